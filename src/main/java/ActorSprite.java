@@ -1,0 +1,238 @@
+import app.image.TileMap;
+
+public class ActorSprite extends TileMap {
+   public int spriteX;
+   public int spriteY;
+   public int width;
+   public int height;
+   public byte dx;
+   public byte dy;
+   public byte fallbackSpeed = 8;
+   public static int boundLeft;
+   public static int boundTop;
+   public static int boundRight;
+   public static int boundBottom;
+   public static int targetX;
+   public static int targetY;
+   public static int targetWidth;
+   public static int targetHeight;
+   public static byte pendingMode;
+   public static byte pendingValue;
+   public static byte STATE_IDLE = 0;
+   public static byte STATE_MOVING = 1;
+   public static byte state;
+   MainCanvas game;
+
+   public ActorSprite(int width, int height, int tileSize, boolean fullScreen, MainCanvas game) {
+      super(width, height, tileSize, fullScreen);
+      this.game = game;
+   }
+
+   public void detach() {
+      this.game = null;
+      this.clearMap(true);
+   }
+
+   public void followTarget(int x, int y, boolean flag) {
+      this.loadScene((short)x, (byte)y);
+      if(flag) {
+         this.loadObjects(this.game.listPanel, this.game.optionsPanel, this.game.sidePanel);
+      }
+
+   }
+
+   private void loadTarget(byte kind, int index) {
+      if(kind == 0) {
+         this.spriteX = this.game.listPanel.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.listPanel.getPosY(index) - getOffsetY();
+         this.width = 1;
+         this.height = 1;
+         this.dx = (byte)(GameUi.absolute(this.game.listPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.listPanel.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.listPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.listPanel.getDeltaY(index)));
+      } else if(kind == 2) {
+         this.spriteX = this.game.sidePanel.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.sidePanel.getPosY(index) - getOffsetY();
+         this.width = 1;
+         this.height = 1;
+         this.dx = (byte)(GameUi.absolute(this.game.sidePanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.sidePanel.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.sidePanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.sidePanel.getDeltaY(index)));
+      } else if(kind == 1) {
+         this.spriteX = this.game.optionsPanel.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.optionsPanel.getPosY(index) - getOffsetY();
+         this.width = 1;
+         this.height = 1;
+         this.dx = (byte)(GameUi.absolute(this.game.optionsPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.optionsPanel.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.optionsPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.optionsPanel.getDeltaY(index)));
+      } else if(kind == 3) {
+         this.spriteX = this.game.menuPanel.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.menuPanel.getPosY(index) - getOffsetY();
+         this.width = 1;
+         this.height = 1;
+         this.dx = (byte)(GameUi.absolute(this.game.menuPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.menuPanel.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.menuPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.menuPanel.getDeltaY(index)));
+      } else if(kind == 4) {
+         this.spriteX = this.game.infoPanel.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.infoPanel.getPosY(index) - getOffsetY();
+         this.width = 1;
+         this.height = 1;
+         this.dx = (byte)(GameUi.absolute(this.game.infoPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.infoPanel.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.infoPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.infoPanel.getDeltaY(index)));
+      } else if(kind == -1) {
+         this.spriteX = targetX - getOffsetX();
+         this.spriteY = targetY - getOffsetY();
+         this.width = 1;
+         this.height = 1;
+         this.dx = (byte)(GameUi.absolute(targetWidth) == 0?this.fallbackSpeed:(byte)GameUi.absolute(targetWidth));
+         this.dy = (byte)(GameUi.absolute(targetHeight) == 0?this.fallbackSpeed:(byte)GameUi.absolute(targetHeight));
+      } else {
+         this.game.mainScreen.onEvent(kind, index);
+      }
+
+   }
+
+   public void moveWithCollision(int originX, int originY, int minX, int minY, int boxW, int boxH) {
+      if(pendingMode == 100) {
+         return;
+      }
+
+      this.loadTarget(pendingMode, (int)pendingValue);
+      this.dx = (byte)(this.dx == 0?this.fallbackSpeed:this.dx);
+      this.dy = (byte)(this.dy == 0?this.fallbackSpeed:this.dy);
+      this.dx = (byte)(this.dx >= MainCanvas.tileSize?MainCanvas.tileSize - 2:this.dx);
+      this.dy = (byte)(this.dy >= MainCanvas.tileSize?MainCanvas.tileSize - 2:this.dy);
+      int moveX;
+      if(this.spriteX + this.width > minX + boxW && GameUi.absolute(this.spriteX + this.width - (minX + boxW)) > this.dx) {
+         setScrollDx(this.dx);
+         moveX = this.dx;
+      } else if(this.spriteX + this.width > minX + boxW && GameUi.absolute(this.spriteX + this.width - (minX + boxW)) <= this.dx) {
+         setScrollDx(GameUi.absolute(this.spriteX + this.width - (minX + boxW)));
+         moveX = GameUi.absolute(this.spriteX + this.width - (minX + boxW));
+      } else if(this.spriteX < minX && GameUi.absolute(this.spriteX - minX) > this.dx) {
+         setScrollDx(-this.dx);
+         moveX = -this.dx;
+      } else if(this.spriteX < minX && GameUi.absolute(this.spriteX - minX) <= this.dx) {
+         setScrollDx(-GameUi.absolute(this.spriteX - minX));
+         moveX = -GameUi.absolute(this.spriteX - minX);
+      } else {
+         setScrollDx(0);
+         moveX = 0;
+      }
+
+      int moveY;
+      if(this.spriteY + this.height > minY + boxH && GameUi.absolute(this.spriteY + this.height - (minY + boxH)) > this.dy) {
+         setScrollDy((int)this.dy);
+         moveY = this.dy;
+      } else if(this.spriteY + this.height > minY + boxH && GameUi.absolute(this.spriteY + this.height - (minY + boxH)) <= this.dy) {
+         setScrollDy(GameUi.absolute(this.spriteY + this.height - (minY + boxH)));
+         moveY = GameUi.absolute(this.spriteY + this.height - (minY + boxH));
+      } else if(this.spriteY < minY && GameUi.absolute(this.spriteY - minY) > this.dy) {
+         setScrollDy(-this.dy);
+         moveY = -this.dy;
+      } else if(this.spriteY < minY && GameUi.absolute(this.spriteY - minY) <= this.dy) {
+         setScrollDy(-GameUi.absolute(this.spriteY - minY));
+         moveY = -GameUi.absolute(this.spriteY - minY);
+      } else {
+         setScrollDy(0);
+         moveY = 0;
+      }
+
+      if(boundLeft != 0 || boundTop != 0 || boundRight != 0 || boundBottom != 0) {
+         if(moveX > 0) {
+            if(getOffsetX() + MainCanvas.screenWidth > boundLeft + boundRight) {
+               setScrollDx(0);
+               moveX = 0;
+            }
+         } else if(moveX < 0 && getOffsetX() < boundLeft) {
+            setScrollDx(0);
+            moveX = 0;
+         }
+
+         if(moveY > 0) {
+            if(getOffsetY() + GameUi.BOTTOM_Y > boundTop + boundBottom) {
+               setScrollDy(0);
+               moveY = 0;
+            }
+         } else if(moveY < 0 && getOffsetY() < boundTop) {
+            setScrollDy(0);
+            moveY = 0;
+         }
+      }
+
+      if(moveX > 0) {
+         if(getOffsetX() + MainCanvas.screenWidth >= getMapPixelWidth()) {
+            setScrollDx(0);
+            moveX = 0;
+         }
+      } else if(moveX < 0 && getOffsetX() <= 0) {
+         setScrollDx(0);
+         moveX = 0;
+      }
+
+      if(moveY > 0) {
+         if(getOffsetY() + GameUi.BOTTOM_Y >= getMapPixelHeight()) {
+            setScrollDy(0);
+            moveY = 0;
+         }
+      } else if(moveY < 0 && getOffsetY() <= 0) {
+         setScrollDy(0);
+         moveY = 0;
+      }
+
+      if(moveX == 0 && moveY == 0) {
+         state = STATE_IDLE;
+      } else {
+         state = STATE_MOVING;
+      }
+
+      applyScroll();
+   }
+
+   public void setTargetFromTouch(int x, int y) {
+      int unusedX = 0;
+      int unusedY = 0;
+      int left = x - GameUi.HALF_WIDTH;
+      int top = y - GameUi.HALF_HEIGHT;
+      if(left <= 0) {
+         left = 1;
+      }
+
+      if(top <= 0) {
+         top = 1;
+      }
+
+      if(left + MainCanvas.screenWidth >= getMapPixelWidth()) {
+         left = getMapPixelWidth() - MainCanvas.screenWidth - 1;
+      }
+
+      if(top + MainCanvas.screenHeight >= getMapPixelHeight()) {
+         top = getMapPixelHeight() - MainCanvas.screenHeight - 1;
+      }
+
+      this.scrollToPixel(left, top);
+      pendingMode = 100;
+   }
+
+   public static void setBounds(int left, int top, int right, int bottom) {
+      boundLeft = left;
+      boundTop = top;
+      boundRight = right;
+      boundBottom = bottom;
+   }
+
+   public static void setTarget(int x, int y, int width, int height) {
+      pendingMode = -1;
+      targetX = x;
+      targetY = y;
+      targetWidth = width;
+      targetHeight = height;
+   }
+
+   public static byte getState() {
+      return state;
+   }
+
+   public static void queueMove(int mode, int value) {
+      pendingMode = (byte)mode;
+      pendingValue = (byte)value;
+   }
+}

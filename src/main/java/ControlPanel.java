@@ -1,0 +1,43 @@
+import app.image.SpriteList;
+
+public class ControlPanel extends SpriteList {
+
+    private MainCanvas game;
+
+    public ControlPanel(boolean visible, MainCanvas game) {
+        super(visible);
+
+        this.game = game;
+
+    }
+
+    public void onPause() {
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void onRelease(int index) {
+    }
+
+    public void onUpdate(int index) {
+
+        if (getCode(index) == 5) {
+            if (getTag(index) == 11 && game.menuPanel.getSelectedIndex() == -1) {
+                setHidden(index, true);
+            } else if (getTag(index) == 11 || getTag(index) == 111) {
+
+                setPosition(index, game.menuPanel.getPosX(0),
+                        game.menuPanel.getPosY(0) - 55);
+            }
+
+        }
+
+        advance(index);
+    }
+
+
+}

@@ -1,0 +1,5 @@
+public class Coordinates
+{
+	int[] points;
+	int[] offsets;
+}

@@ -1,0 +1,1116 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import engine.logic.script.ScriptHandler;
+import engine.logic.script.ScriptRunner;
+import app.image.TileMap;
+
+public class GameScreen2 implements ScriptHandler {
+    MainCanvas handler;
+    public ScriptRunner image;
+    int reservedValue = 0;
+    boolean reservedFlag = false;
+    int pendingCount = 0;
+    int countB = 0;
+    static boolean active = false;
+    int counterH = 0;
+    int counterV = 0;
+    public static final byte ACTION_OPEN_MENU = 0;
+    public static final byte ACTION_CLOSE_MENU = 1;
+    public static final byte ACTION_SELECT_RANGE = 2;
+    public static final byte ACTION_CHECK_TURN_LIMIT = 3;
+    public static final byte ACTION_SPAWN_UNIT = 4;
+    public static final byte ACTION_CHECK_ALL_DEAD = 5;
+    public static final byte ACTION_QUEUE_ENEMY = 6;
+    public static final byte ACTION_SHOW_MESSAGE = 7;
+    public static final byte ACTION_SHOW_TITLE = 8;
+    public static final byte ACTION_SET_DELAY = 9;
+    public static final byte ACTION_SET_POSITION = 10;
+    public static final byte ACTION_MOVE_UNIT = 11;
+    public static final byte ACTION_ACTIVATE_UNIT = 12;
+    public static final byte ACTION_CREATE_UNIT = 13;
+    public static final byte ACTION_MOVE_TOWARD_X = 14;
+    public static final byte ACTION_MOVE_TOWARD_Y = 15;
+    public static final byte ACTION_SCROLL_TO = 16;
+    public static final byte ACTION_NOTIFY_CLICK = 17;
+    public static final byte ACTION_WAIT_FRAMES = 18;
+    public static final byte ACTION_QUEUE_MOVE = 19;
+    public static final byte ACTION_RUN_SCRIPT = 20;
+    public static final byte ACTION_SET_FACING = 21;
+    public static final byte ACTION_SET_MODE = 22;
+    public static final byte ACTION_SHOW_LINE = 23;
+    public static final byte ACTION_SHOW_HINT = 24;
+    public static final byte ACTION_OPEN_OVERLAY = 25;
+    public static final byte ACTION_CLOSE_OVERLAY = 26;
+    public static final byte ACTION_APPLY_ORDER = 27;
+    public static final byte ACTION_PAUSE_OPTIONS = 28;
+    public static final byte ACTION_SET_BUSY = 29;
+    public static final byte ACTION_CLEAR_BUSY = 30;
+    public static final byte ACTION_REQUEST_ACTION = 31;
+    public static final byte ACTION_CHECK_ACTION = 32;
+    public static final byte ACTION_IS_READY = 33;
+    public static final byte ACTION_TRY_CAPTURE = 34;
+    public static final byte ACTION_START_BATTLE = 35;
+    public static final byte ACTION_PAUSE_WITH_TIP = 36;
+    public static final byte ACTION_SET_READY = 37;
+    public static final byte ACTION_CLEAR_READY = 38;
+    public static final byte ACTION_SEND_CONFIRM = 39;
+    public static final byte ACTION_CLEAR_MENU = 40;
+    byte unitSlot;
+    byte spawnIndex;
+    byte cooldown;
+    boolean messageShown;
+    boolean messageAck;
+    byte messageStep;
+    short flashTimer;
+    boolean titleShown;
+    boolean titleAck;
+    boolean titleIsWin;
+    short stepCounter;
+    byte modeA;
+    byte modeB;
+    short timer;
+    short textFrames;
+    boolean textDone;
+    boolean hintShown;
+    boolean hintAck;
+    byte pendingAction;
+    boolean readyFlag;
+    byte charValue;
+    boolean scrolling;
+    boolean overlayOpen;
+    boolean busy;
+    boolean menuOpen;
+    boolean textShown = false;
+    boolean textAck = false;
+    String textLine;
+
+    public GameScreen2(MainCanvas game) {
+        this.image = new ScriptRunner(this, false, 3, 10, 10);
+        this.handler = game;
+        this.image.setActive(true);
+        active = false;
+    }
+
+    public void dispose() {
+        this.image.release();
+        active = false;
+        this.handler = null;
+    }
+
+    @Override
+    public int resetRound(int gameLevel) {
+        pendingCount = 0;
+        return 0;
+    }
+
+    // Executes one script command; the arguments are read from the script runner.
+    @Override
+    public boolean runAction(int actionCode) {
+        if (actionCode == ACTION_OPEN_MENU) {
+            this.openMenu();
+        } else if (actionCode == ACTION_CLOSE_MENU) {
+            this.closeMenu();
+        } else if (actionCode == ACTION_SELECT_RANGE) {
+            return this.selectRange(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_CHECK_TURN_LIMIT) {
+            return this.checkTurnLimit(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_SPAWN_UNIT) {
+            return this.spawnUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
+                    this.image.getIntArg(3), this.image.getIntArg(4));
+        } else if (actionCode == ACTION_CHECK_ALL_DEAD) {
+            return this.checkAllDead();
+        } else if (actionCode == 6) {
+            return this.queueEnemy(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+        } else if (actionCode == ACTION_SHOW_MESSAGE) {
+            return this.showMessage(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_SHOW_TITLE) {
+            return this.showTitle(this.image.getIntArg(0), this.image.getStringArg(1), this.image.getStringArg(2));
+        } else if (actionCode == ACTION_SET_DELAY) {
+            return this.setDelay(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_SET_POSITION) {
+            return this.setPosition(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
+                    this.image.getIntArg(3));
+        } else if (actionCode == ACTION_MOVE_UNIT) {
+            return this.moveUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
+                    this.image.getIntArg(3));
+        } else if (actionCode == ACTION_ACTIVATE_UNIT) {
+            return this.activateUnit(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_CREATE_UNIT) {
+            return this.createUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
+                    this.image.getIntArg(3), this.image.getIntArg(4), this.image.getIntArg(5));
+        } else if (actionCode == ACTION_MOVE_TOWARD_X) {
+            return this.moveTowardTarget(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+        } else if (actionCode == ACTION_MOVE_TOWARD_Y) {
+            return this.adjustHeight(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+        } else if (actionCode == ACTION_SCROLL_TO) {
+            return this.scrollToCenter(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+        } else if (actionCode == ACTION_NOTIFY_CLICK) {
+            return this.notifyClick(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_WAIT_FRAMES) {
+            this.stepCounter = (short) (this.stepCounter + 1);
+            if (this.stepCounter > this.image.getIntArg(0)) {
+                this.stepCounter = (short) 0;
+                return true;
+            } else {
+                return false;
+            }
+        } else if (actionCode == ACTION_QUEUE_MOVE) {
+            ActorSprite.queueMove(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_RUN_SCRIPT) {
+            this.image.runScript(this.image.getStringArg(0));
+        } else if (actionCode == ACTION_SET_FACING) {
+            return this.setFacing(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
+                    this.image.getIntArg(3));
+        } else if (actionCode == ACTION_SET_MODE) {
+            return this.setMode(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_SHOW_LINE) {
+            return this.showLine(this.image.getStringArg(0));
+        } else if (actionCode == ACTION_SHOW_HINT) {
+            return this.showHint(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_OPEN_OVERLAY) {
+            this.overlayOpen = true;
+        } else if (actionCode == ACTION_CLOSE_OVERLAY) {
+            this.overlayOpen = false;
+        } else if (actionCode == ACTION_APPLY_ORDER) {
+            this.applyOrder(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+        } else if (actionCode == ACTION_PAUSE_OPTIONS) {
+            this.handler.optionsPanel.setPaused(true);
+        } else if (actionCode == ACTION_SET_BUSY) {
+            this.busy = true;
+        } else if (actionCode == ACTION_CLEAR_BUSY) {
+            this.busy = false;
+        } else if (actionCode == ACTION_REQUEST_ACTION) {
+            return this.requestAction(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_CHECK_ACTION) {
+            return this.checkAction();
+        } else if (actionCode == ACTION_IS_READY) {
+            return this.isReady(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_TRY_CAPTURE) {
+            return this.tryCapture(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_START_BATTLE) {
+            this.startBattle(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
+            this.handler.optionsPanel.setPaused(true);
+            this.handler.mainScreen.showTip((byte) 1);
+        } else if (actionCode == ACTION_SET_READY) {
+            this.readyFlag = true;
+        } else if (actionCode == ACTION_CLEAR_READY) {
+            this.readyFlag = false;
+        } else if (actionCode == ACTION_SEND_CONFIRM) {
+            this.sendConfirm();
+        } else if (actionCode == ACTION_CLEAR_MENU) {
+            this.menuOpen = false;
+        }
+
+        return true;
+    }
+
+    public void resetState() {
+        this.pendingCount = 0;
+        this.counterV = 0;
+        this.countB = 0;
+        active = false;
+        this.counterH = 0;
+        this.unitSlot = -1;
+        this.spawnIndex = 0;
+        this.cooldown = 0;
+        this.messageShown = false;
+        this.messageAck = false;
+        this.messageStep = 0;
+        this.flashTimer = 0;
+        this.titleShown = false;
+        this.titleAck = false;
+        this.titleIsWin = false;
+        this.overlayOpen = false;
+        this.busy = false;
+        this.stepCounter = 0;
+        this.modeA = 0;
+        this.modeB = 0;
+        this.timer = 0;
+        this.textFrames = 0;
+        this.textDone = false;
+        this.hintShown = false;
+        this.hintAck = false;
+        this.pendingAction = -1;
+        this.readyFlag = false;
+        this.scrolling = false;
+    }
+
+    public void saveToFile(String path) {
+        try {
+            this.image.loadScript(path);
+            this.image.runScript(path);
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public boolean paint(Graphics s) {
+        this.image.update();
+        if (this.paintDialog(s) || this.paintFlash(s) || this.paintFade(s)
+                || this.paintText(s) || this.paintHint(s)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean handleKey(int keyCode) {
+        if (this.handleDialogKey(keyCode) || this.handleSelect(keyCode) || this.handleHintKey(keyCode) || this.handleActionKey(keyCode)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isActive() {
+        return this.menuOpen;
+    }
+
+    public boolean isOverlayOpen() {
+        return this.overlayOpen;
+    }
+
+    public boolean isBusy() {
+        return this.busy;
+    }
+
+    public void openMenu() {
+        this.busy = true;
+        this.overlayOpen = true;
+        this.menuOpen = true;
+        this.handler.menuController.setStalled(false);
+        this.handler.menuController.checkIdle();
+    }
+
+    public void closeMenu() {
+        this.busy = false;
+        this.overlayOpen = false;
+        this.menuOpen = false;
+        this.image.stop();
+    }
+
+    public boolean selectRange(int start, int end) {
+        if (start < end) {
+            if (GameUi.isBetween(TileMap.getOffsetX() / 16 - 1, start, end)) {
+                this.handler.optionsPanel.setArea(start * 16, 0, (end - start) * 16, 300);
+                if (MainCanvas.screenHeight > 320) {
+                    ActorSprite.setBounds(start * 16, 0, (end - start) * 16, GameUi.viewHeight);
+                } else {
+                    ActorSprite.setBounds(start * 16, 0, (end - start) * 16, 300);
+                }
+
+                return true;
+            }
+        } else if (end < start && GameUi.isBetween((TileMap.getOffsetX() + GameUi.viewWidth) / 16 + 1, end, start)) {
+            this.handler.optionsPanel.setArea(end * 16, 0, (start - end) * 16, 300);
+            if (MainCanvas.screenHeight > 320) {
+                ActorSprite.setBounds(end * 16, 0, (start - end) * 16, GameUi.viewHeight);
+            } else {
+                ActorSprite.setBounds(end * 16, 0, (start - end) * 16, 300);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean checkTurnLimit(int limit) {
+        if (this.handler.optionsPanel.getAliveCount() <= limit) {
+            this.handler.mainScreen.showTip((byte) 2);
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean spawnUnit(int tileY, int tileX, int typeId, int dir, int param) {
+        int slot = this.handler.optionsPanel.addActor(tileX * 16, tileY * 16, (short) typeId, (byte) dir, (byte) 0, true, "n",
+                (byte) param, (byte) 0, (byte) 0, (short) 0);
+        if (slot >= 0) {
+            CellGrid.refreshOne(this.handler.optionsPanel, 1, slot);
+            this.handler.optionsPanel.initActor(slot);
+            CellGrid.setCellData(1, slot, 5, 0);
+        }
+
+        return true;
+    }
+
+    public boolean checkAllDead() {
+        if (this.handler.optionsPanel.getAliveCount() == 0) {
+            if (MainCanvas.screenHeight > 320) {
+                ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.viewHeight);
+            } else {
+                ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), 300);
+            }
+
+            this.handler.mainScreen.showTip((byte) 3);
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean queueEnemy(int typeId, int threshold, int waves) {
+        if (this.unitSlot == -1) {
+            this.unitSlot = (byte) this.handler.optionsPanel.findSlot((short) typeId);
+            this.spawnIndex = 0;
+            this.cooldown = 0;
+        }
+
+        if (this.handler.optionsPanel.isDone(this.unitSlot)) {
+            if (this.handler.optionsPanel.getAliveCount() == 0) {
+                this.handler.mainScreen.showTip((byte) 3);
+            }
+
+            return true;
+        }
+
+        if (this.handler.optionsPanel.getAliveCount() <= threshold && this.cooldown == 0) {
+            this.image.runScript(this.image.getStringArg(3 + this.spawnIndex));
+            this.handler.mainScreen.showTip((byte) 2);
+            ++this.spawnIndex;
+            if (this.spawnIndex >= waves) {
+                this.spawnIndex = 0;
+            }
+
+            this.cooldown = 10;
+        }
+
+        if (this.cooldown != 0) {
+            --this.cooldown;
+        }
+
+        return false;
+    }
+
+    public boolean showMessage(int duration) {
+        if (!this.messageShown) {
+            this.messageStep = 0;
+            this.messageShown = true;
+            this.messageAck = false;
+            this.handler.textRenderer.clear();
+            this.handler.textRenderer.setText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            ++this.messageStep;
+        } else if (this.messageAck) {
+            if (this.messageStep + 1 > duration) {
+                this.messageStep = 0;
+                this.messageShown = false;
+                this.messageAck = false;
+                this.handler.textRenderer.clear();
+                this.handler.mainScreen.setupFade();
+                return true;
+            }
+
+            this.handler.textRenderer.clear();
+            this.handler.textRenderer.setText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            ++this.messageStep;
+            this.messageAck = false;
+        }
+
+        return false;
+    }
+
+    public boolean paintFlash(Graphics g) {
+        if (this.messageShown) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setColor(255, 255, 255);
+            this.handler.textRenderer.draw(g, 5, 5);
+            g.setColor(16777215);
+            GameUi.drawBorder(g, (byte) 0, (byte) 4, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean handleSelect(int keyCode) {
+        if (this.messageShown) {
+            if (GameUi.isNextKey(keyCode)) {
+                if (this.handler.textRenderer.hasMorePages()) {
+                    this.handler.textRenderer.nextPage();
+                } else {
+                    this.setDelay(2);
+                    this.messageAck = true;
+                }
+
+                return true;
+            }
+
+            if (GameUi.isSkipKey(keyCode)) {
+                this.messageAck = true;
+                this.messageStep = 100;
+                this.setDelay(2);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean showTitle(int kind, String header, String body) {
+        if (!this.titleShown) {
+            this.titleShown = true;
+            this.titleAck = false;
+            this.titleIsWin = kind == 1;
+            this.handler.textRenderer.clear();
+            this.handler.textRenderer.setText(header + ":" + body, MainCanvas.screenWidth - 30 - 90, 50, false, 0, 16777215);
+        } else if (this.titleAck) {
+            this.titleShown = false;
+            this.titleAck = false;
+            this.titleIsWin = false;
+            this.handler.textRenderer.clear();
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean paintDialog(Graphics g) {
+        if (this.titleShown) {
+            int dialogX = (MainCanvas.screenWidth - 240) / 2;
+            g.setColor(0);
+            g.fillRect(0, GameUi.viewHeight, MainCanvas.screenWidth, GameUi.viewHeight);
+            this.handler.mainScreen.footerPanel.drawFrame(g, 41, (String) null, dialogX, GameUi.viewHeight);
+            g.setColor(255, 255, 255);
+            this.handler.textRenderer.draw(g, 55, MainCanvas.screenHeight - 60);
+            this.handler.mainScreen.drawSoftKey(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+                    MainCanvas.screenHeight - 20);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean handleDialogKey(int keyCode) {
+        if (this.titleShown && (GameUi.isSkipKey(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
+            if (this.handler.textRenderer.hasMorePages()) {
+                this.handler.textRenderer.nextPage();
+            } else {
+                this.titleAck = true;
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean setDelay(int duration) {
+        this.flashTimer = (short) duration;
+        return true;
+    }
+
+    public boolean paintFade(Graphics g) {
+        if (this.flashTimer > 0) {
+            this.flashTimer = (short) (this.flashTimer - 1);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean setPosition(int panelKind, int unitId, int x, int y) {
+        int slot;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            this.handler.listPanel.setPosition(slot, x, y);
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            this.handler.sidePanel.setPosition(slot, x, y);
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            this.handler.optionsPanel.setPosition(slot, x, y);
+        } else if (panelKind == 3) {
+            this.handler.menuController.setPosition(0, x, y);
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            this.handler.infoPanel.setPosition(slot, x, y);
+        }
+
+        return true;
+    }
+
+    public boolean moveUnit(int panelKind, int unitId, int param1, int param2) {
+        int slot;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) param1, (byte) param2);
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) param1, (byte) param2);
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) param1, (byte) param2);
+        } else if (panelKind == 3) {
+            CellGrid.setCellStep(this.handler.menuController, panelKind, 0, (byte) param1, (byte) param2);
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) param1, (byte) param2);
+        }
+
+        return true;
+    }
+
+    public boolean activateUnit(int panelKind, int unitId) {
+        int slot;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            this.handler.listPanel.setHidden(slot, true);
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            this.handler.sidePanel.setHidden(slot, true);
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            this.handler.optionsPanel.setHidden(slot, true);
+        } else if (panelKind == 3) {
+            this.handler.menuController.setHidden(0, true);
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            this.handler.infoPanel.setHidden(slot, true);
+        }
+
+        return true;
+    }
+
+    public boolean createUnit(int panelKind, int unitId, int frames, int width, int height, int speed) {
+        int newSlot;
+        if (panelKind == 0) {
+            this.handler.listPanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+                    (byte) speed, (byte) 0, (short) width);
+        } else if (panelKind == 2) {
+            this.handler.sidePanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+                    (byte) speed, (byte) 0, (short) width);
+        } else if (panelKind == 1) {
+            newSlot = this.handler.optionsPanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null",
+                    (byte) height, (byte) speed, (byte) 0, (short) width);
+            if (newSlot >= 0 && panelKind == 1) {
+                CellGrid.refreshOne(this.handler.optionsPanel, 1, newSlot);
+                this.handler.optionsPanel.initActor(newSlot);
+                CellGrid.setCellData(1, newSlot, 5, 0);
+            }
+        } else if (panelKind == 3) {
+            this.handler.menuController.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+                    (byte) speed, (byte) 0, (short) width);
+        } else if (panelKind == 4) {
+            this.handler.infoPanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+                    (byte) speed, (byte) 0, (short) width);
+        }
+
+        return true;
+    }
+
+    public boolean moveTowardTarget(int panelKind, int unitId, int targetX) {
+        int slot;
+        int currentX;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            currentX = this.handler.listPanel.getX(slot);
+            if (GameUi.absolute(currentX - targetX) < 16) {
+                CellGrid.setCellLevel(this.handler.listPanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentX < targetX) {
+                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 3);
+            } else if (currentX > targetX) {
+                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 2);
+            }
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            currentX = this.handler.sidePanel.getX(slot);
+            if (GameUi.absolute(currentX - targetX) < 16) {
+                CellGrid.setCellLevel(this.handler.sidePanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentX < targetX) {
+                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 3);
+            } else if (currentX > targetX) {
+                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 2);
+            }
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            currentX = this.handler.optionsPanel.getX(slot);
+            if (GameUi.absolute(currentX - targetX) < 16) {
+                CellGrid.setCellLevel(this.handler.optionsPanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentX < targetX) {
+                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 3);
+            } else if (currentX > targetX) {
+                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 2);
+            }
+        } else if (panelKind == 3) {
+            slot = 0;
+            currentX = this.handler.menuController.getX(slot);
+            if (GameUi.absolute(currentX - targetX) < 16) {
+                CellGrid.setCellLevel(this.handler.menuController, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentX < targetX) {
+                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 3);
+            } else if (currentX > targetX) {
+                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 2);
+            }
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            currentX = this.handler.infoPanel.getX(slot);
+            if (GameUi.absolute(currentX - targetX) < 16) {
+                CellGrid.setCellLevel(this.handler.infoPanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentX < targetX) {
+                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 3);
+            } else if (currentX > targetX) {
+                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 2);
+            }
+        }
+
+        return false;
+    }
+
+    public boolean adjustHeight(int panelKind, int unitId, int targetY) {
+        int slot;
+        int currentY;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            currentY = this.handler.listPanel.getY(slot);
+            if (GameUi.absolute(currentY - targetY) < 16) {
+                CellGrid.setCellLevel(this.handler.listPanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentY < targetY) {
+                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 1);
+            } else if (currentY > targetY) {
+                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 0);
+            }
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            currentY = this.handler.sidePanel.getY(slot);
+            if (GameUi.absolute(currentY - targetY) < 16) {
+                CellGrid.setCellLevel(this.handler.sidePanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentY < targetY) {
+                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 1);
+            } else if (currentY > targetY) {
+                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 0);
+            }
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            currentY = this.handler.optionsPanel.getY(slot);
+            if (GameUi.absolute(currentY - targetY) < 16) {
+                CellGrid.setCellLevel(this.handler.optionsPanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentY < targetY) {
+                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 1);
+            } else if (currentY > targetY) {
+                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 0);
+            }
+        } else if (panelKind == 3) {
+            slot = 0;
+            currentY = this.handler.menuController.getY(slot);
+            if (GameUi.absolute(currentY - targetY) < 16) {
+                CellGrid.setCellLevel(this.handler.menuController, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentY < targetY) {
+                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 1);
+            } else if (currentY > targetY) {
+                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 0);
+            }
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            currentY = this.handler.infoPanel.getY(slot);
+            if (GameUi.absolute(currentY - targetY) < 16) {
+                CellGrid.setCellLevel(this.handler.infoPanel, panelKind, slot, (byte) 0);
+                return true;
+            }
+
+            if (currentY < targetY) {
+                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 1);
+            } else if (currentY > targetY) {
+                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 0);
+            }
+        }
+
+        return true;
+    }
+
+    public boolean scrollToCenter(int focusX, int focusY, int panSpeed) {
+        int targetX;
+        if (focusX < MainCanvas.screenWidth >> 1) {
+            targetX = MainCanvas.screenWidth >> 1;
+        } else if (focusX > TileMap.getMapPixelWidth() - (MainCanvas.screenWidth >> 1)) {
+            targetX = TileMap.getMapPixelWidth() - (MainCanvas.screenWidth >> 1);
+        } else {
+            targetX = focusX;
+        }
+
+        int targetY;
+        if (focusY < MainCanvas.screenHeight >> 1) {
+            targetY = MainCanvas.screenHeight >> 1;
+        } else if (focusY > TileMap.getMapPixelHeight() - (MainCanvas.screenHeight >> 1)) {
+            targetY = TileMap.getMapPixelHeight() - (MainCanvas.screenHeight >> 1);
+        } else {
+            targetY = focusY;
+        }
+
+        if (!this.scrolling) {
+            this.scrolling = true;
+            ActorSprite.setTarget(targetX, targetY, panSpeed, panSpeed);
+        }
+
+        if (ActorSprite.getState() == ActorSprite.STATE_IDLE) {
+            this.scrolling = false;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean notifyClick(int tileX, int tileY) {
+        this.handler.actor.setTargetFromTouch(tileX, tileY);
+        return true;
+    }
+
+    public boolean setFacing(int panelKind, int unitId, int direction, int flag) {
+        int slot;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            this.handler.listPanel.setDirection(slot, direction, 0);
+            this.handler.listPanel.setMirrored(slot, flag == 1);
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            this.handler.sidePanel.setDirection(slot, direction, 0);
+            this.handler.sidePanel.setMirrored(slot, flag == 1);
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            this.handler.optionsPanel.setDirection(slot, direction, 0);
+            this.handler.optionsPanel.setMirrored(slot, flag == 1);
+        } else if (panelKind == 3) {
+            slot = 0;
+            this.handler.menuController.setDirection(slot, direction, 0);
+            this.handler.menuController.setMirrored(slot, flag == 1);
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            this.handler.infoPanel.setDirection(slot, direction, 0);
+            this.handler.infoPanel.setMirrored(slot, flag == 1);
+        }
+
+        return true;
+    }
+
+    public boolean setMode(int modeAValue, int modeBValue) {
+        this.modeA = (byte) modeAValue;
+        this.modeB = (byte) modeBValue;
+        this.timer = 10;
+        this.handler.mainScreen.modeA = this.modeA;
+        this.handler.mainScreen.modeB = this.modeB;
+        MainCanvas.changeState((byte) 3);
+        return true;
+    }
+
+    public void setTimer(int t) {
+        this.timer = (short) t;
+    }
+
+    public int getTimer() {
+        return this.timer;
+    }
+
+    public int getModeA() {
+        return this.modeA;
+    }
+
+    public int getModeB() {
+        return this.modeB;
+    }
+
+    public boolean showLine(String text) {
+        if (!this.textShown) {
+            this.textShown = true;
+            this.textAck = false;
+            this.textDone = false;
+            this.textFrames = 0;
+            this.textLine = text;
+        } else if (this.textAck) {
+            this.textLine = null;
+            this.textShown = false;
+            this.textDone = true;
+            this.setDelay(2);
+            this.handler.mainScreen.setupFade();
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean paintText(Graphics g) {
+        if (this.textShown) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g.setColor(255, 255, 255);
+            g.drawString(this.textLine, GameUi.centerX, GameUi.centerY, 17);
+            ++this.textFrames;
+            // The line closes on its own after 40 frames
+            if (this.textFrames > 40) {
+                this.textAck = true;
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean showHint(int index) {
+        if (!this.hintShown) {
+            this.hintShown = true;
+            this.hintAck = false;
+            this.handler.textRenderer.clear();
+            this.handler.textRenderer.setText(GameUi.HELP_TEXTS[67 + index], MainCanvas.screenWidth - 20 - 100, 50, false, 0, 16777215);
+            this.handler.menuController.setStalled(false);
+            CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 0);
+        } else if (this.hintAck) {
+            this.hintShown = false;
+            this.hintAck = false;
+            this.handler.textRenderer.clear();
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean paintHint(Graphics g) {
+        if (this.hintShown) {
+            int dialogX = (MainCanvas.screenWidth - 240) / 2;
+            g.setColor(0);
+            g.fillRect(0, GameUi.viewHeight, MainCanvas.screenWidth, GameUi.viewHeight);
+            this.handler.mainScreen.footerPanel.drawFrame(g, 41, (String) null, dialogX, GameUi.viewHeight);
+            g.setColor(255, 255, 255);
+            this.handler.textRenderer.draw(g, 55, MainCanvas.screenHeight - 60);
+            this.handler.mainScreen.drawSoftKey(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+                    MainCanvas.screenHeight - 20);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean handleHintKey(int keyCode) {
+        if (this.hintShown && (GameUi.isSkipKey(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
+            if (this.handler.textRenderer.hasMorePages()) {
+                this.handler.textRenderer.nextPage();
+            } else {
+                this.hintAck = true;
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void applyOrder(int panelKind, int unitId, int order) {
+        int slot = 0;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+        } else if (panelKind == 3) {
+            slot = 0;
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+        }
+
+        CellGrid.setCellData(panelKind, slot, 0, order);
+        CellGrid.setCellData(panelKind, slot, 1, order);
+    }
+
+    public boolean requestAction(int actionId) {
+        if (this.pendingAction != -1 && actionId != -1) {
+            return false;
+        } else {
+            this.pendingAction = (byte) actionId;
+            this.handler.mainScreen.showActionPrompt(false);
+            return true;
+        }
+    }
+
+    public boolean checkAction() {
+        if (this.pendingAction == 0) {
+            if (this.handler.menuController.getTarget() != -1) {
+                this.handler.mainScreen.showActionPrompt(true);
+                return true;
+            }
+        } else if (this.pendingAction == 1) {
+            if (CellGrid.getCellData(3, 0, 13) >= 15) {
+                this.startBattle(0);
+                return true;
+            }
+        } else if (this.pendingAction == 2) {
+            if (CellGrid.getCellValue(3, 0, 0) == 0 && CellGrid.getCellData(3, 0, 13) >= 30) {
+                this.startBattle(1);
+                return true;
+            }
+        } else if (this.pendingAction == 3 && CellGrid.getCellValue(3, 0, 0) == 0 && CellGrid.getCellData(3, 0, 13) >= 100) {
+            this.startBattle(2);
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean handleActionKey(int keyCode) {
+        if (this.pendingAction == 0) {
+            if (this.handler.menuController.getTarget() != -1 && GameUi.isKeyGroupEight(keyCode)
+                    && !this.hintShown && !this.overlayOpen) {
+                this.handler.menuController.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 10);
+                this.handler.menuController.setTarget(-1);
+                this.pendingAction = -1;
+                this.handler.mainScreen.showActionPrompt(false);
+            }
+
+            return true;
+        } else if (this.pendingAction == 1) {
+            if (CellGrid.getCellData(3, 0, 13) >= 15 && keyCode == 118 && !this.hintShown) {
+                this.handler.menuController.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 8);
+                this.pendingAction = -1;
+                CellGrid.setCellData(3, 0, 13, 30);
+                this.handler.mainScreen.showActionPrompt(false);
+                return true;
+            }
+        } else if (this.pendingAction == 2) {
+            if (CellGrid.getCellData(3, 0, 13) >= 30 && keyCode == 110 && !this.hintShown) {
+                this.handler.menuController.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 9);
+                this.pendingAction = -1;
+                CellGrid.setCellData(3, 0, 13, 100);
+                this.handler.mainScreen.showActionPrompt(false);
+                return true;
+            }
+        } else if (this.pendingAction == 3) {
+            if (CellGrid.getCellData(3, 0, 13) >= 100 && keyCode == 106 && !this.hintShown) {
+                this.handler.menuController.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 11);
+                this.pendingAction = -1;
+                CellGrid.setCellData(3, 0, 13, 0);
+                this.handler.mainScreen.showActionPrompt(false);
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean isReady(int panelKind, int unitId) {
+        int slot;
+        if (panelKind == 0) {
+            slot = this.handler.listPanel.findSlot((short) unitId);
+            if (this.handler.listPanel.isDone(slot)) {
+                return true;
+            }
+        } else if (panelKind == 2) {
+            slot = this.handler.sidePanel.findSlot((short) unitId);
+            if (this.handler.sidePanel.isDone(slot)) {
+                return true;
+            }
+        } else if (panelKind == 1) {
+            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            if (this.handler.optionsPanel.isDone(slot)) {
+                return true;
+            }
+        } else if (panelKind == 3) {
+            if (this.handler.menuController.isDone(0)) {
+                return true;
+            }
+        } else if (panelKind == 4) {
+            slot = this.handler.infoPanel.findSlot((short) unitId);
+            if (this.handler.infoPanel.isDone(slot)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public boolean tryCapture(int targetKind, int unitId) {
+        int x2 = 0;
+        int y2 = 0;
+        int slot = this.handler.optionsPanel.findSlot((short) unitId);
+        if (this.handler.optionsPanel.getX(slot) > this.handler.menuController.getX(0)) {
+            x2 = this.handler.optionsPanel.getX(slot) - 50;
+        } else {
+            x2 = this.handler.optionsPanel.getX(slot) + 50;
+        }
+
+        if (!this.moveTowardTarget(3, 0, x2)) {
+            return false;
+        } else if (!this.adjustHeight(3, 0, this.handler.optionsPanel.getY(slot))) {
+            return false;
+        } else {
+            y2 = this.handler.menuController.getX(0);
+            if (this.handler.optionsPanel.getX(slot) > y2) {
+                CellGrid.setCellLevel(this.handler.menuController, (byte) 3, 0, (byte) 3);
+            } else {
+                CellGrid.setCellLevel(this.handler.menuController, (byte) 3, 0, (byte) 2);
+            }
+
+            return true;
+        }
+    }
+
+    public void startBattle(int sideIdx) {
+        this.handler.sidePanel.clear();
+        this.handler.menuController.setTarget(-1);
+        if (sideIdx == 0) {
+            this.handler.sidePanel.addActor(this.handler.menuController.getX(0), this.handler.menuController.getY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+                    (byte) 0, (byte) 38, (short) 111);
+        } else if (sideIdx == 1) {
+            this.handler.sidePanel.addActor(this.handler.menuController.getX(0), this.handler.menuController.getY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+                    (byte) 0, (byte) 39, (short) 111);
+        } else if (sideIdx == 2) {
+            this.handler.sidePanel.addActor(this.handler.menuController.getX(0), this.handler.menuController.getY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+                    (byte) 0, (byte) 41, (short) 111);
+        }
+
+    }
+
+    public boolean isSelectedReady() {
+        return this.readyFlag;
+    }
+
+    public boolean sendConfirm() {
+        this.charValue = 10;
+        MainCanvas.changeState((byte) 2);
+        return true;
+    }
+
+    public void setCharValue(int value) {
+        this.charValue = (byte) value;
+    }
+
+    public int getCharValue() {
+        return this.charValue;
+    }
+}

@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Graphics;
+
+import app.image.LayerGrid;
+import app.image.TileMap;
+
+public class MapTile extends LayerGrid {
+
+    MainCanvas owner;
+
+    public MapTile(int width, int height, int layers, int cellSize, MainCanvas owner) {
+        super(width, height, layers, cellSize);
+        this.owner = owner;
+
+    }
+
+    public void reset() {
+        owner = null;
+        release();
+    }
+
+    public void paintCell(Graphics g, int row, int col) {
+
+        byte cell = getKindAt(row, col);
+        short id = getIdAt(row, col);
+
+        switch (cell) {
+
+            case 1:
+
+                short code = owner.optionsPanel.getCode(id);
+                if( code == 1 ||
+                    code == 2 ||
+                    code == 3 ||
+                    code == 4 ||
+                    code == 6 ||
+                    code == 7 ){
+
+                    if(owner.optionsPanel.getPalette(id) != 0 ){
+                    owner.mainScreen.paintSprite(g, owner.optionsPanel.getPalette(id),
+                            owner.optionsPanel.getPosX(id) + owner.optionsPanel.getDeltaX(id) - TileMap.getOffsetX(),
+                            owner.optionsPanel.getPosY(id) + owner.optionsPanel.getDeltaY(id) - TileMap.getOffsetY() - 70);
+                    }
+
+                  }
+
+                break;
+        }
+    }
+
+    public void paintEntry(Graphics g, int row, int col) {
+
+
+        byte cell = getKindAt(row, col);
+        short id = getIdAt(row, col);
+
+        switch (cell) {
+
+            case 1:
+                break;
+
+        }
+    }
+}

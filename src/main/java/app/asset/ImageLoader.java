@@ -1,0 +1,80 @@
+package app.asset;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+import app.ui.GraphicsUtil;
+
+public class ImageLoader {
+
+	static final short frameLimit = 10;
+
+	public static Image[] loadImages(String name) throws IOException {
+		ResourceReader r = null;
+		Image[] c = null;
+		r = new ResourceReader(name);
+		String type = r.readLengthPrefixedString();
+		System.out.println(type);
+		if (type.equals("SEPNG24")) {
+			c = readImages(r);
+		}
+		r.close();
+		r = null;
+		return c;
+	}
+
+	public static Image readImage(ResourceReader r) throws IOException {
+		int width = r.readUnsignedByte();
+		width = ByteCodec.toUnsignedInt((byte) width);
+		int height = r.readUnsignedByte();
+		height = ByteCodec.toUnsignedInt((byte) height);
+		int count = width * height;
+		int[] rgba = new int[count];
+		byte alpha, red, green, blue;
+		for (int i = 0; i < count; i++) {
+			alpha = (byte) r.readUnsignedByte();
+			red = (byte) r.readUnsignedByte();
+			green = (byte) r.readUnsignedByte();
+			blue = (byte) r.readUnsignedByte();
+			rgba[i] = GraphicsUtil.argb(alpha, red, green, blue);
+		}
+		Image image_file = Image.createRGBImage(rgba, width, height, true);
+		rgba = null;
+		return image_file;
+	}
+
+	public static Image[] readImages(ResourceReader r) throws IOException {
+		Image[] frames = null;
+		short frame_count = r.readShort();
+		if (frame_count > 0) {
+			frames = new Image[frame_count];
+			for (int i = 0; i < frame_count; i++) {
+				frames[i] = readImage(r);
+			}
+		}
+		return frames;
+	}
+
+	// Header "sepng\n", then two segment lengths; the second segment is stored first in the file.
+	public static Image loadImage(String name) throws IOException {
+		ResourceReader r = new ResourceReader(name);
+		Image c = null;
+		byte[] buf;
+		if (r.readUnsignedByte() == 's' && r.readUnsignedByte() == 'e' && r.readUnsignedByte() == 'p'
+				&& r.readUnsignedByte() == 'n' && r.readUnsignedByte() == 'g'
+				&& 10 == r.readUnsignedByte()) {
+			int sc = r.readInt();
+			int oc = r.readInt();
+			buf = new byte[sc + oc];
+			r.getStream().read(buf, sc, oc);
+			r.getStream().read(buf, 0, sc);
+			c = Image.createImage(buf, 0, sc + oc);
+			buf = null;
+		}
+		r.close();
+		r = null;
+		return c;
+	}
+
+}
