@@ -26,9 +26,9 @@ public class ImageLoader {
 
 	public static Image readImage(ResourceReader r) throws IOException {
 		int width = r.readUnsignedByte();
-		width = ByteCodec.toUnsignedInt((byte) width);
+		width = ByteCodec.decodeIndex((byte) width);
 		int height = r.readUnsignedByte();
-		height = ByteCodec.toUnsignedInt((byte) height);
+		height = ByteCodec.decodeIndex((byte) height);
 		int count = width * height;
 		int[] rgba = new int[count];
 		byte alpha, red, green, blue;

@@ -72,7 +72,7 @@ public class SaveStore {
 		buffer[position++]=value;
 	}
 
-	static byte[] readRecord(String name) throws RecordStoreException {
+	public static byte[] readRecord(String name) throws RecordStoreException {
 		System.out.println("******************************************读取："+name);
 		RecordStore rms = null;
 		byte[] rec = null;
@@ -82,7 +82,7 @@ public class SaveStore {
 		return rec;
 	}
 
-	static void writeRecord(String name, byte[] buf, int len) {
+	public static void writeRecord(String name, byte[] buf, int len) {
 		System.out.println("******************************************保存："+name);
 		try {
 			RecordStore rms = RecordStore.openRecordStore(name, true);

@@ -318,10 +318,18 @@ public class SpriteManager {
                 }
 
                 switch (transform) {
-                    case 0 -> g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 2, drawX, drawY, 20);
-                    case 1 -> g.drawImage(spriteImages[sprite][imageIndex], drawX, drawY, 20);
-                    case 2 -> g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 3, drawX, drawY, 20);
-                    case 3 -> g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 1, drawX, drawY, 20);
+                    case 0:
+                        g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 2, drawX, drawY, 20);
+                        break;
+                    case 1:
+                        g.drawImage(spriteImages[sprite][imageIndex], drawX, drawY, 20);
+                        break;
+                    case 2:
+                        g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 3, drawX, drawY, 20);
+                        break;
+                    case 3:
+                        g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 1, drawX, drawY, 20);
+                        break;
                 }
             }
             else {
@@ -334,10 +342,18 @@ public class SpriteManager {
                 }
 
                 switch (transform) {
-                    case 0 -> g.drawImage(spriteImages[sprite][imageIndex], drawX, drawY, 20);
-                    case 1 -> g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 2, drawX, drawY, 20);
-                    case 2 -> g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 1, drawX, drawY, 20);
-                    case 3 -> g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 3, drawX, drawY, 20);
+                    case 0:
+                        g.drawImage(spriteImages[sprite][imageIndex], drawX, drawY, 20);
+                        break;
+                    case 1:
+                        g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 2, drawX, drawY, 20);
+                        break;
+                    case 2:
+                        g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 1, drawX, drawY, 20);
+                        break;
+                    case 3:
+                        g.drawRegion(spriteImages[sprite][imageIndex], 0, 0, width, height, 3, drawX, drawY, 20);
+                        break;
                 }
             }
         }

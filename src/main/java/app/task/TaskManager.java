@@ -1,6 +1,6 @@
 package app.task;
 
-import app.asset.ResourceReader;
+import app.asset.SaveStore;
 import app.board.store.CellStore;
 import java.io.IOException;
 
@@ -135,7 +135,7 @@ public class TaskManager {
 
         try {
             System.out.println("rmsLoad");
-            byte[] date = ResourceReader.rmsLoad(szPath);
+            byte[] date = SaveStore.readRecord(szPath);
 
             int offset = 0;
             for (int i = 0; i < stateCount; i++) {
@@ -253,7 +253,7 @@ public class TaskManager {
         }
 
         System.out.println(new StringBuffer().append("Tasks:").append(date.length).toString());
-        ResourceReader.rmsSave(path, date, date.length);
+        SaveStore.writeRecord(path, date, date.length);
         date = null;
     }
 

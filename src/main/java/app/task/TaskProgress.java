@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStoreException;
 
 import app.asset.ResourceReader;
+import app.asset.SaveStore;
 
 public class TaskProgress {
 
@@ -32,7 +33,7 @@ public class TaskProgress {
 
     public boolean load(String filename) {
         try {
-            byte[] data = ResourceReader.rmsLoad(filename);
+            byte[] data = SaveStore.readRecord(filename);
             int a = 0;
             taskLoaded = data[a++] == 1;
             if (taskLoaded) {
@@ -84,7 +85,7 @@ public class TaskProgress {
         } else {
             saveData[a++] = 0;
         }
-        ResourceReader.rmsSave(filename, saveData, saveSize);
+        SaveStore.writeRecord(filename, saveData, saveSize);
         saveData = null;
     }
 

@@ -681,7 +681,7 @@ public class SkinFrame {
                 palette = new int[colorCount];
 
                 for(index = 0; index < colorCount; ++index) {
-                    palette[index] = GraphicsUtil.argb(ByteCodec.defaultAlpha,(byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte());
+                    palette[index] = GraphicsUtil.argb(ByteCodec.opaqueAlpha,(byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte());
                 }
             }
 

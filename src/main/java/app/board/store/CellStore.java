@@ -1,7 +1,8 @@
 package app.board.store;
 
 import javax.microedition.rms.RecordStoreException;
-import app.asset.ResourceReader;
+import app.asset.ByteCodec;
+import app.asset.SaveStore;
 
 public class CellStore extends Pager {
    short maxEntries;
@@ -48,17 +49,17 @@ public class CellStore extends Pager {
          data[offset++] = (byte)(this.slots[i] >> 8 & 255);
       }
 
-      ResourceReader.rmsSave("fast" + key, data, size);
+      SaveStore.writeRecord("fast" + key, data, size);
       data = (byte[])null;
    }
 
    public void loadSlots(int key) throws RecordStoreException {
-      byte[] data = ResourceReader.rmsLoad("fast" + key);
+      byte[] data = SaveStore.readRecord("fast" + key);
       int offset = 0;
       this.slotCount = data[offset++];
 
       for(int i = 0; i < this.slotCount; ++i) {
-         this.slots[i] = ResourceReader.ShortFrom2Byte(data[offset++], data[offset++]);
+         this.slots[i] = ByteCodec.toShort(data[offset++], data[offset++]);
       }
 
       this.dropEmpty();
@@ -104,19 +105,19 @@ public class CellStore extends Pager {
          }
       }
 
-      ResourceReader.rmsSave("bag" + key, data, size);
+      SaveStore.writeRecord("bag" + key, data, size);
       data = (byte[])null;
    }
 
    public void loadCells(int key) throws RecordStoreException {
-      byte[] data = ResourceReader.rmsLoad("bag" + key);
+      byte[] data = SaveStore.readRecord("bag" + key);
       int offset = 0;
-      gold = ResourceReader.IntFrom4Byte(data[offset++], data[offset++], data[offset++], data[offset++]);
-      this.entryCount = ResourceReader.ShortFrom2Byte(data[offset++], data[offset++]);
+      gold = ByteCodec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
+      this.entryCount = ByteCodec.toShort(data[offset++], data[offset++]);
 
       for(int i = 0; i < this.entryCount; ++i) {
-         this.keys[i] = ResourceReader.ShortFrom2Byte(data[offset++], data[offset++]);
-         this.values[i] = ResourceReader.ShortFrom2Byte(data[offset++], data[offset++]);
+         this.keys[i] = ByteCodec.toShort(data[offset++], data[offset++]);
+         this.values[i] = ByteCodec.toShort(data[offset++], data[offset++]);
          byte meta = data[offset++];
          if(meta > 0) {
             if(this.extras[i] != null) {
@@ -126,7 +127,7 @@ public class CellStore extends Pager {
             this.extras[i] = new short[meta];
 
             for(int j = 0; j < meta; ++j) {
-               this.extras[i][j] = ResourceReader.ShortFrom2Byte(data[offset++], data[offset++]);
+               this.extras[i][j] = ByteCodec.toShort(data[offset++], data[offset++]);
             }
          }
       }
