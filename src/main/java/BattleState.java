@@ -47,17 +47,17 @@ public class BattleState extends SpriteList {
       this.threshold = 0L;
       this.level = (short) 1;
       this.recalculate();
-      MainData.setCellData(3, 0, 13, 0);
+      CellGrid.setCellData(3, 0, 13, 0);
    }
 
    public void onUpdate(int i) {
       short code = this.getCode(i);
-      short state = (short) MainData.getCellValue(3, i, 0);
-      byte direction = (byte) MainData.getCellValue(3, i, 1);
+      short state = (short) CellGrid.getCellValue(3, i, 0);
+      byte direction = (byte) CellGrid.getCellValue(3, i, 1);
       if (code == 0) {
          if (state == this.phase) {
             int range = 9;
-            if (this.game.mainScreen.getSpeedBonus() != 0) {
+            if (this.game.mainScreen.getTimer3() != 0) {
                range = 14;
             }
 
@@ -81,24 +81,24 @@ public class BattleState extends SpriteList {
          }
 
          if (this.stalled && (state != (short) 4 && state != (short) 5 && state != (short) 6)) {
-            MainData.setCellLevel(this, 3, 0, (byte) 4);
+            CellGrid.setCellLevel(this, 3, 0, (byte) 4);
          }
 
-         this.game.optionsPanel.syncSprite(3, i, true, this.getDeltaX(i),
+         this.game.optionsPanel.moveAlongPath(3, i, true, this.getDeltaX(i),
                this.getDeltaY(i), this.getPosX(i), this.getPosY(i), this.getSignedY(i),
                this.getAnchorY(i), this.getSpanX(i), this.getSlot(i));
          this.advance(i);
          if (this.target != -1 && this.targetSlot == -1) {
-            this.targetSlot = (byte) this.game.sidePanel.addMarker(this.getPosX(i),
+            this.targetSlot = (byte) this.game.sidePanel.allocateSlot(this.getPosX(i),
                   this.getPosY(i) - 55, (short) 5, (byte) 11, (byte) 0, false, "n",
                   (byte) 0, (byte) 0, (byte) 11, (short) 11);
-         } else if (this.target != -1 && (this.game.optionsPanel.isRemoved(
-               this.target) || MainData.getCellData(1, this.target, 0) <= 0)) {
+         } else if (this.target != -1 && (this.game.optionsPanel.isHidden(
+               this.target) || CellGrid.getCellData(1, this.target, 0) <= 0)) {
             this.setTarget(-1);
          }
 
          if (this.pending != -1) {
-            MainData.setCellLevel(this, 3, 0, (byte) 12);
+            CellGrid.setCellLevel(this, 3, 0, (byte) 12);
             this.pending = -1;
          }
       }
@@ -106,38 +106,38 @@ public class BattleState extends SpriteList {
 
    public void onRelease(int i) {
       short code = this.getCode(i);
-      short state = (short) MainData.getCellValue(3, 0, 0);
+      short state = (short) CellGrid.getCellValue(3, 0, 0);
       if (code == 0) {
-         if (this.game.overlay.isShowing()) {
+         if (this.game.menuController.isOverlayOpen()) {
             return;
          }
 
-         if (MainData.getCellData(3, 0, 12) <= 0 && state == (short) 14) {
-            this.game.mainScreen.setDeathCount(this.game.mainScreen.getDeathCount() + 1);
-            this.game.mainScreen.setState((byte) 6);
+         if (CellGrid.getCellData(3, 0, 12) <= 0 && state == (short) 14) {
+            this.game.mainScreen.setStage(this.game.mainScreen.getStage() + 1);
+            this.game.mainScreen.setScene((byte) 6);
          } else if (state != (short) 3 && state != (short) 7 && state != (short) 10
                && state != (short) 16 && state != (short) 13 && state != (short) 15
                && state != (short) 8 && state != (short) 9 && state != (short) 11
                && state != (short) 12) {
             if (state == (short) 14) {
-               MainData.setCellLevel(this, 3, 0, (byte) 15);
+               CellGrid.setCellLevel(this, 3, 0, (byte) 15);
             } else if (this.stalled) {
                if (state == (short) 4) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 5);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 5);
                } else if (state == (short) 5) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 6);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 6);
                } else if (state == (short) 6) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 4);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 4);
                }
             } else if (!this.stalled) {
                if (state == (short) 4) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 0);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 0);
                } else if (state == (short) 5 || state == (short) 6) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 7);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 7);
                }
             }
          } else {
-            MainData.setCellLevel(this, 3, 0, (byte) 0);
+            CellGrid.setCellLevel(this, 3, 0, (byte) 0);
             this.selected2 = -1;
          }
       }
@@ -145,7 +145,7 @@ public class BattleState extends SpriteList {
    }
 
    public void paintOverlay(Graphics g) {
-      byte kind = (byte) MainData.getCellValue(3, 0, 0);
+      byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
       short model = (short) this.getModel(0);
       if (kind == (byte) 11 || model == (short) 59 || model == (short) 60
             || model == (short) 61) {
@@ -160,63 +160,63 @@ public class BattleState extends SpriteList {
    }
 
    public void handleKeyPress(int keyCode) {
-      byte kind = (byte) MainData.getCellValue(3, 0, 0);
+      byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
       if (kind == (byte) 0 || kind == (byte) 1 || kind == (byte) 2 || kind == (byte) 3
             || kind == (byte) 4 || kind == (byte) 5 || kind == (byte) 6 || kind == (byte) 7) {
          if (GameUi.isKeyGroupEightOrBack(keyCode)) {
             if (this.target != -1 && this.targetSlot != -1) {
                this.selected2 = this.target;
                this.setTarget(-1);
-               this.game.mainScreen.setStrikeCount(this.game.mainScreen.getStrikeCount() + 1);
+               this.game.mainScreen.setAchievementLevel(this.game.mainScreen.getAchievementLevel() + 1);
                if (GameUi.moveTowards(0, 2) == 0) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 10);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 10);
                } else {
-                  MainData.setCellLevel(this, 3, 0, (byte) 16);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 16);
                }
             } else {
                this.stalled = true;
             }
          } else if (GameUi.isKeyGroupTwo(keyCode)) {
-            MainData.setCellStep(this, 3, 0, this.phase, (byte) 2);
+            CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 2);
          } else if (GameUi.isKeyGroupFive(keyCode)) {
-            MainData.setCellStep(this, 3, 0, this.phase, (byte) 3);
+            CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 3);
          } else if (GameUi.isKeyGroupOne(keyCode)) {
-            MainData.setCellStep(this, 3, 0, this.phase, (byte) 0);
+            CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 0);
          } else if (GameUi.isKeyGroupSix(keyCode)) {
-            MainData.setCellStep(this, 3, 0, this.phase, (byte) 1);
+            CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 1);
          // letter keys buy special moves with the points in cell 13
          } else if (keyCode == 118) {
-            if (MainData.getCellData(3, 0, 13) >= 15 + this.getLevel() - 1) {
+            if (CellGrid.getCellData(3, 0, 13) >= 15 + this.getLevel() - 1) {
                this.stalled = false;
-               MainData.setCellLevel(this, 3, 0, (byte) 8);
-               MainData.setCellData(3, 0, 13, MainData.getCellData(3, 0, 13)
+               CellGrid.setCellLevel(this, 3, 0, (byte) 8);
+               CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13)
                      - 15 - (this.getLevel() - 1));
             }
          } else if (keyCode == 110) {
-            if (MainData.getCellData(3, 0, 13) >= 25 + this.getLevel() - 1) {
+            if (CellGrid.getCellData(3, 0, 13) >= 25 + this.getLevel() - 1) {
                this.stalled = false;
-               MainData.setCellLevel(this, 3, 0, (byte) 9);
-               MainData.setCellData(3, 0, 13, MainData.getCellData(3, 0, 13)
+               CellGrid.setCellLevel(this, 3, 0, (byte) 9);
+               CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13)
                      - 30 - (this.getLevel() - 1));
             }
          } else if (keyCode == 117) {
-            if (MainData.getCellData(3, 0, 13) >= 50 + (this.getLevel() - 1) * 2
-                  && this.game.mainScreen.isSpecialUnlocked()) {
+            if (CellGrid.getCellData(3, 0, 13) >= 50 + (this.getLevel() - 1) * 2
+                  && this.game.mainScreen.isPurchased4()) {
                this.stalled = false;
                if (GameUi.moveTowards(0, 2) == 0) {
-                  MainData.setCellLevel(this, 3, 0, (byte) 10);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 10);
                } else {
-                  MainData.setCellLevel(this, 3, 0, (byte) 16);
+                  CellGrid.setCellLevel(this, 3, 0, (byte) 16);
                }
 
-               MainData.setCellData(3, 0, 13, MainData.getCellData(3, 0, 13)
+               CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13)
                      - 50 - (this.getLevel() - 1) * 2);
             }
          } else if (keyCode == 106
-               && MainData.getCellData(3, 0, 13) >= 100 + (this.getLevel() - 1) * 2) {
+               && CellGrid.getCellData(3, 0, 13) >= 100 + (this.getLevel() - 1) * 2) {
             this.stalled = false;
-            MainData.setCellLevel(this, 3, 0, (byte) 11);
-            MainData.setCellData(3, 0, 13, MainData.getCellData(3, 0, 13)
+            CellGrid.setCellLevel(this, 3, 0, (byte) 11);
+            CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13)
                   - 100 - (this.getLevel() - 1) * 2);
          }
       }
@@ -224,8 +224,8 @@ public class BattleState extends SpriteList {
    }
 
    public void checkMatch(int keyCode) {
-      byte cellState = (byte) MainData.getCellValue(3, 0, 0);
-      byte secondary = (byte) MainData.getCellValue(3, 0, 1);
+      byte cellState = (byte) CellGrid.getCellValue(3, 0, 0);
+      byte secondary = (byte) CellGrid.getCellValue(3, 0, 1);
       if (!GameUi.isKeyGroupTwo(keyCode) && !GameUi.isKeyGroupFive(keyCode)
             && !GameUi.isKeyGroupOne(keyCode) && !GameUi.isKeyGroupSix(keyCode)) {
          if (GameUi.isKeyGroupEight(keyCode)) {
@@ -234,9 +234,9 @@ public class BattleState extends SpriteList {
       } else if (cellState == this.phase) {
          if (this.streak > (short) 5
                && (secondary == (byte) 2 || secondary == (byte) 3)) {
-            MainData.setCellLevel(this, 3, 0, (byte) 3);
+            CellGrid.setCellLevel(this, 3, 0, (byte) 3);
          } else {
-            MainData.setCellLevel(this, 3, 0, (byte) 0);
+            CellGrid.setCellLevel(this, 3, 0, (byte) 0);
          }
 
          this.streak = 0;
@@ -247,7 +247,7 @@ public class BattleState extends SpriteList {
    public void setTarget(int i) {
       this.target = (byte) i;
       if (this.target == -1 && this.targetSlot != -1) {
-         this.game.sidePanel.removeMarker(this.targetSlot, true);
+         this.game.sidePanel.setHidden(this.targetSlot, true);
          this.targetSlot = -1;
       }
 
@@ -270,7 +270,7 @@ public class BattleState extends SpriteList {
    }
 
    public boolean isActionState() {
-      byte cellState = (byte) MainData.getCellValue(3, 0, 0);
+      byte cellState = (byte) CellGrid.getCellValue(3, 0, 0);
       return cellState == (byte) 10 || cellState == (byte) 16 || cellState == (byte) 9
             || cellState == (byte) 8 || cellState == (byte) 11
             || cellState == (byte) 12 || cellState == (byte) 14
@@ -278,179 +278,179 @@ public class BattleState extends SpriteList {
    }
 
    public void recalculate() {
-      short w00 = (short) MainData.getPatternValue(3, 0, 0, 0);
-      short w01 = (short) MainData.getPatternValue(3, 0, 0, 1);
-      short w02 = (short) MainData.getPatternValue(3, 0, 0, 2);
-      short w10 = (short) MainData.getPatternValue(3, 0, 1, 0);
-      short w11 = (short) MainData.getPatternValue(3, 0, 1, 1);
-      short w20 = (short) MainData.getPatternValue(3, 0, 2, 0);
-      short w21 = (short) MainData.getPatternValue(3, 0, 2, 1);
-      short w22 = (short) MainData.getPatternValue(3, 0, 2, 2);
-      short w30 = (short) MainData.getPatternValue(3, 0, 3, 0);
-      short w31 = (short) MainData.getPatternValue(3, 0, 3, 1);
+      short w00 = (short) CellGrid.getPatternValue(3, 0, 0, 0);
+      short w01 = (short) CellGrid.getPatternValue(3, 0, 0, 1);
+      short w02 = (short) CellGrid.getPatternValue(3, 0, 0, 2);
+      short w10 = (short) CellGrid.getPatternValue(3, 0, 1, 0);
+      short w11 = (short) CellGrid.getPatternValue(3, 0, 1, 1);
+      short w20 = (short) CellGrid.getPatternValue(3, 0, 2, 0);
+      short w21 = (short) CellGrid.getPatternValue(3, 0, 2, 1);
+      short w22 = (short) CellGrid.getPatternValue(3, 0, 2, 2);
+      short w30 = (short) CellGrid.getPatternValue(3, 0, 3, 0);
+      short w31 = (short) CellGrid.getPatternValue(3, 0, 3, 1);
 
-      MainData.setCellData(3, 0, 0, w00 + w20 * (this.level - 1));
-      MainData.setCellData(3, 0, 1, w01 + w21 * (this.level - 1));
-      MainData.setCellData(3, 0, 2, w02 + w22 * (this.level - 1));
-      MainData.setCellData(3, 0, 3, w10 + w30 * (this.level - 1));
-      MainData.setCellData(3, 0, 4, w11 + w31 * (this.level - 1));
+      CellGrid.setCellData(3, 0, 0, w00 + w20 * (this.level - 1));
+      CellGrid.setCellData(3, 0, 1, w01 + w21 * (this.level - 1));
+      CellGrid.setCellData(3, 0, 2, w02 + w22 * (this.level - 1));
+      CellGrid.setCellData(3, 0, 3, w10 + w30 * (this.level - 1));
+      CellGrid.setCellData(3, 0, 4, w11 + w31 * (this.level - 1));
 
       // mode-dependent bonuses in cells 5 to 9
       if (this.mode == 0) {
-         MainData.setCellData(3, 0, 5, 0);
-         MainData.setCellData(3, 0, 6, 0);
-         MainData.setCellData(3, 0, 7, 0);
-         MainData.setCellData(3, 0, 8, 0);
-         MainData.setCellData(3, 0, 9, 0);
+         CellGrid.setCellData(3, 0, 5, 0);
+         CellGrid.setCellData(3, 0, 6, 0);
+         CellGrid.setCellData(3, 0, 7, 0);
+         CellGrid.setCellData(3, 0, 8, 0);
+         CellGrid.setCellData(3, 0, 9, 0);
       } else if (this.mode == 1) {
-         MainData.setCellData(3, 0, 5, 10);
-         MainData.setCellData(3, 0, 6, 0);
-         MainData.setCellData(3, 0, 7, 0);
-         MainData.setCellData(3, 0, 8, 0);
-         MainData.setCellData(3, 0, 9, 0);
+         CellGrid.setCellData(3, 0, 5, 10);
+         CellGrid.setCellData(3, 0, 6, 0);
+         CellGrid.setCellData(3, 0, 7, 0);
+         CellGrid.setCellData(3, 0, 8, 0);
+         CellGrid.setCellData(3, 0, 9, 0);
       } else if (this.mode == 2) {
-         MainData.setCellData(3, 0, 5, 30);
-         MainData.setCellData(3, 0, 6, 0);
-         MainData.setCellData(3, 0, 7, 0);
-         MainData.setCellData(3, 0, 8, 5);
-         MainData.setCellData(3, 0, 9, 0);
+         CellGrid.setCellData(3, 0, 5, 30);
+         CellGrid.setCellData(3, 0, 6, 0);
+         CellGrid.setCellData(3, 0, 7, 0);
+         CellGrid.setCellData(3, 0, 8, 5);
+         CellGrid.setCellData(3, 0, 9, 0);
       } else if (this.mode == 3) {
-         MainData.setCellData(3, 0, 5, 100);
-         MainData.setCellData(3, 0, 6, 0);
-         MainData.setCellData(3, 0, 7, 5);
-         MainData.setCellData(3, 0, 8, 5);
-         MainData.setCellData(3, 0, 9, 0);
+         CellGrid.setCellData(3, 0, 5, 100);
+         CellGrid.setCellData(3, 0, 6, 0);
+         CellGrid.setCellData(3, 0, 7, 5);
+         CellGrid.setCellData(3, 0, 8, 5);
+         CellGrid.setCellData(3, 0, 9, 0);
       } else if (this.mode == 4) {
-         MainData.setCellData(3, 0, 5, 300);
-         MainData.setCellData(3, 0, 6, 10);
-         MainData.setCellData(3, 0, 7, 20);
-         MainData.setCellData(3, 0, 8, 10);
-         MainData.setCellData(3, 0, 9, 0);
+         CellGrid.setCellData(3, 0, 5, 300);
+         CellGrid.setCellData(3, 0, 6, 10);
+         CellGrid.setCellData(3, 0, 7, 20);
+         CellGrid.setCellData(3, 0, 8, 10);
+         CellGrid.setCellData(3, 0, 9, 0);
       } else if (this.mode == 5) {
-         MainData.setCellData(3, 0, 5, 500);
-         MainData.setCellData(3, 0, 6, 30);
-         MainData.setCellData(3, 0, 7, 50);
-         MainData.setCellData(3, 0, 8, 30);
-         MainData.setCellData(3, 0, 9, 1);
+         CellGrid.setCellData(3, 0, 5, 500);
+         CellGrid.setCellData(3, 0, 6, 30);
+         CellGrid.setCellData(3, 0, 7, 50);
+         CellGrid.setCellData(3, 0, 8, 30);
+         CellGrid.setCellData(3, 0, 9, 1);
       } else if (this.mode == 6) {
-         MainData.setCellData(3, 0, 5, 1000);
-         MainData.setCellData(3, 0, 6, 50);
-         MainData.setCellData(3, 0, 7, 100);
-         MainData.setCellData(3, 0, 8, 50);
-         MainData.setCellData(3, 0, 9, 3);
+         CellGrid.setCellData(3, 0, 5, 1000);
+         CellGrid.setCellData(3, 0, 6, 50);
+         CellGrid.setCellData(3, 0, 7, 100);
+         CellGrid.setCellData(3, 0, 8, 50);
+         CellGrid.setCellData(3, 0, 9, 3);
       } else if (this.mode == 7) {
-         MainData.setCellData(3, 0, 5, 3000);
-         MainData.setCellData(3, 0, 6, 100);
-         MainData.setCellData(3, 0, 7, 300);
-         MainData.setCellData(3, 0, 8, 150);
-         MainData.setCellData(3, 0, 9, 10);
+         CellGrid.setCellData(3, 0, 5, 3000);
+         CellGrid.setCellData(3, 0, 6, 100);
+         CellGrid.setCellData(3, 0, 7, 300);
+         CellGrid.setCellData(3, 0, 8, 150);
+         CellGrid.setCellData(3, 0, 9, 10);
       }
 
       // each owned bonus adds to the bonus cells
-      if (this.game.mainScreen.hasBonus((byte) 0)) {
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 1);
+      if (this.game.mainScreen.isAchievementDone((byte) 0)) {
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 1);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 1)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 50);
+      if (this.game.mainScreen.isAchievementDone((byte) 1)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 50);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 2)) {
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 10);
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 20);
+      if (this.game.mainScreen.isAchievementDone((byte) 2)) {
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 10);
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 20);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 3)) {
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 20);
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 30);
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 1);
+      if (this.game.mainScreen.isAchievementDone((byte) 3)) {
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 20);
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 30);
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 1);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 4)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 200);
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 30);
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 50);
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 30);
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 3);
+      if (this.game.mainScreen.isAchievementDone((byte) 4)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 200);
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 30);
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 50);
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 30);
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 3);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 5)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 100);
+      if (this.game.mainScreen.isAchievementDone((byte) 5)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 100);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 6)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 500);
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 10);
+      if (this.game.mainScreen.isAchievementDone((byte) 6)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 500);
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 10);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 7)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 1000);
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 50);
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 20);
+      if (this.game.mainScreen.isAchievementDone((byte) 7)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 1000);
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 50);
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 20);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 8)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 3000);
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 300);
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 150);
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 5);
+      if (this.game.mainScreen.isAchievementDone((byte) 8)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 3000);
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 300);
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 150);
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 5);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 9)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 150);
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 50);
+      if (this.game.mainScreen.isAchievementDone((byte) 9)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 150);
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 50);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 10)) {
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 50);
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 1);
+      if (this.game.mainScreen.isAchievementDone((byte) 10)) {
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 50);
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 1);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 11)) {
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 100);
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 20);
+      if (this.game.mainScreen.isAchievementDone((byte) 11)) {
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 100);
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 20);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 12)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 30);
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 3);
+      if (this.game.mainScreen.isAchievementDone((byte) 12)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 30);
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 3);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 13)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 80);
+      if (this.game.mainScreen.isAchievementDone((byte) 13)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 80);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 14)) {
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 40);
+      if (this.game.mainScreen.isAchievementDone((byte) 14)) {
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 40);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 15)) {
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 150);
+      if (this.game.mainScreen.isAchievementDone((byte) 15)) {
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 150);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 16)) {
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 300);
+      if (this.game.mainScreen.isAchievementDone((byte) 16)) {
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 300);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 17)) {
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 10);
+      if (this.game.mainScreen.isAchievementDone((byte) 17)) {
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 10);
       }
 
-      if (this.game.mainScreen.hasBonus((byte) 18)) {
-         MainData.setCellData(3, 0, 5, MainData.getCellData(3, 0, 5) + 300);
-         MainData.setCellData(3, 0, 6, MainData.getCellData(3, 0, 6) + 30);
-         MainData.setCellData(3, 0, 7, MainData.getCellData(3, 0, 7) + 300);
-         MainData.setCellData(3, 0, 8, MainData.getCellData(3, 0, 8) + 300);
-         MainData.setCellData(3, 0, 9, MainData.getCellData(3, 0, 9) + 3);
+      if (this.game.mainScreen.isAchievementDone((byte) 18)) {
+         CellGrid.setCellData(3, 0, 5, CellGrid.getCellData(3, 0, 5) + 300);
+         CellGrid.setCellData(3, 0, 6, CellGrid.getCellData(3, 0, 6) + 30);
+         CellGrid.setCellData(3, 0, 7, CellGrid.getCellData(3, 0, 7) + 300);
+         CellGrid.setCellData(3, 0, 8, CellGrid.getCellData(3, 0, 8) + 300);
+         CellGrid.setCellData(3, 0, 9, CellGrid.getCellData(3, 0, 9) + 3);
       }
 
       // cells 10 to 12 start at base plus bonus
-      MainData.setCellData(3, 0, 12,
-            MainData.getCellData(3, 0, 0) + MainData.getCellData(3, 0, 5));
-      MainData.setCellData(3, 0, 10,
-            MainData.getCellData(3, 0, 0) + MainData.getCellData(3, 0, 5));
-      MainData.setCellData(3, 0, 11,
-            MainData.getCellData(3, 0, 1) + MainData.getCellData(3, 0, 6));
+      CellGrid.setCellData(3, 0, 12,
+            CellGrid.getCellData(3, 0, 0) + CellGrid.getCellData(3, 0, 5));
+      CellGrid.setCellData(3, 0, 10,
+            CellGrid.getCellData(3, 0, 0) + CellGrid.getCellData(3, 0, 5));
+      CellGrid.setCellData(3, 0, 11,
+            CellGrid.getCellData(3, 0, 1) + CellGrid.getCellData(3, 0, 6));
       this.threshold = (long) (1000 + (this.level - 1) * 300);
    }
 
@@ -462,7 +462,7 @@ public class BattleState extends SpriteList {
          this.elapsed = 0L;
          this.recalculate();
          this.accumulate(delta);
-         this.game.mainScreen.onLevelUp();
+         this.game.mainScreen.markHint();
       } else {
          this.elapsed += dt;
       }
@@ -470,9 +470,9 @@ public class BattleState extends SpriteList {
    }
 
    public long computeDamage() {
-      long amount = (long) (MainData.getCellData(3, 0, 2) + MainData.getCellData(3, 0, 7));
-      byte kind = (byte) MainData.getCellValue(3, 0, 0);
-      byte chance = (byte) (MainData.getCellData(3, 0, 4) + MainData.getCellData(3, 0,
+      long amount = (long) (CellGrid.getCellData(3, 0, 2) + CellGrid.getCellData(3, 0, 7));
+      byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
+      byte chance = (byte) (CellGrid.getCellData(3, 0, 4) + CellGrid.getCellData(3, 0,
             9));
       if (kind == (byte) 7) {
          amount += amount * 20L / 100L;
@@ -489,13 +489,13 @@ public class BattleState extends SpriteList {
          amount *= 3L;
       }
 
-      if (this.game.mainScreen.getAttackBuff() != 0) {
-         amount += amount * this.game.mainScreen.getAttackBuffPercent() / 100L;
+      if (this.game.mainScreen.getTimer0() != 0) {
+         amount += amount * this.game.mainScreen.getLevel0() / 100L;
       }
 
-      if (this.game.mainScreen.getCriticalBuff() != 0) {
+      if (this.game.mainScreen.getTimer1() != 0) {
          chance = (byte) (chance
-               + chance * this.game.mainScreen.getCriticalBuffPercent() / 100);
+               + chance * this.game.mainScreen.getLevel1() / 100);
       }
 
       // a negative result marks a doubled hit
@@ -507,10 +507,10 @@ public class BattleState extends SpriteList {
    }
 
    public long computeBonus() {
-      long bonus = (long) (MainData.getCellData(3, 0, 3)
-            + MainData.getCellData(3, 0, 8));
-      if (this.game.mainScreen.getBonusBuff() != 0) {
-         bonus += bonus * this.game.mainScreen.getBonusBuffPercent() / 100L;
+      long bonus = (long) (CellGrid.getCellData(3, 0, 3)
+            + CellGrid.getCellData(3, 0, 8));
+      if (this.game.mainScreen.getTimer2() != 0) {
+         bonus += bonus * this.game.mainScreen.getLevel2() / 100L;
       }
 
       return bonus;
@@ -548,9 +548,9 @@ public class BattleState extends SpriteList {
    }
 
    public void checkIdle() {
-      byte cellState = (byte) MainData.getCellValue(3, 0, 0);
+      byte cellState = (byte) CellGrid.getCellValue(3, 0, 0);
       if (cellState == (byte) 1 || cellState == (byte) 2) {
-         MainData.setCellLevel(this, 3, 0, (byte) 0);
+         CellGrid.setCellLevel(this, 3, 0, (byte) 0);
       }
 
    }

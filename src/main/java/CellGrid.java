@@ -262,7 +262,7 @@ public class CellGrid
     
     // true when the spans [n, n + n2] and [n3, n3 + n4] overlap
     public static boolean isNear(final int n, final int n2, final int n3, final int n4) {
-        return MathUtils.absolute(n + n - n3 - n3 + n2 - n4) <= n2 + n4;
+        return GameUi.absolute(n + n - n3 - n3 + n2 - n4) <= n2 + n4;
     }
     
     public static boolean isOverlapping(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {

@@ -26,7 +26,7 @@ public class ControlPanel extends SpriteList {
     public void onUpdate(int index) {
 
         if (getCode(index) == 5) {
-            if (getTag(index) == 11 && game.menuPanel.getSelectedIndex() == -1) {
+            if (getTag(index) == 11 && game.menuPanel.getTarget() == -1) {
                 setHidden(index, true);
             } else if (getTag(index) == 11 || getTag(index) == 111) {
 

@@ -37,112 +37,112 @@ public class EventHandler extends SpriteList
             else if ( GameUi.rectsCollide( game.menuPanel.getPosX(0) + game.menuPanel.getSignedY(0), game.menuPanel.getPosY(0) + game.menuPanel.getAnchorY(0), game.menuPanel.getSpanX(0), game.menuPanel.getSlot(0),
                                            getPosX(idx) + (getSignedY(idx)), getPosY(idx) + (getAnchorY(idx)), getSpanX(idx), getSlot(idx)) )
             {
-                if( game.optionsPanel.ROLE_7 || game.mainScreen.isBV() )
+                if( game.optionsPanel.frozen || game.mainScreen.isPurchased6() )
                 ;
 
                 short num = getTag(idx);
 
                 if( num == 0 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 500);
                     else
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 250);
                 }
                 else if( num == 1 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 1000);
                     else
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 500);
                 }
                 else if( num == 2 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 2000);
                     else
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 1000);
                 }
                 else if( num == 3 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 5000);
                     else
                         CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 12) + 2500);
                 }
                 else if( num == 4 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 20);
                     else
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 10);
                 }
                 else if( num == 5 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 30);
                     else
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 15);
                 }
                 else if( num == 6 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 50);
                     else
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 25);
                 }
                 else if( num == 7 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 80);
                     else
                         CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13) + 40);
                 }
                 else if( num == 8 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 0, (byte) 20);
                     else
                         game.mainScreen.addBadge( (byte) 0, (byte) 10);
                 }
                 else if( num == 9 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 0, (byte) 50);
                     else
                         game.mainScreen.addBadge( (byte) 0, (byte) 25);
                 }
                 else if( num == 10 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 1, (byte) 20);
                     else
                         game.mainScreen.addBadge( (byte) 1, (byte) 10);
                 }
                 else if( num == 11 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 1, (byte) 50);
                     else
                         game.mainScreen.addBadge( (byte) 1, (byte) 25);
                 }
                 else if( num == 12 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 2, (byte) 20);
                     else
                         game.mainScreen.addBadge( (byte) 2, (byte) 10);
                 }
                 else if( num == 13 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 2, (byte) 50);
                     else
                         game.mainScreen.addBadge( (byte) 2, (byte) 25);
                 }
                 else if( num == 14 )
                 {
-                    if( game.mainScreen.isBV() )
+                    if( game.mainScreen.isPurchased6() )
                         game.mainScreen.addBadge( (byte) 3, (byte) 50);
                     else
                         game.mainScreen.addBadge( (byte) 3, (byte) 50);
@@ -155,7 +155,7 @@ public class EventHandler extends SpriteList
                 if(CellGrid.getCellData(3, 0, 13) > CellGrid.getCellData(3, 0, 11))
                     CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 11));
 
-                game.mainScreen.setBR(game.mainScreen.getBR() + 1);
+                game.mainScreen.setBonus(game.mainScreen.getBonus() + 1);
 
                 setHidden(idx, true);
             }

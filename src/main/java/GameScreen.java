@@ -39,7 +39,7 @@ public class GameScreen{
 	SUB_3 = 0, SUB_4 = 1, SUB_5 = 2, SUB_6 = 3, SUB_7 = 4;
 	public static boolean active;
 	SkinFrame skin;
-	PlayerGame game2;
+	GameScreen2 game2;
 	static byte screenState, prevState, menuCursor;
 	Image[] images;
 	int[][] popups;
@@ -115,10 +115,10 @@ public class GameScreen{
 		canvas.menuPanel.insertItem(0, 150, 150, (short)0, (byte)0, (byte)0, false, "null", (byte)0, (byte)0, (byte)0, (short)10000);
 		canvas.advanceLoader();
 
-		CellGrid.initialize(5);
+		CellGrid.init(5);
 		CellGrid.setCellCount(3, canvas.menuPanel.getLength());
 		CellGrid.refreshOne(canvas.menuPanel, 3, 0);	
-		game2 = new PlayerGame(canvas);
+		game2 = new GameScreen2(canvas);
 		screenState = 0;
 		
 		images = ImageLoader.loadImages("/da/ui.dat");
@@ -203,7 +203,7 @@ public class GameScreen{
 	public void release()
 	{
 		game2.dispose();	
-		skin.release();
+		skin.reset();
 		if(images != null)
 		{
 			for (int i = 0; i < images.length; i++)
@@ -226,8 +226,8 @@ public class GameScreen{
 	}
 	
 	public void refreshScene(){
-		game2.sound.release();
-		game2.sound.initSound();
+		game2.image.release();
+		game2.image.reset();
 		game2.resetState();
 
 		int arg = 0;
@@ -256,7 +256,7 @@ public class GameScreen{
 		CellGrid.setCellCount(1, canvas.optionsPanel.getLength());
 		CellGrid.refreshAll(canvas.optionsPanel, 1);
 
-		short[] scene0 = TileMap.getSpawnPoint(regionType);
+		short[] scene0 = TileMap.getRegionByType(regionType);
 		lastScene = regionType;
 		if (sceneId == 1 || sceneId == 6 || sceneId == 25 || sceneId == 34 || sceneId == 46 || sceneId == 58 || sceneId == 64){
 			canvas.menuPanel.setPosition(0, 70, 225);
@@ -280,7 +280,7 @@ public class GameScreen{
 			facingLeft = false;
 		}
 		canvas.actor.setTargetFromTouch(canvas.menuPanel.getPosX(0), 0);
-		canvas.optionsPanel.resetCursor();
+		canvas.optionsPanel.resetState();
 
 		if (MainCanvas.screenHeight > 320)
 			ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.BOTTOM_Y);
@@ -294,10 +294,10 @@ public class GameScreen{
 		if (sceneId == 0){
 			if (scriptStep == 0){
 				scriptStep = 1;
-				canvas.menuController.runScript("script1");
+				canvas.menuController.saveToFile("script1");
 			}else if (scriptStep == 1){
 				scriptStep = 2;
-				canvas.menuController.runScript("script2");
+				canvas.menuController.saveToFile("script2");
 			}
 			arg = 1;
 		}else if (sceneId == 1)
@@ -305,28 +305,28 @@ public class GameScreen{
 			if (scriptStep == 2)
 			{
 				scriptStep = 3;
-				canvas.menuController.runScript("script3");
+				canvas.menuController.saveToFile("script3");
 			}
 		}else if (sceneId == 3)
 		{
 			if (scriptStep == 3)
 			{
 				scriptStep = 4;
-				canvas.menuController.runScript("script16");
+				canvas.menuController.saveToFile("script16");
 			}
 		}else if (sceneId == 4)
 		{
 			if (scriptStep == 4)
 			{
 				scriptStep = 5;
-				canvas.menuController.runScript("script17");
+				canvas.menuController.saveToFile("script17");
 			}
 		}else if (sceneId == 5)
 		{
 			if (scriptStep == 5)
 			{
 				scriptStep = 6;
-				canvas.menuController.runScript("script4");
+				canvas.menuController.saveToFile("script4");
 			}
 		}
 		else if (sceneId == 33)
@@ -334,14 +334,14 @@ public class GameScreen{
 			if (scriptStep == 6)
 			{
 				scriptStep = 7;
-				canvas.menuController.runScript("script5");
+				canvas.menuController.saveToFile("script5");
 			}
 		}else if (sceneId == 6)
 		{
 			if (scriptStep == 7)
 			{
 				scriptStep = 8;
-				canvas.menuController.runScript("script6");
+				canvas.menuController.saveToFile("script6");
 			}
 		}
 		else if (sceneId == 11)
@@ -349,10 +349,10 @@ public class GameScreen{
 			if (scriptStep == 8)
 			{
 				scriptStep = 9;
-				canvas.menuController.runScript("script7");
+				canvas.menuController.saveToFile("script7");
 			}else if (scriptStep == 9){
 				scriptStep = 10;
-				canvas.menuController.runScript("script8");
+				canvas.menuController.saveToFile("script8");
 			}
 		}
 		else if (sceneId == 12)
@@ -360,7 +360,7 @@ public class GameScreen{
 			if (scriptStep == 10)
 			{
 				scriptStep = 11;
-				canvas.menuController.runScript("script9");
+				canvas.menuController.saveToFile("script9");
 			}
 		}
 		else if (sceneId == 17)
@@ -368,7 +368,7 @@ public class GameScreen{
 			if (scriptStep == 11)
 			{
 				scriptStep = 12;
-				canvas.menuController.runScript("script10");
+				canvas.menuController.saveToFile("script10");
 			}
 		}
 		else if (sceneId == 18)
@@ -376,7 +376,7 @@ public class GameScreen{
 			if (scriptStep == 12)
 			{
 				scriptStep = 13;
-				canvas.menuController.runScript("script11");
+				canvas.menuController.saveToFile("script11");
 			}
 		}
 		else if (sceneId == 24)
@@ -384,7 +384,7 @@ public class GameScreen{
 			if (scriptStep == 13)
 			{
 				scriptStep = 14;
-				canvas.menuController.runScript("script12");
+				canvas.menuController.saveToFile("script12");
 			}
 		}
 		else if (sceneId == 25)
@@ -392,7 +392,7 @@ public class GameScreen{
 			if (scriptStep == 14)
 			{
 				scriptStep = 15;
-				canvas.menuController.runScript("script13");
+				canvas.menuController.saveToFile("script13");
 			}
 		}
 		else if (sceneId == 32)
@@ -400,15 +400,15 @@ public class GameScreen{
 			if (scriptStep == 15)
 			{
 				scriptStep = 16;
-				canvas.menuController.runScript("script14");
+				canvas.menuController.saveToFile("script14");
 			}else if (scriptStep == 16)
 			{
 				scriptStep = 17;
-				canvas.menuController.runScript("script15");
+				canvas.menuController.saveToFile("script15");
 			}
 		}
 		if (arg != 0){
-			canvas.menuPanel.resetLayout();
+			canvas.menuPanel.initialize();
 			score = 0;
 			kills = 0;
 			achievementLevel = 0;
@@ -460,9 +460,9 @@ public class GameScreen{
 		flashOn = false;
 		flashTimer = 0;
 
-		canvas.menuPanel.setSelectedIndex(-1);
-		canvas.menuPanel.setFocus(-1);
-		canvas.menuController.clearScript();
+		canvas.menuPanel.setTarget(-1);
+		canvas.menuPanel.setPending(-1);
+		canvas.menuController.resetState();
 		canvas.menuController.setDelay(5);
 
 		screenState = PHASE_0;
@@ -481,8 +481,8 @@ public class GameScreen{
 	{
 		if(screenState == PHASE_0)
 		{
-			canvas.menuPanel.resetSelection();
-			canvas.menuPanel.setPaused(false);
+			canvas.menuPanel.checkIdle();
+			canvas.menuPanel.setStalled(false);
 		}
 	}
 	
@@ -548,7 +548,7 @@ public class GameScreen{
 			g.setColor(255, 255, 255);
 			g.drawString(GameUi.HELP_TEXTS[35], GameUi.HALF_WIDTH, y + 5, Graphics.TOP | Graphics.HCENTER);
 
-			if (canvas.textRenderer.isScrollable())
+			if (canvas.textRenderer.hasMore())
 			{
 				canvas.textRenderer.drawText(GameUi.HELP_TEXTS[50], 136,
 						170, false, 0, 0x00FFFFFF);
@@ -556,12 +556,12 @@ public class GameScreen{
 
 			canvas.textRenderer.paintText(g, x + 20, y + 30);
 
-			if (canvas.textRenderer.canScrollLeft())
+			if (canvas.textRenderer.hasPrev())
 			{
 				g.drawString("<<", x + 10, GameUi.HALF_HEIGHT, Graphics.TOP | Graphics.HCENTER);
 			}
 
-			if (canvas.textRenderer.canScrollRight())
+			if (canvas.textRenderer.hasMorePages())
 			{
 				g.drawString(">>", x + 176 - 10, GameUi.HALF_HEIGHT,
 						Graphics.TOP | Graphics.HCENTER);
@@ -611,11 +611,11 @@ public class GameScreen{
 		if (screenState == PHASE_0)
 		{
 			canvas.actor.moveWithCollision(0, 0, MainCanvas.screenWidth / 2, (GameUi.BOTTOM_Y / 2), 1, 1);
-			canvas.optionsPanel.setPhase(0);
+			canvas.optionsPanel.setIdleTicks(0);
 			
 			TileMap.paint(g);
 			
-			canvas.menuPanel.paintSelected(g);
+			canvas.menuPanel.paintOverlay(g);
 			
 			if (suspended)
 			{
@@ -658,7 +658,7 @@ public class GameScreen{
 					canvas.menuPanel.paintLayers(g, canvas.hud, true);
 				}
 				
-				canvas.hud.paintStatus(g);
+				canvas.hud.paintRows(g);
 				
 				//UI
 				canvas.infoPanel.paintVisible(g);
@@ -667,7 +667,7 @@ public class GameScreen{
 			
 			paintDamageTexts(g);
 
-			if (!canvas.menuController.isRunning())
+			if (!canvas.menuController.isActive())
 			{
 				paintHint(g);
 				paintEnemyBar(g);
@@ -675,7 +675,7 @@ public class GameScreen{
 
 			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-			if (!canvas.menuController.paintPrompt(g))
+			if (!canvas.menuController.paint(g))
 			{
 				paintTip(g);
 				paintHitText(g);
@@ -700,16 +700,16 @@ public class GameScreen{
 			if (freezeTimer != 0)
 			{
 				freezeTimer--;
-				if (freezeTimer == 0) canvas.optionsPanel.setAnimating(false);
+				if (freezeTimer == 0) canvas.optionsPanel.setFrozen(false);
 				else
 				{			
-					canvas.optionsPanel.setAnimating(true);
+					canvas.optionsPanel.setFrozen(true);
 				}
 			}
 			
-			if (canvas.optionsPanel.getPendingMove() != 0)
+			if (canvas.optionsPanel.getEnergy() != 0)
 			{
-				canvas.optionsPanel.setPendingMove(canvas.optionsPanel.getPendingMove() - 1);
+				canvas.optionsPanel.setEnergy(canvas.optionsPanel.getEnergy() - 1);
 			}
 			
 			checkAchievements();
@@ -793,27 +793,27 @@ public class GameScreen{
 			
 			if (keyCode == -7)
 			{
-				if (!canvas.menuController.isRunning())
+				if (!canvas.menuController.isActive())
 				{
 					screenState = 4;
 					resetTimer();
-					canvas.menuPanel.resetSelection();
-					canvas.menuPanel.setPaused(false);					
+					canvas.menuPanel.checkIdle();
+					canvas.menuPanel.setStalled(false);					
 				}
 			}
 			else if (keyCode == -6)
 			{
-				if (!canvas.menuController.isRunning())
+				if (!canvas.menuController.isActive())
 				{
 					screenState = PHASE_1;
 					resetTimer();
-					canvas.menuPanel.resetSelection();
-					canvas.menuPanel.setPaused(false);
+					canvas.menuPanel.checkIdle();
+					canvas.menuPanel.setStalled(false);
 				}				
 			}
 			else
 			{
-				canvas.menuPanel.handleKey(keyCode);				
+				canvas.menuPanel.handleKeyPress(keyCode);				
 			}
 
 		}
@@ -1120,8 +1120,8 @@ public class GameScreen{
 				{
 					screenState = PHASE_0;
 					achStep = 0;
-					canvas.menuPanel.resetSelection();	
-					canvas.menuPanel.setPaused(false);
+					canvas.menuPanel.checkIdle();	
+					canvas.menuPanel.setStalled(false);
 				}
 			}
 		}
@@ -1134,8 +1134,8 @@ public class GameScreen{
 			else if (GameUi.isSoftRightCode(keyCode))
 			{
 				screenState = PHASE_0;
-				canvas.menuPanel.resetSelection();
-				canvas.menuPanel.setPaused(false);
+				canvas.menuPanel.checkIdle();
+				canvas.menuPanel.setStalled(false);
 			}
 		}
 		else if (screenState == 10)
@@ -1147,8 +1147,8 @@ public class GameScreen{
 			else if (GameUi.isSoftRightCode(keyCode))
 			{
 				screenState = PHASE_0;
-				canvas.menuPanel.resetSelection();
-				canvas.menuPanel.setPaused(false);
+				canvas.menuPanel.checkIdle();
+				canvas.menuPanel.setStalled(false);
 			}
 		}
 	}
@@ -1163,7 +1163,7 @@ public class GameScreen{
 			if (canvas.menuController.isBusy())
 				return;
 
-			canvas.menuPanel.releaseKey(keyCode);
+			canvas.menuPanel.checkMatch(keyCode);
 		}
 	}
 	
@@ -1674,29 +1674,29 @@ public class GameScreen{
 		skin.drawItems(g, 48, null, panelX + 158, panelY + 1);
 
 		int energy = CellGrid.getCellData(3, 0, 13);
-		if (energy >= 15 + (canvas.menuPanel.getCount() - 1))
+		if (energy >= 15 + (canvas.menuPanel.getLevel() - 1))
 			skin.drawItems(g, 39, null, panelX + 99, panelY + 2);
 		else
 			skin.drawItems(g, 51, null, panelX + 99, panelY + 2);
 
-		if (energy >= 25 + (canvas.menuPanel.getCount() - 1))
+		if (energy >= 25 + (canvas.menuPanel.getLevel() - 1))
 			skin.drawItems(g, 40, null, panelX + 119, panelY + 2);
 		else
 			skin.drawItems(g, 52, null, panelX + 119, panelY + 2);
 
-		if (energy >= 50 + (canvas.menuPanel.getCount() - 1) * 2 && isPurchased4())
+		if (energy >= 50 + (canvas.menuPanel.getLevel() - 1) * 2 && isPurchased4())
 			skin.drawItems(g, 37, null, panelX + 139, panelY + 2);
 		else
 			skin.drawItems(g, 53, null, panelX + 139, panelY + 2);
 
-		if (energy >= 100 + (canvas.menuPanel.getCount() - 1) * 2)
+		if (energy >= 100 + (canvas.menuPanel.getLevel() - 1) * 2)
 			skin.drawItems(g, 38, null, panelX + 159, panelY + 2);
 		else
 			skin.drawItems(g, 54, null, panelX + 159, panelY + 2);
 
 		skin.drawItems(g, 45, null, panelX + 98, panelY + 27);
 
-		drawNumber(g, 43, 7, canvas.menuPanel.getCount(), panelX + 18, panelY + 29, 2, false, 0);// level
+		drawNumber(g, 43, 7, canvas.menuPanel.getLevel(), panelX + 18, panelY + 29, 2, false, 0);// level
 
 		int barSegment01 = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3, 0, 10), 60L);
 
@@ -1713,10 +1713,10 @@ public class GameScreen{
 		g.fillRect(panelX + 35, panelY + 21, barSegment02, 4);
 
 		// HP
-		int barSegment03 = GameUi.scaleByRatio(canvas.menuPanel.getHp(), canvas.menuPanel.getMaxHp(), 60L);
+		int barSegment03 = GameUi.scaleByRatio(canvas.menuPanel.getElapsed(), canvas.menuPanel.getThreshold(), 60L);
 
-		drawDoubleNumber(g, 88, 70, 5, (int) canvas.menuPanel.getHp(), (int) canvas.menuPanel
-				.getMaxHp(), panelX + 97, panelY + 27);
+		drawDoubleNumber(g, 88, 70, 5, (int) canvas.menuPanel.getElapsed(), (int) canvas.menuPanel
+				.getThreshold(), panelX + 97, panelY + 27);
 		g.setColor(0, 255, 0);
 		g.fillRect(panelX + 35, panelY + 34, barSegment03, 4);
 
@@ -1860,10 +1860,10 @@ public class GameScreen{
 			}
 
 			// level
-			drawNumber(g, 43, 7, canvas.menuPanel.getCount(), x + 80, y + 53, 2, false, 0);
+			drawNumber(g, 43, 7, canvas.menuPanel.getLevel(), x + 80, y + 53, 2, false, 0);
 
-			drawDoubleNumber(g, 68, 58, 7, (int) canvas.menuPanel.getHp(), (int) canvas.menuPanel
-					.getMaxHp(), x + 160, y + 69);
+			drawDoubleNumber(g, 68, 58, 7, (int) canvas.menuPanel.getElapsed(), (int) canvas.menuPanel
+					.getThreshold(), x + 160, y + 69);
 
 			drawNumber(g, 58, 7, CellGrid.getCellData(3, 0, 0), x + 85, y + 103, 5, false, 0);
 			drawNumber(g, 58, 7, CellGrid.getCellData(3, 0, 1), x + 85, y + 119, 5, false, 0);
@@ -1943,31 +1943,31 @@ public class GameScreen{
 
 			if (subIndex == 0)
 			{
-				a = canvas.menuPanel.getCount();
+				a = canvas.menuPanel.getLevel();
 				b = 2;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 1)
 			{
-				a = canvas.menuPanel.getCount();
+				a = canvas.menuPanel.getLevel();
 				b = 8;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 2)
 			{
-				a = canvas.menuPanel.getCount();
+				a = canvas.menuPanel.getLevel();
 				b = 15;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 3)
 			{
-				a = canvas.menuPanel.getCount();
+				a = canvas.menuPanel.getLevel();
 				b = 30;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 4)
 			{
-				a = canvas.menuPanel.getCount();
+				a = canvas.menuPanel.getLevel();
 				b = 50;
 				if (a > b) a = b;
 			}
@@ -2252,14 +2252,14 @@ public class GameScreen{
 
 	public void checkQueuedScene()
 	{
-		if (canvas.menuController.getDelay() != 0)
+		if (canvas.menuController.getTimer() != 0)
 		{
-			canvas.menuController.tickDelay(canvas.menuController.getDelay() - 1);
-			if (canvas.menuController.getDelay() == 0)
+			canvas.menuController.setTimer(canvas.menuController.getTimer() - 1);
+			if (canvas.menuController.getTimer() == 0)
 			{
-				sceneId = (byte) canvas.menuController.getPendingScene();
+				sceneId = (byte) canvas.menuController.getModeA();
 				subScene = 0;
-				regionType = (byte) canvas.menuController.getPendingAction();
+				regionType = (byte) canvas.menuController.getModeB();
 				MainCanvas.changeState((byte) 3);
 			}
 		}
@@ -2267,10 +2267,10 @@ public class GameScreen{
 
 	public void checkPendingScene()
 	{
-		if (canvas.menuController.getWait() != 0)
+		if (canvas.menuController.getCharValue() != 0)
 		{
-			canvas.menuController.tickWait(canvas.menuController.getWait() - 1);
-			if (canvas.menuController.getWait() == 0)
+			canvas.menuController.setCharValue(canvas.menuController.getCharValue() - 1);
+			if (canvas.menuController.getCharValue() == 0)
 			{
 				MainCanvas.changeState((byte) 2);
 			}
@@ -2279,7 +2279,7 @@ public class GameScreen{
 
 	public void loadScript()
 	{
-		canvas.menuController.runScript("scene" + sceneId + ""
+		canvas.menuController.saveToFile("scene" + sceneId + ""
 				+ subScene);
 	}
 
@@ -2630,17 +2630,17 @@ public class GameScreen{
 		// STARS
 		if (total <= 1000)
 		{
-			canvas.menuPanel.setLevelFrame((byte) 0);
+			canvas.menuPanel.raiseMode((byte) 0);
 			g.drawImage(images[39], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 1500)
 		{
-			canvas.menuPanel.setLevelFrame((byte) 1);
+			canvas.menuPanel.raiseMode((byte) 1);
 			g.drawImage(images[38], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 2500)
 		{
-			canvas.menuPanel.setLevelFrame((byte) 2);
+			canvas.menuPanel.raiseMode((byte) 2);
 			g.drawImage(images[37], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 4000)
@@ -2650,7 +2650,7 @@ public class GameScreen{
 				newRecord = false;
 				totalWins++;
 			}
-			canvas.menuPanel.setLevelFrame((byte) 3);
+			canvas.menuPanel.raiseMode((byte) 3);
 			g.drawImage(images[36], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 6000)
@@ -2660,7 +2660,7 @@ public class GameScreen{
 				newRecord = false;
 				totalLosses++;
 			}
-			canvas.menuPanel.setLevelFrame((byte) 4);
+			canvas.menuPanel.raiseMode((byte) 4);
 			g.drawImage(images[35], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 8000)
@@ -2670,7 +2670,7 @@ public class GameScreen{
 				newRecord = false;
 				totalEscapes++;
 			}
-			canvas.menuPanel.setLevelFrame((byte) 5);
+			canvas.menuPanel.raiseMode((byte) 5);
 			g.drawImage(images[34], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 10000)
@@ -2680,12 +2680,12 @@ public class GameScreen{
 				newRecord = false;
 				totalRares++;
 			}
-			canvas.menuPanel.setLevelFrame((byte) 6);
+			canvas.menuPanel.raiseMode((byte) 6);
 			g.drawImage(images[33], startX + 130, startY + 137, 0);
 		}
 		else
 		{
-			canvas.menuPanel.setLevelFrame((byte) 7);
+			canvas.menuPanel.raiseMode((byte) 7);
 			g.drawImage(images[33], startX + 135, startY + 137, 0);
 			g.drawImage(images[33], startX + 125, startY + 137, 0);
 		}
@@ -2791,12 +2791,12 @@ public class GameScreen{
 
 	public void checkAchievements()
 	{
-		if (screenState != PHASE_0 || canvas.menuController.isRunning() || fadingOut ||
+		if (screenState != PHASE_0 || canvas.menuController.isActive() || fadingOut ||
 				fadingIn) return;
 
-		if (canvas.menuPanel.getCount() > maxCells)
+		if (canvas.menuPanel.getLevel() > maxCells)
 		{
-			maxCells = (byte) canvas.menuPanel.getCount();
+			maxCells = (byte) canvas.menuPanel.getLevel();
 		}
 
 		if (!achieved0 && maxCells >= 2)
@@ -2806,7 +2806,7 @@ public class GameScreen{
 			achIndex = 0;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved1 && maxCells >= 8)
 		{
@@ -2815,7 +2815,7 @@ public class GameScreen{
 			achIndex = 1;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved2 && maxCells >= 15)
 		{
@@ -2824,7 +2824,7 @@ public class GameScreen{
 			achIndex = 2;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved3 && maxCells >= 30)
 		{
@@ -2833,7 +2833,7 @@ public class GameScreen{
 			achIndex = 3;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved4 && maxCells >= 50)
 		{
@@ -2842,7 +2842,7 @@ public class GameScreen{
 			achIndex = 4;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved5 && totalKills >= 100)
 		{
@@ -2851,7 +2851,7 @@ public class GameScreen{
 			achIndex = 5;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved6 && totalKills >= 500)
 		{
@@ -2860,7 +2860,7 @@ public class GameScreen{
 			achIndex = 6;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved7 && totalKills >= 1000)
 		{
@@ -2869,7 +2869,7 @@ public class GameScreen{
 			achIndex = 7;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved8 && totalKills >= 5000)
 		{
@@ -2878,7 +2878,7 @@ public class GameScreen{
 			achIndex = 8;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved9 && totalSteps >= 300)
 		{
@@ -2887,7 +2887,7 @@ public class GameScreen{
 			achIndex = 9;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved10 && totalMoves >= 300)
 		{
@@ -2896,7 +2896,7 @@ public class GameScreen{
 			achIndex = 10;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved11 && totalItems >= 300)
 		{
@@ -2905,7 +2905,7 @@ public class GameScreen{
 			achIndex = 11;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved12 && totalBattles >= 300)
 		{
@@ -2914,7 +2914,7 @@ public class GameScreen{
 			achIndex = 12;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved13 && totalWins >= 3)
 		{
@@ -2923,7 +2923,7 @@ public class GameScreen{
 			achIndex = 13;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved14 && totalLosses >= 3)
 		{
@@ -2932,7 +2932,7 @@ public class GameScreen{
 			achIndex = 14;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved15 && totalEscapes >= 3)
 		{
@@ -2941,7 +2941,7 @@ public class GameScreen{
 			achIndex = 15;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved16 && totalRares >= 3)
 		{
@@ -2950,7 +2950,7 @@ public class GameScreen{
 			achIndex = 16;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved17 && totalRares >= 10)
 		{
@@ -2959,7 +2959,7 @@ public class GameScreen{
 			achIndex = 17;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 		else if (!achieved18 && achieved0 && achieved1 && achieved2 && achieved3 && achieved4 && achieved5 && achieved6 && achieved7 && achieved8 && achieved9 && achieved10 && achieved11 & achieved12 && achieved13 && achieved14 && achieved15 && achieved16 && achieved17)
 		{
@@ -2968,7 +2968,7 @@ public class GameScreen{
 			achIndex = 18;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.clearHighlight();
+			canvas.menuPanel.recalculate();
 		}
 	}
 
@@ -3128,8 +3128,8 @@ public class GameScreen{
 		SaveStore.writeByte((byte) (achieved16 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved17 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved18 ? 1 : 0));
-		SaveStore.writeInt((int) canvas.menuPanel.getHp());
-		SaveStore.writeByte((byte) canvas.menuPanel.getCount());
+		SaveStore.writeInt((int) canvas.menuPanel.getElapsed());
+		SaveStore.writeByte((byte) canvas.menuPanel.getLevel());
 		SaveStore.writeByte(canvas.menuPanel.getMode());
 		SaveStore.writeShort((short) CellGrid.getCellData(3, 0, 12));
 		SaveStore.writeShort((short) CellGrid.getCellData(3, 0, 13));
@@ -3185,15 +3185,15 @@ public class GameScreen{
 			achieved18 = SaveStore.readByte() == 1;
 
 			int hp = SaveStore.readInt();
-			canvas.menuPanel.setScrollStart(SaveStore.readByte());
-			canvas.menuPanel.setLevelFrame(SaveStore.readByte());
+			canvas.menuPanel.setLevel(SaveStore.readByte());
+			canvas.menuPanel.raiseMode(SaveStore.readByte());
 			short ssq1 = SaveStore.readShort();
 			short ssq2 = SaveStore.readShort();
 			
 			SaveStore.save();
 
-			canvas.menuPanel.clearHighlight();
-			canvas.menuPanel.setDisplayOffset(hp);
+			canvas.menuPanel.recalculate();
+			canvas.menuPanel.setElapsed(hp);
 			CellGrid.setCellData(3, 0, 12, ssq1);
 			CellGrid.setCellData(3, 0, 13, ssq2);
 			savedScene = sceneId;
@@ -3213,7 +3213,7 @@ public class GameScreen{
 	
 	public void paintTip(Graphics g)
 	{
-		if (!tipActive || canvas.menuController.isRunning()) return;
+		if (!tipActive || canvas.menuController.isActive()) return;
 
 		if (tipKind == 0 || tipKind == 1)
 		{
@@ -3477,7 +3477,7 @@ public class GameScreen{
 
 		if (purchased2 == false && purchased8 == false
 				&& (sceneId >= 1 && sceneId <= 5)
-				&& canvas.menuPanel.getCount() >= 3)
+				&& canvas.menuPanel.getLevel() >= 3)
 		{
 			screenState = 10;	
 			payIndex = 1;
@@ -3533,16 +3533,16 @@ public class GameScreen{
 
 	public void onEvent(byte eventType, int arg) {
 		if (eventType == 1) {
-			canvas.actor.phase = 0;
-			canvas.actor.rawX = 0;
-			canvas.actor.rawY = 0;
+			canvas.actor.state = 0;
+			canvas.actor.spriteX = 0;
+			canvas.actor.spriteY = 0;
 			canvas.actor.dx = 0;
 		}
 	}
 	
 	public void paintAll(Graphics g)
 	{
-		canvas.paint(g);
+		canvas.applyShake(g);
 		paintScene(g);
 		
 		paintCount++;

@@ -176,7 +176,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_APPLY_ORDER) {
             this.applyOrder(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_PAUSE_OPTIONS) {
-            this.handler.optionsPanel.setPaused(true);
+            this.handler.optionsPanel.setFrozen(true);
         } else if (actionCode == ACTION_SET_BUSY) {
             this.busy = true;
         } else if (actionCode == ACTION_CLEAR_BUSY) {
@@ -192,7 +192,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_START_BATTLE) {
             this.startBattle(this.image.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
-            this.handler.optionsPanel.setPaused(true);
+            this.handler.optionsPanel.setFrozen(true);
             this.handler.mainScreen.showTip((byte) 1);
         } else if (actionCode == ACTION_SET_READY) {
             this.readyFlag = true;
@@ -281,8 +281,8 @@ public class GameScreen2 implements ScriptHandler {
         this.busy = true;
         this.overlayOpen = true;
         this.menuOpen = true;
-        this.handler.menuController.setStalled(false);
-        this.handler.menuController.checkIdle();
+        this.handler.menuPanel.setStalled(false);
+        this.handler.menuPanel.checkIdle();
     }
 
     public void closeMenu() {
@@ -294,20 +294,20 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean selectRange(int start, int end) {
         if (start < end) {
-            if (GameUi.isBetween(TileMap.getOffsetX() / 16 - 1, start, end)) {
+            if (GameUi.inRange(TileMap.getOffsetX() / 16 - 1, start, end)) {
                 this.handler.optionsPanel.setArea(start * 16, 0, (end - start) * 16, 300);
                 if (MainCanvas.screenHeight > 320) {
-                    ActorSprite.setBounds(start * 16, 0, (end - start) * 16, GameUi.viewHeight);
+                    ActorSprite.setBounds(start * 16, 0, (end - start) * 16, GameUi.BOTTOM_Y);
                 } else {
                     ActorSprite.setBounds(start * 16, 0, (end - start) * 16, 300);
                 }
 
                 return true;
             }
-        } else if (end < start && GameUi.isBetween((TileMap.getOffsetX() + GameUi.viewWidth) / 16 + 1, end, start)) {
+        } else if (end < start && GameUi.inRange((TileMap.getOffsetX() + GameUi.SCREEN_WIDTH) / 16 + 1, end, start)) {
             this.handler.optionsPanel.setArea(end * 16, 0, (start - end) * 16, 300);
             if (MainCanvas.screenHeight > 320) {
-                ActorSprite.setBounds(end * 16, 0, (start - end) * 16, GameUi.viewHeight);
+                ActorSprite.setBounds(end * 16, 0, (start - end) * 16, GameUi.BOTTOM_Y);
             } else {
                 ActorSprite.setBounds(end * 16, 0, (start - end) * 16, 300);
             }
@@ -319,7 +319,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkTurnLimit(int limit) {
-        if (this.handler.optionsPanel.getAliveCount() <= limit) {
+        if (this.handler.optionsPanel.getIdleTicks() <= limit) {
             this.handler.mainScreen.showTip((byte) 2);
             return true;
         }
@@ -328,11 +328,11 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean spawnUnit(int tileY, int tileX, int typeId, int dir, int param) {
-        int slot = this.handler.optionsPanel.addActor(tileX * 16, tileY * 16, (short) typeId, (byte) dir, (byte) 0, true, "n",
+        int slot = this.handler.optionsPanel.allocateSlot(tileX * 16, tileY * 16, (short) typeId, (byte) dir, (byte) 0, true, "n",
                 (byte) param, (byte) 0, (byte) 0, (short) 0);
         if (slot >= 0) {
             CellGrid.refreshOne(this.handler.optionsPanel, 1, slot);
-            this.handler.optionsPanel.initActor(slot);
+            this.handler.optionsPanel.applyStatGain(slot);
             CellGrid.setCellData(1, slot, 5, 0);
         }
 
@@ -340,9 +340,9 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkAllDead() {
-        if (this.handler.optionsPanel.getAliveCount() == 0) {
+        if (this.handler.optionsPanel.getIdleTicks() == 0) {
             if (MainCanvas.screenHeight > 320) {
-                ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.viewHeight);
+                ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.BOTTOM_Y);
             } else {
                 ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), 300);
             }
@@ -356,20 +356,20 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean queueEnemy(int typeId, int threshold, int waves) {
         if (this.unitSlot == -1) {
-            this.unitSlot = (byte) this.handler.optionsPanel.findSlot((short) typeId);
+            this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) typeId);
             this.spawnIndex = 0;
             this.cooldown = 0;
         }
 
-        if (this.handler.optionsPanel.isDone(this.unitSlot)) {
-            if (this.handler.optionsPanel.getAliveCount() == 0) {
+        if (this.handler.optionsPanel.isHidden(this.unitSlot)) {
+            if (this.handler.optionsPanel.getIdleTicks() == 0) {
                 this.handler.mainScreen.showTip((byte) 3);
             }
 
             return true;
         }
 
-        if (this.handler.optionsPanel.getAliveCount() <= threshold && this.cooldown == 0) {
+        if (this.handler.optionsPanel.getIdleTicks() <= threshold && this.cooldown == 0) {
             this.image.runScript(this.image.getStringArg(3 + this.spawnIndex));
             this.handler.mainScreen.showTip((byte) 2);
             ++this.spawnIndex;
@@ -392,21 +392,21 @@ public class GameScreen2 implements ScriptHandler {
             this.messageStep = 0;
             this.messageShown = true;
             this.messageAck = false;
-            this.handler.textRenderer.clear();
-            this.handler.textRenderer.setText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            this.handler.textRenderer.reset();
+            this.handler.textRenderer.drawText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
         } else if (this.messageAck) {
             if (this.messageStep + 1 > duration) {
                 this.messageStep = 0;
                 this.messageShown = false;
                 this.messageAck = false;
-                this.handler.textRenderer.clear();
+                this.handler.textRenderer.reset();
                 this.handler.mainScreen.setupFade();
                 return true;
             }
 
-            this.handler.textRenderer.clear();
-            this.handler.textRenderer.setText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            this.handler.textRenderer.reset();
+            this.handler.textRenderer.drawText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
             this.messageAck = false;
         }
@@ -419,9 +419,9 @@ public class GameScreen2 implements ScriptHandler {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(255, 255, 255);
-            this.handler.textRenderer.draw(g, 5, 5);
+            this.handler.textRenderer.paintText(g, 5, 5);
             g.setColor(16777215);
-            GameUi.drawBorder(g, (byte) 0, (byte) 4, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            GameUi.drawSoftKeyLabels(g, (byte) 0, (byte) 4, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             return true;
         } else {
             return false;
@@ -430,9 +430,9 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleSelect(int keyCode) {
         if (this.messageShown) {
-            if (GameUi.isNextKey(keyCode)) {
+            if (GameUi.isKeyGroupEightOrBack(keyCode)) {
                 if (this.handler.textRenderer.hasMorePages()) {
-                    this.handler.textRenderer.nextPage();
+                    this.handler.textRenderer.scrollDown();
                 } else {
                     this.setDelay(2);
                     this.messageAck = true;
@@ -441,7 +441,7 @@ public class GameScreen2 implements ScriptHandler {
                 return true;
             }
 
-            if (GameUi.isSkipKey(keyCode)) {
+            if (GameUi.isSoftRightCode(keyCode)) {
                 this.messageAck = true;
                 this.messageStep = 100;
                 this.setDelay(2);
@@ -457,13 +457,13 @@ public class GameScreen2 implements ScriptHandler {
             this.titleShown = true;
             this.titleAck = false;
             this.titleIsWin = kind == 1;
-            this.handler.textRenderer.clear();
-            this.handler.textRenderer.setText(header + ":" + body, MainCanvas.screenWidth - 30 - 90, 50, false, 0, 16777215);
+            this.handler.textRenderer.reset();
+            this.handler.textRenderer.drawText(header + ":" + body, MainCanvas.screenWidth - 30 - 90, 50, false, 0, 16777215);
         } else if (this.titleAck) {
             this.titleShown = false;
             this.titleAck = false;
             this.titleIsWin = false;
-            this.handler.textRenderer.clear();
+            this.handler.textRenderer.reset();
             return true;
         }
 
@@ -474,11 +474,11 @@ public class GameScreen2 implements ScriptHandler {
         if (this.titleShown) {
             int dialogX = (MainCanvas.screenWidth - 240) / 2;
             g.setColor(0);
-            g.fillRect(0, GameUi.viewHeight, MainCanvas.screenWidth, GameUi.viewHeight);
-            this.handler.mainScreen.footerPanel.drawFrame(g, 41, (String) null, dialogX, GameUi.viewHeight);
+            g.fillRect(0, GameUi.BOTTOM_Y, MainCanvas.screenWidth, GameUi.BOTTOM_Y);
+            this.handler.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
             g.setColor(255, 255, 255);
-            this.handler.textRenderer.draw(g, 55, MainCanvas.screenHeight - 60);
-            this.handler.mainScreen.drawSoftKey(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+            this.handler.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
+            this.handler.mainScreen.paintPlayerHead(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
                     MainCanvas.screenHeight - 20);
             return true;
         } else {
@@ -487,9 +487,9 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean handleDialogKey(int keyCode) {
-        if (this.titleShown && (GameUi.isSkipKey(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
+        if (this.titleShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
             if (this.handler.textRenderer.hasMorePages()) {
-                this.handler.textRenderer.nextPage();
+                this.handler.textRenderer.scrollDown();
             } else {
                 this.titleAck = true;
             }
@@ -519,18 +519,18 @@ public class GameScreen2 implements ScriptHandler {
     public boolean setPosition(int panelKind, int unitId, int x, int y) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
             this.handler.listPanel.setPosition(slot, x, y);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
             this.handler.sidePanel.setPosition(slot, x, y);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
             this.handler.optionsPanel.setPosition(slot, x, y);
         } else if (panelKind == 3) {
-            this.handler.menuController.setPosition(0, x, y);
+            this.handler.menuPanel.setPosition(0, x, y);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
             this.handler.infoPanel.setPosition(slot, x, y);
         }
 
@@ -540,18 +540,18 @@ public class GameScreen2 implements ScriptHandler {
     public boolean moveUnit(int panelKind, int unitId, int param1, int param2) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
             CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) param1, (byte) param2);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
             CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) param1, (byte) param2);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
             CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) param1, (byte) param2);
         } else if (panelKind == 3) {
-            CellGrid.setCellStep(this.handler.menuController, panelKind, 0, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.menuPanel, panelKind, 0, (byte) param1, (byte) param2);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
             CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) param1, (byte) param2);
         }
 
@@ -561,18 +561,18 @@ public class GameScreen2 implements ScriptHandler {
     public boolean activateUnit(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
             this.handler.listPanel.setHidden(slot, true);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
             this.handler.sidePanel.setHidden(slot, true);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
             this.handler.optionsPanel.setHidden(slot, true);
         } else if (panelKind == 3) {
-            this.handler.menuController.setHidden(0, true);
+            this.handler.menuPanel.setHidden(0, true);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
             this.handler.infoPanel.setHidden(slot, true);
         }
 
@@ -582,24 +582,24 @@ public class GameScreen2 implements ScriptHandler {
     public boolean createUnit(int panelKind, int unitId, int frames, int width, int height, int speed) {
         int newSlot;
         if (panelKind == 0) {
-            this.handler.listPanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+            this.handler.listPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
                     (byte) speed, (byte) 0, (short) width);
         } else if (panelKind == 2) {
-            this.handler.sidePanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+            this.handler.sidePanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
                     (byte) speed, (byte) 0, (short) width);
         } else if (panelKind == 1) {
-            newSlot = this.handler.optionsPanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null",
+            newSlot = this.handler.optionsPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null",
                     (byte) height, (byte) speed, (byte) 0, (short) width);
             if (newSlot >= 0 && panelKind == 1) {
                 CellGrid.refreshOne(this.handler.optionsPanel, 1, newSlot);
-                this.handler.optionsPanel.initActor(newSlot);
+                this.handler.optionsPanel.applyStatGain(newSlot);
                 CellGrid.setCellData(1, newSlot, 5, 0);
             }
         } else if (panelKind == 3) {
-            this.handler.menuController.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+            this.handler.menuPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
                     (byte) speed, (byte) 0, (short) width);
         } else if (panelKind == 4) {
-            this.handler.infoPanel.addActor(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
+            this.handler.infoPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
                     (byte) speed, (byte) 0, (short) width);
         }
 
@@ -610,8 +610,8 @@ public class GameScreen2 implements ScriptHandler {
         int slot;
         int currentX;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
-            currentX = this.handler.listPanel.getX(slot);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
+            currentX = this.handler.listPanel.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
                 CellGrid.setCellLevel(this.handler.listPanel, panelKind, slot, (byte) 0);
                 return true;
@@ -623,8 +623,8 @@ public class GameScreen2 implements ScriptHandler {
                 CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
-            currentX = this.handler.sidePanel.getX(slot);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
+            currentX = this.handler.sidePanel.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
                 CellGrid.setCellLevel(this.handler.sidePanel, panelKind, slot, (byte) 0);
                 return true;
@@ -636,8 +636,8 @@ public class GameScreen2 implements ScriptHandler {
                 CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
-            currentX = this.handler.optionsPanel.getX(slot);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
+            currentX = this.handler.optionsPanel.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
                 CellGrid.setCellLevel(this.handler.optionsPanel, panelKind, slot, (byte) 0);
                 return true;
@@ -650,20 +650,20 @@ public class GameScreen2 implements ScriptHandler {
             }
         } else if (panelKind == 3) {
             slot = 0;
-            currentX = this.handler.menuController.getX(slot);
+            currentX = this.handler.menuPanel.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.menuController, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.menuPanel, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
-            currentX = this.handler.infoPanel.getX(slot);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
+            currentX = this.handler.infoPanel.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
                 CellGrid.setCellLevel(this.handler.infoPanel, panelKind, slot, (byte) 0);
                 return true;
@@ -683,8 +683,8 @@ public class GameScreen2 implements ScriptHandler {
         int slot;
         int currentY;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
-            currentY = this.handler.listPanel.getY(slot);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
+            currentY = this.handler.listPanel.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
                 CellGrid.setCellLevel(this.handler.listPanel, panelKind, slot, (byte) 0);
                 return true;
@@ -696,8 +696,8 @@ public class GameScreen2 implements ScriptHandler {
                 CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
-            currentY = this.handler.sidePanel.getY(slot);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
+            currentY = this.handler.sidePanel.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
                 CellGrid.setCellLevel(this.handler.sidePanel, panelKind, slot, (byte) 0);
                 return true;
@@ -709,8 +709,8 @@ public class GameScreen2 implements ScriptHandler {
                 CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
-            currentY = this.handler.optionsPanel.getY(slot);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
+            currentY = this.handler.optionsPanel.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
                 CellGrid.setCellLevel(this.handler.optionsPanel, panelKind, slot, (byte) 0);
                 return true;
@@ -723,20 +723,20 @@ public class GameScreen2 implements ScriptHandler {
             }
         } else if (panelKind == 3) {
             slot = 0;
-            currentY = this.handler.menuController.getY(slot);
+            currentY = this.handler.menuPanel.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.menuController, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.menuPanel, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.menuController, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
-            currentY = this.handler.infoPanel.getY(slot);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
+            currentY = this.handler.infoPanel.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
                 CellGrid.setCellLevel(this.handler.infoPanel, panelKind, slot, (byte) 0);
                 return true;
@@ -792,25 +792,25 @@ public class GameScreen2 implements ScriptHandler {
     public boolean setFacing(int panelKind, int unitId, int direction, int flag) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
-            this.handler.listPanel.setDirection(slot, direction, 0);
-            this.handler.listPanel.setMirrored(slot, flag == 1);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
+            this.handler.listPanel.refresh(slot, direction, 0);
+            this.handler.listPanel.setEnabled(slot, flag == 1);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
-            this.handler.sidePanel.setDirection(slot, direction, 0);
-            this.handler.sidePanel.setMirrored(slot, flag == 1);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
+            this.handler.sidePanel.refresh(slot, direction, 0);
+            this.handler.sidePanel.setEnabled(slot, flag == 1);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
-            this.handler.optionsPanel.setDirection(slot, direction, 0);
-            this.handler.optionsPanel.setMirrored(slot, flag == 1);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
+            this.handler.optionsPanel.refresh(slot, direction, 0);
+            this.handler.optionsPanel.setEnabled(slot, flag == 1);
         } else if (panelKind == 3) {
             slot = 0;
-            this.handler.menuController.setDirection(slot, direction, 0);
-            this.handler.menuController.setMirrored(slot, flag == 1);
+            this.handler.menuPanel.refresh(slot, direction, 0);
+            this.handler.menuPanel.setEnabled(slot, flag == 1);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
-            this.handler.infoPanel.setDirection(slot, direction, 0);
-            this.handler.infoPanel.setMirrored(slot, flag == 1);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
+            this.handler.infoPanel.refresh(slot, direction, 0);
+            this.handler.infoPanel.setEnabled(slot, flag == 1);
         }
 
         return true;
@@ -820,8 +820,8 @@ public class GameScreen2 implements ScriptHandler {
         this.modeA = (byte) modeAValue;
         this.modeB = (byte) modeBValue;
         this.timer = 10;
-        this.handler.mainScreen.modeA = this.modeA;
-        this.handler.mainScreen.modeB = this.modeB;
+        this.handler.mainScreen.sceneId = this.modeA;
+        this.handler.mainScreen.regionType = this.modeB;
         MainCanvas.changeState((byte) 3);
         return true;
     }
@@ -866,7 +866,7 @@ public class GameScreen2 implements ScriptHandler {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(255, 255, 255);
-            g.drawString(this.textLine, GameUi.centerX, GameUi.centerY, 17);
+            g.drawString(this.textLine, GameUi.HALF_WIDTH, GameUi.HALF_HEIGHT, 17);
             ++this.textFrames;
             // The line closes on its own after 40 frames
             if (this.textFrames > 40) {
@@ -883,14 +883,14 @@ public class GameScreen2 implements ScriptHandler {
         if (!this.hintShown) {
             this.hintShown = true;
             this.hintAck = false;
-            this.handler.textRenderer.clear();
-            this.handler.textRenderer.setText(GameUi.HELP_TEXTS[67 + index], MainCanvas.screenWidth - 20 - 100, 50, false, 0, 16777215);
-            this.handler.menuController.setStalled(false);
-            CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 0);
+            this.handler.textRenderer.reset();
+            this.handler.textRenderer.drawText(GameUi.HELP_TEXTS[67 + index], MainCanvas.screenWidth - 20 - 100, 50, false, 0, 16777215);
+            this.handler.menuPanel.setStalled(false);
+            CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 0);
         } else if (this.hintAck) {
             this.hintShown = false;
             this.hintAck = false;
-            this.handler.textRenderer.clear();
+            this.handler.textRenderer.reset();
             return true;
         }
 
@@ -901,11 +901,11 @@ public class GameScreen2 implements ScriptHandler {
         if (this.hintShown) {
             int dialogX = (MainCanvas.screenWidth - 240) / 2;
             g.setColor(0);
-            g.fillRect(0, GameUi.viewHeight, MainCanvas.screenWidth, GameUi.viewHeight);
-            this.handler.mainScreen.footerPanel.drawFrame(g, 41, (String) null, dialogX, GameUi.viewHeight);
+            g.fillRect(0, GameUi.BOTTOM_Y, MainCanvas.screenWidth, GameUi.BOTTOM_Y);
+            this.handler.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
             g.setColor(255, 255, 255);
-            this.handler.textRenderer.draw(g, 55, MainCanvas.screenHeight - 60);
-            this.handler.mainScreen.drawSoftKey(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+            this.handler.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
+            this.handler.mainScreen.paintPlayerHead(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
                     MainCanvas.screenHeight - 20);
             return true;
         } else {
@@ -914,9 +914,9 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean handleHintKey(int keyCode) {
-        if (this.hintShown && (GameUi.isSkipKey(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
+        if (this.hintShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
             if (this.handler.textRenderer.hasMorePages()) {
-                this.handler.textRenderer.nextPage();
+                this.handler.textRenderer.scrollDown();
             } else {
                 this.hintAck = true;
             }
@@ -930,15 +930,15 @@ public class GameScreen2 implements ScriptHandler {
     public void applyOrder(int panelKind, int unitId, int order) {
         int slot = 0;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
         } else if (panelKind == 3) {
             slot = 0;
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
         }
 
         CellGrid.setCellData(panelKind, slot, 0, order);
@@ -950,15 +950,15 @@ public class GameScreen2 implements ScriptHandler {
             return false;
         } else {
             this.pendingAction = (byte) actionId;
-            this.handler.mainScreen.showActionPrompt(false);
+            this.handler.mainScreen.setSuspended(false);
             return true;
         }
     }
 
     public boolean checkAction() {
         if (this.pendingAction == 0) {
-            if (this.handler.menuController.getTarget() != -1) {
-                this.handler.mainScreen.showActionPrompt(true);
+            if (this.handler.menuPanel.getTarget() != -1) {
+                this.handler.mainScreen.setSuspended(true);
                 return true;
             }
         } else if (this.pendingAction == 1) {
@@ -981,41 +981,41 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleActionKey(int keyCode) {
         if (this.pendingAction == 0) {
-            if (this.handler.menuController.getTarget() != -1 && GameUi.isKeyGroupEight(keyCode)
+            if (this.handler.menuPanel.getTarget() != -1 && GameUi.isKeyGroupEight(keyCode)
                     && !this.hintShown && !this.overlayOpen) {
-                this.handler.menuController.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 10);
-                this.handler.menuController.setTarget(-1);
+                this.handler.menuPanel.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 10);
+                this.handler.menuPanel.setTarget(-1);
                 this.pendingAction = -1;
-                this.handler.mainScreen.showActionPrompt(false);
+                this.handler.mainScreen.setSuspended(false);
             }
 
             return true;
         } else if (this.pendingAction == 1) {
             if (CellGrid.getCellData(3, 0, 13) >= 15 && keyCode == 118 && !this.hintShown) {
-                this.handler.menuController.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 8);
+                this.handler.menuPanel.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 8);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 30);
-                this.handler.mainScreen.showActionPrompt(false);
+                this.handler.mainScreen.setSuspended(false);
                 return true;
             }
         } else if (this.pendingAction == 2) {
             if (CellGrid.getCellData(3, 0, 13) >= 30 && keyCode == 110 && !this.hintShown) {
-                this.handler.menuController.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 9);
+                this.handler.menuPanel.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 9);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 100);
-                this.handler.mainScreen.showActionPrompt(false);
+                this.handler.mainScreen.setSuspended(false);
                 return true;
             }
         } else if (this.pendingAction == 3) {
             if (CellGrid.getCellData(3, 0, 13) >= 100 && keyCode == 106 && !this.hintShown) {
-                this.handler.menuController.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuController, 3, 0, (byte) 11);
+                this.handler.menuPanel.setStalled(false);
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 11);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 0);
-                this.handler.mainScreen.showActionPrompt(false);
+                this.handler.mainScreen.setSuspended(false);
                 return true;
             }
         }
@@ -1026,27 +1026,27 @@ public class GameScreen2 implements ScriptHandler {
     public boolean isReady(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.findSlot((short) unitId);
-            if (this.handler.listPanel.isDone(slot)) {
+            slot = this.handler.listPanel.indexOfTag((short) unitId);
+            if (this.handler.listPanel.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.findSlot((short) unitId);
-            if (this.handler.sidePanel.isDone(slot)) {
+            slot = this.handler.sidePanel.indexOfTag((short) unitId);
+            if (this.handler.sidePanel.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.findSlot((short) unitId);
-            if (this.handler.optionsPanel.isDone(slot)) {
+            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
+            if (this.handler.optionsPanel.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 3) {
-            if (this.handler.menuController.isDone(0)) {
+            if (this.handler.menuPanel.isHidden(0)) {
                 return true;
             }
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.findSlot((short) unitId);
-            if (this.handler.infoPanel.isDone(slot)) {
+            slot = this.handler.infoPanel.indexOfTag((short) unitId);
+            if (this.handler.infoPanel.isHidden(slot)) {
                 return true;
             }
         }
@@ -1057,23 +1057,23 @@ public class GameScreen2 implements ScriptHandler {
     public boolean tryCapture(int targetKind, int unitId) {
         int x2 = 0;
         int y2 = 0;
-        int slot = this.handler.optionsPanel.findSlot((short) unitId);
-        if (this.handler.optionsPanel.getX(slot) > this.handler.menuController.getX(0)) {
-            x2 = this.handler.optionsPanel.getX(slot) - 50;
+        int slot = this.handler.optionsPanel.indexOfTag((short) unitId);
+        if (this.handler.optionsPanel.getPosX(slot) > this.handler.menuPanel.getPosX(0)) {
+            x2 = this.handler.optionsPanel.getPosX(slot) - 50;
         } else {
-            x2 = this.handler.optionsPanel.getX(slot) + 50;
+            x2 = this.handler.optionsPanel.getPosX(slot) + 50;
         }
 
         if (!this.moveTowardTarget(3, 0, x2)) {
             return false;
-        } else if (!this.adjustHeight(3, 0, this.handler.optionsPanel.getY(slot))) {
+        } else if (!this.adjustHeight(3, 0, this.handler.optionsPanel.getPosY(slot))) {
             return false;
         } else {
-            y2 = this.handler.menuController.getX(0);
-            if (this.handler.optionsPanel.getX(slot) > y2) {
-                CellGrid.setCellLevel(this.handler.menuController, (byte) 3, 0, (byte) 3);
+            y2 = this.handler.menuPanel.getPosX(0);
+            if (this.handler.optionsPanel.getPosX(slot) > y2) {
+                CellGrid.setCellLevel(this.handler.menuPanel, (byte) 3, 0, (byte) 3);
             } else {
-                CellGrid.setCellLevel(this.handler.menuController, (byte) 3, 0, (byte) 2);
+                CellGrid.setCellLevel(this.handler.menuPanel, (byte) 3, 0, (byte) 2);
             }
 
             return true;
@@ -1081,16 +1081,16 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public void startBattle(int sideIdx) {
-        this.handler.sidePanel.clear();
-        this.handler.menuController.setTarget(-1);
+        this.handler.sidePanel.resetAll();
+        this.handler.menuPanel.setTarget(-1);
         if (sideIdx == 0) {
-            this.handler.sidePanel.addActor(this.handler.menuController.getX(0), this.handler.menuController.getY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 38, (short) 111);
         } else if (sideIdx == 1) {
-            this.handler.sidePanel.addActor(this.handler.menuController.getX(0), this.handler.menuController.getY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 39, (short) 111);
         } else if (sideIdx == 2) {
-            this.handler.sidePanel.addActor(this.handler.menuController.getX(0), this.handler.menuController.getY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 41, (short) 111);
         }
 

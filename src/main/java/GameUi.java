@@ -40,11 +40,11 @@ public class GameUi extends GameConstants {
    public final static byte MODE_6 = 6;
    public final static byte MODE_NONE = -1;
    public static String[] BUTTON_LABELS = new String[]{"确认", "返回", "是", "否", "跳过", "退出", "变更"};
-   public final static int HALF_WIDTH = GameCanvas.screenWidth >> 1;
-   public final static int HALF_HEIGHT = GameCanvas.screenHeight >> 1;
+   public final static int HALF_WIDTH = MainCanvas.screenWidth >> 1;
+   public final static int HALF_HEIGHT = MainCanvas.screenHeight >> 1;
    public final static byte BAR_HEIGHT = 64;
-   public final static int SCREEN_WIDTH = GameCanvas.screenWidth;
-   public final static int BOTTOM_Y = GameCanvas.screenHeight - BAR_HEIGHT;
+   public final static int SCREEN_WIDTH = MainCanvas.screenWidth;
+   public final static int BOTTOM_Y = MainCanvas.screenHeight - BAR_HEIGHT;
    public final static byte PANEL_SIZE_LARGE = 50;
    public final static byte PANEL_SIZE_SMALL = 25;
    public final static String[] SKILL_TEXTS = {
@@ -444,7 +444,7 @@ public class GameUi extends GameConstants {
       if (limit == 0) {
          return 0;
       }
-      return GameCanvas.random.nextInt() % limit;
+      return MainCanvas.random.nextInt() % limit;
    }
 
    public static Image loadImage(String name) {
@@ -475,19 +475,19 @@ public class GameUi extends GameConstants {
    }
 
    private static void drawLeftLabel(Graphics graphics, byte key, int x, int y, int w, int h) {
-      graphics.drawString(BUTTON_LABELS[key], 5, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawString(BUTTON_LABELS[key], 5, MainCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    private static void drawRightLabel(Graphics graphics, byte key, int x, int y, int w, int h) {
-      graphics.drawString(BUTTON_LABELS[key], GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
+      graphics.drawString(BUTTON_LABELS[key], MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    public static boolean isLeftSoftKeyArea(int x, int y) {
-      return y > GameCanvas.screenHeight - 25 && x < 50;
+      return y > MainCanvas.screenHeight - 25 && x < 50;
    }
 
    public static boolean isRightSoftKeyArea(int x, int y) {
-      return y > GameCanvas.screenHeight - 25 && x > GameCanvas.screenWidth - 50;
+      return y > MainCanvas.screenHeight - 25 && x > MainCanvas.screenWidth - 50;
    }
 
    public static boolean isKeyGroupOne(int key) {
@@ -531,6 +531,6 @@ public class GameUi extends GameConstants {
    }
 
    public static boolean inScreen(int x, int y, int w, int h) {
-      return rectsCollide(x, y, w, h, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      return rectsCollide(x, y, w, h, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
    }
 }

@@ -102,7 +102,7 @@ public class MainCanvas extends Canvas implements Runnable {
       MainMenuScreen.currentScreen = new ShowLogo(screenWidth, screenHeight, -1, true, true);
       random = new Random();
       this.textRenderer = new TextRenderer(font, 0, 0);
-      TextRenderer.configure(GameScreen.textConfig);
+      TextRenderer.configure(GameScreen.COLORS);
       this.menuController = new GameScreen2(this);
       this.initGame();
       this.changeState((byte)2);
@@ -122,23 +122,23 @@ public class MainCanvas extends Canvas implements Runnable {
       this.advanceLoader();
       this.infoPanel = new ActionHandler(true, this);
       this.advanceLoader();
-      this.listPanel.setup(30, (byte)0);
+      this.listPanel.allocate(30, (byte)0);
       this.advanceLoader();
-      this.optionsPanel.setup(30, (byte)1);
+      this.optionsPanel.allocate(30, (byte)1);
       this.advanceLoader();
-      this.sidePanel.setup(30, (byte)2);
+      this.sidePanel.allocate(30, (byte)2);
       this.advanceLoader();
-      this.infoPanel.setup(30, (byte)4);
+      this.infoPanel.allocate(30, (byte)4);
       this.advanceLoader();
       this.menuPanel = new BattleState(this);
       this.advanceLoader();
       this.mainScreen = new GameScreen(this);
       TileMap.loadSceneIndex();
-      this.mainScreen.start();
+      this.mainScreen.onShow();
    }
 
    public void unloadGame() {
-      this.mainScreen.reset();
+      this.mainScreen.onHide();
       this.menuPanel.release();
       this.sidePanel.release();
       this.listPanel.release();
@@ -343,7 +343,7 @@ public class MainCanvas extends Canvas implements Runnable {
       this.listPanel.onStart();
       this.sidePanel.onShow();
       this.advanceLoader();
-      this.infoPanel.onCaseChange();
+      this.infoPanel.onStart();
       this.advanceLoader();
       this.resetLevel();
       this.advanceLoader();
@@ -353,15 +353,15 @@ public class MainCanvas extends Canvas implements Runnable {
       firstLaunch = true;
       this.resetUi();
       this.advanceLoader();
-      this.listPanel.clear();
+      this.listPanel.resetAll();
       this.advanceLoader();
-      this.optionsPanel.clear();
+      this.optionsPanel.resetAll();
       this.advanceLoader();
-      this.sidePanel.clear();
+      this.sidePanel.resetAll();
       this.advanceLoader();
-      this.menuPanel.clear();
+      this.menuPanel.resetAll();
       this.advanceLoader();
-      this.infoPanel.clear();
+      this.infoPanel.resetAll();
       this.advanceLoader();
       this.optionsPanel.resetIdle();
       this.advanceLoader();
@@ -381,33 +381,33 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    private void resetLevel() {
-      this.hud.release();
+      this.hud.resetCounts();
       this.advanceLoader();
       this.resetUi();
       this.advanceLoader();
-      GameScreen.lastEvent = 0;
+      GameScreen.lastTab = 0;
       this.advanceLoader();
       this.mainScreen.refreshScene();
       this.advanceLoader();
    }
 
    private void closeOverlay() {
-      this.listPanel.clear();
+      this.listPanel.resetAll();
       this.advanceLoader();
-      this.optionsPanel.clear();
+      this.optionsPanel.resetAll();
       this.advanceLoader();
-      this.sidePanel.clear();
+      this.sidePanel.resetAll();
       this.advanceLoader();
-      this.infoPanel.clear();
+      this.infoPanel.resetAll();
       this.advanceLoader();
       this.mainScreen.clearAll();
       this.advanceLoader();
    }
 
    private void resetUi() {
-      this.menuController.grid.reset();
+      this.menuController.image.reset();
       this.menuController.resetState();
-      this.menuPanel.onStart();
+      this.menuPanel.onEnter();
       this.optionsPanel.clearIdleCounter();
       this.infoPanel.onPause();
       this.listPanel.onStop();
@@ -445,7 +445,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.mainScreen.paintAll(graphics);
          break;
       case 4:
-         this.mainScreen.paintOverlay(graphics);
+         this.mainScreen.paintEmpty(graphics);
       }
 
    }
@@ -474,7 +474,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.mainScreen.handleKey(mappedKey);
          break;
       case 4:
-         this.mainScreen.handleKeyDown(mappedKey);
+         this.mainScreen.onKeyDown(mappedKey);
       }
 
    }
@@ -489,7 +489,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.mainScreen.handleKeyRelease(mappedKey);
          break;
       case 4:
-         this.mainScreen.handleKeyUp(mappedKey);
+         this.mainScreen.onKeyUp(mappedKey);
       }
 
    }
@@ -510,10 +510,10 @@ public class MainCanvas extends Canvas implements Runnable {
          this.subScreen.handlePointer(x, y);
          break;
       case 3:
-         this.mainScreen.bindKeysAt(x, y);
+         this.mainScreen.handlePointerDown(x, y);
          break;
       case 4:
-         this.mainScreen.onTouch(x, y);
+         this.mainScreen.handlePointerUp(x, y);
       }
 
    }
@@ -524,7 +524,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.mainScreen.bindKeys(x, y);
          break;
       case 4:
-         this.mainScreen.onDrag(x, y);
+         this.mainScreen.handlePointerDrag(x, y);
       }
 
    }

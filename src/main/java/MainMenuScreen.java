@@ -144,7 +144,7 @@ public class MainMenuScreen {
 		soundIcons[1]=null;
 		soundIcons =null;
 		menuBackground=null;
-		uiSprites.release();
+		uiSprites.reset();
 }
 
     static boolean pendingResult = false;
@@ -154,7 +154,7 @@ public class MainMenuScreen {
         switch (state) {
             case STATE_INTRO:
 
-                if (!inputConsumed && currentScreen.exitReady) {
+                if (!inputConsumed && currentScreen.readyToExit) {
                     if (key == -6 || key == -7 || key == 103 || key == 8) {
                         pendingResult = currentScreen.handleGameKeys(key, -6, -7, 103, 8);
                         inputConsumed = true;
@@ -255,7 +255,7 @@ public class MainMenuScreen {
                 break;
 
             case STATE_HELP:
-                if (currentScreen.handleExitKeys(key, -6, -7, 8, 103, midlet) == 0) {
+                if (currentScreen.handleExitKeysAlt(key, -6, -7, 8, 103, midlet) == 0) {
                     state = STATE_MAIN_MENU;
                 }
                 break;
@@ -305,7 +305,7 @@ public class MainMenuScreen {
                 break;
 
             case STATE_COPYRIGHT:
-                if (currentScreen.handleConfirmKeys(key, -6, -7, 8, 103, midlet) == 0) {
+                if (currentScreen.handleExitKeys(key, -6, -7, 8, 103, midlet) == 0) {
                     state = STATE_MAIN_MENU;
                 }
                 break;
@@ -387,7 +387,7 @@ public class MainMenuScreen {
                 paintIdle(g);
                 break;
             case STATE_COPYRIGHT:
-                currentScreen.drawConfirmPrompt(g);
+                currentScreen.drawExitPage(g);
                 break;
             case STATE_ABOUT:
                 paintStatic(g);
@@ -441,7 +441,7 @@ public class MainMenuScreen {
         	state=STATE_SOUND_CHOICE;
         	parent.textRenderer.reset();
         }else if( key == -7){
-            midlet.exit();	
+            midlet.exitGame();	
         }
    }
     private void paintEmpty(Graphics g) {
@@ -503,7 +503,7 @@ public class MainMenuScreen {
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
         g.setColor(0xffffff);
-        g.drawString(GameUi.HELP_TEXTS[34],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameUi.HELP_TEXTS[34],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 
         if (MainCanvas.soundEnabled) {
             g.drawString(GameUi.HELP_TEXTS[40], GameUi.HALF_WIDTH, GameUi.HALF_HEIGHT, Graphics.TOP | Graphics.HCENTER);
@@ -518,15 +518,15 @@ public class MainMenuScreen {
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0xffffff);
 
-        g.drawString(GameUi.HELP_TEXTS[35],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameUi.HELP_TEXTS[35],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         if (parent.textRenderer.hasMore()) {
-            parent.textRenderer.drawText(GameUi.HELP_TEXTS[50], MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - parent.textRenderer.getHeight() - 10, false, 0, 0xffffff);
+            parent.textRenderer.drawText(GameUi.HELP_TEXTS[50], MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - parent.textRenderer.getLineHeight() - 10, false, 0, 0xffffff);
         }
         parent.textRenderer.paintText(g, 20, 30);
         if (parent.textRenderer.hasPrev()) {
             g.drawString("<<", 10, GameUi.HALF_HEIGHT, Graphics.TOP | Graphics.HCENTER);
         }
-        if (parent.textRenderer.hasNext()) {
+        if (parent.textRenderer.hasMorePages()) {
             g.drawString(">>", MainCanvas.screenWidth - 10, GameUi.HALF_HEIGHT, Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -538,17 +538,17 @@ public class MainMenuScreen {
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0xffffff);
 
-        g.drawString(GameUi.HELP_TEXTS[36],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameUi.HELP_TEXTS[36],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         if (parent.textRenderer.hasMore()) {
             String text = "";
             text ="内容提供:星河游戏工作室#r远帆代理发行#r客服联系人:王明#r电话:4000000000 #r email: support@studio.example";
-            parent.textRenderer.drawText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - parent.textRenderer.getHeight() - 10, false, 0, 0xffffff);
+            parent.textRenderer.drawText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - parent.textRenderer.getLineHeight() - 10, false, 0, 0xffffff);
         }
         parent.textRenderer.paintText(g, 20, 30);
         if (parent.textRenderer.hasPrev()) {
             g.drawString("<<", 10, GameUi.HALF_HEIGHT, Graphics.TOP | Graphics.HCENTER);
         }
-        if (parent.textRenderer.hasNext()) {
+        if (parent.textRenderer.hasMorePages()) {
             g.drawString(">>", MainCanvas.screenWidth - 10, GameUi.HALF_HEIGHT, Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -615,9 +615,9 @@ public class MainMenuScreen {
 
         currentScreen.paint(g);
 
-        if (currentScreen.animationDone) {
+        if (currentScreen.paused) {
             MainCanvas.soundEnabled = pendingResult;
-            currentScreen.reset();
+            currentScreen.release();
             state = STATE_PRESS_ANY_KEY;
         }
     }

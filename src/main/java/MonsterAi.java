@@ -213,11 +213,11 @@ public class MonsterAi extends SpriteList {
 					CellGrid.setCellData(1,slot,6,CellGrid.getCellData(1,slot,6)+1);
 					if(CellGrid.getCellData(1,slot,6)>20) {
 						if(this.getWeight(slot)==1000) {
-							if(this.game.mainScreen.isTripleBonus()) {
+							if(this.game.mainScreen.isPurchased3()) {
 								this.game.menuPanel.accumulate((
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2)*5);
-							} else if(this.game.mainScreen.isDoubleBonus()) {
+							} else if(this.game.mainScreen.isPurchased2()) {
 								this.game.menuPanel.accumulate((
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2)*2);
@@ -227,24 +227,24 @@ public class MonsterAi extends SpriteList {
 										CellGrid.getCellData(1,slot,4)/2);
 							}
 						} else {
-							if(this.game.mainScreen.isDoubleBonus()) {
+							if(this.game.mainScreen.isPurchased2()) {
 								this.game.menuPanel.accumulate(CellGrid.getCellData(1,slot,4)*2);
 							} else {
 								this.game.menuPanel.accumulate(CellGrid.getCellData(1,slot,4));
 							}
 						}
-						this.game.mainScreen.showReward(CellGrid.getCellData(1,slot,4));
-						this.game.mainScreen.handleDialogKey(this.game.mainScreen.getDialogIndex()+1);
+						this.game.mainScreen.addScore(CellGrid.getCellData(1,slot,4));
+						this.game.mainScreen.setKills(this.game.mainScreen.getKills()+1);
 						this.setHidden(slot,true);
-						this.game.mainScreen.endTurn();
+						this.game.mainScreen.addKillCount();
 						if(type==1) {
-							this.game.mainScreen.triggerSlash();
+							this.game.mainScreen.addStepCount();
 						} else if(type==2) {
-							this.game.mainScreen.triggerBash();
+							this.game.mainScreen.addMoveCount();
 						} else if(type==3) {
-							this.game.mainScreen.triggerPierce();
+							this.game.mainScreen.addItemCount();
 						} else if(type==4) {
-							this.game.mainScreen.triggerGuard();
+							this.game.mainScreen.addBattleCount();
 						}
 					}
 				}
@@ -284,7 +284,7 @@ public class MonsterAi extends SpriteList {
 					this.getSlot(slot));
 		} else if(type==5&&(this.getTypeOf(slot)==12||this.getTypeOf(slot)==13)) {
 			// the prop blocks its tile while it stands
-			TileMap.setTileAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)1);
+			TileMap.setAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)1);
 			if(this.game.menuPanel.getSpan(0)>0&&
 				this.game.menuPanel.getBlock(0)>0&&
 				GameUi.rectsCollide(
@@ -302,7 +302,7 @@ public class MonsterAi extends SpriteList {
 				}
 				if(CellGrid.getCellData(1,slot,0)<=0) {
 					this.chooseAction(slot);
-					TileMap.setTileAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)0);
+					TileMap.setAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)0);
 				}
 				this.queueSprite(
 						this.getPosX(slot)+GameUi.moveTowards(-20,20),
@@ -317,7 +317,7 @@ public class MonsterAi extends SpriteList {
 						0);
 			}
 		}
-		this.advanceAnimation(slot);
+		this.advance(slot);
 	}
 
 	public void clearIdle() {
@@ -455,7 +455,7 @@ public class MonsterAi extends SpriteList {
 			}
 			if(!this.frozen) {
 				if(this.getEnergy()>15) {
-					this.game.mainScreen.applyPenalty((short)30);
+					this.game.mainScreen.setFreezeTimer((short)30);
 				}
 				this.setEnergy(this.getEnergy()+15);
 				CellGrid.setCellData(
@@ -463,7 +463,7 @@ public class MonsterAi extends SpriteList {
 						0,
 						12,
 						CellGrid.getCellData(3,0,12)-n10);
-				this.game.mainScreen.showDamageNumber((short)(n10+GameUi.moveTowards(-(n10*20/100),n10*20/100)));
+				this.game.mainScreen.showNumberPopup((short)(n10+GameUi.moveTowards(-(n10*20/100),n10*20/100)));
 				if(CellGrid.getCellData(3,0,12)<=0) {
 					CellGrid.setCellLevel(this.game.menuPanel,3,0,(byte)14);
 				}
@@ -529,7 +529,7 @@ public class MonsterAi extends SpriteList {
 						CellGrid.setCellLevel(this,1,slotId,(byte)4);
 						if(n10==10||n10==16) {
 							this.setWeight(slotId,(short)1000);
-							if(this.game.mainScreen.isPaused()&&
+							if(this.game.mainScreen.isPurchased1()&&
 								n11!=6&&
 								n11!=7) {
 								CellGrid.setCellData(1,slotId,0,0);
@@ -562,7 +562,7 @@ public class MonsterAi extends SpriteList {
 				}
 				if(n13<0) {
 					this.game.startShake(5);
-					this.game.mainScreen.adjustHeight(
+					this.game.mainScreen.addDamageText(
 							this.getPosX(slotId)-TileMap.getOffsetX(),
 							this.getPosY(slotId)-TileMap.getOffsetY()-60,
 							-n15);
@@ -578,7 +578,7 @@ public class MonsterAi extends SpriteList {
 							5,
 							0);
 				} else if(n13>0) {
-					this.game.mainScreen.adjustHeight(
+					this.game.mainScreen.addDamageText(
 							this.getPosX(slotId)-TileMap.getOffsetX(),
 							this.getPosY(slotId)-TileMap.getOffsetY()-60,
 							n15);
@@ -594,8 +594,8 @@ public class MonsterAi extends SpriteList {
 							4,
 							0);
 				}
-				this.game.mainScreen.applyDamage(1);
-				this.game.mainScreen.setTargetUnit((byte)slotId);
+				this.game.mainScreen.addCombo(1);
+				this.game.mainScreen.showEnemyBar((byte)slotId);
 				CellGrid.setCellData(
 						1,
 						slotId,
@@ -614,7 +614,7 @@ public class MonsterAi extends SpriteList {
 						0);
 				if(n10!=4&&n10!=5&&n10!=6) {
 					if(n10==7) {
-						if(this.game.mainScreen.getModeA()==0) {
+						if(this.game.mainScreen.getScene()==0) {
 							CellGrid.setCellData(3,0,13,CellGrid.getCellData(3,0,13)+15);
 						} else {
 							CellGrid.setCellData(
@@ -624,14 +624,14 @@ public class MonsterAi extends SpriteList {
 									CellGrid.getCellData(3,0,13)+5);
 						}
 					} else if((n10==10||n10==16)&&
-						this.game.mainScreen.getModeA()!=0) {
+						this.game.mainScreen.getScene()!=0) {
 						CellGrid.setCellData(
 								3,
 								0,
 								13,
 								CellGrid.getCellData(3,0,13)+20);
 					}
-				} else if(this.game.mainScreen.getModeA()==0) {
+				} else if(this.game.mainScreen.getScene()==0) {
 					CellGrid.setCellData(
 							3,
 							0,

@@ -1,0 +1,6 @@
+public class CellState
+{
+	int count;
+	int[] values;
+	int[] fields = new int[4];
+}

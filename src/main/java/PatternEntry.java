@@ -1,0 +1,5 @@
+public class PatternEntry
+{
+	int count;
+	int[] values;
+}
