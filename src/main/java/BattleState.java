@@ -197,7 +197,7 @@ public class BattleState extends SpriteList {
                this.stalled = false;
                CellGrid.setCellLevel(this, 3, 0, (byte) 9);
                CellGrid.setCellData(3, 0, 13, CellGrid.getCellData(3, 0, 13)
-                     - 30 - (this.getLevel() - 1));
+                     - 25 - (this.getLevel() - 1));
             }
          } else if (keyCode == 117) {
             if (CellGrid.getCellData(3, 0, 13) >= 50 + (this.getLevel() - 1) * 2

@@ -2709,26 +2709,29 @@ public class GameScreen{
 			if (sceneId == 39 || sceneId == 45 || sceneId == 51
 					|| sceneId == 57 || sceneId == 63 || sceneId == 69)
 			{
+				byte unlocked = 0;
+				if (SaveStore.load("tz"))
+					unlocked = SaveStore.readByte();
 				SaveStore.create("tz", 1);
 				if (sceneId == 39)
 				{
-					SaveStore.writeByte((byte) 1);
+					SaveStore.writeByte((byte) Math.max(unlocked, 1));
 				}
 				else if (sceneId == 45)
 				{
-					SaveStore.writeByte((byte) 2);
+					SaveStore.writeByte((byte) Math.max(unlocked, 2));
 				}
 				else if (sceneId == 51)
 				{
-					SaveStore.writeByte((byte) 3);
+					SaveStore.writeByte((byte) Math.max(unlocked, 3));
 				}
 				else if (sceneId == 57)
 				{
-					SaveStore.writeByte((byte) 4);
+					SaveStore.writeByte((byte) Math.max(unlocked, 4));
 				}
 				else
 				{
-					SaveStore.writeByte((byte) 5);
+					SaveStore.writeByte((byte) Math.max(unlocked, 5));
 				}
 				SaveStore.save();
 

@@ -366,6 +366,7 @@ public class GameScreen2 implements ScriptHandler {
                 this.handler.mainScreen.showTip((byte) 3);
             }
 
+            this.unitSlot = -1;
             return true;
         }
 
@@ -749,7 +750,7 @@ public class GameScreen2 implements ScriptHandler {
             }
         }
 
-        return true;
+        return false;
     }
 
     public boolean scrollToCenter(int focusX, int focusY, int panSpeed) {

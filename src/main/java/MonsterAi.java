@@ -539,12 +539,12 @@ public class MonsterAi extends SpriteList {
 				} else {
 					CellGrid.setCellLevel(this,1,slotId,(byte)12);
 					CellGrid.setCellData(1,slotId,12,CellGrid.getCellData(1,slotId,12)+1);
-					if(n11==6&&
+					if((n11==6&&
 							CellGrid.getCellData(1,slotId,12)
-							>=n12+8||
-							n11==7||
+							>=n12+8)||
+							(n11==7&&
 							CellGrid.getCellData(1,slotId,12)
-							>=n12+4) {
+							>=n12+4)) {
 						CellGrid.setCellLevel(this,1,slotId,(byte)13);
 						CellGrid.setCellData(1,slotId,12,0);
 					}
@@ -662,7 +662,7 @@ public class MonsterAi extends SpriteList {
 				if((n11==6||n11==7)&&n9==1) {
 					CellGrid.setCellData(1,slotId,12,0);
 				}
-				if((CellGrid.getCellValue(3,0,0)!=10||
+				if((CellGrid.getCellValue(3,0,0)!=10&&
 					CellGrid.getCellValue(3,0,0)!=16)&&
 						this.getSpan(slotId)==1&&
 						this.getBlock(slotId)==1&&
