@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -9,13 +7,13 @@ import emu.EmulatorRunner;
 public class StartTest {
 
 	@Test
-	public void startsAndReachesTheMenu() throws Exception {
-		CMidlet midlet = new CMidlet();
-		midlet.startApp();
-		for (int i = 0; i < 100 && MainCanvas.state != 2; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(2, MainCanvas.state);
-		midlet.exitGame();
+	public void startsAndDrawsTheLogoInTheMenuState() throws Exception {
+		final Play play = new Play();
+		play.until("the logo asks for sound", new Play.Check() {
+			public boolean holds() {
+				return MainCanvas.state == 2 && MainMenuScreen.currentScreen.readyToExit;
+			}
+		});
+		play.close();
 	}
 }

@@ -4,10 +4,13 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.Statement;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -28,9 +31,9 @@ import org.microemu.log.Logger;
 
 /**
  * Runs a test class the way MicroEmulator runs the game: the device is set up as its Headless start
- * does (default device, memory record store), and each test class, with the game and the engine, is
- * loaded through a fresh MIDletClassLoader, which rewrites getResourceAsStream so that the game's
- * resources are found. Unlike Headless, a repaint paints the current screen at once into
+ * does (default device, memory record store), and each test, with the game and the engine, is loaded
+ * through a fresh MIDletClassLoader, which rewrites getResourceAsStream so that the game's resources
+ * are found, and gives every test the game's statics as they are at start. Unlike Headless, a repaint paints the current screen at once into
  * {@link #screen}, as a phone's display would.
  */
 public class EmulatorRunner extends BlockJUnit4ClassRunner {
@@ -41,6 +44,19 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 
 	public EmulatorRunner(Class<?> testClass) throws Exception {
 		super(load(testClass));
+	}
+
+	protected Statement methodInvoker(final FrameworkMethod method, Object test) {
+		return new Statement() {
+			public void evaluate() throws Throwable {
+				Class<?> fresh = load(getTestClass().getJavaClass());
+				try {
+					fresh.getMethod(method.getName()).invoke(fresh.newInstance());
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}
+		};
 	}
 
 	private static synchronized Class<?> load(Class<?> testClass) throws Exception {

@@ -1,0 +1,89 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+/** Plays the game as a person would: starts CMidlet with no save, presses keys, lets frames pass. */
+class Play {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	final CMidlet midlet = new CMidlet();
+	final MainCanvas canvas;
+
+	Play() throws Exception {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			RecordStore.deleteRecordStore(stores[i]);
+		}
+		midlet.startApp();
+		canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	void frames(int count) throws InterruptedException {
+		Thread.sleep(count * 70L);
+	}
+
+	void press(int key) throws InterruptedException {
+		canvas.keyPressed(key);
+		frames(2);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
+	void until(String what, Check check) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (check.holds()) {
+				return;
+			}
+			frames(1);
+		}
+		throw new AssertionError("never: " + what);
+	}
+
+	/** A field of the game that the tests read but the game keeps to itself. */
+	static int field(Object owner, String name) throws Exception {
+		Class<?> type = owner.getClass();
+		while (true) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return ((Number) field.get(owner)).intValue();
+			} catch (NoSuchFieldException e) {
+				type = type.getSuperclass();
+			}
+		}
+	}
+
+	int menuState() throws Exception {
+		return MainCanvas.state == 2 && canvas.subScreen != null ? field(canvas.subScreen, "state") : -1;
+	}
+
+	/** From the logo through the sound question and "press any key" to the main menu. */
+	void toMenu(final boolean sound) throws Exception {
+		until("the sound question", new Check() {
+			public boolean holds() throws Exception {
+				return menuState() == 0 && MainMenuScreen.currentScreen.readyToExit;
+			}
+		});
+		press(sound ? LEFT_SOFT : RIGHT_SOFT);
+		untilMenuState(2);
+		press(FIRE);
+		untilMenuState(3);
+	}
+
+	void untilMenuState(final int menuState) throws Exception {
+		until("menu state " + menuState, new Check() {
+			public boolean holds() throws Exception {
+				return menuState() == menuState;
+			}
+		});
+	}
+
+	void close() {
+		midlet.exitGame();
+	}
+}
