@@ -103,7 +103,7 @@ public class Board extends Pager {
       } else if(!this.canPlace(bag, pos, qty)) {
          return 3;
       } else {
-         bag.addGold(-(this.cellValue(pos, 2) * qty));
+         bag.addGold(-(this.cellValue(pos, 2) * qty * factor / 100));
          this.consume(bag, pos, qty);
          bag.addAmount(this.cellValue(pos, 1), qty);
          return 0;

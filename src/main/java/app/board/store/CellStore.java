@@ -295,7 +295,7 @@ public class CellStore extends Pager {
             ++needed;
          }
 
-         return (byte)(this.entryCount + needed >= this.maxEntries?0:(remaining == qty?1:2));
+         return (byte)(this.entryCount + needed > this.maxEntries?0:(remaining == qty?1:2));
       }
    }
 

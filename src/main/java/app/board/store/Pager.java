@@ -23,7 +23,7 @@ public abstract class Pager {
    }
 
    public int toIndex(int col, int row) {
-      return col + row * this.rows;
+      return col + row * this.columns;
    }
 
    public void setup(int columns, int rows, boolean filtered) {
