@@ -313,7 +313,6 @@ public class SkinFrame {
                 if(tileX + tileW >= right) {
                     partial = true;
                     clipW = right - tileX;
-                    clipH = tileH;
                 }
 
                 if(partial) {
