@@ -84,7 +84,7 @@ public class LayerGrid {
 		    ordered = true;
 		    counts[row]++;
             
-			for (int j = counts[row] + 1; j > i; j--) {
+			for (int j = counts[row]; j > i; j--) {
               comparisons++;
 
 			  xs[row][j] = xs[row][j - 1];

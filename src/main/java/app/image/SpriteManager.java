@@ -684,7 +684,7 @@ public class SpriteManager {
             if (clothFrameIndex[cloth][entry][part] > -1) {
                 byte sprite = clothParts[cloth][part];
                 short offset = (short) ((actionData[sprite][clothFrameIndex[cloth][entry][part] * 8 + 2] & 255) | (actionData[sprite][clothFrameIndex[cloth][entry][part] * 8 + 3] << 8));
-                offset = (short) (offset + step * 12);
+                offset = (short) (offset + step * 20);
                 drawFrame(g, x, y, sprite, actionData[sprite][offset], flipped);
             }
         }
@@ -796,7 +796,7 @@ public class SpriteManager {
                 short step = slotParams[slot];
                 boolean flipped = slotFlags[slot];
                 short stepOffset = (short) ((actionData[sprite][action * 8 + 2] & 255) | (actionData[sprite][action * 8 + 3] << 8));
-                stepOffset = (short) (stepOffset + step * 12);
+                stepOffset = (short) (stepOffset + step * 20);
                 byte frame = actionData[sprite][stepOffset];
                 short viewX = TileMap.toViewX(x);
                 short viewY = TileMap.toViewY(y);
