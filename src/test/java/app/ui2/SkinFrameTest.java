@@ -2,7 +2,6 @@ package app.ui2;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -17,35 +16,24 @@ public class SkinFrameTest {
 
 	// /skin.bin: frame 0 = image 1 at the top left, a green line under the top edge, image 0 tiled in the centre;
 	// frames 1 and 2 filled grey and yellow; 3 tab pages 4x4 on frames 1 (selected 2), labelled by images 2-4
-	static SkinFrame skin() throws Exception {
-		Image[] images = { square(3, RED), square(2, BLUE), square(1, BLACK), square(1, BLACK), square(1, BLACK) };
-		return new SkinFrame(images, "/skin.bin");
-	}
-
 	@Test
 	public void drawsFramesAndTabPages() throws Exception {
+		Image[] images = { square(3, RED), square(2, BLUE), square(1, BLACK), square(1, BLACK), square(1, BLACK) };
+		SkinFrame skin = new SkinFrame(images, "/skin.bin");
 		Image image = Image.createImage(12, 12);
-		Graphics g = image.getGraphics();
-		skin().drawFrame(g, 0, 0, 0, 8, 8);
+		skin.drawFrame(image.getGraphics(), 0, 0, 0, 8, 8);
 		assertEquals(BLUE, pixel(image, 1, 1));
 		assertEquals(GREEN, pixel(image, 4, 0));
 		assertEquals(RED, pixel(image, 4, 4));
 		assertEquals(RED, pixel(image, 7, 7));
-		assertEquals(WHITE, pixel(image, 9, 9));
+		assertEquals(WHITE, pixel(image, 7, 8)); // the last tile, partial both ways, stops at the frame
 
 		image = Image.createImage(12, 4);
-		skin().drawTapPages(image.getGraphics(), 1, 0, 0, 12);
+		skin.drawTapPages(image.getGraphics(), 1, 0, 0, 12);
 		assertEquals(0xFF808080, pixel(image, 1, 2));
 		assertEquals(0xFFFFFF00, pixel(image, 5, 2));
 		assertEquals(BLACK, pixel(image, 6, 0));
 		assertEquals(0xFF808080, pixel(image, 9, 2));
-	}
-
-	@Test
-	public void tiledCentreEndsAtTheFrameCorner() throws Exception {
-		Image image = Image.createImage(12, 12);
-		skin().drawFrame(image.getGraphics(), 0, 0, 0, 8, 8);
-		assertEquals(WHITE, pixel(image, 7, 8));
 	}
 
 	static Image square(int size, int color) {
