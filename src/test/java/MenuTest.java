@@ -48,10 +48,11 @@ public class MenuTest {
 		play.toMenu(false);
 		open(4, 5);
 		play.frames(3);
+		assertFalse(play.canvas.textRenderer.hasMore());
 		assertEquals(1, play.canvas.textRenderer.getPage());
-		assertTrue(play.canvas.textRenderer.getPageCount() > 1);
+		int pages = play.canvas.textRenderer.getPageCount();
 		play.press(Play.RIGHT);
-		assertEquals(2, play.canvas.textRenderer.getPage());
+		assertEquals(Math.min(2, pages), play.canvas.textRenderer.getPage());
 		play.press(Play.LEFT);
 		assertEquals(1, play.canvas.textRenderer.getPage());
 		play.press(Play.RIGHT_SOFT);

@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+
 /** Plays the game as a person would: starts CMidlet with no save, presses keys, lets frames pass. */
 class Play {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -19,8 +21,13 @@ class Play {
 		for (int i = 0; stores != null && i < stores.length; i++) {
 			RecordStore.deleteRecordStore(stores[i]);
 		}
+		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
-		canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
+		Display display = Display.getDisplay(midlet);
+		for (int i = 0; i < 100 && display.getCurrent() == null; i++) {
+			frames(1);
+		}
+		canvas = (MainCanvas) display.getCurrent();
 	}
 
 	void frames(int count) throws InterruptedException {
