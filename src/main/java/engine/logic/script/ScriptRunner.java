@@ -77,9 +77,6 @@ public class ScriptRunner {
 			}
 			String s = all.substring(start, end).trim();
 			start = end + 1;
-			if (line == 0 && s.length() > 0 && s.charAt(0) == '\uFEFF') {
-				s = s.substring(1).trim();
-			}
 			if (s.length() == 0 || s.charAt(0) == '#') {
 				continue;
 			}
@@ -95,11 +92,6 @@ public class ScriptRunner {
 			String[] command = split(s);
 			if (command.length - 1 > maxArgs) {
 				throw new IOException(name + " line " + (line + 1) + ": more than " + maxArgs + " arguments");
-			}
-			try {
-				Integer.parseInt(command[0]);
-			} catch (NumberFormatException e) {
-				throw new IOException(name + " line " + (line + 1) + ": no command code");
 			}
 			lines.addElement(command);
 		}
