@@ -17,9 +17,19 @@ class Play {
 	final MainCanvas canvas;
 
 	Play() throws Exception {
+		this(null, null);
+	}
+
+	/** As a phone that holds one record store already, as the game writes it ("qfyx", "tz"). */
+	Play(String store, byte[] record) throws Exception {
 		String[] stores = RecordStore.listRecordStores();
 		for (int i = 0; stores != null && i < stores.length; i++) {
 			RecordStore.deleteRecordStore(stores[i]);
+		}
+		if (store != null) {
+			RecordStore rms = RecordStore.openRecordStore(store, true);
+			rms.addRecord(record, 0, record.length);
+			rms.closeRecordStore();
 		}
 		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
@@ -28,6 +38,20 @@ class Play {
 			frames(1);
 		}
 		canvas = (MainCanvas) display.getCurrent();
+	}
+
+	/** The record a store holds, as the game saved it; null when there is none. */
+	static byte[] record(String store) throws Exception {
+		String[] stores = RecordStore.listRecordStores();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			if (stores[i].equals(store)) {
+				RecordStore rms = RecordStore.openRecordStore(store, false);
+				byte[] record = rms.getRecord(1);
+				rms.closeRecordStore();
+				return record;
+			}
+		}
+		return null;
 	}
 
 	void frames(int count) throws InterruptedException {
@@ -39,6 +63,13 @@ class Play {
 		frames(2);
 		canvas.keyReleased(key);
 		frames(2);
+	}
+
+	/** Holds a key down for some frames, then lets it go. */
+	void hold(int key, int count) throws InterruptedException {
+		canvas.keyPressed(key);
+		frames(count);
+		canvas.keyReleased(key);
 	}
 
 	void until(String what, Check check) throws Exception {
