@@ -121,6 +121,24 @@ class Play {
 		});
 	}
 
+	/** Until the scene is loaded and shown, and takes keys (no fade, no title line). */
+	void untilPlaying(final int scene) throws Exception {
+		until("scene " + scene, new Check() {
+			public boolean holds() {
+				return MainCanvas.state == 3 && canvas.mainScreen.sceneId == scene && !canvas.mainScreen.fadingOut
+						&& !canvas.menuController.textShown;
+			}
+		});
+	}
+
+	/** From the main menu, 开始游戏 → 新游戏 (there is no save), into the tutorial's scene 0. */
+	void newGame() throws Exception {
+		press(FIRE);
+		untilMenuState(10);
+		press(FIRE);
+		untilPlaying(0);
+	}
+
 	void close() {
 		midlet.exitGame();
 	}

@@ -45,17 +45,7 @@ public class PlayTest {
 		play.untilMenuState(10);
 		assertEquals(1, canvas.subScreen.selection);
 		play.press(Play.FIRE);
-		untilPlaying(scene);
-	}
-
-	/** Until the scene is loaded and shown, and takes keys (no fade, no title line). */
-	private void untilPlaying(final int scene) throws Exception {
-		play.until("scene " + scene, new Play.Check() {
-			public boolean holds() {
-				return MainCanvas.state == 3 && screen.sceneId == scene && !screen.fadingOut
-						&& !canvas.menuController.textShown;
-			}
-		});
+		play.untilPlaying(scene);
 	}
 
 	private int hero(int cell) {
@@ -119,7 +109,7 @@ public class PlayTest {
 			}
 		});
 		canvas.keyReleased(Play.RIGHT);
-		untilPlaying(scene);
+		play.untilPlaying(scene);
 	}
 
 	/** Kills the enemies in play by their HP (the game lets them fall) until the results or the go-on arrow. */
@@ -152,7 +142,7 @@ public class PlayTest {
 		play.untilMenuState(10);
 		assertEquals(0, canvas.subScreen.selection);
 		play.press(Play.FIRE);
-		untilPlaying(0);
+		play.untilPlaying(0);
 		assertEquals(1, screen.scriptStep);
 		assertEquals(22 * 16, TileMap.getMapPixelWidth());
 		final GameScreen2 script = canvas.menuController;
@@ -298,7 +288,7 @@ public class PlayTest {
 		clearArena(true);
 		assertTrue(screen.kills > 0);
 		play.press(Play.FIRE);
-		untilPlaying(33);
+		play.untilPlaying(33);
 		assertEquals(7, screen.scriptStep);
 		assertTrue(canvas.menuController.messageShown); // script5, between the chapters
 		play.close();
@@ -360,7 +350,7 @@ public class PlayTest {
 		play.press(Play.FIRE);
 		play.untilMenuState(10);
 		play.press(Play.FIRE);
-		untilPlaying(3);
+		play.untilPlaying(3);
 		assertEquals(4, screen.scriptStep);
 		assertEquals(3, canvas.menuPanel.getLevel());
 		assertEquals(777, hero(12));
@@ -382,7 +372,7 @@ public class PlayTest {
 		play.press(Play.RIGHT);
 		assertEquals(0, canvas.subScreen.selection); // only the first challenge is open
 		play.press(Play.FIRE);
-		untilPlaying(34);
+		play.untilPlaying(34);
 		for (int scene = 35; scene <= 39; scene++) {
 			at(890, 225); // by the exit
 			exitTo(scene);

@@ -12,14 +12,7 @@ public class ScriptGameTest {
 	public void aScriptRunsThroughTheGamesScriptHandler() throws Exception {
 		final Play play = new Play();
 		play.toMenu(false);
-		play.press(Play.FIRE);
-		play.untilMenuState(10);
-		play.press(Play.FIRE);
-		play.until("play in scene 0", new Play.Check() {
-			public boolean holds() {
-				return MainCanvas.state == 3 && GameScreen.screenState == 0;
-			}
-		});
+		play.newGame();
 		play.canvas.menuController.saveToFile("onward");
 		play.frames(5);
 		assertEquals(0, play.canvas.mainScreen.sceneId);

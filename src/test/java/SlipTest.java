@@ -17,25 +17,14 @@ public class SlipTest {
 	private MainCanvas inScene(int scene) throws Exception {
 		play = new Play();
 		play.toMenu(false);
-		play.press(Play.FIRE);
-		play.untilMenuState(10);
-		play.press(Play.FIRE);
-		untilPlaying(0);
+		play.newGame();
 		if (scene != 0) {
 			play.canvas.menuController.setMode(scene, 0);
-			untilPlaying(scene);
+			play.untilPlaying(scene);
 		}
 		play.canvas.stopLoop();
 		play.frames(3);
 		return play.canvas;
-	}
-
-	private void untilPlaying(final int scene) throws Exception {
-		play.until("scene " + scene, new Play.Check() {
-			public boolean holds() {
-				return MainCanvas.state == 3 && play.canvas.mainScreen.sceneId == scene && GameScreen.screenState == 0;
-			}
-		});
 	}
 
 	private int unit(MainCanvas canvas, int code, int tag, int x, int y) {
