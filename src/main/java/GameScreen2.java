@@ -230,6 +230,7 @@ public class GameScreen2 implements ScriptHandler {
         this.modeB = 0;
         this.timer = 0;
         this.textFrames = 0;
+        this.textShown = false;
         this.textDone = false;
         this.hintShown = false;
         this.hintAck = false;

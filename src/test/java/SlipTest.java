@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import app.asset.SaveStore;
 import emu.EmulatorRunner;
 
-/** Slips of the first commit, each seen through the game in play: a new game, then the loop stops. */
+/** Slips of the first commit, each seen through the game in play. */
 @RunWith(EmulatorRunner.class)
 public class SlipTest {
 
@@ -104,5 +104,22 @@ public class SlipTest {
 		canvas.optionsPanel.setHidden(first, true);
 		assertTrue(script.queueEnemy(71, -1, 0));
 		assertFalse(script.queueEnemy(72, -1, 0));
+	}
+
+	@Test
+	public void aLineLeftForTheMenuDoesNotCoverTheNextGame() throws Exception {
+		play = new Play();
+		play.toMenu(false);
+		play.newGame();
+		play.canvas.menuController.saveToFile("line");
+		play.until("the line", new Play.Check() {
+			public boolean holds() {
+				return play.canvas.menuController.textShown;
+			}
+		});
+		MainCanvas.changeState((byte) 2);
+		play.untilMenuState(3);
+		play.newGame();
+		play.close();
 	}
 }
