@@ -2,8 +2,11 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
+
+import app.asset.SaveStore;
 
 /** Plays the game as a person would: starts CMidlet with no save, presses keys, lets frames pass. */
 class Play {
@@ -27,9 +30,7 @@ class Play {
 			RecordStore.deleteRecordStore(stores[i]);
 		}
 		if (store != null) {
-			RecordStore rms = RecordStore.openRecordStore(store, true);
-			rms.addRecord(record, 0, record.length);
-			rms.closeRecordStore();
+			SaveStore.writeRecord(store, record, record.length);
 		}
 		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
@@ -41,17 +42,12 @@ class Play {
 	}
 
 	/** The record a store holds, as the game saved it; null when there is none. */
-	static byte[] record(String store) throws Exception {
-		String[] stores = RecordStore.listRecordStores();
-		for (int i = 0; stores != null && i < stores.length; i++) {
-			if (stores[i].equals(store)) {
-				RecordStore rms = RecordStore.openRecordStore(store, false);
-				byte[] record = rms.getRecord(1);
-				rms.closeRecordStore();
-				return record;
-			}
+	static byte[] record(String store) {
+		try {
+			return SaveStore.readRecord(store);
+		} catch (RecordStoreException e) {
+			return null;
 		}
-		return null;
 	}
 
 	void frames(int count) throws InterruptedException {

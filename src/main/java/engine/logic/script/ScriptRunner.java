@@ -19,7 +19,6 @@ public class ScriptRunner {
 	private ScriptHandler handler;
 	private boolean trace;
 	private int maxArgs;
-	private int maxScripts;
 	private boolean active;
 	private Hashtable scripts;
 
@@ -37,7 +36,6 @@ public class ScriptRunner {
 		this.handler = handler;
 		this.trace = trace;
 		this.maxArgs = maxArgs;
-		this.maxScripts = maxScripts;
 		scripts = new Hashtable(maxScripts);
 		codes = new int[maxThreads][];
 		args = new String[maxThreads][][];
@@ -180,7 +178,6 @@ public class ScriptRunner {
 
 	public void release() {
 		reset();
-		scripts = new Hashtable(maxScripts);
 	}
 
 	private void end(int i) {
