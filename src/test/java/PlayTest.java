@@ -2,11 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.image.SpriteList;
 import app.image.TileMap;
 import emu.EmulatorRunner;
+import engine.logic.script.ScriptRunner;
 
 /** Issue 7: the game played from CMidlet's start with keys, one test per job. */
 @RunWith(EmulatorRunner.class)
@@ -388,6 +392,188 @@ public class PlayTest {
 		play.untilMenuState(15);
 		play.press(Play.RIGHT);
 		assertEquals(1, canvas.subScreen.selection);
+		play.close();
+	}
+
+	/** The first slot of a list that is in play and shows the given code; -1 if none. */
+	private static int shown(SpriteList list, int code) {
+		for (int i = 0; i < list.getLength(); i++) {
+			if (!list.isHidden(i) && list.getCode(i) == code) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Issue 12: a gunman shoots; the shot flies at the hero, hurts him and is gone. */
+	@Test
+	public void gunmansShotHurtsTheHero() throws Exception {
+		resume(2, 3);
+		final MonsterAi units = canvas.optionsPanel;
+		final ActionHandler shots = canvas.infoPanel;
+		int gunman = units.indexOfTag((short) 1);
+		assertEquals(1, units.getType(gunman));
+		CellGrid.setCellData(1, units.indexOfTag((short) 2), 0, 0); // the ronin beside him is out of the fight
+		walkToEnemies();
+		final int[] shot = { -1 };
+		play.until("a shot", new Play.Check() {
+			public boolean holds() {
+				return (shot[0] = shown(shots, 1)) >= 0;
+			}
+		});
+		assertEquals(CellGrid.getCellData(1, gunman, 2), shots.getTag(shot[0]));
+		int x = shots.getPosX(shot[0]);
+		play.until("the shot hits", new Play.Check() {
+			public boolean holds() {
+				return hero(12) < 1000;
+			}
+		});
+		assertTrue(shots.isHidden(shot[0]) && shots.getPosX(shot[0]) != x);
+		play.close();
+	}
+
+	/** Issue 12: a later scene's elite (palette 2) has four times the HP and twice the attack, and its marker. */
+	@Test
+	public void eliteHasBoostedStatsAndItsMarker() throws Exception {
+		resume(26, 15);
+		final MonsterAi units = canvas.optionsPanel;
+		final int elite = units.indexOfTag((short) 1);
+		assertEquals(2, units.getPalette(elite));
+		assertEquals((30 + 12 * 2) * 4, CellGrid.getCellData(1, elite, 1)); // ninja, level 2
+		assertEquals((50 + 15 * 2) * 2, CellGrid.getCellData(1, elite, 2));
+		assertEquals(35 + 14 * 2, CellGrid.getCellData(1, units.indexOfTag((short) 2), 1)); // no elite
+		at(300, 200);
+		play.until("the elite's marker", new Play.Check() {
+			public boolean holds() {
+				int x = units.getPosX(elite) + units.getDeltaX(elite) - TileMap.getOffsetX() + 15;
+				int y = units.getPosY(elite) + units.getDeltaY(elite) - TileMap.getOffsetY() - 70 + 7;
+				return (EmulatorRunner.screen.getRGB(x, y) & 0xffffff) == 0xb040ff;
+			}
+		});
+		play.close();
+	}
+
+	/** Issue 12: items that lie on the map, one picked up, the kinds not to be picked up left; a crate's other drops. */
+	@Test
+	public void mapItemsAndCratesGiveTheOtherKinds() throws Exception {
+		resume(10, 8);
+		CellGrid.setCellData(3, 0, 12, 500);
+		final EventHandler items = canvas.listPanel;
+		final int heal = items.indexOfTag((short) 3);
+		int[] left = { items.indexOfTag((short) 0), items.indexOfTag((short) 2) };
+		assertEquals(2, items.getType(left[0]));
+		assertEquals(3, items.getType(left[1]));
+		canvas.keyPressed(Play.RIGHT);
+		play.until("heal 2500 picked up", new Play.Check() {
+			public boolean holds() {
+				return items.isHidden(heal);
+			}
+		});
+		canvas.keyReleased(Play.RIGHT);
+		assertEquals(3, screen.hitKind);
+		assertEquals(1000, hero(12)); // 500 + 2500, up to the most
+		assertFalse(items.isHidden(left[0]) || items.isHidden(left[1]));
+		assertEquals(1, screen.bonus);
+		final MonsterAi units = canvas.optionsPanel;
+		final int crate = units.indexOfTag((short) 50);
+		at(units.getPosX(crate) - 50, units.getPosY(crate));
+		play.hold(Play.LEFT, 1);
+		play.hold(Play.RIGHT, 1);
+		canvas.keyPressed(Play.FIRE);
+		play.until("the crate broken", new Play.Check() {
+			public boolean holds() {
+				return units.isHidden(crate);
+			}
+		});
+		canvas.keyReleased(Play.FIRE);
+		int item = 0;
+		while (items.isHidden(item) || items.getPosX(item) != units.getPosX(crate)) {
+			item++;
+		}
+		// heal 500, rage 15 or attack +25%: the crate's level, palette or weight
+		int kind = items.getTag(item);
+		assertTrue(kind == 1 || kind == 5 || kind == 9);
+		play.close();
+	}
+
+	/** Issue 12: boss 1's third attack knocks the hero down; the ultimate's follow-up shows the white flash. */
+	@Test
+	public void bossThirdAttackKnocksDownAndTheUltimateFlashes() throws Exception {
+		resume(5, 6);
+		final MonsterAi units = canvas.optionsPanel;
+		final int boss = units.indexOfTag((short) 900);
+		at(units.getPosX(boss) - 60, units.getPosY(boss));
+		boolean third = false;
+		for (int i = 0; i < 1000 && !(third && heroState() == 14); i++) {
+			third |= CellGrid.getCellValue(1, boss, 0) == 10;
+			CellGrid.setCellData(3, 0, 12, 1000);
+			play.frames(1);
+		}
+		assertTrue(third);
+		assertEquals(14, heroState());
+		play.until("the hero up", new Play.Check() {
+			public boolean holds() {
+				return heroState() == 0;
+			}
+		});
+		final BattleState hero = canvas.menuPanel;
+		if (hero.isFlipped(0) != units.getPosX(boss) < hero.getPosX(0)) {
+			play.press(hero.isFlipped(0) ? Play.RIGHT : Play.LEFT);
+		}
+		CellGrid.setCellData(3, 0, 13, 100);
+		canvas.keyPressed(106);
+		canvas.keyReleased(106);
+		play.until("the flash of the follow-up", new Play.Check() {
+			public boolean holds() {
+				int model = hero.getModel(0);
+				return heroState() == 12 && model >= 59 && model <= 61
+						&& (EmulatorRunner.screen.getRGB(40, 120) & 0xffffff) == 0xffffff;
+			}
+		});
+		play.close();
+	}
+
+	/** Issue 12: the last scene's scripts use the remaining commands and run to their end, and on to the menu. */
+	@Test
+	public void lastSceneScriptsRunToTheirEnd() throws Exception {
+		resume(32, 15);
+		final GameScreen2 script = canvas.menuController;
+		final MonsterAi units = canvas.optionsPanel;
+		final int guard = units.indexOfTag((short) 901);
+		for (int line = 0; line < 2; line++) {
+			play.until("a line of script14", new Play.Check() {
+				public boolean holds() {
+					return script.titleShown;
+				}
+			});
+			assertEquals(line == 0 ? 70 : units.getPosX(guard) - 50, canvas.menuPanel.getPosX(0), 16);
+			play.press(Play.FIRE);
+		}
+		play.until("the guard's HP set", new Play.Check() {
+			public boolean holds() {
+				return CellGrid.getCellData(1, guard, 1) == 300;
+			}
+		});
+		assertFalse(canvas.sidePanel.isHidden(canvas.sidePanel.indexOfTag((short) 111))); // the # key prompt
+		clearArena(true);
+		assertTrue(units.isHidden(guard));
+		Field threads = ScriptRunner.class.getDeclaredField("codes");
+		threads.setAccessible(true);
+		for (Object thread : (Object[]) threads.get(script.image)) {
+			assertEquals(null, thread);
+		}
+		play.press(Play.FIRE);
+		play.untilPlaying(32);
+		assertTrue(units.frozen);
+		for (int page = 0; page < 3; page++) {
+			play.until("a page of script15", new Play.Check() {
+				public boolean holds() {
+					return script.messageShown;
+				}
+			});
+			play.press(Play.FIRE);
+		}
+		play.untilMenuState(3);
 		play.close();
 	}
 }
