@@ -139,6 +139,21 @@ public class PlayTest {
 		});
 	}
 
+	/** Puts the hero before the scene's crate and strikes until it breaks; the crate's slot. */
+	private int breakCrate() throws Exception {
+		final MonsterAi units = canvas.optionsPanel;
+		final int crate = units.indexOfTag((short) 50);
+		at(units.getPosX(crate) - 50, units.getPosY(crate));
+		canvas.keyPressed(Play.FIRE);
+		play.until("the crate broken", new Play.Check() {
+			public boolean holds() {
+				return units.isHidden(crate);
+			}
+		});
+		canvas.keyReleased(Play.FIRE);
+		return crate;
+	}
+
 	@Test
 	public void newGameLoadsSceneZeroAndTheTutorial() throws Exception {
 		start(null, null);
@@ -240,16 +255,8 @@ public class PlayTest {
 	public void crateBreaksAndDropsAnItemTheHeroPicksUp() throws Exception {
 		resume(2, 3);
 		CellGrid.setCellData(3, 0, 12, 500);
-		final MonsterAi units = canvas.optionsPanel;
-		final int crate = units.indexOfTag((short) 50);
-		at(units.getPosX(crate) - 50, units.getPosY(crate));
-		canvas.keyPressed(Play.FIRE);
-		play.until("the crate broken", new Play.Check() {
-			public boolean holds() {
-				return units.isHidden(crate);
-			}
-		});
-		canvas.keyReleased(Play.FIRE);
+		MonsterAi units = canvas.optionsPanel;
+		int crate = breakCrate();
 		EventHandler items = canvas.listPanel;
 		int item = 0;
 		while (items.isHidden(item) || items.getType(item) != 0) {
@@ -474,18 +481,8 @@ public class PlayTest {
 		assertEquals(1000, hero(12)); // 500 + 2500, up to the most
 		assertFalse(items.isHidden(left[0]) || items.isHidden(left[1]));
 		assertEquals(1, screen.bonus);
-		final MonsterAi units = canvas.optionsPanel;
-		final int crate = units.indexOfTag((short) 50);
-		at(units.getPosX(crate) - 50, units.getPosY(crate));
-		play.hold(Play.LEFT, 1);
-		play.hold(Play.RIGHT, 1);
-		canvas.keyPressed(Play.FIRE);
-		play.until("the crate broken", new Play.Check() {
-			public boolean holds() {
-				return units.isHidden(crate);
-			}
-		});
-		canvas.keyReleased(Play.FIRE);
+		MonsterAi units = canvas.optionsPanel;
+		int crate = breakCrate();
 		int item = 0;
 		while (items.isHidden(item) || items.getPosX(item) != units.getPosX(crate)) {
 			item++;
