@@ -14,13 +14,16 @@ public class ImageLoader {
 		ResourceReader r = null;
 		Image[] c = null;
 		r = new ResourceReader(name);
-		String type = r.readLengthPrefixedString();
-		System.out.println(type);
-		if (type.equals("SEPNG24")) {
-			c = readImages(r);
+		try {
+			String type = r.readLengthPrefixedString();
+			System.out.println(type);
+			if (type.equals("SEPNG24")) {
+				c = readImages(r);
+			}
+		} finally {
+			r.close();
+			r = null;
 		}
-		r.close();
-		r = null;
 		return c;
 	}
 
@@ -61,19 +64,22 @@ public class ImageLoader {
 		ResourceReader r = new ResourceReader(name);
 		Image c = null;
 		byte[] buf;
-		if (r.readUnsignedByte() == 's' && r.readUnsignedByte() == 'e' && r.readUnsignedByte() == 'p'
-				&& r.readUnsignedByte() == 'n' && r.readUnsignedByte() == 'g'
-				&& 10 == r.readUnsignedByte()) {
-			int sc = r.readInt();
-			int oc = r.readInt();
-			buf = new byte[sc + oc];
-			r.getStream().read(buf, sc, oc);
-			r.getStream().read(buf, 0, sc);
-			c = Image.createImage(buf, 0, sc + oc);
-			buf = null;
+		try {
+			if (r.readUnsignedByte() == 's' && r.readUnsignedByte() == 'e' && r.readUnsignedByte() == 'p'
+					&& r.readUnsignedByte() == 'n' && r.readUnsignedByte() == 'g'
+					&& 10 == r.readUnsignedByte()) {
+				int sc = r.readInt();
+				int oc = r.readInt();
+				buf = new byte[sc + oc];
+				r.readBytes(buf, sc, oc);
+				r.readBytes(buf, 0, sc);
+				c = Image.createImage(buf, 0, sc + oc);
+				buf = null;
+			}
+		} finally {
+			r.close();
+			r = null;
 		}
-		r.close();
-		r = null;
 		return c;
 	}
 

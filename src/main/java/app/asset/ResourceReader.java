@@ -1,6 +1,8 @@
 package app.asset;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,7 +29,9 @@ public class ResourceReader {
 
 	public int readUnsignedByte() throws IOException {
 		int data = s.read();
-		data = data < 0 ? data + 256 : data;
+		if (data < 0) {
+			throw new EOFException();
+		}
 		return data;
 	}
 
@@ -50,7 +54,7 @@ public class ResourceReader {
 	}
 
 	public void readBytes(byte[] b, int off, int len) throws IOException {
-		s.read(b, off, len);
+		new DataInputStream(s).readFully(b, off, len);
 	}
 
 	// Reads the entry count, looks up the entry's offset in the table and skips to its string.

@@ -77,15 +77,19 @@ public class SaveStore {
 		RecordStore rms = null;
 		byte[] rec = null;
 		rms = RecordStore.openRecordStore(name, false);
-		rec = (byte[]) rms.getRecord(1);
-		rms.closeRecordStore();
+		try {
+			rec = (byte[]) rms.getRecord(1);
+		} finally {
+			rms.closeRecordStore();
+		}
 		return rec;
 	}
 
 	public static void writeRecord(String name, byte[] buf, int len) {
 		System.out.println("******************************************保存："+name);
+		RecordStore rms = null;
 		try {
-			RecordStore rms = RecordStore.openRecordStore(name, true);
+			rms = RecordStore.openRecordStore(name, true);
 			if (rms.getNumRecords() == 0) {
 				rms.addRecord(buf, 0, len);
 			}
@@ -94,6 +98,12 @@ public class SaveStore {
 			System.out.println("******************************************保存成功："+name);
 		} catch (Exception e) {
 			System.out.println("******************************************保存失败："+name);
+			try {
+				if (rms != null) {
+					rms.closeRecordStore();
+				}
+			} catch (RecordStoreException e1) {
+			}
 		}
 	}
 }
