@@ -15,9 +15,12 @@ public class Board extends Pager {
 
    public Board(String res) throws IOException {
       ResourceReader in = new ResourceReader(res);
-      this.layout.load(in);
-      in.close();
-      in = null;
+      try {
+         this.layout.load(in);
+      } finally {
+         in.close();
+         in = null;
+      }
       this.clearIndices();
    }
 

@@ -119,11 +119,11 @@ public class CellStore extends Pager {
          this.keys[i] = ByteCodec.toShort(data[offset++], data[offset++]);
          this.values[i] = ByteCodec.toShort(data[offset++], data[offset++]);
          byte meta = data[offset++];
-         if(meta > 0) {
-            if(this.extras[i] != null) {
-               this.extras[i] = null;
-            }
+         if(this.extras[i] != null) {
+            this.extras[i] = null;
+         }
 
+         if(meta > 0) {
             this.extras[i] = new short[meta];
 
             for(int j = 0; j < meta; ++j) {
@@ -307,8 +307,8 @@ public class CellStore extends Pager {
    public void setEntry(int idx, int key, int qty) {
       this.keys[idx] = (short)key;
       this.values[idx] = (short)qty;
+      this.extras[idx] = null;
       if(Session.cellValue(key, 6) > 0) {
-         this.extras[idx] = null;
          this.extras[idx] = new short[Session.cellValue(key, 6)];
       }
 

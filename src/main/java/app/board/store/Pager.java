@@ -46,7 +46,7 @@ public abstract class Pager {
    public void skip(int n) {
       if(this.position >= n) {
          this.position -= n;
-      } else if(this.offset > n) {
+      } else if(this.offset >= n) {
          this.offset -= n;
       } else {
          this.offset = 0;

@@ -16,9 +16,12 @@ public class Session {
    public static void open(String res) throws IOException {
       ResourceReader in = new ResourceReader(res);
       layout = new Layout();
-      layout.load(in);
-      in.close();
-      in = null;
+      try {
+         layout.load(in);
+      } finally {
+         in.close();
+         in = null;
+      }
    }
 
    public static void close() {

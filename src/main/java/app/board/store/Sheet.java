@@ -9,16 +9,18 @@ public class Sheet extends Pager {
 
    public Sheet(String res) throws IOException {
       ResourceReader in = new ResourceReader(res);
-      this.total = in.readShort();
-      if(this.total > 0) {
-         this.values = new short[this.total];
+      try {
+         this.total = in.readShort();
+         if(this.total > 0) {
+            this.values = new short[this.total];
 
-         for(short i = 0; i < this.total; ++i) {
-            this.values[i] = in.readShort();
+            for(short i = 0; i < this.total; ++i) {
+               this.values[i] = in.readShort();
+            }
          }
+      } finally {
+         in.close();
       }
-
-      in.close();
       this.clearIndices();
    }
 
