@@ -130,7 +130,7 @@ public class TaskManager {
         return tasks[nIndex].prize;
     }
 
-    public static void loadTasks(int taskId) {
+    public static boolean loadTasks(int taskId) {
         String szPath = "Tasks" + taskId;
 
         try {
@@ -174,9 +174,11 @@ public class TaskManager {
 
             date = null;
             System.out.println(new StringBuffer().append("load Task").append(taskId).toString());
+            return true;
         } catch (Exception error) {
             error.printStackTrace();
         }
+        return false;
     }
 
     public static void saveTasks(int slot) throws Exception {
@@ -525,7 +527,7 @@ public class TaskManager {
 
         for (int index = 0; index < maxTasks; index++) {
             if (tasks[index] != null && tasks[index].mapId == taskId) {
-                return -index;
+                return -index - 1;
             }
 
             if (tasks[index] == null && index < nIndexFree) {
@@ -543,7 +545,7 @@ public class TaskManager {
         System.out.println(new StringBuffer().append("加载任务:").append(taskId).toString());
         int index = findFreeSlot(taskId);
 
-        if (index >= 0) {
+        if (index >= 0 && index < maxTasks) {
             tasks[index] = new TaskRecord();
             try {
                 tasks[index].load(path, taskId);
@@ -556,7 +558,7 @@ public class TaskManager {
             }
             return index;
         } else {
-            return -index;
+            return index < 0 ? -index - 1 : -1;
         }
     }
 

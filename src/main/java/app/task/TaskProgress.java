@@ -112,47 +112,49 @@ public class TaskProgress {
 
     public void loadTask(int taskid, int routeNum) throws IOException {
         ResourceReader in = new ResourceReader("/tkp.bin");
-        taskLoaded = false;
-        int n = in.readUnsignedByte();
+        try {
+            taskLoaded = false;
+            int n = in.readUnsignedByte();
 
-        for (int i = 0; i < n; i++) {
-            int ttaskid = in.readUnsignedByte();
-            System.out.println("ttaskid:" + ttaskid);
-            int toff = in.readInt();
+            for (int i = 0; i < n; i++) {
+                int ttaskid = in.readUnsignedByte();
+                System.out.println("ttaskid:" + ttaskid);
+                int toff = in.readInt();
 
-            if (ttaskid == taskid) {
-                taskLoaded = true;
-                taskId = (byte) ttaskid;
-                in.skip(toff);
-                finishSceneUid = (byte) in.readUnsignedByte();
-                System.out.println("mFinishSceneUid:" + finishSceneUid);
-                finishSceneCol = (byte) in.readUnsignedByte();
-                System.out.println("mFinishSceneCol:" + finishSceneCol);
-                finishSceneRow = (byte) in.readUnsignedByte();
-                System.out.println("mFinishSceneRow:" + finishSceneRow);
-                finishSceneRange = (byte) in.readUnsignedByte();
-                System.out.println("mFinishSceneRange:" + finishSceneRange);
-                endSceneUid = (byte) in.readUnsignedByte();
-                System.out.println("mEndSceneUid:" + endSceneUid);
-                endNpcUid = (byte) in.readUnsignedByte();
-                System.out.println("mEndNpcUid:" + endNpcUid);
-                sceneCount = (byte) in.readUnsignedByte();
-                System.out.println("mTaskSceneCount:" + sceneCount);
-                sceneUids = null;
-                scenePorts = null;
-                sceneUids = new byte[sceneCount];
-                scenePorts = new byte[sceneCount];
-                for (int j = 0; j < sceneCount; j++) {
-                    sceneUids[j] = (byte) in.readUnsignedByte();
-                    System.out.println("mTaskSceneUid[" + j + "]:" + sceneUids[j]);
-                    scenePorts[j] = (byte) in.readUnsignedByte();
-                    System.out.println("mTaskScenePort[" + j + "]:" + scenePorts[j]);
+                if (ttaskid == taskid) {
+                    taskLoaded = true;
+                    taskId = (byte) ttaskid;
+                    in.skip(toff);
+                    finishSceneUid = (byte) in.readUnsignedByte();
+                    System.out.println("mFinishSceneUid:" + finishSceneUid);
+                    finishSceneCol = (byte) in.readUnsignedByte();
+                    System.out.println("mFinishSceneCol:" + finishSceneCol);
+                    finishSceneRow = (byte) in.readUnsignedByte();
+                    System.out.println("mFinishSceneRow:" + finishSceneRow);
+                    finishSceneRange = (byte) in.readUnsignedByte();
+                    System.out.println("mFinishSceneRange:" + finishSceneRange);
+                    endSceneUid = (byte) in.readUnsignedByte();
+                    System.out.println("mEndSceneUid:" + endSceneUid);
+                    endNpcUid = (byte) in.readUnsignedByte();
+                    System.out.println("mEndNpcUid:" + endNpcUid);
+                    sceneCount = (byte) in.readUnsignedByte();
+                    System.out.println("mTaskSceneCount:" + sceneCount);
+                    sceneUids = null;
+                    scenePorts = null;
+                    sceneUids = new byte[sceneCount];
+                    scenePorts = new byte[sceneCount];
+                    for (int j = 0; j < sceneCount; j++) {
+                        sceneUids[j] = (byte) in.readUnsignedByte();
+                        System.out.println("mTaskSceneUid[" + j + "]:" + sceneUids[j]);
+                        scenePorts[j] = (byte) in.readUnsignedByte();
+                        System.out.println("mTaskScenePort[" + j + "]:" + scenePorts[j]);
+                    }
+                    break;
                 }
-                break;
             }
+        } finally {
+            in.close();
         }
-
-        in.close();
 
         pathValues = null;
         pathValues = new byte[routeNum];

@@ -112,18 +112,21 @@ public void load(String filename,int mid) throws Exception{
       this.mapId=mid;
       System.out.println( filename+" "+mid);
       ResourceReader in = new ResourceReader(filename);
-      short tcnt=in.readShort();
-      System.out.println( "tcnt:"+tcnt );
-      in.skip(4*mid);             
-      toff=in.readInt();
-      System.out.println( "toff:"+toff );
-      // offset table entries are 4 bytes each, after a 2-byte count
-      toff=toff-(4*mid+2+4);     
-      in.skip(toff);
-      System.out.println( "toff:"+toff );
-      readFrom(in,mapId);
-      in.close();
-      in=null;        
+      try{
+         short tcnt=in.readShort();
+         System.out.println( "tcnt:"+tcnt );
+         in.skip(4*mid);             
+         toff=in.readInt();
+         System.out.println( "toff:"+toff );
+         // offset table entries are 4 bytes each, after a 2-byte count
+         toff=toff-(4*mid+2+4);     
+         in.skip(toff);
+         System.out.println( "toff:"+toff );
+         readFrom(in,mapId);
+      }finally{
+         in.close();
+         in=null;        
+      }
       
 }
 

@@ -40,6 +40,16 @@ public class TaskTest {
 		assertEquals(TaskManager.STATE_DONE, TaskManager.getTaskState(0));
 	}
 
+	@Test
+	public void aFullTaskListRefusesAnotherMission() throws Exception {
+		TaskManager.reset();
+		TaskManager.initialize(4, 2, 4);
+		assertEquals(0, TaskManager.addTask("/mission.dat", 0));
+		assertEquals(1, TaskManager.addTask("/mission.dat", 1));
+		assertEquals(-1, TaskManager.addTask("/mission.dat", 2));
+		assertEquals(1, TaskManager.addTask("/mission.dat", 1));
+	}
+
 	// /tkp.bin: the route of mission 3 runs through scenes 0, 1 and 2 (the finish), leaving by ports 1, 0, 0
 	@Test
 	public void routeGuidesThroughTheScenesAndComesBackFromTheSave() throws Exception {
