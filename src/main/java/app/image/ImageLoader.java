@@ -138,6 +138,7 @@ public class ImageLoader {
 
 		} catch (Exception e) {
 			System.out.println("LoadPlte Err: " + e.toString() + ", File Name=" + fileName);
+			closeQuietly(in);
 		}
 	}
 
@@ -192,8 +193,18 @@ public class ImageLoader {
 
 		} catch (Exception e) {
 			System.out.println("LoadImageFile Err: " + e.toString() + ", File Name=" + fileName);
+			closeQuietly(in);
 		}
 		return images;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	public static byte readByte(InputStream in) throws IOException {
@@ -219,7 +230,7 @@ public class ImageLoader {
 
 	private static int readVarInt(InputStream in) throws IOException {
 		int varInt = in.read();
-		if (varInt < 0) {
+		if (varInt >= 128) {
 			int n1 = in.read();
 			if (n1 == 0 || n1 == 1) {
 				return varInt;
@@ -395,6 +406,7 @@ public class ImageLoader {
 
 		} catch (Exception e) {
 			System.out.println("LoadImageIntoMemory Err: " + e.toString() + ", File Name=" + fileName);
+			closeQuietly(is);
 		}
 
 		result[0] = freeSlot;

@@ -207,7 +207,7 @@ public class SpriteList {
 
   public String getLabelByTag(short tag) {
     int index = indexOfTag(tag);
-    return labels[index];
+    return index == -1 ? null : labels[index];
   }
 
   public String getLabel(int index) {

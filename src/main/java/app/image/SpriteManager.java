@@ -1,5 +1,6 @@
 package app.image;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -243,7 +244,7 @@ public class SpriteManager {
         byte result = -1;
 
         for (int slot = 0; slot < spriteNames.length; ++slot) {
-            if (spriteNames[slot].equals(name)) {
+            if (name.equals(spriteNames[slot])) {
                 result = (byte) slot;
                 break;
             }
@@ -404,7 +405,7 @@ public class SpriteManager {
                 data[index * 3 + 2] = (byte) (size << 8 >> 8 & 255);
                 data[index * 3 + 3] = (byte) (size >> 8 & 255);
                 data[index * 3 + 4] = (byte) partCount;
-                in.read(data, size, partCount * 7 + 8);
+                new DataInputStream(in).readFully(data, size, partCount * 7 + 8);
                 size += (short) (partCount * 7 + 8);
             }
 
@@ -461,7 +462,7 @@ public class SpriteManager {
                 stepCount = (short) in.read();
                 data[action * 8 + 2] = (byte) (size << 8 >> 8 & 255);
                 data[action * 8 + 3] = (byte) (size >> 8 & 255);
-                in.read(data, action * 8 + 4, 5);
+                new DataInputStream(in).readFully(data, action * 8 + 4, 5);
                 data[action * 8 + 9] = (byte) stepCount;
 
                 for (int step = 0; step < stepCount; ++step) {
@@ -491,6 +492,9 @@ public class SpriteManager {
 
                 size += stepCount * 20;
             }
+
+            in.close();
+            in = null;
         }
         catch (Exception ex) {
             System.out.println("LoadAction Err: " + ex.toString() + path);
@@ -513,6 +517,11 @@ public class SpriteManager {
                 clothSpriteIds[index] = id;
             }
 
+            clothNames = new String[clothSpriteIds.length][][];
+            clothParts = new byte[clothSpriteIds.length][];
+            clothIndex = new byte[clothSpriteIds.length][];
+            clothFrameIndex = new byte[clothSpriteIds.length][][];
+
             in.close();
             in = null;
             System.gc();
@@ -533,22 +542,21 @@ public class SpriteManager {
             short spriteId = (short) ((header[1] << 8) | (header[0] & 255));
             int cloth;
             if ((cloth = findClothIndex(spriteId)) == -1) {
+                in.close();
                 return;
             }
 
             int partCount = in.read();
             int count = in.read();
-            clothNames = new String[clothSpriteIds.length][partCount][count];
-            clothParts = new byte[clothSpriteIds.length][partCount];
-            clothIndex = new byte[clothSpriteIds.length][];
-            clothFrameIndex = new byte[clothSpriteIds.length][][];
+            clothNames[cloth] = new String[partCount][count];
+            clothParts[cloth] = new byte[partCount];
 
             int index;
             for (index = 0; index < count; ++index) {
                 int part = in.read();
                 int style = in.read();
                 byte[] nameBytes = new byte[20];
-                in.read(nameBytes, 0, 20);
+                new DataInputStream(in).readFully(nameBytes, 0, 20);
                 String name = bytesToString(nameBytes);
                 clothNames[cloth][part][style] = name;
             }

@@ -44,6 +44,28 @@ public class ImageTest {
 		assertEquals(0xFF00FFFF, pixel(image, 5, 5));
 	}
 
+	// cloth list "cl2": sprites 7 and 8; cl8.cd is cl.cd for sprite 8
+	@Test
+	public void clothDataOfASecondSpriteKeepsTheFirst() {
+		new TileMap(16, 16, 4, true);
+		SpriteManager.initSprites(4, 0);
+		SpriteManager.loadClothSpriteList("cl2.lst");
+		SpriteManager.loadClothData("cl.cd");
+		SpriteManager.loadClothData("cl8.cd");
+		SpriteManager.setClothParts(7, new byte[] { 2 });
+		SpriteManager.changeCloth((short) 7, new byte[] { 0 });
+		Image image = Image.createImage(16, 16);
+		SpriteManager.drawClothPart(image.getGraphics(), (byte) 0, (byte) 0, 4, 4, 0, 1, false);
+		assertEquals(GREEN, pixel(image, 5, 5));
+	}
+
+	@Test
+	public void spriteFoundByNameBehindAFreeSlot() {
+		SpriteManager.initSprites(4, 0);
+		SpriteManager.loadCharacter((short) 1, "cl", 1);
+		assertEquals(1, SpriteManager.findSpriteIndex("cl"));
+	}
+
 	@Test
 	public void bandKeepsTwentyEntriesSortedByY() {
 		LayerGrid grid = new LayerGrid(1, 20, 100, 100);
