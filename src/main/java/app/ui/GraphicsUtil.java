@@ -164,9 +164,9 @@ public class GraphicsUtil {
       if(pixelAlpha != 0) {
          if(pixelAlpha == 255) {
             pixelAlpha = newAlpha;
+         } else {
+            pixelAlpha = pixelAlpha * newAlpha / 255 & 255;
          }
-      } else {
-         pixelAlpha = pixelAlpha * newAlpha / 255 & 255;
       }
 
       return pixel & 16777215 | pixelAlpha << 24;
@@ -273,7 +273,7 @@ public class GraphicsUtil {
       int size = bufferWidth * bufferHeight;
       if(size > 0) {
          bufferPixels = new int[size];
-         bufferPixels = ByteCodec.fillPixels(bufferPixels, size, applyAlpha(newColor, alpha));
+         bufferPixels = ByteCodec.fillPixels(bufferPixels, size, applyAlpha(newColor | -16777216, alpha));
       }
    }
 
@@ -320,6 +320,10 @@ public class GraphicsUtil {
       bufferPixels = new int[bufferWidth * bufferHeight];
       image.getRGB(bufferPixels, 0, width, srcX, srcY, width, height);
       bufferPixels = transformPixels(bufferPixels, bufferWidth, bufferHeight, transform, newAlpha);
+      if(transform >= 4) {
+         bufferWidth = height;
+         bufferHeight = width;
+      }
    }
 
    public static void drawBufferAt(Graphics g, int x, int y, int anchor) {

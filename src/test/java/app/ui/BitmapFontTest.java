@@ -32,6 +32,20 @@ public class BitmapFontTest {
 		assertEquals(0xFF000000 | 10, pixel(image, 7, 2));
 	}
 
+	// GraphicsUtil's pixel buffer: half alpha on a half-transparent pixel and on a plain RGB colour; a quarter-turned capture
+	@Test
+	public void drawsTranslucentAndRotatedBuffers() throws Exception {
+		assertEquals(0x40FF0000, GraphicsUtil.applyAlpha(0x80FF0000, 128));
+		GraphicsUtil.initBuffer(0x0000FF, 2, 2, 128);
+		assertEquals(0x800000FF, pixel(GraphicsUtil.createBufferImage(), 1, 1));
+		Image image = Image.createImage(2, 2);
+		GraphicsUtil.captureImage(Image.createRGBImage(new int[] { 0xFFFF0000, 0xFF0000FF }, 2, 1, false), 0, 0, 2, 1, 255, 5);
+		GraphicsUtil.drawBufferAt(image.getGraphics(), 0, 0, 0);
+		assertEquals(0xFFFF0000, pixel(image, 0, 0)); // turned a quarter: red above blue
+		assertEquals(0xFF0000FF, pixel(image, 0, 1));
+		assertEquals(0xFFFFFFFF, pixel(image, 1, 0));
+	}
+
 	static int pixel(Image image, int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
