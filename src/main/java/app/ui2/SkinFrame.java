@@ -559,7 +559,7 @@ public class SkinFrame {
         int endInset;
         if(frameCells[frame][1][0] == 1) {
             value = ByteCodec.decodeIndex(frameCells[frame][1][1]);
-            tileImageStrip(g, images[value], 0, y + frameCells[frame][1][3], x + images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getWidth(), x + width - images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getWidth(), frameCells[frame][1][2], 0);
+            tileImageStrip(g, images[value], 0, y + frameCells[frame][1][3], x + (frameCells[frame][0][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getWidth() : 0), x + width - (frameCells[frame][2][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getWidth() : 0), frameCells[frame][1][2], 0);
         } else if(frameCells[frame][1][0] == 2) {
             value = y + frameCells[frame][1][1] - 1;
             startInset = 0;
@@ -577,7 +577,7 @@ public class SkinFrame {
 
         if(frameCells[frame][7][0] == 1) {
             value = ByteCodec.decodeIndex(frameCells[frame][7][1]);
-            tileImageStrip(g, images[value], 0, y + height - frameCells[frame][7][3], x + images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getWidth(), x + width - images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getWidth(), frameCells[frame][7][2], Graphics.BOTTOM | Graphics.LEFT);
+            tileImageStrip(g, images[value], 0, y + height - frameCells[frame][7][3], x + (frameCells[frame][6][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getWidth() : 0), x + width - (frameCells[frame][8][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getWidth() : 0), frameCells[frame][7][2], Graphics.BOTTOM | Graphics.LEFT);
         } else if(frameCells[frame][7][0] == 2) {
             value = y + height - frameCells[frame][7][1] - 1;
             startInset = 0;
@@ -595,7 +595,7 @@ public class SkinFrame {
 
         if(frameCells[frame][3][0] == 1) {
             value = ByteCodec.decodeIndex(frameCells[frame][3][1]);
-            tileImageStrip(g, images[value], 1, x + frameCells[frame][3][3], y + images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getHeight(), y + height - images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getHeight(), frameCells[frame][3][2], 0);
+            tileImageStrip(g, images[value], 1, x + frameCells[frame][3][3], y + (frameCells[frame][0][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getHeight() : 0), y + height - (frameCells[frame][6][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getHeight() : 0), frameCells[frame][3][2], 0);
         } else if(frameCells[frame][3][0] == 2) {
             value = x + frameCells[frame][3][1] - 1;
             startInset = 0;
@@ -613,7 +613,7 @@ public class SkinFrame {
 
         if(frameCells[frame][5][0] == 1) {
             value = ByteCodec.decodeIndex(frameCells[frame][5][1]);
-            tileImageStrip(g, images[value], 1, x + width - frameCells[frame][5][3], y + images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getHeight(), y + height - images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getHeight(), frameCells[frame][5][2], Graphics.TOP | Graphics.RIGHT);
+            tileImageStrip(g, images[value], 1, x + width - frameCells[frame][5][3], y + (frameCells[frame][2][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getHeight() : 0), y + height - (frameCells[frame][8][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getHeight() : 0), frameCells[frame][5][2], Graphics.TOP | Graphics.RIGHT);
         } else if(frameCells[frame][5][0] == 2) {
             value = x + width - frameCells[frame][5][1] - 1;
             startInset = 0;
@@ -672,100 +672,102 @@ public class SkinFrame {
 
     void load(String path) throws IOException {
         ResourceReader reader = new ResourceReader(path);
-        if(reader.readLengthPrefixedString().equals("SEUI") && reader.readShort() == MAGIC_VERSION) {
-            colorCount = reader.readUnsignedByte();
-            System.out.println(new StringBuffer().append("color count:").append(colorCount).toString());
-            int index;
-            if(colorCount > 0) {
-                palette = new int[colorCount];
+        try {
+            if(reader.readLengthPrefixedString().equals("SEUI") && reader.readShort() == MAGIC_VERSION) {
+                colorCount = reader.readUnsignedByte();
+                System.out.println(new StringBuffer().append("color count:").append(colorCount).toString());
+                int index;
+                if(colorCount > 0) {
+                    palette = new int[colorCount];
 
-                for(index = 0; index < colorCount; ++index) {
-                    palette[index] = GraphicsUtil.argb(ByteCodec.opaqueAlpha,(byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte());
-                }
-            }
-
-            frameCount = (byte)reader.readUnsignedByte();
-            System.out.println(new StringBuffer().append("SEUiFrame:").append(frameCount).toString());
-            if(frameCount > 0) {
-                // each frame is a 3x3 grid: corners 0, 2, 6, 8, edges 1, 3, 5, 7 and the center 4
-                frameCells = new byte[frameCount][9][];
-                cellKinds = new byte[frameCount][9];
-
-                for(index = 0; index < frameCount; ++index) {
-                    for(int cell = 0; cell < 9; ++cell) {
-                        byte type = (byte)reader.readUnsignedByte();
-                        byte dataStart = 1;
-                        byte lineOffset = 0;
-                        if(type == TYPE_NONE) {
-                            cellKinds[index][cell] = 1;
-                        } else if(cell == 0 || cell == 2 || cell == 6 || cell == 8) {
-                            cellKinds[index][cell] = KIND_LONG;
-                        } else if(cell == 3 || cell == 5 || cell == 1 || cell == 7) {
-                            if(type == TYPE_FILL) {
-                                dataStart = 2;
-                                lineOffset = (byte)reader.readUnsignedByte();
-                                cellKinds[index][cell] = (byte)(reader.readUnsignedByte() + 2);
-                            } else {
-                                cellKinds[index][cell] = 4;
-                            }
-                        } else if(cell == 4) {
-                            if(type == TYPE_FILL) {
-                                cellKinds[index][cell] = 8;
-                            } else if(type == TYPE_IMAGE) {
-                                cellKinds[index][cell] = 7;
-                            }
-                        }
-
-                        frameCells[index][cell] = new byte[cellKinds[index][cell]];
-                        frameCells[index][cell][0] = type;
-                        if(dataStart == 2) {
-                            frameCells[index][cell][1] = lineOffset;
-                        }
-
-                        if(cellKinds[index][cell] > dataStart) {
-                            reader.readBytes(frameCells[index][cell], dataStart, cellKinds[index][cell] - dataStart);
-                        }
+                    for(index = 0; index < colorCount; ++index) {
+                        palette[index] = GraphicsUtil.argb(ByteCodec.opaqueAlpha,(byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte());
                     }
                 }
-            }
 
-            proFrameCount = (byte)reader.readUnsignedByte();
-            System.out.println(new StringBuffer().append("SEUiProFrame:").append(proFrameCount).toString());
-            if(proFrameCount > 0) {
-                proFrames = new byte[proFrameCount][6];
+                frameCount = (byte)reader.readUnsignedByte();
+                System.out.println(new StringBuffer().append("SEUiFrame:").append(frameCount).toString());
+                if(frameCount > 0) {
+                    // each frame is a 3x3 grid: corners 0, 2, 6, 8, edges 1, 3, 5, 7 and the center 4
+                    frameCells = new byte[frameCount][9][];
+                    cellKinds = new byte[frameCount][9];
 
-                for(index = 0; index < proFrameCount; ++index) {
-                    reader.readBytes(proFrames[index], 0, 6);
-                }
-            }
+                    for(index = 0; index < frameCount; ++index) {
+                        for(int cell = 0; cell < 9; ++cell) {
+                            byte type = (byte)reader.readUnsignedByte();
+                            byte dataStart = 1;
+                            byte lineOffset = 0;
+                            if(type == TYPE_NONE) {
+                                cellKinds[index][cell] = 1;
+                            } else if(cell == 0 || cell == 2 || cell == 6 || cell == 8) {
+                                cellKinds[index][cell] = KIND_LONG;
+                            } else if(cell == 3 || cell == 5 || cell == 1 || cell == 7) {
+                                if(type == TYPE_FILL) {
+                                    dataStart = 2;
+                                    lineOffset = (byte)reader.readUnsignedByte();
+                                    cellKinds[index][cell] = (byte)(reader.readUnsignedByte() + 2);
+                                } else {
+                                    cellKinds[index][cell] = 4;
+                                }
+                            } else if(cell == 4) {
+                                if(type == TYPE_FILL) {
+                                    cellKinds[index][cell] = 8;
+                                } else if(type == TYPE_IMAGE) {
+                                    cellKinds[index][cell] = 7;
+                                }
+                            }
 
-            itemCount = (byte)reader.readUnsignedByte();
-            if(itemCount > 0) {
-                items = new short[itemCount][][];
-                itemSizes = new byte[itemCount];
+                            frameCells[index][cell] = new byte[cellKinds[index][cell]];
+                            frameCells[index][cell][0] = type;
+                            if(dataStart == 2) {
+                                frameCells[index][cell][1] = lineOffset;
+                            }
 
-                for(index = 0; index < itemCount; ++index) {
-                    itemSizes[index] = (byte)reader.readUnsignedByte();
-                    if(itemSizes[index] > 0) {
-                        items[index] = new short[itemSizes[index]][6];
-
-                        for(int item = 0; item < itemSizes[index]; ++item) {
-                            for(int field = 0; field < 6; ++field) {
-                                items[index][item][field] = reader.readShort();
+                            if(cellKinds[index][cell] > dataStart) {
+                                reader.readBytes(frameCells[index][cell], dataStart, cellKinds[index][cell] - dataStart);
                             }
                         }
                     }
                 }
-            }
 
-            tapPageCount = (byte)reader.readUnsignedByte();
-            System.out.println(new StringBuffer().append("mTapPageCount:").append(tapPageCount).toString());
-            if(tapPageCount > 0) {
-                tapPageData = new byte[tapPageCount + 7];
-                reader.readBytes(tapPageData, 0, tapPageCount + 7);
+                proFrameCount = (byte)reader.readUnsignedByte();
+                System.out.println(new StringBuffer().append("SEUiProFrame:").append(proFrameCount).toString());
+                if(proFrameCount > 0) {
+                    proFrames = new byte[proFrameCount][6];
+
+                    for(index = 0; index < proFrameCount; ++index) {
+                        reader.readBytes(proFrames[index], 0, 6);
+                    }
+                }
+
+                itemCount = (byte)reader.readUnsignedByte();
+                if(itemCount > 0) {
+                    items = new short[itemCount][][];
+                    itemSizes = new byte[itemCount];
+
+                    for(index = 0; index < itemCount; ++index) {
+                        itemSizes[index] = (byte)reader.readUnsignedByte();
+                        if(itemSizes[index] > 0) {
+                            items[index] = new short[itemSizes[index]][6];
+
+                            for(int item = 0; item < itemSizes[index]; ++item) {
+                                for(int field = 0; field < 6; ++field) {
+                                    items[index][item][field] = reader.readShort();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                tapPageCount = (byte)reader.readUnsignedByte();
+                System.out.println(new StringBuffer().append("mTapPageCount:").append(tapPageCount).toString());
+                if(tapPageCount > 0) {
+                    tapPageData = new byte[tapPageCount + 7];
+                    reader.readBytes(tapPageData, 0, tapPageCount + 7);
+                }
             }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
     }
 }

@@ -15,7 +15,8 @@ public class SkinFrameTest {
 	static final int WHITE = 0xFFFFFFFF, RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, BLACK = 0xFF000000;
 
 	// /skin.bin: frame 0 = image 1 at the top left, a green line under the top edge, image 0 tiled in the centre;
-	// frames 1 and 2 filled grey and yellow; 3 tab pages 4x4 on frames 1 (selected 2), labelled by images 2-4
+	// frames 1 and 2 filled grey and yellow; frame 3 = image 0 on the four edges, no corners;
+	// 3 tab pages 4x4 on frames 1 (selected 2), labelled by images 2-4
 	@Test
 	public void drawsFramesAndTabPages() throws Exception {
 		Image[] images = { square(3, RED), square(2, BLUE), square(1, BLACK), square(1, BLACK), square(1, BLACK) };
@@ -34,6 +35,17 @@ public class SkinFrameTest {
 		assertEquals(0xFFFFFF00, pixel(image, 5, 2));
 		assertEquals(BLACK, pixel(image, 6, 0));
 		assertEquals(0xFF808080, pixel(image, 9, 2));
+	}
+
+	@Test
+	public void drawsImageEdgesWithoutCornerImages() throws Exception {
+		Image[] images = { square(3, RED), square(2, BLUE), square(1, BLACK), square(1, BLACK), square(1, BLACK) };
+		SkinFrame skin = new SkinFrame(images, "/skin.bin");
+		Image image = Image.createImage(8, 8);
+		skin.drawFrameParts(image.getGraphics(), 3, 0, 0, 6, 6);
+		assertEquals(RED, pixel(image, 0, 0)); // the edges run into the empty corners
+		assertEquals(RED, pixel(image, 5, 0));
+		assertEquals(RED, pixel(image, 0, 5));
 	}
 
 	static Image square(int size, int color) {
