@@ -16,7 +16,7 @@ public class BitmapFont {
    static int glyphWidth = 12;
    static int glyphHeight = 16;
    static short rowCount;
-   static byte[] rowLengths;
+   static int[] rowLengths;
    static byte[][] rows;
    static Image[][] frames;
    static byte frameCount;
@@ -25,6 +25,7 @@ public class BitmapFont {
 
    public static void load(String imagePath, String dataPath) throws IOException {
       glyphImages = ImageLoader.loadImages(imagePath);
+      glyphCount = glyphImages != null ? glyphImages.length : 0;
       loadData(dataPath);
    }
 
@@ -76,6 +77,7 @@ public class BitmapFont {
          if(chars[i] >= 48 && chars[i] <= 57) {
             glyph = chars[i] - 48;
          } else {
+            glyph = -1;
             for(int j = 0; j < charsetLength; ++j) {
                if(charset[j] == chars[i]) {
                   glyph = 10 + j;
@@ -83,9 +85,13 @@ public class BitmapFont {
             }
          }
 
-         int offsetX = (cellWidth - frames[font][glyph].getWidth()) / 2;
-         int offsetY = (cellHeight - frames[font][glyph].getHeight()) / 2;
-         GraphicsUtil.drawImage(g, frames[font][glyph], drawX + offsetX, y + offsetY, 0);
+         // A character in neither set leaves its cell empty.
+         if(glyph >= 0) {
+            int offsetX = (cellWidth - frames[font][glyph].getWidth()) / 2;
+            int offsetY = (cellHeight - frames[font][glyph].getHeight()) / 2;
+            GraphicsUtil.drawImage(g, frames[font][glyph], drawX + offsetX, y + offsetY, 0);
+         }
+
          drawX += cellWidth;
       }
 
@@ -122,23 +128,25 @@ public class BitmapFont {
 
    static void loadData(String path) throws IOException {
       ResourceReader reader = new ResourceReader(path);
-      glyphWidth = reader.readUnsignedByte();
-      glyphHeight = reader.readUnsignedByte();
-      rowCount = reader.readShort();
-      if(rowCount > 0) {
-         rowLengths = new byte[rowCount];
-         rows = new byte[rowCount][];
+      try {
+         glyphWidth = reader.readUnsignedByte();
+         glyphHeight = reader.readUnsignedByte();
+         rowCount = reader.readShort();
+         if(rowCount > 0) {
+            rowLengths = new int[rowCount];
+            rows = new byte[rowCount][];
 
-         for(int i = 0; i < rowCount; ++i) {
-            rowLengths[i] = (byte)reader.readUnsignedByte();
-            if(rowLengths[i] > 0) {
-               rows[i] = new byte[rowLengths[i]];
-               reader.readBytes(rows[i], 0, rowLengths[i]);
+            for(int i = 0; i < rowCount; ++i) {
+               rowLengths[i] = reader.readUnsignedByte();
+               if(rowLengths[i] > 0) {
+                  rows[i] = new byte[rowLengths[i]];
+                  reader.readBytes(rows[i], 0, rowLengths[i]);
+               }
             }
          }
+      } finally {
+         reader.close();
       }
-
-      reader.close();
    }
 
    public static void drawGlyphs(Graphics g, int row, int x, int y, int anchor) {
