@@ -54,12 +54,12 @@ public class LayerGrid {
 	return counts[row];
   }
 
-  public short getIdAt(int col, int row) {
-    return ids[col][row];
+  public short getIdAt(int row, int col) {
+    return ids[row][col];
   }
 
-  public byte getKindAt(int col, int row) {
-    return kinds[col][row];
+  public byte getKindAt(int row, int col) {
+    return kinds[row][col];
   }
 
   // Each row holds the entries of one horizontal band of the view; with ortho set they are kept sorted by y.
@@ -71,7 +71,7 @@ public class LayerGrid {
 
     try {
       int row = tempY < 0 ? 0 : (tempY / (cellHeight / rows));
-      row = tempY >= cellHeight ? rows - 1 : row;
+      row = row >= rows ? rows - 1 : row;
 
       label:
       if (ortho) {
@@ -82,9 +82,8 @@ public class LayerGrid {
 		    ordered = false;
           } else if (y < ys[row][i]) {
 		    ordered = true;
-		    counts[row]++;
             
-			for (int j = counts[row]; j > i; j--) {
+			for (int j = counts[row] + 1; j > i; j--) { // a full row fails here, before its count grows, and drops the entry
               comparisons++;
 
 			  xs[row][j] = xs[row][j - 1];
@@ -98,6 +97,7 @@ public class LayerGrid {
               levels[row][j] = levels[row][j - 1];
               extras[row][j] = extras[row][j - 1];
             }
+			counts[row]++;
 
 			xs[row][i] 		= x;
             ys[row][i] 		= y;

@@ -484,9 +484,15 @@ public class TileMap {
                     // Plain tile
                     bufferGraphics.drawImage(tileImages[tileId - 1], screenX - fracX, screenY - fracY, 20);
                 }
-            } else {
+            } else if (row >= lastRow && row < lastRow + tilesHigh && col >= lastCol && col < lastCol + tilesWide) {
+                // Only tiles in the buffer's window have a slot; others are drawn when they scroll in
                 tileId = layers[layer][row][col];
                 tileId = tileId < 0 ? (short)(tileId + 256) : tileId;
+                if (tileId == 0) {
+                    // Emptied tile: draw the cell again from the other layers
+                    renderRegion(row, col, 0, 1, 0, 1);
+                    return;
+                }
 
                 int bufferCol = col % tilesWide;
                 int bufferRow = row % tilesHigh;
@@ -587,7 +593,8 @@ public class TileMap {
 
     public static final void setTile(int layer,int row,int col,byte id) {
         layers[layer][row][col] = id;
-        renderTile(layer,row,col);
+        if (!useDirectDraw) // direct drawing paints the layers anew each frame and has no buffer
+            renderTile(layer,row,col);
     }
 
     public static final void setAttribute(int row,int col,byte attr) {

@@ -75,4 +75,52 @@ public class ImageTest {
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0];
 	}
+
+	// band 3 of 4 in a 250-pixel view holds y 186 to 249
+	@Test
+	public void lowestBandTakesTheLastPixelRows() {
+		LayerGrid grid = new LayerGrid(4, 1, 100, 250);
+		grid.insertSorted(false, (byte) 0, (short) 7, (short) 0, (short) 249, (short) 0, (byte) 0, false, (byte) -1, (byte) -1, (short) 0);
+		assertEquals(0, grid.getCount(3));
+	}
+
+	@Test
+	public void fullBandKeepsItsEntries() {
+		LayerGrid grid = new LayerGrid(1, 2, 100, 100);
+		for (int i = 0; i < 3; i++) {
+			grid.insertSorted(true, (byte) 0, (short) i, (short) 0, (short) (50 - i), (short) 0, (byte) 0, false, (byte) -1, (byte) -1, (short) 0);
+		}
+		assertEquals(1, grid.getCount(0));
+		assertEquals(1, grid.getIdAt(0, 0));
+		assertEquals(0, grid.getIdAt(0, 1));
+	}
+
+	// map "w": 2 rows of 3 tiles as in "t"; layer 0 is tile 1 everywhere, layer 1 tile 2 at row 0, column 0.
+	// A 4x8 view shows column 0; the buffer holds columns 0 and 1.
+	@Test
+	public void clearedTileShowsTheLayerUnderIt() {
+		Image image = paintW(false, 1, 0, 0, 0);
+		assertEquals(RED, pixel(image, 1, 1));
+	}
+
+	@Test
+	public void tileOutsideTheBufferLeavesTheViewAlone() {
+		Image image = paintW(false, 0, 1, 2, 2);
+		assertEquals(RED, pixel(image, 1, 5));
+	}
+
+	@Test
+	public void tileSetInDirectDrawIsPainted() {
+		Image image = paintW(true, 0, 1, 0, 2);
+		assertEquals(GREEN, pixel(image, 1, 5));
+	}
+
+	static Image paintW(boolean direct, int layer, int row, int col, int id) {
+		new TileMap(4, 8, 4, direct);
+		TileMap.loadMap("w.map");
+		TileMap.setTile(layer, row, col, (byte) id);
+		Image image = Image.createImage(4, 8);
+		TileMap.paint(image.getGraphics());
+		return image;
+	}
 }
