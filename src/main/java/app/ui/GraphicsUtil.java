@@ -320,7 +320,7 @@ public class GraphicsUtil {
       bufferPixels = new int[bufferWidth * bufferHeight];
       image.getRGB(bufferPixels, 0, width, srcX, srcY, width, height);
       bufferPixels = transformPixels(bufferPixels, bufferWidth, bufferHeight, transform, newAlpha);
-      if(transform >= 4) {
+      if(newAlpha != 0 && transform >= 4) {
          bufferWidth = height;
          bufferHeight = width;
       }
