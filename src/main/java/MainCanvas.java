@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -626,9 +626,9 @@ public class MainCanvas extends Canvas implements Runnable {
             musicPlaying = true;
          } catch (Exception e) {
             System.out.println(new StringBuffer().append("Open mid Err ").append(e).append(" FileName:").append(bgMusicFile).toString());
-            if(e.toString().equals("javax.microedition.media.MediaException: -18")) {
-               stopMusic();
-               playMusic(loopCount);
+            // close the player that failed; the game loop calls playMusic again next frame (also after -18)
+            if(musicPlayer != null) {
+               musicPlayer.close();
             }
          }
       } else if(!soundEnabled && musicPlaying) {
@@ -657,9 +657,10 @@ public class MainCanvas extends Canvas implements Runnable {
       dataStrings = new String[blockCount];
       headerBytes = new byte[2];
       Object probe = new Object();
+      DataInputStream resourceAsStream = null;
 
       try {
-         InputStream resourceAsStream = probe.getClass().getResourceAsStream(path);
+         resourceAsStream = new DataInputStream(probe.getClass().getResourceAsStream(path));
          byte[] oneByte = new byte[1];
          resourceAsStream.read(oneByte);
          headerBytes[0] = oneByte[0];
@@ -668,30 +669,34 @@ public class MainCanvas extends Canvas implements Runnable {
 
          for(int i = 0; i < blockCount; ++i) {
             byte[] lenBuf = new byte[2];
-            resourceAsStream.read(lenBuf);
+            resourceAsStream.readFully(lenBuf);
             short len = readShortLE(lenBuf);
             byte[] data = new byte[len];
-            resourceAsStream.read(data);
+            resourceAsStream.readFully(data);
             dataStrings[i] = decodeUtf8(data);
             System.out.println(new StringBuffer().append("data=").append(dataStrings[i]).toString());
          }
 
          byte[] lenBuf = new byte[2];
-         resourceAsStream.read(lenBuf);
-         short size = readShortLE(lenBuf);
+         resourceAsStream.readFully(lenBuf);
+         int size = readShortLE(lenBuf) & 65535;
          if(size != 0) {
             byte[] data = new byte[size];
-            resourceAsStream.read(data);
+            resourceAsStream.readFully(data);
             image = Image.createImage(data, 0, data.length);
          }
 
-         resourceAsStream.close();
          Object holder3 = null;
          Object holder4 = null;
          System.gc();
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("LoadData:").append(e.toString()).toString());
          e.printStackTrace();
+      } finally {
+         try {
+            resourceAsStream.close();
+         } catch (Exception e) {
+         }
       }
 
       return image;
