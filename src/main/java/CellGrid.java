@@ -53,7 +53,7 @@ public class CellGrid
     public static void loadFile(final String s) throws IOException {
         final byte[] b = new byte[7];
         final ResourceReader resourceReader = new ResourceReader(s);
-        resourceReader.getStream().read(b, 0, 7);
+        resourceReader.readBytes(b, 0, 7);
         // the data is only read when the file starts with the expected 7-byte header
         if (b[0] == 83 && b[1] == 69 && b[2] == 82 && b[3] == 79 && b[4] == 76 && b[5] == 69 && b[6] == 10) {
             readRecords(resourceReader);
@@ -66,7 +66,6 @@ public class CellGrid
     private static void readRecords(final ResourceReader resourceReader) throws IOException {
         CellGrid.recordCount = resourceReader.readUnsignedByte();
         if (CellGrid.recordCount <= 0) {
-            resourceReader.close();
             return;
         }
         CellGrid.records = new PlayerData[CellGrid.recordCount];
@@ -214,7 +213,7 @@ public class CellGrid
             if (!list.isHidden(i)) {
                 CellGrid.cells[n][i].fields[0] = 0;
                 CellGrid.cells[n][i].fields[1] = 0;
-                CellGrid.cells[n][i].fields[3] = (byte)findRecord(list.getCode(i), list.getType(i));
+                CellGrid.cells[n][i].fields[3] = findRecord(list.getCode(i), list.getType(i));
                 if (CellGrid.cells[n][i].fields[3] == -1) {
                     CellGrid.cells[n][i].count = 0;
                 }

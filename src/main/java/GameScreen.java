@@ -2051,7 +2051,7 @@ public class GameScreen{
 			}
 			else if (subIndex == 18)
 			{
-				for (byte iter = 0; iter < 19; iter++)
+				for (byte iter = 0; iter < 18; iter++)
 				{
 					if (isAchievementDone(iter))
 					{

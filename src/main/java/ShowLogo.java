@@ -179,13 +179,13 @@ public class ShowLogo
 			}
 			g.drawImage(logoit[3], x, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
 		}
-
-		g.drawImage(logoit[3], cwW/2, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
+		else
+			g.drawImage(logoit[3], cwW/2, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
 
 		if(tick > 15)
 		{
 			if(!soundPrompt)
-				{state = 1;}
+				{state = 1; tick = 0;}
 
 			else
 				{
