@@ -626,9 +626,15 @@ public class MainCanvas extends Canvas implements Runnable {
             musicPlaying = true;
          } catch (Exception e) {
             System.out.println(new StringBuffer().append("Open mid Err ").append(e).append(" FileName:").append(bgMusicFile).toString());
-            // close the player that failed; the game loop calls playMusic again next frame (also after -18)
+            // close the player that failed; the game loop calls playMusic again next frame
             if(musicPlayer != null) {
                musicPlayer.close();
+            }
+            // -18: retried once; the retry starts with no player, so a failure to create one is not retried again
+            if(e.toString().equals("javax.microedition.media.MediaException: -18") && musicPlayer != null) {
+               musicPlayer = null;
+               stopMusic();
+               playMusic(loopCount);
             }
          }
       } else if(!soundEnabled && musicPlaying) {
