@@ -29,9 +29,9 @@ public class ImageLoader {
 
 	public static Image readImage(ResourceReader r) throws IOException {
 		int width = r.readUnsignedByte();
-		width = ByteCodec.decodeIndex((byte) width);
+		width = app.image.ImageLoader.toUnsigned((byte) width);
 		int height = r.readUnsignedByte();
-		height = ByteCodec.decodeIndex((byte) height);
+		height = app.image.ImageLoader.toUnsigned((byte) height);
 		int count = width * height;
 		int[] rgba = new int[count];
 		byte alpha, red, green, blue;

@@ -40,13 +40,13 @@ public class SaveStore {
 	
 	public static int readInt(){
 		int value;
-		value=ByteCodec.toInt(buffer[position++], buffer[position++], buffer[position++],buffer[position++]);
+		value=app.image.ImageLoader.bytesToInt(buffer[position++], buffer[position++], buffer[position++],buffer[position++]);
 		return value;
 	}
 	
 	public static short readShort(){
 		short value;
-		value=ByteCodec.toShort(buffer[position++], buffer[position++]);
+		value=app.image.ImageLoader.bytesToShort(buffer[position++], buffer[position++]);
 		return value;
 	}
 	

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.asset.ByteCodec;
 import app.asset.ImageLoader;
 import app.asset.ResourceReader;
 
@@ -157,7 +156,7 @@ public class BitmapFont {
       y = GraphicsUtil.alignOffset(y, glyphHeight, anchor, false);
 
       for(int i = 0; i < rowLengths[row]; ++i) {
-         glyph = ByteCodec.decodeIndex(rows[row][i]);
+         glyph = app.image.ImageLoader.toUnsigned(rows[row][i]);
          int offsetX = (glyphWidth - glyphImages[glyph].getWidth()) / 2;
          int offsetY = (glyphHeight - glyphImages[glyph].getHeight()) / 2;
          GraphicsUtil.drawImage(g, glyphImages[glyph], x + offsetX, y + offsetY, 0);

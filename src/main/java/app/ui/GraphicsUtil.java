@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.asset.ByteCodec;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,6 +19,7 @@ public class GraphicsUtil {
    public static final int anchorHCenterLeft = anchorHCenterAlt | anchorLeftAlt;
    public static final int anchorVCenterLeft = anchorVCenterAlt | anchorLeftAlt;
    public static final int anchorCenterLeftTop = anchorCenter | anchorLeftAlt;
+   public static final byte opaqueAlpha = (byte) 0xFF;
    public static int fontHeight = 16;
 
    public static void setFontHeight(int height) {
@@ -31,7 +31,7 @@ public class GraphicsUtil {
    }
 
    public static void setColorRgb(Graphics g, byte red, byte green, byte blue) {
-      applyColor(g, argb(ByteCodec.opaqueAlpha, red, green, blue));
+      applyColor(g, argb(opaqueAlpha, red, green, blue));
    }
 
    public static int argb(byte alphaPart, byte red, byte green, byte blue) {
@@ -273,8 +273,15 @@ public class GraphicsUtil {
       int size = bufferWidth * bufferHeight;
       if(size > 0) {
          bufferPixels = new int[size];
-         bufferPixels = ByteCodec.fillPixels(bufferPixels, size, applyAlpha(newColor | -16777216, alpha));
+         bufferPixels = fillPixels(bufferPixels, size, applyAlpha(newColor | -16777216, alpha));
       }
+   }
+
+   static int[] fillPixels(int[] px, int size, int value) {
+      for(int i = 0; i < size; i++) {
+         px[i] = value;
+      }
+      return px;
    }
 
    public static void drawBuffer(Graphics g, int x, int y, int width, int height) {

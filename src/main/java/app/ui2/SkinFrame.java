@@ -1,7 +1,7 @@
 package app.ui2;
 
-import app.asset.ByteCodec;
 import app.asset.ResourceReader;
+import app.image.ImageLoader;
 import app.ui.BitmapFont;
 import app.ui.GraphicsUtil;
 
@@ -361,7 +361,7 @@ public class SkinFrame {
         if(cellKinds[frame][cell] > 2) {
             // each palette entry from index 2 on draws one line, shifted inwards by the step
             for(int colorSlot = 2; colorSlot < frameCells[frame][cell].length; ++colorSlot) {
-                GraphicsUtil.applyColor(g, palette[ByteCodec.decodeIndex(frameCells[frame][cell][colorSlot])]);
+                GraphicsUtil.applyColor(g, palette[ImageLoader.toUnsigned(frameCells[frame][cell][colorSlot])]);
                 GraphicsUtil.drawLine(g, lineX1, lineY1, lineX2, lineY2);
                 lineX1 += stepX;
                 lineY1 += stepY;
@@ -403,7 +403,7 @@ public class SkinFrame {
     void computeCorners(int frame, int width, int height) {
         int imageIndex;
         if(frameCells[frame][0][0] == 1) {
-            imageIndex = ByteCodec.decodeIndex(frameCells[frame][0][1]);
+            imageIndex = ImageLoader.toUnsigned(frameCells[frame][0][1]);
             cornerTlW = images[imageIndex].getWidth();
             cornerTlH = images[imageIndex].getHeight();
         } else {
@@ -412,7 +412,7 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][6][0] == 1) {
-            imageIndex = ByteCodec.decodeIndex(frameCells[frame][6][1]);
+            imageIndex = ImageLoader.toUnsigned(frameCells[frame][6][1]);
             cornerBlW = images[imageIndex].getWidth();
             cornerBlH = images[imageIndex].getHeight();
         } else {
@@ -421,7 +421,7 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][2][0] == 1) {
-            imageIndex = ByteCodec.decodeIndex(frameCells[frame][2][1]);
+            imageIndex = ImageLoader.toUnsigned(frameCells[frame][2][1]);
             cornerTrW = images[imageIndex].getWidth();
             cornerTrH = images[imageIndex].getHeight();
         } else {
@@ -430,7 +430,7 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][8][0] == 1) {
-            imageIndex = ByteCodec.decodeIndex(frameCells[frame][8][1]);
+            imageIndex = ImageLoader.toUnsigned(frameCells[frame][8][1]);
             cornerBrW = images[imageIndex].getWidth();
             cornerBrH = images[imageIndex].getHeight();
         } else {
@@ -459,7 +459,7 @@ public class SkinFrame {
 
         int value;
         if(frameCells[frame][4][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][4][5]);
+            value = ImageLoader.toUnsigned(frameCells[frame][4][5]);
             tileImage(g, images[value], frameCells[frame][4][6], x + frameCells[frame][4][1], y + frameCells[frame][4][2], x + width - frameCells[frame][4][3], y + height - frameCells[frame][4][4]);
         } else if(frameCells[frame][4][0] == 2) {
             GraphicsUtil.setColorRgb(g, frameCells[frame][4][5], frameCells[frame][4][6], frameCells[frame][4][7]);
@@ -468,27 +468,27 @@ public class SkinFrame {
 
         computeCorners(frame, width, height);
         if(frameCells[frame][0][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][0][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][0][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + frameCells[frame][0][3], y + frameCells[frame][0][4], 0, frameCells[frame][0][2]);
         }
 
         if(frameCells[frame][2][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][2][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][2][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + width - frameCells[frame][2][3], y + frameCells[frame][2][4], Graphics.TOP | Graphics.RIGHT, frameCells[frame][2][2]);
         }
 
         if(frameCells[frame][6][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][6][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][6][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + frameCells[frame][6][3], y + height - frameCells[frame][6][4], Graphics.BOTTOM | Graphics.LEFT, frameCells[frame][6][2]);
         }
 
         if(frameCells[frame][8][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][8][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][8][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + width - frameCells[frame][8][3], y + height - frameCells[frame][8][4], Graphics.BOTTOM | Graphics.RIGHT, frameCells[frame][8][2]);
         }
 
         if(frameCells[frame][1][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][1][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][1][1]);
             tileImageStrip(g, images[value], 0, y + frameCells[frame][1][3], x + cornerTlW, x + width - cornerTrW, frameCells[frame][1][2], 0);
         } else if(frameCells[frame][1][0] == 2) {
             value = y + frameCells[frame][1][1] - 1;
@@ -496,7 +496,7 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][7][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][7][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][7][1]);
             tileImageStrip(g, images[value], 0, y + height - frameCells[frame][7][3], x + cornerBlW, x + width - cornerBrW, frameCells[frame][7][2], Graphics.BOTTOM | Graphics.LEFT);
         } else if(frameCells[frame][7][0] == 2) {
             value = y + height - frameCells[frame][7][1] - 1;
@@ -504,7 +504,7 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][3][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][3][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][3][1]);
             tileImageStrip(g, images[value], 1, x + frameCells[frame][3][3], y + cornerTlH, y + height - cornerBlH, frameCells[frame][3][2], 0);
         } else if(frameCells[frame][3][0] == 2) {
             value = x + frameCells[frame][3][1] - 1;
@@ -512,7 +512,7 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][5][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][5][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][5][1]);
             tileImageStrip(g, images[value], 1, x + width - frameCells[frame][5][3], y + cornerTrH, y + height - cornerBrH, frameCells[frame][5][2], Graphics.TOP | Graphics.RIGHT);
         } else if(frameCells[frame][5][0] == 2) {
             value = x + width - frameCells[frame][5][1] - 1;
@@ -528,7 +528,7 @@ public class SkinFrame {
 
         int value;
         if(frameCells[frame][4][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][4][5]);
+            value = ImageLoader.toUnsigned(frameCells[frame][4][5]);
             tileImage(g, images[value], frameCells[frame][4][6], x + frameCells[frame][4][1], y + frameCells[frame][4][2], x + width - frameCells[frame][4][3], y + height - frameCells[frame][4][4]);
         } else if(frameCells[frame][4][0] == 2) {
             GraphicsUtil.setColorRgb(g, frameCells[frame][4][5], frameCells[frame][4][6], frameCells[frame][4][7]);
@@ -536,94 +536,94 @@ public class SkinFrame {
         }
 
         if(frameCells[frame][0][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][0][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][0][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + frameCells[frame][0][3], y + frameCells[frame][0][4], 0, frameCells[frame][0][2]);
         }
 
         if(frameCells[frame][2][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][2][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][2][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + width - frameCells[frame][2][3], y + frameCells[frame][2][4], Graphics.TOP | Graphics.RIGHT, frameCells[frame][2][2]);
         }
 
         if(frameCells[frame][6][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][6][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][6][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + frameCells[frame][6][3], y + height - frameCells[frame][6][4], Graphics.BOTTOM | Graphics.LEFT, frameCells[frame][6][2]);
         }
 
         if(frameCells[frame][8][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][8][1]);
+            value = ImageLoader.toUnsigned(frameCells[frame][8][1]);
             GraphicsUtil.drawWholeImage(g, images[value], x + width - frameCells[frame][8][3], y + height - frameCells[frame][8][4], Graphics.BOTTOM | Graphics.RIGHT, frameCells[frame][8][2]);
         }
 
         int startInset;
         int endInset;
         if(frameCells[frame][1][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][1][1]);
-            tileImageStrip(g, images[value], 0, y + frameCells[frame][1][3], x + (frameCells[frame][0][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getWidth() : 0), x + width - (frameCells[frame][2][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getWidth() : 0), frameCells[frame][1][2], 0);
+            value = ImageLoader.toUnsigned(frameCells[frame][1][1]);
+            tileImageStrip(g, images[value], 0, y + frameCells[frame][1][3], x + (frameCells[frame][0][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][0][1])].getWidth() : 0), x + width - (frameCells[frame][2][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][2][1])].getWidth() : 0), frameCells[frame][1][2], 0);
         } else if(frameCells[frame][1][0] == 2) {
             value = y + frameCells[frame][1][1] - 1;
             startInset = 0;
             if(frameCells[frame][0][0] == 1) {
-                startInset = images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getWidth();
+                startInset = images[ImageLoader.toUnsigned(frameCells[frame][0][1])].getWidth();
             }
 
             endInset = 0;
             if(frameCells[frame][2][0] == 1) {
-                endInset = images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getWidth();
+                endInset = images[ImageLoader.toUnsigned(frameCells[frame][2][1])].getWidth();
             }
 
             drawBorderPart(g, frame, 1, x + startInset, value, x + width - endInset, value, 0, 1);
         }
 
         if(frameCells[frame][7][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][7][1]);
-            tileImageStrip(g, images[value], 0, y + height - frameCells[frame][7][3], x + (frameCells[frame][6][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getWidth() : 0), x + width - (frameCells[frame][8][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getWidth() : 0), frameCells[frame][7][2], Graphics.BOTTOM | Graphics.LEFT);
+            value = ImageLoader.toUnsigned(frameCells[frame][7][1]);
+            tileImageStrip(g, images[value], 0, y + height - frameCells[frame][7][3], x + (frameCells[frame][6][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][6][1])].getWidth() : 0), x + width - (frameCells[frame][8][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][8][1])].getWidth() : 0), frameCells[frame][7][2], Graphics.BOTTOM | Graphics.LEFT);
         } else if(frameCells[frame][7][0] == 2) {
             value = y + height - frameCells[frame][7][1] - 1;
             startInset = 0;
             if(frameCells[frame][6][0] == 1) {
-                startInset = images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getWidth();
+                startInset = images[ImageLoader.toUnsigned(frameCells[frame][6][1])].getWidth();
             }
 
             endInset = 0;
             if(frameCells[frame][8][0] == 1) {
-                endInset = images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getWidth();
+                endInset = images[ImageLoader.toUnsigned(frameCells[frame][8][1])].getWidth();
             }
 
             drawBorderPart(g, frame, 7, x + startInset, value, x + width - endInset, value, 0, -1);
         }
 
         if(frameCells[frame][3][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][3][1]);
-            tileImageStrip(g, images[value], 1, x + frameCells[frame][3][3], y + (frameCells[frame][0][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getHeight() : 0), y + height - (frameCells[frame][6][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getHeight() : 0), frameCells[frame][3][2], 0);
+            value = ImageLoader.toUnsigned(frameCells[frame][3][1]);
+            tileImageStrip(g, images[value], 1, x + frameCells[frame][3][3], y + (frameCells[frame][0][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][0][1])].getHeight() : 0), y + height - (frameCells[frame][6][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][6][1])].getHeight() : 0), frameCells[frame][3][2], 0);
         } else if(frameCells[frame][3][0] == 2) {
             value = x + frameCells[frame][3][1] - 1;
             startInset = 0;
             if(frameCells[frame][0][0] == 1) {
-                startInset = images[ByteCodec.decodeIndex(frameCells[frame][0][1])].getHeight();
+                startInset = images[ImageLoader.toUnsigned(frameCells[frame][0][1])].getHeight();
             }
 
             endInset = 0;
             if(frameCells[frame][6][0] == 1) {
-                endInset = images[ByteCodec.decodeIndex(frameCells[frame][6][1])].getHeight();
+                endInset = images[ImageLoader.toUnsigned(frameCells[frame][6][1])].getHeight();
             }
 
             drawBorderPart(g, frame, 3, value, y + startInset, value, y + height - endInset, 1, 0);
         }
 
         if(frameCells[frame][5][0] == 1) {
-            value = ByteCodec.decodeIndex(frameCells[frame][5][1]);
-            tileImageStrip(g, images[value], 1, x + width - frameCells[frame][5][3], y + (frameCells[frame][2][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getHeight() : 0), y + height - (frameCells[frame][8][0] == 1 ? images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getHeight() : 0), frameCells[frame][5][2], Graphics.TOP | Graphics.RIGHT);
+            value = ImageLoader.toUnsigned(frameCells[frame][5][1]);
+            tileImageStrip(g, images[value], 1, x + width - frameCells[frame][5][3], y + (frameCells[frame][2][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][2][1])].getHeight() : 0), y + height - (frameCells[frame][8][0] == 1 ? images[ImageLoader.toUnsigned(frameCells[frame][8][1])].getHeight() : 0), frameCells[frame][5][2], Graphics.TOP | Graphics.RIGHT);
         } else if(frameCells[frame][5][0] == 2) {
             value = x + width - frameCells[frame][5][1] - 1;
             startInset = 0;
             if(frameCells[frame][2][0] == 1) {
-                startInset = images[ByteCodec.decodeIndex(frameCells[frame][2][1])].getHeight();
+                startInset = images[ImageLoader.toUnsigned(frameCells[frame][2][1])].getHeight();
             }
 
             endInset = 0;
             if(frameCells[frame][8][0] == 1) {
-                endInset = images[ByteCodec.decodeIndex(frameCells[frame][8][1])].getHeight();
+                endInset = images[ImageLoader.toUnsigned(frameCells[frame][8][1])].getHeight();
             }
 
             drawBorderPart(g, frame, 5, value, y + startInset, value, y + height - endInset, -1, 0);
@@ -681,7 +681,7 @@ public class SkinFrame {
                     palette = new int[colorCount];
 
                     for(index = 0; index < colorCount; ++index) {
-                        palette[index] = GraphicsUtil.argb(ByteCodec.opaqueAlpha,(byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte());
+                        palette[index] = GraphicsUtil.argb(GraphicsUtil.opaqueAlpha,(byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte(), (byte)reader.readUnsignedByte());
                     }
                 }
 

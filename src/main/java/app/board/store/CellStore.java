@@ -1,8 +1,8 @@
 package app.board.store;
 
 import javax.microedition.rms.RecordStoreException;
-import app.asset.ByteCodec;
 import app.asset.SaveStore;
+import app.image.ImageLoader;
 
 public class CellStore extends Pager {
    short maxEntries;
@@ -59,7 +59,7 @@ public class CellStore extends Pager {
       this.slotCount = data[offset++];
 
       for(int i = 0; i < this.slotCount; ++i) {
-         this.slots[i] = ByteCodec.toShort(data[offset++], data[offset++]);
+         this.slots[i] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
       }
 
       this.dropEmpty();
@@ -112,12 +112,12 @@ public class CellStore extends Pager {
    public void loadCells(int key) throws RecordStoreException {
       byte[] data = SaveStore.readRecord("bag" + key);
       int offset = 0;
-      gold = ByteCodec.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
-      this.entryCount = ByteCodec.toShort(data[offset++], data[offset++]);
+      gold = ImageLoader.bytesToInt(data[offset++], data[offset++], data[offset++], data[offset++]);
+      this.entryCount = ImageLoader.bytesToShort(data[offset++], data[offset++]);
 
       for(int i = 0; i < this.entryCount; ++i) {
-         this.keys[i] = ByteCodec.toShort(data[offset++], data[offset++]);
-         this.values[i] = ByteCodec.toShort(data[offset++], data[offset++]);
+         this.keys[i] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
+         this.values[i] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
          byte meta = data[offset++];
          if(this.extras[i] != null) {
             this.extras[i] = null;
@@ -127,7 +127,7 @@ public class CellStore extends Pager {
             this.extras[i] = new short[meta];
 
             for(int j = 0; j < meta; ++j) {
-               this.extras[i][j] = ByteCodec.toShort(data[offset++], data[offset++]);
+               this.extras[i][j] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
             }
          }
       }
