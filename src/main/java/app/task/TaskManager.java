@@ -434,29 +434,29 @@ public class TaskManager {
      */
     public static void reset() {
         if (taskStates != null) {
-            taskStates = ((byte[]) null);
+            taskStates = null;
         }
         if(activeTaskIds != null) {
-            activeTaskIds = ((short[]) null);
+            activeTaskIds = null;
         }
         if (activeParams != null) {
             for (int index = 0; index < activeParams.length; index++) {
                 if (activeParams[index] != null) {
-                    activeParams[index] = ((short[]) null);
+                    activeParams[index] = null;
                 }
             }
-            activeParams = ((short[][]) null);
+            activeParams = null;
         }
         if(tasks != null) {
             for (int index = 0; index < tasks.length; index++) {
                 if (tasks[index] != null) {
                     tasks[index].clearStrings();
-                    tasks[index] = ((TaskRecord) null);
+                    tasks[index] = null;
                 }
             }
         }
         if(matchedIndexes != null) {
-            matchedIndexes = ((byte[]) null);
+            matchedIndexes = null;
         }
         stateCount = 0;
         maxTasks = 0;
@@ -470,14 +470,14 @@ public class TaskManager {
     public static void clearActive() {
         for (int i = 0; i < activeParams.length; i++) {
             if (activeParams[i] != null) {
-                activeParams[i] = ((short[]) null);
+                activeParams[i] = null;
             }
         }
 
         for (int i = 0; i < tasks.length; i++) {
             if (tasks[i] != null) {
                 tasks[i].clearStrings();
-                tasks[i] = ((TaskRecord) null);
+                tasks[i] = null;
             }
         }
         activeCount = 0;
@@ -490,7 +490,7 @@ public class TaskManager {
         for (int i = 0; i < tasks.length; i++) {
             if (tasks[i] != null && taskStates[tasks[i].mapId] == STATE_READY) {
                 tasks[i].clearStrings();
-                tasks[i] = ((TaskRecord) null);
+                tasks[i] = null;
             }
         }
     }
@@ -514,8 +514,8 @@ public class TaskManager {
 
         maxActive = ((byte) activeMax);
         if (maxActive > 0) {
-            activeTaskIds = new short[(int) maxActive];
-            activeParams = new short[(int) maxActive][];
+            activeTaskIds = new short[maxActive];
+            activeParams = new short[maxActive][];
             for (int i = 0; i < maxActive; i++) {
                 activeTaskIds[i] = -1;
             }
@@ -662,7 +662,7 @@ public class TaskManager {
 
         if (count > 0) {
             if (matchedIndexes != null) {
-                matchedIndexes = ((byte[]) null);
+                matchedIndexes = null;
             }
 
             matchedIndexes = new byte[count];
@@ -969,7 +969,7 @@ public class TaskManager {
             taskStates[tasks[activeTaskIds[activeIndex]].mapId] = STATE_ENDED;
 
             tasks[activeTaskIds[activeIndex]].clearStrings();
-            tasks[activeTaskIds[activeIndex]] = ((TaskRecord) null);
+            tasks[activeTaskIds[activeIndex]] = null;
 
             removeActiveTask(activeIndex);
         }

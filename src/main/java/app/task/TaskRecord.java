@@ -87,7 +87,7 @@ class TaskRecord {
       value1      = (byte)in.readUnsignedByte();
        int n=0;
       if((taskType==0)||(taskType==1)){
-     	   n=(int)in.readUnsignedByte();       
+     	   n=in.readUnsignedByte();       
          taskPara=new short[n*2];
          for(int i=0;i<n;i++){
              taskPara[i*2]=in.readShort();

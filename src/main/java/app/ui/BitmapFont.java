@@ -119,7 +119,7 @@ public class BitmapFont {
             }
          }
 
-         rows = (byte[][])null;
+         rows = null;
          rowLengths = null;
          rowCount = 0;
       }
@@ -150,8 +150,6 @@ public class BitmapFont {
 
    public static void drawGlyphs(Graphics g, int row, int x, int y, int anchor) {
       int glyph = 0;
-      int startX = x;
-      int startY = y;
       x = GraphicsUtil.alignOffset(x, rowLengths[row] * glyphWidth, anchor, true);
       y = GraphicsUtil.alignOffset(y, glyphHeight, anchor, false);
 

@@ -253,7 +253,6 @@ public class GraphicsUtil {
             break;
          }
 
-         Object discarded = null;
          return result;
       } else {
          return pixels;

@@ -197,7 +197,7 @@ public class SkinFrame {
         if(frameCells != null) {
             for(frame = 0; frame < frameCells.length; ++frame) {
                 if(frameCells[frame] != null) {
-                    for(cell = 0; cell < (frameCells[frame]).length; ++cell) {
+                    for(cell = 0; cell < frameCells[frame].length; ++cell) {
                         frameCells[frame][cell] = null;
                     }
 
@@ -213,7 +213,7 @@ public class SkinFrame {
         if(items != null) {
             for(frame = 0; frame < items.length; ++frame) {
                 if(items[frame] != null) {
-                    for(cell = 0; cell < (items[frame]).length; ++cell) {
+                    for(cell = 0; cell < items[frame].length; ++cell) {
                         items[frame][cell] = null;
                     }
 
@@ -281,8 +281,6 @@ public class SkinFrame {
     }
 
     void drawProFrame(Graphics g, int proFrame, int mode, int value, int x, int y) {
-        int startX = x;
-        int centerY = y + proFrames[proFrame][4] / 2;
         if(proFrames[proFrame][0] >= 0) {
             drawFrameParts(g, proFrames[proFrame][0], x, y, proFrames[proFrame][2], proFrames[proFrame][4]);
         }

@@ -42,7 +42,7 @@ public class CellStore extends Pager {
       int size = 1 + this.slotCount * 2;
       byte[] data = new byte[size];
       int offset = 0;
-      data[offset++] = (byte)this.slotCount;
+      data[offset++] = this.slotCount;
 
       for(int i = 0; i < this.slotCount; ++i) {
          data[offset++] = (byte)(this.slots[i] & 255);
@@ -50,7 +50,7 @@ public class CellStore extends Pager {
       }
 
       SaveStore.writeRecord("fast" + key, data, size);
-      data = (byte[])null;
+      data = null;
    }
 
    public void loadSlots(int key) throws RecordStoreException {
@@ -63,7 +63,7 @@ public class CellStore extends Pager {
       }
 
       this.dropEmpty();
-      data = (byte[])null;
+      data = null;
    }
 
    // record: gold (4 bytes), entry count (2), then per entry key (2), amount (2), extras length (1) and extras (2 each)
@@ -106,7 +106,7 @@ public class CellStore extends Pager {
       }
 
       SaveStore.writeRecord("bag" + key, data, size);
-      data = (byte[])null;
+      data = null;
    }
 
    public void loadCells(int key) throws RecordStoreException {
@@ -132,7 +132,7 @@ public class CellStore extends Pager {
          }
       }
 
-      data = (byte[])null;
+      data = null;
    }
 
    public CellStore(int maxEntries, int slotCount) {
