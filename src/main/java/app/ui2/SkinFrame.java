@@ -671,7 +671,7 @@ public class SkinFrame {
     void load(String path) throws IOException {
         ResourceReader reader = new ResourceReader(path);
         try {
-            if(reader.readLengthPrefixedString().equals("SEUI") && reader.readShort() == MAGIC_VERSION) {
+            if(reader.readLengthPrefixedString().equals(HEADER) && reader.readShort() == MAGIC_VERSION) {
                 colorCount = reader.readUnsignedByte();
                 System.out.println(new StringBuffer().append("color count:").append(colorCount).toString());
                 int index;

@@ -100,16 +100,16 @@ public class Board extends Pager {
    public byte purchase(CellStore bag, int qty, int factor) {
       int pos = this.currentIndex();
       if(!this.canPay(bag, pos, qty, factor)) {
-         return 1;
+         return CODE_NO_GOLD;
       } else if(!this.hasStock(bag, pos, qty)) {
-         return 2;
+         return CODE_NO_STOCK;
       } else if(!this.canPlace(bag, pos, qty)) {
-         return 3;
+         return CODE_NO_SPACE;
       } else {
          bag.addGold(-(this.cellValue(pos, 2) * qty * factor / 100));
          this.consume(bag, pos, qty);
          bag.addAmount(this.cellValue(pos, 1), qty);
-         return 0;
+         return CODE_OK;
       }
    }
 }
