@@ -130,50 +130,50 @@ public class TaskManager {
         return tasks[nIndex].prize;
     }
 
-    public static boolean loadTasks(int taskId) {
-        String szPath = "Tasks" + taskId;
+    public static boolean loadTasks(int slot) {
+        String szPath = "Tasks" + slot;
 
         try {
             System.out.println("rmsLoad");
-            byte[] date = SaveStore.readRecord(szPath);
+            byte[] data = SaveStore.readRecord(szPath);
 
             int offset = 0;
             for (int i = 0; i < stateCount; i++) {
-                taskStates[i] = date[offset++];
+                taskStates[i] = data[offset++];
                 System.out.println(new StringBuffer().append("taskstate:").append(taskStates[i]).toString());
             }
 
             for (int i = 0; i < tasks.length; i++) {
-                if (date[offset++] == 1) {
+                if (data[offset++] == 1) {
                     tasks[i] = new TaskRecord();
-                    short taskId_1 = bytesToShort(date[offset++], date[offset++]);
-                    System.out.println(new StringBuffer().append("initTask: ").append(i).append(" ").append(taskId_1)
+                    short missionId = bytesToShort(data[offset++], data[offset++]);
+                    System.out.println(new StringBuffer().append("initTask: ").append(i).append(" ").append(missionId)
                             .toString());
-                    tasks[i].load("/mission.dat", taskId_1);
+                    tasks[i].load("/mission.dat", missionId);
                 }
             }
 
-            activeCount = date[offset++];
+            activeCount = data[offset++];
             System.out.println(new StringBuffer().append("mGetTaskCount: ").append(activeCount).toString());
 
             for (int i = 0; i < activeCount; i++) {
-                activeTaskIds[i] = bytesToShort(date[offset++], date[offset++]);
+                activeTaskIds[i] = bytesToShort(data[offset++], data[offset++]);
                 System.out.println(
                         new StringBuffer().append("mTaskId[").append(i).append("]:").append(activeTaskIds[i]).toString());
-                byte paraLen = date[offset++];
+                byte paraLen = data[offset++];
                 if (paraLen > 0) {
                     System.out.println(new StringBuffer().append("ParaLen:").append(paraLen).toString());
                     activeParams[i] = new short[paraLen];
                     for (int j = 0; j < paraLen; j++) {
-                        activeParams[i][j] = bytesToShort(date[offset++], date[offset++]);
+                        activeParams[i][j] = bytesToShort(data[offset++], data[offset++]);
                         System.out.println(
                                 new StringBuffer().append("Para:").append(activeParams[i][j]).toString());
                     }
                 }
             }
 
-            date = null;
-            System.out.println(new StringBuffer().append("load Task").append(taskId).toString());
+            data = null;
+            System.out.println(new StringBuffer().append("load Task").append(slot).toString());
             return true;
         } catch (Exception error) {
             error.printStackTrace();
@@ -184,7 +184,7 @@ public class TaskManager {
     public static void saveTasks(int slot) throws Exception {
         String path = new StringBuffer().append("Tasks").append(slot).toString();
         System.out.println("rmsSave");
-        int length = ((0 + taskStates.length));
+        int length = taskStates.length;
 
         for (int i = 0; i < tasks.length; i++) {
             if (tasks[i] == null) {
@@ -208,55 +208,55 @@ public class TaskManager {
             }
         }
 
-        byte[] date = new byte[length];
-        int nOffest = 0;
+        byte[] data = new byte[length];
+        int offset = 0;
         for (int i = 0; i < taskStates.length; i++) {
-            date[nOffest++] = taskStates[i];
+            data[offset++] = taskStates[i];
             System.out.println(
                     new StringBuffer().append("missionState: ").append(i).append(" ").append(taskStates[i]).toString());
         }
 
         for (int i = 0; i < tasks.length; i++) {
             if (tasks[i] == null) {
-                date[nOffest++] = 0;
+                data[offset++] = 0;
             } else {
-                date[nOffest++] = 1;
-                date[nOffest++] = (byte) (tasks[i].mapId & 255);
-                date[nOffest++] = (byte) (tasks[i].mapId >> 8 & 255);
-                System.out.println(new StringBuffer().append("initTask: ").append(i).append(" ").append(tasks[i].mapId)
+                data[offset++] = 1;
+                data[offset++] = (byte) (tasks[i].missionId & 255);
+                data[offset++] = (byte) (tasks[i].missionId >> 8 & 255);
+                System.out.println(new StringBuffer().append("initTask: ").append(i).append(" ").append(tasks[i].missionId)
                         .toString());
             }
         }
 
-        date[nOffest++] = activeCount;
+        data[offset++] = activeCount;
         System.out.println(new StringBuffer().append("mGetTaskCount: ").append(activeCount).toString());
 
         for (int i = 0; i < activeCount; i++) {
-            date[nOffest++] = (byte) (activeTaskIds[i] & 255);
-            date[nOffest++] = (byte) (activeTaskIds[i] >> 8 & 255);
+            data[offset++] = (byte) (activeTaskIds[i] & 255);
+            data[offset++] = (byte) (activeTaskIds[i] >> 8 & 255);
             System.out.println(
                     new StringBuffer().append("mTaskId[").append(i).append("]:").append(" ").append(activeTaskIds[i]).append(
                             " ").append(activeParams[i] == null).toString());
 
             if (activeParams[i] == null) {
-                date[nOffest++] = 0;
+                data[offset++] = 0;
             } else {
-                date[nOffest++] = ((byte) activeParams[i].length);
+                data[offset++] = (byte) activeParams[i].length;
                 System.out.println(
                         new StringBuffer().append("ParaLen:").append(activeParams[i].length).toString());
 
                 for (int j = 0; j < activeParams[i].length; j++) {
-                    date[nOffest++] = (byte) (activeParams[i][j] & 255);
-                    date[nOffest++] = (byte) (activeParams[i][j] >> 8 & 255);
+                    data[offset++] = (byte) (activeParams[i][j] & 255);
+                    data[offset++] = (byte) (activeParams[i][j] >> 8 & 255);
                     System.out.println(
                             new StringBuffer().append("Para:").append(i).append("").append(activeParams[i][j]).toString());
                 }
             }
         }
 
-        System.out.println(new StringBuffer().append("Tasks:").append(date.length).toString());
-        SaveStore.writeRecord(path, date, date.length);
-        date = null;
+        System.out.println(new StringBuffer().append("Tasks:").append(data.length).toString());
+        SaveStore.writeRecord(path, data, data.length);
+        data = null;
     }
 
     /**
@@ -488,7 +488,7 @@ public class TaskManager {
      */
     public static void removeUnusedTasks() {
         for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i] != null && taskStates[tasks[i].mapId] == STATE_READY) {
+            if (tasks[i] != null && taskStates[tasks[i].missionId] == STATE_READY) {
                 tasks[i].clearStrings();
                 tasks[i] = null;
             }
@@ -526,7 +526,7 @@ public class TaskManager {
         int nIndexFree = maxTasks;
 
         for (int index = 0; index < maxTasks; index++) {
-            if (tasks[index] != null && tasks[index].mapId == taskId) {
+            if (tasks[index] != null && tasks[index].missionId == taskId) {
                 return -index - 1;
             }
 
@@ -595,7 +595,7 @@ public class TaskManager {
             }
 
             for (int taskIdx = 0; taskIdx < maxTasks; taskIdx++) {
-                if (tasks[taskIdx] != null && tasks[taskIdx].mapId == taskId) {
+                if (tasks[taskIdx] != null && tasks[taskIdx].missionId == taskId) {
                     activeTaskIds[activeCount] = ((short) taskIdx);
                     tasks[taskIdx].printInfo();
                     break;
@@ -632,7 +632,7 @@ public class TaskManager {
             short taskIdx = activeTaskIds[activeIndex];
             if (taskIdx >= 0) {
                 System.out
-                        .println(new StringBuffer().append("gettaskid:").append(taskIdx).append(" ").append(taskStates[tasks[taskIdx].mapId]).toString());
+                        .println(new StringBuffer().append("gettaskid:").append(taskIdx).append(" ").append(taskStates[tasks[taskIdx].missionId]).toString());
 
                 if (tasks[taskIdx].taskType == 1) {
                     boolean ready = true;
@@ -646,13 +646,13 @@ public class TaskManager {
                     }
 
                     if (ready) {
-                        taskStates[tasks[taskIdx].mapId] = STATE_DONE;
+                        taskStates[tasks[taskIdx].missionId] = STATE_DONE;
                     } else {
-                        taskStates[tasks[taskIdx].mapId] = STATE_ACTIVE;
+                        taskStates[tasks[taskIdx].missionId] = STATE_ACTIVE;
                     }
                 }
 
-                if (taskStates[tasks[taskIdx].mapId] == STATE_DONE
+                if (taskStates[tasks[taskIdx].missionId] == STATE_DONE
                         && targetNpcId == tasks[taskIdx].finishNpcId
                         && targetSubNpcId == tasks[taskIdx].finishNpcSubId) {
                     count++;
@@ -671,7 +671,7 @@ public class TaskManager {
             for (int activeIndex = 0; activeIndex < activeCount; activeIndex++) {
                 short taskIdx = activeTaskIds[activeIndex];
                 if (taskIdx >= 0
-                        && taskStates[tasks[taskIdx].mapId] == STATE_DONE
+                        && taskStates[tasks[taskIdx].missionId] == STATE_DONE
                         && targetNpcId == tasks[taskIdx].finishNpcId
                         && targetSubNpcId == tasks[taskIdx].finishNpcSubId) {
                     matchedIndexes[matchCount] = ((byte) activeIndex);
@@ -703,13 +703,13 @@ public class TaskManager {
                 }
 
                 if (ready) {
-                    taskStates[tasks[taskIdx].mapId] = STATE_DONE;
+                    taskStates[tasks[taskIdx].missionId] = STATE_DONE;
 
                     for (int k = 0; k < activeParams[activeIndex].length; k++) {
                         activeParams[activeIndex][k] = 0;
                     }
                 } else {
-                    taskStates[tasks[taskIdx].mapId] = STATE_ACTIVE;
+                    taskStates[tasks[taskIdx].missionId] = STATE_ACTIVE;
 
                     for (int j = 0; j < tasks[taskIdx].taskPara.length; j += 2) {
                         int itemId = tasks[taskIdx].taskPara[j];
@@ -731,13 +731,13 @@ public class TaskManager {
         for (int activeIndex = 0; activeIndex < activeCount; activeIndex++) {
             short taskIdx = activeTaskIds[activeIndex];
             if (taskIdx >= 0) {
-                if (taskStates[tasks[taskIdx].mapId] == STATE_DONE) {
+                if (taskStates[tasks[taskIdx].missionId] == STATE_DONE) {
                     if (targetNpcId == tasks[taskIdx].finishNpcId
                             && targetSubNpcId == tasks[taskIdx].finishNpcSubId
                             && taskType == tasks[taskIdx].finishNpcExValue) {
                         return 0;
                     }
-                } else if (taskStates[tasks[taskIdx].mapId] == STATE_ACTIVE
+                } else if (taskStates[tasks[taskIdx].missionId] == STATE_ACTIVE
                         && targetNpcId == tasks[taskIdx].finishNpcId
                         && targetSubNpcId == tasks[taskIdx].finishNpcSubId
                         && taskType == tasks[taskIdx].finishNpcExValue) {
@@ -754,11 +754,11 @@ public class TaskManager {
         for (int activeIndex = 0; activeIndex < activeCount; activeIndex++) {
             short taskIdx = activeTaskIds[activeIndex];
             if (taskIdx >= 0) {
-                if (taskStates[tasks[taskIdx].mapId] == STATE_DONE) {
+                if (taskStates[tasks[taskIdx].missionId] == STATE_DONE) {
                     if (taskEventId == tasks[taskIdx].finishNpcExValue) {
                         return 0;
                     }
-                } else if (taskStates[tasks[taskIdx].mapId] == STATE_ACTIVE
+                } else if (taskStates[tasks[taskIdx].missionId] == STATE_ACTIVE
                         && taskEventId == tasks[taskIdx].finishNpcExValue) {
                     result = 1;
                 }
@@ -781,7 +781,7 @@ public class TaskManager {
             for (int activeIndex = 0; activeIndex < activeCount; activeIndex++) {
                 short taskIdx = activeTaskIds[activeIndex];
 
-                if (taskIdx >= 0 && taskStates[tasks[taskIdx].mapId] == STATE_ACTIVE) {
+                if (taskIdx >= 0 && taskStates[tasks[taskIdx].missionId] == STATE_ACTIVE) {
                     if ((eventKind != KIND_ZERO || tasks[taskIdx].taskType != 0)
                             && (eventKind != KIND_ONE || tasks[taskIdx].taskType != 1)) {
                         if (eventKind == KIND_TWO && tasks[taskIdx].taskType == 2) {
@@ -877,7 +877,7 @@ public class TaskManager {
 
     public static int findActiveIndex(int taskId) {
         for (int idx = 0; idx < maxTasks; idx++) {
-            if (tasks[idx] != null && tasks[idx].mapId == taskId) {
+            if (tasks[idx] != null && tasks[idx].missionId == taskId) {
                 for (int j = 0; j < activeCount; j++) {
                     if (activeTaskIds[j] == idx) {
                         return j;
@@ -901,7 +901,7 @@ public class TaskManager {
     }
 
     public static void markTaskComplete(int activeIndex) {
-        taskStates[tasks[activeTaskIds[activeIndex]].mapId] = STATE_DONE;
+        taskStates[tasks[activeTaskIds[activeIndex]].missionId] = STATE_DONE;
         System.out.println(
                 new StringBuffer().append("任务:")
                         .append(tasks[activeTaskIds[activeIndex]].taskName)
@@ -919,7 +919,7 @@ public class TaskManager {
     }
 
     public static int getActiveTaskId(int activeIndex) {
-        return tasks[activeTaskIds[activeIndex]].mapId;
+        return tasks[activeTaskIds[activeIndex]].missionId;
     }
 
     public static String getFinishScript(int activeIndex) {
@@ -935,7 +935,7 @@ public class TaskManager {
                 new StringBuffer().append("任务:")
                         .append(tasks[activeTaskIds[activeIndex]].taskName)
                         .append(" 放弃").toString());
-        taskStates[tasks[activeTaskIds[activeIndex]].mapId] = STATE_READY;
+        taskStates[tasks[activeTaskIds[activeIndex]].missionId] = STATE_READY;
         removeActiveTask(activeIndex);
     }
 
@@ -961,12 +961,12 @@ public class TaskManager {
     }
 
     public static void endTaskIfDone(int activeIndex) {
-        if (taskStates[tasks[activeTaskIds[activeIndex]].mapId] == STATE_DONE) {
+        if (taskStates[tasks[activeTaskIds[activeIndex]].missionId] == STATE_DONE) {
             System.out.println(
                     new StringBuffer().append("任务:")
                             .append(tasks[activeTaskIds[activeIndex]].taskName)
                             .append(" 结束").toString());
-            taskStates[tasks[activeTaskIds[activeIndex]].mapId] = STATE_ENDED;
+            taskStates[tasks[activeTaskIds[activeIndex]].missionId] = STATE_ENDED;
 
             tasks[activeTaskIds[activeIndex]].clearStrings();
             tasks[activeTaskIds[activeIndex]] = null;

@@ -6,7 +6,7 @@ import app.asset.ResourceReader;
 
 class TaskRecord {
 
-   public  int   mapId;
+   public  int   missionId;
    public  String taskName;
    public  String taskDesc;
    public  byte   taskType;
@@ -23,7 +23,7 @@ class TaskRecord {
    public  byte   value1;
 
    public void printInfo(){      
-      System.out.println("MID:"+mapId);
+      System.out.println("MID:"+missionId);
      System.out.println(taskName);
       System.out.println(taskDesc);
        System.out.println(taskNote);
@@ -109,7 +109,7 @@ class TaskRecord {
 public void load(String filename,int mid) throws Exception{
       
       int toff=0;
-      this.mapId=mid;
+      this.missionId=mid;
       System.out.println( filename+" "+mid);
       ResourceReader in = new ResourceReader(filename);
       try{
@@ -122,7 +122,7 @@ public void load(String filename,int mid) throws Exception{
          toff=toff-(4*mid+2+4);     
          in.skip(toff);
          System.out.println( "toff:"+toff );
-         readFrom(in,mapId);
+         readFrom(in,missionId);
       }finally{
          in.close();
          in=null;        
