@@ -10,9 +10,9 @@ import java.io.IOException;
 public class TaskManager {
     // 任务触发类型常量
     public static final byte KIND_ZERO = 0;              // 类型0
-    public static final byte KIND_ONE = 1;               // 类型1
-    public static final byte KIND_TWO = 2;               // 类型2
-    public static final byte KIND_THREE = 3;             // 地图点触发（地图+坐标）
+    public static final byte KIND_COLLECT = 1;           // 收集物品（按背包数量）
+    public static final byte KIND_EVENT = 2;             // 事件触发（事件编号）
+    public static final byte KIND_MAP_POINT = 3;         // 地图点触发（地图+坐标）
 
     // 任务状态常量
     public static final byte STATE_IDLE = 0;             // 空闲/未接
@@ -396,7 +396,7 @@ public class TaskManager {
      * @param nIndex 激活任务索引
      * @return 完成NPC编号
      */
-    public static int getActiveTaskX(int nIndex) {
+    public static int getActiveFinishNpcId(int nIndex) {
         return tasks[activeTaskIds[nIndex]].finishNpcId;
     }
 
@@ -405,7 +405,7 @@ public class TaskManager {
      * @param nIndex 激活任务索引
      * @return 完成NPC子编号
      */
-    public static int getActiveTaskY(int nIndex) {
+    public static int getActiveFinishNpcSubId(int nIndex) {
         return tasks[activeTaskIds[nIndex]].finishNpcSubId;
     }
 
@@ -415,7 +415,7 @@ public class TaskManager {
      * @param paramIndex 条件组索引
      * @return 已完成数量
      */
-    public static int getRemainingCount(int nIndex, int paramIndex) {
+    public static int getCompletedCount(int nIndex, int paramIndex) {
         return tasks[activeTaskIds[nIndex]].taskPara[paramIndex * 2 + 1] - activeParams[nIndex][paramIndex];
     }
 
@@ -783,15 +783,15 @@ public class TaskManager {
 
                 if (taskIdx >= 0 && taskStates[tasks[taskIdx].missionId] == STATE_ACTIVE) {
                     if ((eventKind != KIND_ZERO || tasks[taskIdx].taskType != 0)
-                            && (eventKind != KIND_ONE || tasks[taskIdx].taskType != 1)) {
-                        if (eventKind == KIND_TWO && tasks[taskIdx].taskType == 2) {
+                            && (eventKind != KIND_COLLECT || tasks[taskIdx].taskType != 1)) {
+                        if (eventKind == KIND_EVENT && tasks[taskIdx].taskType == 2) {
                             System.out.println(
                                     new StringBuffer().append("监听任务:").append(tasks[taskIdx].taskName).toString());
                             if (eventCode == tasks[taskIdx].finishNpcExValue) {
                                 markTaskComplete(activeIndex);
                                 return activeIndex;
                             }
-                        } else if (eventKind == KIND_THREE
+                        } else if (eventKind == KIND_MAP_POINT
                                 && tasks[taskIdx].taskType == 3
                                 && eventCode == tasks[taskIdx].taskPara[0]
                                 && argB == tasks[taskIdx].taskPara[1]
@@ -812,7 +812,7 @@ public class TaskManager {
 
                             for (int i = 0; i < getActiveParamCount(activeIndex); i++) {
                                 System.out.println(
-                                        new StringBuffer().append(getRemainingCount(activeIndex, i)).append("/").append(
+                                        new StringBuffer().append(getCompletedCount(activeIndex, i)).append("/").append(
                                                 getTargetCount(activeIndex, i)).toString());
                             }
                         }
@@ -823,7 +823,7 @@ public class TaskManager {
 
                             for (int i = 0; i < getActiveParamCount(activeIndex); i++) {
                                 System.out.println(
-                                        new StringBuffer().append(getRemainingCount(activeIndex, i)).append("/").append(
+                                        new StringBuffer().append(getCompletedCount(activeIndex, i)).append("/").append(
                                                 getTargetCount(activeIndex, i)).toString());
                             }
                         }
@@ -859,16 +859,16 @@ public class TaskManager {
         }
     }
 
-    public static int triggerKind3(int targetType, int targetId, int x, int y) {
-        return handleEvent(KIND_THREE, targetType, targetId, x, y);
+    public static int triggerMapPoint(int targetType, int targetId, int x, int y) {
+        return handleEvent(KIND_MAP_POINT, targetType, targetId, x, y);
     }
 
-    public static int triggerKind2(int eventObject) {
-        return handleEvent(KIND_TWO, eventObject, 0, 0, 0);
+    public static int triggerEvent(int eventId) {
+        return handleEvent(KIND_EVENT, eventId, 0, 0, 0);
     }
 
-    public static int triggerKind1(int kind1Data) {
-        return handleEvent(KIND_ONE, kind1Data, 0, 0, 0);
+    public static int triggerCollect(int itemId) {
+        return handleEvent(KIND_COLLECT, itemId, 0, 0, 0);
     }
 
     public static int triggerKind0(int kind0Data) {

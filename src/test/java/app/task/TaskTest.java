@@ -21,11 +21,11 @@ public class TaskTest {
 			TaskManager.activateTask(id);
 		}
 		assertEquals(-1, TaskManager.triggerKind0(5));
-		assertEquals(-1, TaskManager.triggerKind1(3));
-		assertEquals(1, TaskManager.triggerKind1(3));
-		assertEquals(2, TaskManager.triggerKind2(9));
-		assertEquals(-1, TaskManager.triggerKind3(1, 2, 120, 50));
-		assertEquals(3, TaskManager.triggerKind3(1, 2, 104, 47));
+		assertEquals(-1, TaskManager.triggerCollect(3));
+		assertEquals(1, TaskManager.triggerCollect(3));
+		assertEquals(2, TaskManager.triggerEvent(9));
+		assertEquals(-1, TaskManager.triggerMapPoint(1, 2, 120, 50));
+		assertEquals(3, TaskManager.triggerMapPoint(1, 2, 104, 47));
 		TaskManager.finishTask(1);
 		TaskManager.saveTasks(0);
 
