@@ -34,17 +34,17 @@ public class TaskProgress {
     public boolean load(String filename) {
         try {
             byte[] data = SaveStore.readRecord(filename);
-            int a = 0;
-            taskLoaded = data[a++] == 1;
+            int offset = 0;
+            taskLoaded = data[offset++] == 1;
             if (taskLoaded) {
-                loadTask(data[a++], data[a++]);
-                routeIndex = data[a++];
-                endMode = data[a++] == 1;
-                onRoute = data[a++] == 1;
-                pathLength = data[a++];
+                loadTask(data[offset++], data[offset++]);
+                routeIndex = data[offset++];
+                endMode = data[offset++] == 1;
+                onRoute = data[offset++] == 1;
+                pathLength = data[offset++];
                 for (int i = 0; i < pathLength; i++) {
-                    pathScenes[i] = data[a++];
-                    pathValues[i] = data[a++];
+                    pathScenes[i] = data[offset++];
+                    pathValues[i] = data[offset++];
                 }
             }
             data = null;
@@ -59,31 +59,31 @@ public class TaskProgress {
     public void save(String filename) {
         int saveSize = 1 + 2 * 3 + pathLength * 2;
         byte[] saveData = new byte[saveSize];
-        int a = 0;
+        int offset = 0;
         if (taskLoaded) {
-            saveData[a++] = 1;
-            saveData[a++] = taskId;
-            saveData[a++] = (byte) pathScenes.length;
-            saveData[a++] = routeIndex;
+            saveData[offset++] = 1;
+            saveData[offset++] = taskId;
+            saveData[offset++] = (byte) pathScenes.length;
+            saveData[offset++] = routeIndex;
             if (endMode) {
-                saveData[a++] = 1;
+                saveData[offset++] = 1;
             } else {
-                saveData[a++] = 0;
+                saveData[offset++] = 0;
             }
             if (onRoute) {
-                saveData[a++] = 1;
+                saveData[offset++] = 1;
             } else {
-                saveData[a++] = 0;
+                saveData[offset++] = 0;
 
             }
-            saveData[a++] = pathLength;
+            saveData[offset++] = pathLength;
             for (int i = 0; i < pathLength; i++) {
-                saveData[a++] = pathScenes[i];
-                saveData[a++] = pathValues[i];
+                saveData[offset++] = pathScenes[i];
+                saveData[offset++] = pathValues[i];
             }
 
         } else {
-            saveData[a++] = 0;
+            saveData[offset++] = 0;
         }
         SaveStore.writeRecord(filename, saveData, saveSize);
         saveData = null;
@@ -117,13 +117,13 @@ public class TaskProgress {
             int n = in.readUnsignedByte();
 
             for (int i = 0; i < n; i++) {
-                int ttaskid = in.readUnsignedByte();
-                System.out.println("ttaskid:" + ttaskid);
+                int entryTaskId = in.readUnsignedByte();
+                System.out.println("ttaskid:" + entryTaskId);
                 int toff = in.readInt();
 
-                if (ttaskid == taskid) {
+                if (entryTaskId == taskid) {
                     taskLoaded = true;
-                    taskId = (byte) ttaskid;
+                    taskId = (byte) entryTaskId;
                     in.skip(toff);
                     finishSceneUid = (byte) in.readUnsignedByte();
                     System.out.println("mFinishSceneUid:" + finishSceneUid);
