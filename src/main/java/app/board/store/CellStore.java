@@ -91,12 +91,12 @@ public class CellStore extends Pager {
          data[k++] = (byte)(this.keys[i] >> 8 & 255);
          data[k++] = (byte)(this.values[i] & 255);
          data[k++] = (byte)(this.values[i] >> 8 & 255);
-         int meta = 0;
+         int extraCount = 0;
          if(this.extras[i] != null) {
-            meta = this.extras[i].length;
-            data[k++] = (byte)meta;
+            extraCount = this.extras[i].length;
+            data[k++] = (byte)extraCount;
 
-            for(int j = 0; j < meta; ++j) {
+            for(int j = 0; j < extraCount; ++j) {
                data[k++] = (byte)(this.extras[i][j] & 255);
                data[k++] = (byte)(this.extras[i][j] >> 8 & 255);
             }
@@ -118,15 +118,15 @@ public class CellStore extends Pager {
       for(int i = 0; i < this.entryCount; ++i) {
          this.keys[i] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
          this.values[i] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
-         byte meta = data[offset++];
+         byte extraCount = data[offset++];
          if(this.extras[i] != null) {
             this.extras[i] = null;
          }
 
-         if(meta > 0) {
-            this.extras[i] = new short[meta];
+         if(extraCount > 0) {
+            this.extras[i] = new short[extraCount];
 
-            for(int j = 0; j < meta; ++j) {
+            for(int j = 0; j < extraCount; ++j) {
                this.extras[i][j] = ImageLoader.bytesToShort(data[offset++], data[offset++]);
             }
          }
