@@ -140,40 +140,37 @@ public class TaskManager {
             int offset = 0;
             for (int i = 0; i < stateCount; i++) {
                 taskStates[i] = data[offset++];
-                System.out.println(new StringBuffer().append("taskstate:").append(taskStates[i]).toString());
+                System.out.println("taskstate:" + taskStates[i]);
             }
 
             for (int i = 0; i < tasks.length; i++) {
                 if (data[offset++] == 1) {
                     tasks[i] = new TaskRecord();
                     short missionId = bytesToShort(data[offset++], data[offset++]);
-                    System.out.println(new StringBuffer().append("initTask: ").append(i).append(" ").append(missionId)
-                            .toString());
+                    System.out.println("initTask: " + i + " " + missionId);
                     tasks[i].load("/mission.dat", missionId);
                 }
             }
 
             activeCount = data[offset++];
-            System.out.println(new StringBuffer().append("mGetTaskCount: ").append(activeCount).toString());
+            System.out.println("mGetTaskCount: " + activeCount);
 
             for (int i = 0; i < activeCount; i++) {
                 activeTaskIds[i] = bytesToShort(data[offset++], data[offset++]);
-                System.out.println(
-                        new StringBuffer().append("mTaskId[").append(i).append("]:").append(activeTaskIds[i]).toString());
+                System.out.println("mTaskId[" + i + "]:" + activeTaskIds[i]);
                 byte paraLen = data[offset++];
                 if (paraLen > 0) {
-                    System.out.println(new StringBuffer().append("ParaLen:").append(paraLen).toString());
+                    System.out.println("ParaLen:" + paraLen);
                     activeParams[i] = new short[paraLen];
                     for (int j = 0; j < paraLen; j++) {
                         activeParams[i][j] = bytesToShort(data[offset++], data[offset++]);
-                        System.out.println(
-                                new StringBuffer().append("Para:").append(activeParams[i][j]).toString());
+                        System.out.println("Para:" + activeParams[i][j]);
                     }
                 }
             }
 
             data = null;
-            System.out.println(new StringBuffer().append("load Task").append(slot).toString());
+            System.out.println("load Task" + slot);
             return true;
         } catch (Exception error) {
             error.printStackTrace();
@@ -182,7 +179,7 @@ public class TaskManager {
     }
 
     public static void saveTasks(int slot) throws Exception {
-        String path = new StringBuffer().append("Tasks").append(slot).toString();
+        String path = "Tasks" + slot;
         System.out.println("rmsSave");
         int length = taskStates.length;
 
@@ -212,8 +209,7 @@ public class TaskManager {
         int offset = 0;
         for (int i = 0; i < taskStates.length; i++) {
             data[offset++] = taskStates[i];
-            System.out.println(
-                    new StringBuffer().append("missionState: ").append(i).append(" ").append(taskStates[i]).toString());
+            System.out.println("missionState: " + i + " " + taskStates[i]);
         }
 
         for (int i = 0; i < tasks.length; i++) {
@@ -223,38 +219,33 @@ public class TaskManager {
                 data[offset++] = 1;
                 data[offset++] = (byte) (tasks[i].missionId & 255);
                 data[offset++] = (byte) (tasks[i].missionId >> 8 & 255);
-                System.out.println(new StringBuffer().append("initTask: ").append(i).append(" ").append(tasks[i].missionId)
-                        .toString());
+                System.out.println("initTask: " + i + " " + tasks[i].missionId);
             }
         }
 
         data[offset++] = activeCount;
-        System.out.println(new StringBuffer().append("mGetTaskCount: ").append(activeCount).toString());
+        System.out.println("mGetTaskCount: " + activeCount);
 
         for (int i = 0; i < activeCount; i++) {
             data[offset++] = (byte) (activeTaskIds[i] & 255);
             data[offset++] = (byte) (activeTaskIds[i] >> 8 & 255);
-            System.out.println(
-                    new StringBuffer().append("mTaskId[").append(i).append("]:").append(" ").append(activeTaskIds[i]).append(
-                            " ").append(activeParams[i] == null).toString());
+            System.out.println("mTaskId[" + i + "]: " + activeTaskIds[i] + " " + (activeParams[i] == null));
 
             if (activeParams[i] == null) {
                 data[offset++] = 0;
             } else {
                 data[offset++] = (byte) activeParams[i].length;
-                System.out.println(
-                        new StringBuffer().append("ParaLen:").append(activeParams[i].length).toString());
+                System.out.println("ParaLen:" + activeParams[i].length);
 
                 for (int j = 0; j < activeParams[i].length; j++) {
                     data[offset++] = (byte) (activeParams[i][j] & 255);
                     data[offset++] = (byte) (activeParams[i][j] >> 8 & 255);
-                    System.out.println(
-                            new StringBuffer().append("Para:").append(i).append("").append(activeParams[i][j]).toString());
+                    System.out.println("Para:" + i + activeParams[i][j]);
                 }
             }
         }
 
-        System.out.println(new StringBuffer().append("Tasks:").append(data.length).toString());
+        System.out.println("Tasks:" + data.length);
         SaveStore.writeRecord(path, data, data.length);
         data = null;
     }
@@ -542,7 +533,7 @@ public class TaskManager {
     }
 
     public static int addTask(String path, int taskId) {
-        System.out.println(new StringBuffer().append("加载任务:").append(taskId).toString());
+        System.out.println("加载任务:" + taskId);
         int index = findFreeSlot(taskId);
 
         if (index >= 0 && index < maxTasks) {
@@ -586,8 +577,7 @@ public class TaskManager {
      */
     public static void activateTask(int taskId) {
         if (taskStates[taskId] == STATE_READY) {
-            System.out.println(
-                    new StringBuffer().append(activeCount).append("/").append(activeTaskIds.length).toString());
+            System.out.println(activeCount + "/" + activeTaskIds.length);
 
             if (activeCount >= activeTaskIds.length) {
                 System.out.println("任务容器慢了");
@@ -602,17 +592,14 @@ public class TaskManager {
                 }
             }
 
-            System.out.println(
-                    new StringBuffer().append("取得任务:").append(tasks[activeTaskIds[activeCount]].taskName).toString());
+            System.out.println("取得任务:" + tasks[activeTaskIds[activeCount]].taskName);
 
             if (tasks[activeTaskIds[activeCount]].taskType == 0 || tasks[activeTaskIds[activeCount]].taskType == 1) {
                 activeParams[activeCount] = new short[tasks[activeTaskIds[activeCount]].taskPara.length / 2];
 
                 for (int i = 1; i < tasks[activeTaskIds[activeCount]].taskPara.length; i += 2) {
                     activeParams[activeCount][i / 2] = tasks[activeTaskIds[activeCount]].taskPara[i];
-                    System.out.println(
-                            new StringBuffer().append(tasks[activeTaskIds[activeCount]].taskPara[i - 1]).append(" ").append(
-                                    tasks[activeTaskIds[activeCount]].taskPara[i]).toString());
+                    System.out.println(tasks[activeTaskIds[activeCount]].taskPara[i - 1] + " " + tasks[activeTaskIds[activeCount]].taskPara[i]);
                 }
             }
 
@@ -620,8 +607,7 @@ public class TaskManager {
             activeCount++;
         } else {
             doNothing();
-            System.out.println(new StringBuffer().append("GetTask Error ID:").append(taskId).append(" state:").append(
-                    taskStates[taskId]).toString());
+            System.out.println("GetTask Error ID:" + taskId + " state:" + taskStates[taskId]);
         }
     }
 
@@ -631,8 +617,7 @@ public class TaskManager {
         for (int activeIndex = 0; activeIndex < activeCount; activeIndex++) {
             short taskIdx = activeTaskIds[activeIndex];
             if (taskIdx >= 0) {
-                System.out
-                        .println(new StringBuffer().append("gettaskid:").append(taskIdx).append(" ").append(taskStates[tasks[taskIdx].missionId]).toString());
+                System.out.println("gettaskid:" + taskIdx + " " + taskStates[tasks[taskIdx].missionId]);
 
                 if (tasks[taskIdx].taskType == 1) {
                     boolean ready = true;
@@ -785,8 +770,7 @@ public class TaskManager {
                     if ((eventKind != KIND_ZERO || tasks[taskIdx].taskType != 0)
                             && (eventKind != KIND_COLLECT || tasks[taskIdx].taskType != 1)) {
                         if (eventKind == KIND_EVENT && tasks[taskIdx].taskType == 2) {
-                            System.out.println(
-                                    new StringBuffer().append("监听任务:").append(tasks[taskIdx].taskName).toString());
+                            System.out.println("监听任务:" + tasks[taskIdx].taskName);
                             if (eventCode == tasks[taskIdx].finishNpcExValue) {
                                 markTaskComplete(activeIndex);
                                 return activeIndex;
@@ -807,24 +791,18 @@ public class TaskManager {
                         }
                     } else {
                         if (tasks[taskIdx].taskType == 0) {
-                            System.out.println(
-                                    new StringBuffer().append("监听任务:").append(tasks[taskIdx].taskName).toString());
+                            System.out.println("监听任务:" + tasks[taskIdx].taskName);
 
                             for (int i = 0; i < getActiveParamCount(activeIndex); i++) {
-                                System.out.println(
-                                        new StringBuffer().append(getCompletedCount(activeIndex, i)).append("/").append(
-                                                getTargetCount(activeIndex, i)).toString());
+                                System.out.println(getCompletedCount(activeIndex, i) + "/" + getTargetCount(activeIndex, i));
                             }
                         }
 
                         if (tasks[taskIdx].taskType == 1) {
-                            System.out.println(
-                                    new StringBuffer().append("监听任务:").append(tasks[taskIdx].taskName).toString());
+                            System.out.println("监听任务:" + tasks[taskIdx].taskName);
 
                             for (int i = 0; i < getActiveParamCount(activeIndex); i++) {
-                                System.out.println(
-                                        new StringBuffer().append(getCompletedCount(activeIndex, i)).append("/").append(
-                                                getTargetCount(activeIndex, i)).toString());
+                                System.out.println(getCompletedCount(activeIndex, i) + "/" + getTargetCount(activeIndex, i));
                             }
                         }
 
@@ -902,20 +880,14 @@ public class TaskManager {
 
     public static void markTaskComplete(int activeIndex) {
         taskStates[tasks[activeTaskIds[activeIndex]].missionId] = STATE_DONE;
-        System.out.println(
-                new StringBuffer().append("任务:")
-                        .append(tasks[activeTaskIds[activeIndex]].taskName)
-                        .append(" 完成").toString());
+        System.out.println("任务:" + tasks[activeTaskIds[activeIndex]].taskName + " 完成");
     }
 
     public static String getEndScript(int activeIndex) {
-        System.out.println(
-                new StringBuffer().append("GetEndTaskScript:")
-                        .append(tasks[activeTaskIds[activeIndex]].scriptName)
-                        .toString());
+        System.out.println("GetEndTaskScript:" + tasks[activeTaskIds[activeIndex]].scriptName);
         return tasks[activeTaskIds[activeIndex]].scriptName == null
                 ? null
-                : new StringBuffer().append(tasks[activeTaskIds[activeIndex]].scriptName).append("_end").toString();
+                : tasks[activeTaskIds[activeIndex]].scriptName + "_end";
     }
 
     public static int getActiveTaskId(int activeIndex) {
@@ -923,18 +895,14 @@ public class TaskManager {
     }
 
     public static String getFinishScript(int activeIndex) {
-        System.out.println(
-                new StringBuffer().append("GetFinishTaskScript:").append(tasks[activeTaskIds[activeIndex]].scriptName).toString());
+        System.out.println("GetFinishTaskScript:" + tasks[activeTaskIds[activeIndex]].scriptName);
         return tasks[activeTaskIds[activeIndex]].scriptName == null
                 ? null
-                : new StringBuffer().append(tasks[activeTaskIds[activeIndex]].scriptName).append("_finish").toString();
+                : tasks[activeTaskIds[activeIndex]].scriptName + "_finish";
     }
 
     public static void abandonTask(int activeIndex) {
-        System.out.println(
-                new StringBuffer().append("任务:")
-                        .append(tasks[activeTaskIds[activeIndex]].taskName)
-                        .append(" 放弃").toString());
+        System.out.println("任务:" + tasks[activeTaskIds[activeIndex]].taskName + " 放弃");
         taskStates[tasks[activeTaskIds[activeIndex]].missionId] = STATE_READY;
         removeActiveTask(activeIndex);
     }
@@ -946,8 +914,7 @@ public class TaskManager {
         }
 
         activeCount--;
-        System.out.println(
-                new StringBuffer().append("放弃任务： mGetTaskCount:").append(activeCount).toString());
+        System.out.println("放弃任务： mGetTaskCount:" + activeCount);
 
         for (int i = activeIndex; i < activeCount; i++) {
             activeTaskIds[i] = activeTaskIds[i + 1];
@@ -962,10 +929,7 @@ public class TaskManager {
 
     public static void endTaskIfDone(int activeIndex) {
         if (taskStates[tasks[activeTaskIds[activeIndex]].missionId] == STATE_DONE) {
-            System.out.println(
-                    new StringBuffer().append("任务:")
-                            .append(tasks[activeTaskIds[activeIndex]].taskName)
-                            .append(" 结束").toString());
+            System.out.println("任务:" + tasks[activeTaskIds[activeIndex]].taskName + " 结束");
             taskStates[tasks[activeTaskIds[activeIndex]].missionId] = STATE_ENDED;
 
             tasks[activeTaskIds[activeIndex]].clearStrings();

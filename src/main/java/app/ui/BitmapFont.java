@@ -98,8 +98,7 @@ public class BitmapFont {
    }
 
    public static int drawNumber(Graphics g, int font, int number, int x, int y, int anchor) {
-      StringBuffer buffer = new StringBuffer();
-      return drawText(g, font, buffer.append("").append(number).toString(), x, y, anchor);
+      return drawText(g, font, "" + number, x, y, anchor);
    }
 
    public static void release() {

@@ -673,7 +673,7 @@ public class SkinFrame {
         try {
             if(reader.readLengthPrefixedString().equals(HEADER) && reader.readShort() == MAGIC_VERSION) {
                 colorCount = reader.readUnsignedByte();
-                System.out.println(new StringBuffer().append("color count:").append(colorCount).toString());
+                System.out.println("color count:" + colorCount);
                 int index;
                 if(colorCount > 0) {
                     palette = new int[colorCount];
@@ -684,7 +684,7 @@ public class SkinFrame {
                 }
 
                 frameCount = (byte)reader.readUnsignedByte();
-                System.out.println(new StringBuffer().append("SEUiFrame:").append(frameCount).toString());
+                System.out.println("SEUiFrame:" + frameCount);
                 if(frameCount > 0) {
                     // each frame is a 3x3 grid: corners 0, 2, 6, 8, edges 1, 3, 5, 7 and the center 4
                     frameCells = new byte[frameCount][9][];
@@ -729,7 +729,7 @@ public class SkinFrame {
                 }
 
                 proFrameCount = (byte)reader.readUnsignedByte();
-                System.out.println(new StringBuffer().append("SEUiProFrame:").append(proFrameCount).toString());
+                System.out.println("SEUiProFrame:" + proFrameCount);
                 if(proFrameCount > 0) {
                     proFrames = new byte[proFrameCount][6];
 
@@ -758,7 +758,7 @@ public class SkinFrame {
                 }
 
                 tapPageCount = (byte)reader.readUnsignedByte();
-                System.out.println(new StringBuffer().append("mTapPageCount:").append(tapPageCount).toString());
+                System.out.println("mTapPageCount:" + tapPageCount);
                 if(tapPageCount > 0) {
                     tapPageData = new byte[tapPageCount + 7];
                     reader.readBytes(tapPageData, 0, tapPageCount + 7);
