@@ -12,19 +12,19 @@ public class ImageLoader {
 
 	public static Image[] loadImages(String name) throws IOException {
 		ResourceReader r = null;
-		Image[] c = null;
+		Image[] images = null;
 		r = new ResourceReader(name);
 		try {
 			String type = r.readLengthPrefixedString();
 			System.out.println(type);
 			if (type.equals("SEPNG24")) {
-				c = readImages(r);
+				images = readImages(r);
 			}
 		} finally {
 			r.close();
 			r = null;
 		}
-		return c;
+		return images;
 	}
 
 	public static Image readImage(ResourceReader r) throws IOException {
@@ -42,17 +42,17 @@ public class ImageLoader {
 			blue = (byte) r.readUnsignedByte();
 			rgba[i] = GraphicsUtil.argb(alpha, red, green, blue);
 		}
-		Image image_file = Image.createRGBImage(rgba, width, height, true);
+		Image image = Image.createRGBImage(rgba, width, height, true);
 		rgba = null;
-		return image_file;
+		return image;
 	}
 
 	public static Image[] readImages(ResourceReader r) throws IOException {
 		Image[] frames = null;
-		short frame_count = r.readShort();
-		if (frame_count > 0) {
-			frames = new Image[frame_count];
-			for (int i = 0; i < frame_count; i++) {
+		short frameCount = r.readShort();
+		if (frameCount > 0) {
+			frames = new Image[frameCount];
+			for (int i = 0; i < frameCount; i++) {
 				frames[i] = readImage(r);
 			}
 		}
@@ -62,7 +62,7 @@ public class ImageLoader {
 	// Header "sepng\n", then two segment lengths; the second segment is stored first in the file.
 	public static Image loadImage(String name) throws IOException {
 		ResourceReader r = new ResourceReader(name);
-		Image c = null;
+		Image image = null;
 		byte[] buf;
 		try {
 			if (r.readUnsignedByte() == 's' && r.readUnsignedByte() == 'e' && r.readUnsignedByte() == 'p'
@@ -73,14 +73,14 @@ public class ImageLoader {
 				buf = new byte[sc + oc];
 				r.readBytes(buf, sc, oc);
 				r.readBytes(buf, 0, sc);
-				c = Image.createImage(buf, 0, sc + oc);
+				image = Image.createImage(buf, 0, sc + oc);
 				buf = null;
 			}
 		} finally {
 			r.close();
 			r = null;
 		}
-		return c;
+		return image;
 	}
 
 }

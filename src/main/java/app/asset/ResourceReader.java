@@ -10,8 +10,8 @@ public class ResourceReader {
 
 	private InputStream s;
 
-	public ResourceReader(String package_name) {
-		s = package_name.getClass().getResourceAsStream(package_name);
+	public ResourceReader(String path) {
+		s = path.getClass().getResourceAsStream(path);
 	}
 
 	public static void prepare() {
@@ -23,8 +23,8 @@ public class ResourceReader {
 		s = null;
 	}
 
-	public void skip(int access_size) throws IOException {
-		s.skip(access_size);
+	public void skip(int count) throws IOException {
+		s.skip(count);
 	}
 
 	public int readUnsignedByte() throws IOException {
