@@ -19,7 +19,7 @@ public class ScriptRunnerTest {
 		StringBuffer log = new StringBuffer();
 		boolean open;
 
-		public int resetRound(int n) {
+		public int resetRound(int thread) {
 			return 0;
 		}
 
