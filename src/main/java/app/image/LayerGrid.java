@@ -7,13 +7,13 @@ public class LayerGrid {
   private byte kinds[][];
   private short xs[][];
   private short ys[][];
-  private short heights[][];
-  private boolean visible[][];
-  private byte frames[][];
-  private byte groups[][];
-  private byte levels[][];
-  private short extras[][];
-  private int counts[];
+  private short frameIds[][];
+  private boolean flipped[][];
+  private byte sprites[][];
+  private byte cloths[][];
+  private byte clothEntries[][];
+  private short steps[][];
+  private int lastIndexes[];
   private int rows = 0;
   private int cellWidth;
   private int cellHeight;
@@ -26,14 +26,14 @@ public class LayerGrid {
 	kinds 	= new byte[rows][columnCount];
 	xs 		= new short[rows][columnCount];
 	ys 		= new short[rows][columnCount];
-	heights = new short[rows][columnCount];
-	visible = new boolean[rows][columnCount];
+	frameIds = new short[rows][columnCount];
+	flipped = new boolean[rows][columnCount];
 	
-	frames 	= new byte[rows][columnCount];
-	groups 	= new byte[rows][columnCount];
-	levels 	= new byte[rows][columnCount];
-	extras 	= new short[rows][columnCount];
-	counts 	= new int[rows];
+	sprites 	= new byte[rows][columnCount];
+	cloths 	= new byte[rows][columnCount];
+	clothEntries 	= new byte[rows][columnCount];
+	steps 	= new short[rows][columnCount];
+	lastIndexes 	= new int[rows];
 	
 	cellWidth = width;
 	cellHeight = height;
@@ -43,7 +43,7 @@ public class LayerGrid {
 
   public void resetCounts() {
 	for (int i = 0; i < rows; i++)
-      counts[i] = -1;
+      lastIndexes[i] = -1;
   }
 
   public int getRowCount() {
@@ -51,7 +51,7 @@ public class LayerGrid {
   }
 
   public int getCount(int row) {
-	return counts[row];
+	return lastIndexes[row];
   }
 
   public short getIdAt(int row, int col) {
@@ -62,72 +62,72 @@ public class LayerGrid {
     return kinds[row][col];
   }
 
-  // Each row holds the entries of one horizontal band of the view; with ortho set they are kept sorted by y.
-  public void insertSorted(boolean ortho, byte kind, short id, short x, short y, short model, byte frame, 
-	                       boolean flip, byte level, byte color, short index) {
+  // Each row holds the entries of one horizontal band of the view; with sortByY set they are kept sorted by y.
+  public void insertSorted(boolean sortByY, byte kind, short id, short x, short y, short frame, byte sprite, 
+	                       boolean flip, byte cloth, byte clothEntry, short step) {
     boolean ordered = false;
 
-    short tempY = TileMap.toViewY(y);
+    short viewY = TileMap.toViewY(y);
 
     try {
-      int row = tempY < 0 ? 0 : (tempY / (cellHeight / rows));
+      int row = viewY < 0 ? 0 : (viewY / (cellHeight / rows));
       row = row >= rows ? rows - 1 : row;
 
-      label:
-      if (ortho) {
-        for (int i = 0; i <= counts[row]; i++) {
+      search:
+      if (sortByY) {
+        for (int i = 0; i <= lastIndexes[row]; i++) {
 		  comparisons++;
 
-		  if (y >= ys[row][counts[row]]) {
+		  if (y >= ys[row][lastIndexes[row]]) {
 		    ordered = false;
           } else if (y < ys[row][i]) {
 		    ordered = true;
             
-			for (int j = counts[row] + 1; j > i; j--) { // a full row fails here, before its count grows, and drops the entry
+			for (int j = lastIndexes[row] + 1; j > i; j--) { // a full row fails here, before its count grows, and drops the entry
               comparisons++;
 
 			  xs[row][j] = xs[row][j - 1];
               ys[row][j] = ys[row][j - 1];
-              heights[row][j] = heights[row][j - 1];
-              visible[row][j] = visible[row][j - 1];
-              frames[row][j] = frames[row][j - 1];
+              frameIds[row][j] = frameIds[row][j - 1];
+              flipped[row][j] = flipped[row][j - 1];
+              sprites[row][j] = sprites[row][j - 1];
               kinds[row][j] = kinds[row][j - 1];
               ids[row][j] = ids[row][j - 1];
-              groups[row][j] = groups[row][j - 1];
-              levels[row][j] = levels[row][j - 1];
-              extras[row][j] = extras[row][j - 1];
+              cloths[row][j] = cloths[row][j - 1];
+              clothEntries[row][j] = clothEntries[row][j - 1];
+              steps[row][j] = steps[row][j - 1];
             }
-			counts[row]++;
+			lastIndexes[row]++;
 
 			xs[row][i] 		= x;
             ys[row][i] 		= y;
-            heights[row][i] = model;
-            visible[row][i] = flip;
-            frames[row][i] 	= frame;
+            frameIds[row][i] = frame;
+            flipped[row][i] = flip;
+            sprites[row][i] 	= sprite;
             kinds[row][i] 	= kind;
             ids[row][i] 	= id;
-            groups[row][i] 	= level;
-            levels[row][i] 	= color;
-            extras[row][i] 	= index;
+            cloths[row][i] 	= cloth;
+            clothEntries[row][i] 	= clothEntry;
+            steps[row][i] 	= step;
             
-			break label;
+			break search;
           }
         }
       }
 		
       if (!ordered) {
-		xs[row][counts[row] + 1] 		= x;
-        ys[row][counts[row] + 1] 		= y;
-        heights[row][counts[row] + 1] 	= model;
-        visible[row][counts[row] + 1] 	= flip;
-        frames[row][counts[row] + 1] 	= frame;
-        kinds[row][counts[row] + 1] 	= kind;
-        ids[row][counts[row] + 1] 		= id;
-        groups[row][counts[row] + 1] 	= level;
-        levels[row][counts[row] + 1] 	= color;
-        extras[row][counts[row] + 1] 	= index;
+		xs[row][lastIndexes[row] + 1] 		= x;
+        ys[row][lastIndexes[row] + 1] 		= y;
+        frameIds[row][lastIndexes[row] + 1] 	= frame;
+        flipped[row][lastIndexes[row] + 1] 	= flip;
+        sprites[row][lastIndexes[row] + 1] 	= sprite;
+        kinds[row][lastIndexes[row] + 1] 	= kind;
+        ids[row][lastIndexes[row] + 1] 		= id;
+        cloths[row][lastIndexes[row] + 1] 	= cloth;
+        clothEntries[row][lastIndexes[row] + 1] 	= clothEntry;
+        steps[row][lastIndexes[row] + 1] 	= step;
 
-        counts[row]++;
+        lastIndexes[row]++;
       }
     } catch (Exception err) {
        
@@ -137,18 +137,18 @@ public class LayerGrid {
   public void paintRows(Graphics output) {
     try {
       for (int i = 0; i < rows; i++) {
-        for (int j = 0; j <= counts[i]; j++) {
-          SpriteManager.drawFrame(output, (int)xs[i][j], (int)ys[i][j], (int)frames[i][j], (int)heights[i][j], 
-						visible[i][j]);
+        for (int j = 0; j <= lastIndexes[i]; j++) {
+          SpriteManager.drawFrame(output, xs[i][j], ys[i][j], sprites[i][j], frameIds[i][j], 
+						flipped[i][j]);
 						
-          if (groups[i][j] > -1 && levels[i][j] > -1)
-            SpriteManager.drawClothPart(output, groups[i][j], levels[i][j], xs[i][j], ys[i][j], frames[i][j], 
-						extras[i][j], visible[i][j]);
+          if (cloths[i][j] > -1 && clothEntries[i][j] > -1)
+            SpriteManager.drawClothPart(output, cloths[i][j], clothEntries[i][j], xs[i][j], ys[i][j], sprites[i][j], 
+						steps[i][j], flipped[i][j]);
 
           paintCell(output, i, j);
         }
 
-        counts[i] = -1;
+        lastIndexes[i] = -1;
       }
 			
 	  comparisons = 0;
@@ -163,7 +163,7 @@ public class LayerGrid {
 
   public void paintAll(Graphics output) {
 	for (int i = 0; i < rows; i++) {
-      for (int j = 0; j <= counts[i]; j++) {
+      for (int j = 0; j <= lastIndexes[i]; j++) {
         paintEntry(output, i, j);
       }
     }
@@ -174,31 +174,31 @@ public class LayerGrid {
   }
 
   public void release() {
-    counts = null;
+    lastIndexes = null;
 
     for (int i = 0; i < ids.length; i++) {
       ids[i] = null;
       kinds[i] = null;
       xs[i] = null;
       ys[i] = null;
-      heights[i] = null;
-      visible[i] = null;
-      frames[i] = null;
-      groups[i] = null;
-      levels[i] = null;
-      extras[i] = null;
+      frameIds[i] = null;
+      flipped[i] = null;
+      sprites[i] = null;
+      cloths[i] = null;
+      clothEntries[i] = null;
+      steps[i] = null;
     }
               
     ids = null;
     kinds = null;
     xs = null;
     ys = null;
-    heights = null;
-    visible = null;
-    frames = null;
-    groups = null;
-    levels = null;
-    extras = null;
+    frameIds = null;
+    flipped = null;
+    sprites = null;
+    cloths = null;
+    clothEntries = null;
+    steps = null;
             
     try {
       System.gc();
