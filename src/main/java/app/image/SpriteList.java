@@ -357,7 +357,7 @@ public class SpriteList {
 
   // Values are stored little-endian: low byte first, high byte second.
   private final void decodeHeader(int slot) {
-    header 			= SpriteManager.getFrameRecord(kinds[slot], bands[slot]);
+    header 			= SpriteManager.getActionHeader(kinds[slot], bands[slot]);
 	packedWords[slot] = (short)((header[1] << 8) | (header[0] & 0xFF));
     loops[slot] 	= header[2] != 0;
     speeds[slot] 	= header[3];
@@ -368,7 +368,7 @@ public class SpriteList {
   }
 
   private final void decodeFrames(int slot) {
-    frameBytes = SpriteManager.getActionRecord(kinds[slot], frameIndex[slot], packedWords[slot]);
+    frameBytes = SpriteManager.getStepRecord(kinds[slot], frameIndex[slot], packedWords[slot]);
     models[slot] 	= frameBytes[0];
     ticks[slot] 	= frameBytes[1];
     deltas[slot] 	= frameBytes[2];
@@ -385,7 +385,7 @@ public class SpriteList {
 
   public final short[] decodeWords(int slot) {
     short result[];
-    byte data[] 	= SpriteManager.getFrameEntry(kinds[slot], models[slot]);
+    byte data[] 	= SpriteManager.getFrameBox(kinds[slot], models[slot]);
     result 			= new short[4];
     result[0] 		= (short) ((data[1] << 8) | (data[0] & 0xFF));
     result[1] 		= (short) ((data[3] << 8) | (data[2] & 0xFF));
@@ -501,7 +501,7 @@ public class SpriteList {
     short x = TileMap.toViewX(xs[slot]);
     short y = TileMap.toViewY(ys[slot]);
 		
-    scratchBytes = SpriteManager.getFrameEntry(kinds[slot], models[slot]);
+    scratchBytes = SpriteManager.getFrameBox(kinds[slot], models[slot]);
 		
     scratchWords[0] = (short) ((scratchBytes[1] << 8) | (scratchBytes[0] & 0xFF));
     scratchWords[1] = (short) ((scratchBytes[3] << 8) | (scratchBytes[2] & 0xFF));

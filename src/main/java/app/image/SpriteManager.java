@@ -10,36 +10,36 @@ public class SpriteManager {
 
     private static byte[][] frameData = null;
     private static byte[][] actionData = null;
-    private static byte[] frameRecord = new byte[8];
-    private static byte[] actionRecord = new byte[20];
+    private static byte[] actionHeader = new byte[8];
+    private static byte[] stepRecord = new byte[20];
     private static Image[][] spriteImages = null;
     private static byte[] imagePositions = null;
     private static String[] spriteNames = null;
-    private static short[] spriteStates = null;
-    private static byte[] frameBuffer = new byte[8];
+    private static short[] spriteIds = null;
+    private static byte[] frameBox = new byte[8];
     private static int startIndex = 0;
     private static byte[] largeSpriteIds;
     private static short[] clothSpriteIds;
     private static String[][][] clothNames;
-    private static byte[][] clothIndex;
-    private static byte[][][] clothFrameIndex;
+    private static byte[][] clothActions;
+    private static byte[][][] clothPartActions;
     private static byte[][] clothParts;
     private static int[] pixelBuffer;
     private static int[] recoloredPixels;
     private static int slotCount = 0;
     private static int slotCursor = 0;
-    private static int[] slotSpriteIds;
     private static int[] slotX;
+    private static int[] slotY;
     private static byte[] slotActions;
-    private static short[] slotParams;
-    private static boolean[] slotFlags;
-    private static int lastKey = -1;
+    private static short[] slotSteps;
+    private static boolean[] slotFlipped;
+    private static int lastAction = -1;
     private static int slotLimit = 0;
     private static int slotCounter = 0;
     private static int[] slotKeys;
     private static int[] slotLimits;
-    private static int[] slotPalettes;
-    private static int[] slotIds;
+    private static int[] slotColors;
+    private static int[] slotMasks;
 
     public SpriteManager() {
     }
@@ -52,11 +52,11 @@ public class SpriteManager {
             frameData = new byte[count][];
             actionData = new byte[count][];
             spriteNames = new String[count];
-            spriteStates = new short[count];
+            spriteIds = new short[count];
             int index;
             // 1000 marks a free slot
-            for (index = 0; index < spriteStates.length; ++index) {
-                spriteStates[index] = 1000;
+            for (index = 0; index < spriteIds.length; ++index) {
+                spriteIds[index] = 1000;
             }
 
         }
@@ -76,7 +76,7 @@ public class SpriteManager {
                         frameData[slot] = null;
                         actionData[slot] = null;
                         spriteNames[slot] = null;
-                        spriteStates[slot] = 1000;
+                        spriteIds[slot] = 1000;
                         if (spriteImages[slot] != null) {
                             for (imageIndex = 0; imageIndex < spriteImages[slot].length; ++imageIndex) {
                                 spriteImages[slot][imageIndex] = null;
@@ -84,7 +84,7 @@ public class SpriteManager {
 
                             spriteImages[slot] = null;
                             if (imagePositions[slot] != -1) {
-                                ImageLoader.releaseSlot((int) imagePositions[slot]);
+                                ImageLoader.releaseSlot(imagePositions[slot]);
                                 imagePositions[slot] = -1;
                             }
                         }
@@ -95,7 +95,7 @@ public class SpriteManager {
                         frameData[slot] = null;
                         actionData[slot] = null;
                         spriteNames[slot] = null;
-                        spriteStates[slot] = 1000;
+                        spriteIds[slot] = 1000;
 
                         if (spriteImages[slot] != null) {
                             for (imageIndex = 0; imageIndex < spriteImages[slot].length; ++imageIndex) {
@@ -104,7 +104,7 @@ public class SpriteManager {
 
                             spriteImages[slot] = null;
                             if (imagePositions[slot] != -1) {
-                                ImageLoader.releaseSlot((int) imagePositions[slot]);
+                                ImageLoader.releaseSlot(imagePositions[slot]);
                                 imagePositions[slot] = -1;
                             }
                         }
@@ -143,7 +143,7 @@ public class SpriteManager {
                     frameData[slot] = loadFrames("/sp/" + name + ".frm");
                     actionData[slot] = loadActions("/sp/" + name + ".act");
                     spriteNames[slot] = name;
-                    spriteStates[slot] = id;
+                    spriteIds[slot] = id;
                 }
             }
 
@@ -175,7 +175,7 @@ public class SpriteManager {
                 frameData[slot] = loadFrames("/sp/" + spriteName + ".frm");
                 actionData[slot] = loadActions("/sp/" + spriteName + ".act");
                 spriteNames[slot] = spriteName;
-                spriteStates[slot] = id;
+                spriteIds[slot] = id;
             }
 
         }
@@ -196,7 +196,7 @@ public class SpriteManager {
                 frameData[slot] = null;
                 actionData[slot] = null;
                 spriteNames[slot] = null;
-                spriteStates[slot] = 1000;
+                spriteIds[slot] = 1000;
 
                 for (int imageIndex = 0; imageIndex < spriteImages[slot].length; ++imageIndex) {
                     spriteImages[slot][imageIndex] = null;
@@ -204,7 +204,7 @@ public class SpriteManager {
 
                 spriteImages[slot] = null;
                 if (imagePositions[slot] != -1) {
-                    ImageLoader.releaseSlot((int) imagePositions[slot]);
+                    ImageLoader.releaseSlot(imagePositions[slot]);
                 }
             }
 
@@ -223,15 +223,15 @@ public class SpriteManager {
         return spriteImages.length;
     }
 
-    protected static short getSpriteState(int slot) {
-        return spriteStates[slot];
+    protected static short getSpriteId(int slot) {
+        return spriteIds[slot];
     }
 
     protected static int findFreeSlot(int from) {
         int result = -1;
 
         for (int slot = from; slot < spriteImages.length; ++slot) {
-            if (spriteStates[slot] == 1000) {
+            if (spriteIds[slot] == 1000) {
                 result = slot;
                 break;
             }
@@ -256,8 +256,8 @@ public class SpriteManager {
     public static byte findSpriteById(short id) {
         byte result = -1;
 
-        for (int slot = 0; slot < spriteStates.length; ++slot) {
-            if (spriteStates[slot] == id && spriteStates[slot] != 999) {
+        for (int slot = 0; slot < spriteIds.length; ++slot) {
+            if (spriteIds[slot] == id && spriteIds[slot] != 999) {
                 result = (byte) slot;
                 break;
             }
@@ -266,25 +266,25 @@ public class SpriteManager {
         return result;
     }
 
-    protected static byte[] getFrameRecord(int sprite, int action) {
+    protected static byte[] getActionHeader(int sprite, int action) {
         short offset = (short) ((actionData[sprite][action * 8 + 2] & 255) | (actionData[sprite][action * 8 + 3] << 8));
-        frameRecord[0] = (byte) (offset << 8 >> 8 & 255);
-        frameRecord[1] = (byte) (offset >> 8 & 255);
-        System.arraycopy(actionData[sprite], action * 8 + 4, frameRecord, 2, 6);
-        return frameRecord;
+        actionHeader[0] = (byte) (offset << 8 >> 8 & 255);
+        actionHeader[1] = (byte) (offset >> 8 & 255);
+        System.arraycopy(actionData[sprite], action * 8 + 4, actionHeader, 2, 6);
+        return actionHeader;
     }
 
-    protected static byte[] getActionRecord(int sprite, int step, short offset) {
-        System.arraycopy(actionData[sprite], (short) (offset + step * 20), actionRecord, 0, 20);
-        return actionRecord;
+    protected static byte[] getStepRecord(int sprite, int step, short offset) {
+        System.arraycopy(actionData[sprite], (short) (offset + step * 20), stepRecord, 0, 20);
+        return stepRecord;
     }
 
-    protected static byte[] getFrameEntry(int sprite, int frame) {
+    protected static byte[] getFrameBox(int sprite, int frame) {
         int frameIndex = frame < 0 ? frame + 256 : frame;
         short offset = (short) ((frameData[sprite][frameIndex * 3 + 2] & 255) | (frameData[sprite][frameIndex * 3 + 3] << 8));
         byte partCount = frameData[sprite][frameIndex * 3 + 4];
-        System.arraycopy(frameData[sprite], offset + partCount * 7, frameBuffer, 0, 8);
-        return frameBuffer;
+        System.arraycopy(frameData[sprite], offset + partCount * 7, frameBox, 0, 8);
+        return frameBox;
     }
 
     protected static void drawFrame(Graphics g, int x, int y, int sprite, int frame, boolean flipped) {
@@ -292,7 +292,7 @@ public class SpriteManager {
         short viewY = TileMap.toViewY(y);
         int frameIndex = frame < 0 ? frame + 256 : frame;
         short offset = (short) ((frameData[sprite][frameIndex * 3 + 2] & 255) | (frameData[sprite][frameIndex * 3 + 3] << 8));
-        short partCount = (short) frameData[sprite][frameIndex * 3 + 4];
+        short partCount = frameData[sprite][frameIndex * 3 + 4];
         g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
         // each part is 7 bytes: image index, x offset, y offset, transform
@@ -300,7 +300,7 @@ public class SpriteManager {
             short imageIndex = (short) ((frameData[sprite][offset + part * 7] & 255) | (frameData[sprite][offset + part * 7 + 1] << 8));
             short partX = (short) ((frameData[sprite][offset + part * 7 + 2] & 255) | (frameData[sprite][offset + part * 7 + 3] << 8));
             short partY = (short) ((frameData[sprite][offset + part * 7 + 4] & 255) | (frameData[sprite][offset + part * 7 + 5] << 8));
-            short transform = (short) frameData[sprite][offset + part * 7 + 6];
+            short transform = frameData[sprite][offset + part * 7 + 6];
             if (spriteImages[sprite][imageIndex] == null) {
                 spriteImages[sprite][imageIndex] = ImageLoader.createImage(imagePositions[sprite], imageIndex);
             }
@@ -370,7 +370,7 @@ public class SpriteManager {
 
         try {
             Object owner = new Object();
-            InputStream in = ((Object) owner).getClass().getResourceAsStream(path);
+            InputStream in = owner.getClass().getResourceAsStream(path);
             // first pass: compute the packed size
             in.skip(20);
             header[0] = (byte) in.read();
@@ -389,7 +389,7 @@ public class SpriteManager {
             in = null;
             System.gc();
             // second pass: fill the frame table and the frame bodies
-            in = ((Object) owner).getClass().getResourceAsStream(path);
+            in = owner.getClass().getResourceAsStream(path);
             data = new byte[size];
             in.skip(20);
             header[0] = (byte) in.read();
@@ -426,7 +426,7 @@ public class SpriteManager {
 
         try {
             Object owner = new Object();
-            InputStream in = ((Object) owner).getClass().getResourceAsStream(path);
+            InputStream in = owner.getClass().getResourceAsStream(path);
             // first pass: compute the packed size
             in.skip(20);
             header[0] = (byte) in.read();
@@ -447,7 +447,7 @@ public class SpriteManager {
             in = null;
             System.gc();
             // second pass: fill the action table and 20-byte steps, dropping two padding bytes per step
-            in = ((Object) owner).getClass().getResourceAsStream(path);
+            in = owner.getClass().getResourceAsStream(path);
             data = new byte[size];
             in.skip(20);
             header[0] = (byte) in.read();
@@ -519,8 +519,8 @@ public class SpriteManager {
 
             clothNames = new String[clothSpriteIds.length][][];
             clothParts = new byte[clothSpriteIds.length][];
-            clothIndex = new byte[clothSpriteIds.length][];
-            clothFrameIndex = new byte[clothSpriteIds.length][][];
+            clothActions = new byte[clothSpriteIds.length][];
+            clothPartActions = new byte[clothSpriteIds.length][][];
 
             in.close();
             in = null;
@@ -562,17 +562,17 @@ public class SpriteManager {
             }
 
             count = in.read();
-            clothIndex[cloth] = new byte[count];
-            clothFrameIndex[cloth] = new byte[count][partCount];
+            clothActions[cloth] = new byte[count];
+            clothPartActions[cloth] = new byte[count][partCount];
 
             byte value;
             for (index = 0; index < count; ++index) {
                 value = (byte) in.read();
-                clothIndex[cloth][index] = value;
+                clothActions[cloth][index] = value;
 
                 for (int partIndex = 0; partIndex < partCount; ++partIndex) {
                     value = (byte) in.read();
-                    clothFrameIndex[cloth][index][partIndex] = value;
+                    clothPartActions[cloth][index][partIndex] = value;
                 }
             }
 
@@ -629,21 +629,21 @@ public class SpriteManager {
 
             clothNames = null;
 
-            for (outer = 0; outer < clothFrameIndex.length; ++outer) {
-                for (inner = 0; inner < clothFrameIndex[outer].length; ++inner) {
-                    clothFrameIndex[outer][inner] = null;
+            for (outer = 0; outer < clothPartActions.length; ++outer) {
+                for (inner = 0; inner < clothPartActions[outer].length; ++inner) {
+                    clothPartActions[outer][inner] = null;
                 }
 
-                clothFrameIndex[outer] = null;
+                clothPartActions[outer] = null;
             }
 
-            clothFrameIndex = null;
+            clothPartActions = null;
 
-            for (outer = 0; outer < clothIndex.length; ++outer) {
-                clothIndex[outer] = null;
+            for (outer = 0; outer < clothActions.length; ++outer) {
+                clothActions[outer] = null;
             }
 
-            clothIndex = null;
+            clothActions = null;
 
             for (outer = 0; outer < clothParts.length; ++outer) {
                 clothParts[outer] = null;
@@ -674,11 +674,11 @@ public class SpriteManager {
         }
     }
 
-    protected static int findClothPart(byte cloth, byte value) {
+    protected static int findClothPart(byte cloth, byte action) {
         int result = -1;
 
-        for (int index = 0; index < clothIndex[cloth].length; ++index) {
-            if (clothIndex[cloth][index] == value) {
+        for (int index = 0; index < clothActions[cloth].length; ++index) {
+            if (clothActions[cloth][index] == action) {
                 result = index;
                 break;
             }
@@ -688,10 +688,10 @@ public class SpriteManager {
     }
 
     protected static void drawClothPart(Graphics g, byte cloth, byte entry, int x, int y, int extra, int step, boolean flipped) {
-        for (int part = 0; part < clothFrameIndex[cloth][entry].length; ++part) {
-            if (clothFrameIndex[cloth][entry][part] > -1) {
+        for (int part = 0; part < clothPartActions[cloth][entry].length; ++part) {
+            if (clothPartActions[cloth][entry][part] > -1) {
                 byte sprite = clothParts[cloth][part];
-                short offset = (short) ((actionData[sprite][clothFrameIndex[cloth][entry][part] * 8 + 2] & 255) | (actionData[sprite][clothFrameIndex[cloth][entry][part] * 8 + 3] << 8));
+                short offset = (short) ((actionData[sprite][clothPartActions[cloth][entry][part] * 8 + 2] & 255) | (actionData[sprite][clothPartActions[cloth][entry][part] * 8 + 3] << 8));
                 offset = (short) (offset + step * 20);
                 drawFrame(g, x, y, sprite, actionData[sprite][offset], flipped);
             }
@@ -709,17 +709,17 @@ public class SpriteManager {
         return buffer.toString().trim();
     }
 
-    public static void initShadows(int bufferSize, int[] ids, int[] palettes, int[] keys, int[] limits) {
+    public static void initShadows(int bufferSize, int[] masks, int[] colors, int[] keys, int[] limits) {
         pixelBuffer = new int[bufferSize];
         recoloredPixels = new int[bufferSize];
-        slotCount = ids.length;
-        slotIds = ids;
-        slotPalettes = palettes;
-        slotSpriteIds = new int[slotCount];
+        slotCount = masks.length;
+        slotMasks = masks;
+        slotColors = colors;
         slotX = new int[slotCount];
+        slotY = new int[slotCount];
         slotActions = new byte[slotCount];
-        slotParams = new short[slotCount];
-        slotFlags = new boolean[slotCount];
+        slotSteps = new short[slotCount];
+        slotFlipped = new boolean[slotCount];
         slotKeys = keys;
         slotLimits = limits;
     }
@@ -728,16 +728,11 @@ public class SpriteManager {
         try {
             pixelBuffer = null;
             recoloredPixels = null;
-            slotSpriteIds = null;
             slotX = null;
+            slotY = null;
             slotActions = null;
-            slotParams = null;
-            slotFlags = null;
-            slotSpriteIds = null;
-            slotX = null;
-            slotActions = null;
-            slotParams = null;
-            slotFlags = null;
+            slotSteps = null;
+            slotFlipped = null;
             System.gc();
         }
         catch (Exception ex) {
@@ -761,8 +756,8 @@ public class SpriteManager {
 
     protected static void addShadow(int x, int y, byte action, short step, boolean flipped) {
         int slot;
-        if (lastKey != action) {
-            lastKey = action;
+        if (lastAction != action) {
+            lastAction = action;
             slot = findShadowSlot(action);
             if (slot > -1) {
                 slotLimit = slotLimits[slot];
@@ -779,11 +774,11 @@ public class SpriteManager {
         ++slotCursor;
         slotCursor = slotCursor >= slotCount ? 0 : slotCursor;
         if (slotCounter < slotLimit) {
-            slotSpriteIds[slotCursor] = x;
-            slotX[slotCursor] = y;
+            slotX[slotCursor] = x;
+            slotY[slotCursor] = y;
             slotActions[slotCursor] = action;
-            slotParams[slotCursor] = step;
-            slotFlags[slotCursor] = flipped;
+            slotSteps[slotCursor] = step;
+            slotFlipped[slotCursor] = flipped;
         }
         else {
             slotActions[slotCursor] = -1;
@@ -799,10 +794,10 @@ public class SpriteManager {
             int slot = (slotCursor + order) % slotCount;
             byte action = slotActions[slot];
             if (action != -1) {
-                int x = slotSpriteIds[slot];
-                int y = slotX[slot];
-                short step = slotParams[slot];
-                boolean flipped = slotFlags[slot];
+                int x = slotX[slot];
+                int y = slotY[slot];
+                short step = slotSteps[slot];
+                boolean flipped = slotFlipped[slot];
                 short stepOffset = (short) ((actionData[sprite][action * 8 + 2] & 255) | (actionData[sprite][action * 8 + 3] << 8));
                 stepOffset = (short) (stepOffset + step * 20);
                 byte frame = actionData[sprite][stepOffset];
@@ -810,27 +805,27 @@ public class SpriteManager {
                 short viewY = TileMap.toViewY(y);
                 int frameIndex = frame < 0 ? frame + 256 : frame;
                 short offset = (short) ((frameData[sprite][frameIndex * 3 + 2] & 255) | (frameData[sprite][frameIndex * 3 + 3] << 8));
-                short partCount = (short) frameData[sprite][frameIndex * 3 + 4];
+                short partCount = frameData[sprite][frameIndex * 3 + 4];
                 g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 
                 for (int part = 0; part < partCount; ++part) {
                     short imageIndex = (short) ((frameData[sprite][offset + part * 7] & 255) | (frameData[sprite][offset + part * 7 + 1] << 8));
                     short partX = (short) ((frameData[sprite][offset + part * 7 + 2] & 255) | (frameData[sprite][offset + part * 7 + 3] << 8));
                     short partY = (short) ((frameData[sprite][offset + part * 7 + 4] & 255) | (frameData[sprite][offset + part * 7 + 5] << 8));
-                    short transform = (short) frameData[sprite][offset + part * 7 + 6];
+                    short transform = frameData[sprite][offset + part * 7 + 6];
                     if (flipped) {
                         if (transform == 1) {
-                            drawImageRecolored(g, spriteImages[sprite][imageIndex], slotIds[order], slotPalettes[order], viewX - partX - spriteImages[sprite][imageIndex].getWidth(), viewY + partY, false);
+                            drawImageRecolored(g, spriteImages[sprite][imageIndex], slotMasks[order], slotColors[order], viewX - partX - spriteImages[sprite][imageIndex].getWidth(), viewY + partY, false);
                         }
                         else {
-                            drawImageRecolored(g, spriteImages[sprite][imageIndex], slotIds[order], slotPalettes[order], viewX - partX - spriteImages[sprite][imageIndex].getWidth(), viewY + partY, true);
+                            drawImageRecolored(g, spriteImages[sprite][imageIndex], slotMasks[order], slotColors[order], viewX - partX - spriteImages[sprite][imageIndex].getWidth(), viewY + partY, true);
                         }
                     }
                     else if (transform == 1) {
-                        drawImageRecolored(g, spriteImages[sprite][imageIndex], slotIds[order], slotPalettes[order], viewX + partX, viewY + partY, true);
+                        drawImageRecolored(g, spriteImages[sprite][imageIndex], slotMasks[order], slotColors[order], viewX + partX, viewY + partY, true);
                     }
                     else {
-                        drawImageRecolored(g, spriteImages[sprite][imageIndex], slotIds[order], slotPalettes[order], viewX + partX, viewY + partY, false);
+                        drawImageRecolored(g, spriteImages[sprite][imageIndex], slotMasks[order], slotColors[order], viewX + partX, viewY + partY, false);
                     }
                 }
             }
@@ -870,11 +865,11 @@ public class SpriteManager {
         spriteImages = null;
         imagePositions = null;
         spriteNames = null;
-        spriteStates = null;
+        spriteIds = null;
         largeSpriteIds = null;
-        frameRecord = null;
-        actionRecord = null;
-        frameBuffer = null;
+        actionHeader = null;
+        stepRecord = null;
+        frameBox = null;
 
         try {
             System.gc();

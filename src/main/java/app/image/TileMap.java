@@ -240,7 +240,7 @@ public class TileMap {
             // Free sprites not present in new file
             for(int i=startIndex;i<SpriteManager.getSpriteCount();i++) {
                 boolean foundIt = false;
-                spriteInfo = SpriteManager.getSpriteState(i);
+                spriteInfo = SpriteManager.getSpriteId(i);
                 if (spriteInfo != (short)1000) {
                     for(int j=0;j<fileUid;j++) {
                         if (spriteIds[j] == spriteInfo) {
