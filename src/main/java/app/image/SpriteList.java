@@ -3,53 +3,53 @@ package app.image;
 import javax.microedition.lcdui.Graphics;
 
 public class SpriteList {
-  private byte ticks[];
-  private byte deltas[];
-  private byte rates[];
-  private byte states[];
-  private byte speeds[];
-  private byte frames[];
+  private byte durations[];
+  private byte dxs[];
+  private byte dys[];
+  private byte elapsedTicks[];
+  private byte loopSteps[];
+  private byte nextActions[];
   private byte types[];
   private byte levels[];
-  private byte colors[];
-  private short xOffsets[];
-  private short widths[];
-  private short spans[];
-  private short blocks[];
-  private short spanXs[];
-  private short anchorYs[];
-  private short anchorXs[];
-  private short slots[];
-  private byte models[];
+  private byte palettes[];
+  private short attackXs[];
+  private short attackYs[];
+  private short attackWidths[];
+  private short attackHeights[];
+  private short bodyXs[];
+  private short bodyYs[];
+  private short bodyWidths[];
+  private short bodyHeights[];
+  private byte frameIds[];
   private byte stepX[];
   private byte stepY[];
-  private byte bands[];
-  private byte kinds[];
+  private byte actions[];
+  private byte sprites[];
   private short tags[];
-  private short frameTimes[];
-  private short frameIndex[];
+  private short stepCounts[];
+  private short steps[];
   private short weights[];
-  private short packedWords[];
-  private short codes[];
+  private short stepOffsets[];
+  private short spriteIds[];
   private int xs[];
   private int ys[];
   private String labels[];
   private boolean flipped[];
-  private boolean hasFrame[];
+  private boolean chained[];
   private boolean loops[];
-  private boolean selected[];
+  private boolean visible[];
   private boolean hidden[];
   private boolean keepScroll;
   private byte kind;
   private int cursor;
   private int scrollStart;
   private int scrollMargin;
-  private byte header[] = new byte[8];
-  private byte frameBytes[] = new byte[20];
-  private short scratchWords[] = new short[4];
-  private byte scratchBytes[] = new byte[4];
-  private byte typeIndex[];
-  private byte codeIndex[];
+  private byte actionHeader[] = new byte[8];
+  private byte stepRecord[] = new byte[20];
+  private short box[] = new short[4];
+  private byte boxBytes[] = new byte[4];
+  private byte cloths[];
+  private byte clothEntries[];
 
   public SpriteList(boolean preserveScroll) {
     scrollMargin = 4;
@@ -64,48 +64,48 @@ public class SpriteList {
   }
 
   public final void allocate(int size, byte listKind) {
-    ticks 		= new byte[size];
-    deltas 		= new byte[size];
-    rates 		= new byte[size];
-    states 		= new byte[size];
-    speeds 		= new byte[size];
-    frames 		= new byte[size];
-    xOffsets 	= new short[size];
-    widths 		= new short[size];
-    spans 		= new short[size];
-    blocks		= new short[size]; 
-    spanXs 		= new short[size];
-    anchorYs 	= new short[size];
-    anchorXs 	= new short[size];
-    slots 		= new short[size];
-    models 		= new byte[size];
+    durations 		= new byte[size];
+    dxs 		= new byte[size];
+    dys 		= new byte[size];
+    elapsedTicks 		= new byte[size];
+    loopSteps 		= new byte[size];
+    nextActions 		= new byte[size];
+    attackXs 	= new short[size];
+    attackYs 		= new short[size];
+    attackWidths 		= new short[size];
+    attackHeights		= new short[size]; 
+    bodyXs 		= new short[size];
+    bodyYs 	= new short[size];
+    bodyWidths 	= new short[size];
+    bodyHeights 		= new short[size];
+    frameIds 		= new byte[size];
     stepX 		= new byte[size];
     stepY 		= new byte[size];
-    bands 		= new byte[size];
+    actions 		= new byte[size];
     types 		= new byte[size];
-    kinds 		= new byte[size];
+    sprites 		= new byte[size];
     levels 		= new byte[size];
-    colors 		= new byte[size];
-    frameTimes	= new short[size];
-    frameIndex 	= new short[size];
+    palettes 		= new byte[size];
+    stepCounts	= new short[size];
+    steps 	= new short[size];
     weights 	= new short[size];
     labels 		= new String[size];
-    packedWords = new short[size];
-    codes 		= new short[size];
+    stepOffsets = new short[size];
+    spriteIds 		= new short[size];
     tags 	 	= new short[size];
     xs 			= new int[size];
     ys 			= new int[size];
     flipped 	= new boolean[size];
-    hasFrame 	= new boolean[size];
+    chained 	= new boolean[size];
     loops 		= new boolean[size];
-    selected 	= new boolean[size];
+    visible 	= new boolean[size];
     hidden 		= new boolean[size];
     cursor 		= 0;
     kind 		= listKind;
-    typeIndex 	= new byte[size];
-    codeIndex 	= new byte[size];
+    cloths 	= new byte[size];
+    clothEntries 	= new byte[size];
     
-    for (int i = 0; i < codes.length; i++)
+    for (int i = 0; i < spriteIds.length; i++)
       hidden[i] = true;
       
   }
@@ -115,29 +115,29 @@ public class SpriteList {
   }
 
   public final void shiftTicks(byte shift) {
-    for (int i = 0; i < states.length; i++)
+    for (int i = 0; i < elapsedTicks.length; i++)
       if (!hidden[i])
-        ticks[i] += shift;
+        durations[i] += shift;
   }
 
-  protected final void addItem(byte type, short tag, int x, int y, short frameCode, byte frame, short weight, 
-		String label, byte group, byte level, byte color, boolean flip) {
+  protected final void addItem(byte sprite, short tag, int x, int y, short spriteId, byte type, short weight, 
+		String label, byte action, byte level, byte palette, boolean flip) {
     tags[cursor] 		= tag;
     xs[cursor] 			= x;
     ys[cursor] 			= y;
-    types[cursor] 		= frame;
+    types[cursor] 		= type;
     weights[cursor] 	= weight;
     labels[cursor] 		= label;
     onLabelChanged(label);
-    kinds[cursor] 		= type;
-    codes[cursor] 		= frameCode;
+    sprites[cursor] 		= sprite;
+    spriteIds[cursor] 		= spriteId;
     hidden[cursor] 		= false;
     levels[cursor] 		= level;
-    colors[cursor] 		= color;
+    palettes[cursor] 		= palette;
     flipped[cursor] 	= flip;
-    typeIndex[cursor] 	= (byte)SpriteManager.findClothIndex(frameCode);
+    cloths[cursor] 	= (byte)SpriteManager.findClothIndex(spriteId);
     
-    refresh(cursor, group, 0);
+    refresh(cursor, action, 0);
     
     cursor++;
   }
@@ -155,38 +155,38 @@ public class SpriteList {
     ys[index] = y;
   }
 
-  public final void setStep(int index, byte rx, byte ry) {
-    stepX[index] = rx;
-    stepY[index] = ry;
+  public final void setStep(int index, byte dx, byte dy) {
+    stepX[index] = dx;
+    stepY[index] = dy;
   }
 
   public final void setEnabled(int index, boolean flip) {
     flipped[index] = flip;
   }
 
-  public final void setGroup(int index, byte group) {
-    levels[index] = group;
+  public final void setGroup(int index, byte level) {
+    levels[index] = level;
   }
 
-  public final void setColor(int index, byte color) {
-    colors[index] = color;
+  public final void setColor(int index, byte palette) {
+    palettes[index] = palette;
   }
 
   public final void setWeight(int index, short weight) {
     weights[index] = weight;
   }
 
-  public final void setSelected(int index, boolean flag) {
-    selected[index] = flag;
+  public final void setSelected(int index, boolean shown) {
+    visible[index] = shown;
   }
 
   public final void setHidden(int index, boolean flag) {
     hidden[index] = flag;
   }
 
-  public final void setFrame(int index, byte frame) {
-    hasFrame[index] = true;
-    frames[index] = frame;
+  public final void setFrame(int index, byte action) {
+    chained[index] = true;
+    nextActions[index] = action;
   }
 
   public void setLabel(String label, int index) {
@@ -226,61 +226,61 @@ public class SpriteList {
   }
 
   public final int getFrame(int index) {
-    return frames[index];
+    return nextActions[index];
   }
 
   public final short getSignedX(int index) {
     short result = 0;
     
     if (flipped[index])
-      result = (short)(-xOffsets[index] - spans[index]);
+      result = (short)(-attackXs[index] - attackWidths[index]);
     else
-      result = xOffsets[index];
+      result = attackXs[index];
     
     return result;
   }
 
   public final short getWidth(int index) {
-    return widths[index];
+    return attackYs[index];
   }
 
   public final short getSpan(int index) {
-    return spans[index];
+    return attackWidths[index];
   }
   
   public final short getBlock(int index) {
-	return blocks[index];
+	return attackHeights[index];
   }
 
   public final short getSignedY(int index) {
     short result = 0;
     
     if (flipped[index])
-      result = (short)(-spanXs[index] - anchorXs[index]);
+      result = (short)(-bodyXs[index] - bodyWidths[index]);
     else
-      result = spanXs[index];
+      result = bodyXs[index];
     
     return result;
   }
 
   public final short getAnchorY(int index) {
-    return anchorYs[index];
+    return bodyYs[index];
   }
 
   public final short getSpanX(int index) {
-    return anchorXs[index];
+    return bodyWidths[index];
   }
 
   public final short getSlot(int index) {
-    return slots[index];
+    return bodyHeights[index];
   }
 
   public final int getTypeOf(int index) {
-    return bands[index];
+    return actions[index];
   }
 
   public final int getModel(int index) {
-    return models[index];
+    return frameIds[index];
   }
 
   public final int getPosX(int index) {
@@ -304,7 +304,7 @@ public class SpriteList {
   }
 
   public final boolean hasFrame(int index) {
-    return hasFrame[index];
+    return chained[index];
   }
 
   public final byte getType(int index) {
@@ -312,7 +312,7 @@ public class SpriteList {
   }
 
   public final short getCode(int index) {
-    return codes[index];
+    return spriteIds[index];
   }
 
   public final boolean isHidden(int index) {
@@ -320,7 +320,7 @@ public class SpriteList {
   }
 
   public final boolean isSelected(int index) {
-    return selected[index];
+    return visible[index];
   }
 
   public final byte getLevel(int index) {
@@ -328,7 +328,7 @@ public class SpriteList {
   }
 
   public final byte getPalette(int index) {
-    return colors[index];
+    return palettes[index];
   }
 
   public final short getWeight(int index) {
@@ -336,7 +336,7 @@ public class SpriteList {
   }
 
   public final int getLength() {
-    return codes.length;
+    return spriteIds.length;
   }
 
   public final void advance(int index) {
@@ -344,59 +344,59 @@ public class SpriteList {
     ys[index] += stepY[index];
   }
 
-  public final void refresh(int slot, int frame, int flags) {
-    bands[slot] = (byte)frame;
-    frameIndex[slot] = (short)flags;
+  public final void refresh(int slot, int action, int step) {
+    actions[slot] = (byte)action;
+    steps[slot] = (short)step;
 		
-    decodeHeader(slot);
-    decodeFrames(slot);
+    decodeAction(slot);
+    decodeStep(slot);
     
-    if (typeIndex[slot] > -1)
-      codeIndex[slot] = (byte)SpriteManager.findClothPart(typeIndex[slot], (byte)frame);
+    if (cloths[slot] > -1)
+      clothEntries[slot] = (byte)SpriteManager.findClothPart(cloths[slot], (byte)action);
   }
 
   // Values are stored little-endian: low byte first, high byte second.
-  private final void decodeHeader(int slot) {
-    header 			= SpriteManager.getActionHeader(kinds[slot], bands[slot]);
-	packedWords[slot] = (short)((header[1] << 8) | (header[0] & 0xFF));
-    loops[slot] 	= header[2] != 0;
-    speeds[slot] 	= header[3];
-    frames[slot] 	= header[4];
-    hasFrame[slot] 	= header[5] != 0;
-    frameTimes[slot] = (short)header[7];
-    states[slot] 	= 1;
+  private final void decodeAction(int slot) {
+    actionHeader 			= SpriteManager.getActionHeader(sprites[slot], actions[slot]);
+	stepOffsets[slot] = (short)((actionHeader[1] << 8) | (actionHeader[0] & 0xFF));
+    loops[slot] 	= actionHeader[2] != 0;
+    loopSteps[slot] 	= actionHeader[3];
+    nextActions[slot] 	= actionHeader[4];
+    chained[slot] 	= actionHeader[5] != 0;
+    stepCounts[slot] = actionHeader[7];
+    elapsedTicks[slot] 	= 1;
   }
 
-  private final void decodeFrames(int slot) {
-    frameBytes = SpriteManager.getStepRecord(kinds[slot], frameIndex[slot], packedWords[slot]);
-    models[slot] 	= frameBytes[0];
-    ticks[slot] 	= frameBytes[1];
-    deltas[slot] 	= frameBytes[2];
-    rates[slot] 	= frameBytes[3];
-    xOffsets[slot]	= (short)((frameBytes[5] << 8) | (frameBytes[4] & 0xFF));
-    widths[slot] 	= (short)((frameBytes[7] << 8) | (frameBytes[6] & 0xFF));
-    spans[slot] 	= (short)((frameBytes[9] << 8) | (frameBytes[8] & 0xFF));
-    blocks[slot] 	= (short)((frameBytes[11] << 8) | (frameBytes[10] & 0xFF));
-    spanXs[slot]	= (short)((frameBytes[13] << 8) | (frameBytes[12] & 0xFF));
-    anchorYs[slot] 	= (short)((frameBytes[15] << 8) | (frameBytes[14] & 0xFF));
-    anchorXs[slot] 	= (short)((frameBytes[17] << 8) | (frameBytes[16] & 0xFF));
-    slots[slot] 	= (short)((frameBytes[19] << 8) | (frameBytes[18] & 0xFF));
+  private final void decodeStep(int slot) {
+    stepRecord = SpriteManager.getStepRecord(sprites[slot], steps[slot], stepOffsets[slot]);
+    frameIds[slot] 	= stepRecord[0];
+    durations[slot] 	= stepRecord[1];
+    dxs[slot] 	= stepRecord[2];
+    dys[slot] 	= stepRecord[3];
+    attackXs[slot]	= (short)((stepRecord[5] << 8) | (stepRecord[4] & 0xFF));
+    attackYs[slot] 	= (short)((stepRecord[7] << 8) | (stepRecord[6] & 0xFF));
+    attackWidths[slot] 	= (short)((stepRecord[9] << 8) | (stepRecord[8] & 0xFF));
+    attackHeights[slot] 	= (short)((stepRecord[11] << 8) | (stepRecord[10] & 0xFF));
+    bodyXs[slot]	= (short)((stepRecord[13] << 8) | (stepRecord[12] & 0xFF));
+    bodyYs[slot] 	= (short)((stepRecord[15] << 8) | (stepRecord[14] & 0xFF));
+    bodyWidths[slot] 	= (short)((stepRecord[17] << 8) | (stepRecord[16] & 0xFF));
+    bodyHeights[slot] 	= (short)((stepRecord[19] << 8) | (stepRecord[18] & 0xFF));
   }
 
   public final short[] decodeWords(int slot) {
     short result[];
-    byte data[] 	= SpriteManager.getFrameBox(kinds[slot], models[slot]);
+    byte data[] 	= SpriteManager.getFrameBox(sprites[slot], frameIds[slot]);
     result 			= new short[4];
     result[0] 		= (short) ((data[1] << 8) | (data[0] & 0xFF));
     result[1] 		= (short) ((data[3] << 8) | (data[2] & 0xFF));
     result[2] 		= (short) ((data[5] << 8) | (data[4] & 0xFF));
     result[3] 		= (short) ((data[7] << 8) | (data[6] & 0xFF));
     
-    int clientWidth = (result[2] < 0) ? result[2] + 256 : result[2];
-    int controlHeight = (result[3] < 0) ? result[3] + 256 : result[3];
+    int width = (result[2] < 0) ? result[2] + 256 : result[2];
+    int height = (result[3] < 0) ? result[3] + 256 : result[3];
 		
-    result[2] = (short)(result[0] + clientWidth);
-    result[3] = (short)(result[1] + controlHeight);
+    result[2] = (short)(result[0] + width);
+    result[3] = (short)(result[1] + height);
     
     data 			= null;
 
@@ -406,65 +406,65 @@ public class SpriteList {
   public final byte step(int index) {
     byte moved = 0;
     
-    if (states[index] < 0)
-      refresh(index, bands[index], 0);
+    if (elapsedTicks[index] < 0)
+      refresh(index, actions[index], 0);
 
-    if (states[index] >= ticks[index]) {
-      frameIndex[index]++;
-      states[index] = 1;
+    if (elapsedTicks[index] >= durations[index]) {
+      steps[index]++;
+      elapsedTicks[index] = 1;
 
-      advanceFrame(index);
+      advanceStep(index);
       
-      decodeFrames(index);
+      decodeStep(index);
     } else {
       moved = 1;
       
-      states[index]++;
-      advanceFrame(index);
+      elapsedTicks[index]++;
+      advanceStep(index);
     }
 
-    stepX[index] = (byte)((flipped[index]) ? -deltas[index] : deltas[index]);
-    stepY[index] = rates[index];
+    stepX[index] = (byte)((flipped[index]) ? -dxs[index] : dxs[index]);
+    stepY[index] = dys[index];
     
     return moved;
   }
 
-  private final void advanceFrame(int index) {
-    if (hasFrame[index]) {
-      if (frameIndex[index] >= frameTimes[index]) {
-        frameIndex[index] = loops[index] == true ? speeds[index] : (short)(frameIndex[index] - 1);
+  private final void advanceStep(int index) {
+    if (chained[index]) {
+      if (steps[index] >= stepCounts[index]) {
+        steps[index] = loops[index] ? loopSteps[index] : (short)(steps[index] - 1);
         onRelease(index);
 				
-        refresh(index, frames[index], 0);
+        refresh(index, nextActions[index], 0);
       }
-    } else if (frameIndex[index] >= frameTimes[index]) {
-      frameIndex[index] = loops[index] == true ? speeds[index] : (short)(frameIndex[index] - 1);
-      states[index] = 1;
+    } else if (steps[index] >= stepCounts[index]) {
+      steps[index] = loops[index] ? loopSteps[index] : (short)(steps[index] - 1);
+      elapsedTicks[index] = 1;
       onRelease(index);
     }
   }
 
-  public void paintLayers(Graphics target, LayerGrid grid, boolean ortho) {
+  public void paintLayers(Graphics target, LayerGrid grid, boolean sortByY) {
     try {
       boolean scrolled = false;
       
-      scrollStart = keepScroll == true ? 0 : scrollStart;
+      scrollStart = keepScroll ? 0 : scrollStart;
       
-      for (int i = scrollStart; i < codes.length; i++) {
+      for (int i = scrollStart; i < spriteIds.length; i++) {
         if (!hidden[i]) {
           step(i);
           onUpdate(i);
             
           updateVisibility(i);
 
-          if (!scrolled && selected[i]) {
+          if (!scrolled && visible[i]) {
             scrollStart = (i - scrollMargin) < 0 ? 0 : i - scrollMargin;
             scrolled = true;
           }
 						
-          if (selected[i])
-            grid.insertSorted(ortho, kind, (short)i, (short)xs[i], (short)ys[i], (short)models[i], kinds[i], flipped[i], 
-				typeIndex[i], codeIndex[i], frameIndex[i]);
+          if (visible[i])
+            grid.insertSorted(sortByY, kind, (short)i, (short)xs[i], (short)ys[i], frameIds[i], sprites[i], flipped[i], 
+				cloths[i], clothEntries[i], steps[i]);
         }
       }
     } catch (Exception e) {
@@ -473,10 +473,10 @@ public class SpriteList {
   }
 
   public final void paintItem(Graphics output, int slot) {
-    SpriteManager.drawFrame(output, xs[slot], ys[slot], kinds[slot], models[slot], flipped[slot]);
-    if (typeIndex[slot] > -1 && codeIndex[slot] > -1)
-      SpriteManager.drawClothPart(output, typeIndex[slot], codeIndex[slot], xs[slot], ys[slot], kinds[slot], 
-									frameIndex[slot], flipped[slot]);
+    SpriteManager.drawFrame(output, xs[slot], ys[slot], sprites[slot], frameIds[slot], flipped[slot]);
+    if (cloths[slot] > -1 && clothEntries[slot] > -1)
+      SpriteManager.drawClothPart(output, cloths[slot], clothEntries[slot], xs[slot], ys[slot], sprites[slot], 
+									steps[slot], flipped[slot]);
 									
     onPaint(output, slot);
   }
@@ -501,71 +501,71 @@ public class SpriteList {
     short x = TileMap.toViewX(xs[slot]);
     short y = TileMap.toViewY(ys[slot]);
 		
-    scratchBytes = SpriteManager.getFrameBox(kinds[slot], models[slot]);
+    boxBytes = SpriteManager.getFrameBox(sprites[slot], frameIds[slot]);
 		
-    scratchWords[0] = (short) ((scratchBytes[1] << 8) | (scratchBytes[0] & 0xFF));
-    scratchWords[1] = (short) ((scratchBytes[3] << 8) | (scratchBytes[2] & 0xFF));
-    scratchWords[2] = (short) ((scratchBytes[5] << 8) | (scratchBytes[4] & 0xFF));
-    scratchWords[3] = (short) ((scratchBytes[7] << 8) | (scratchBytes[6] & 0xFF));
+    box[0] = (short) ((boxBytes[1] << 8) | (boxBytes[0] & 0xFF));
+    box[1] = (short) ((boxBytes[3] << 8) | (boxBytes[2] & 0xFF));
+    box[2] = (short) ((boxBytes[5] << 8) | (boxBytes[4] & 0xFF));
+    box[3] = (short) ((boxBytes[7] << 8) | (boxBytes[6] & 0xFF));
     
-    int span = scratchWords[2] < 0 ? scratchWords[2] + 256 : scratchWords[2];
-    int height = scratchWords[3] < 0 ? scratchWords[3] + 256 : scratchWords[3];
+    int span = box[2] < 0 ? box[2] + 256 : box[2];
+    int height = box[3] < 0 ? box[3] + 256 : box[3];
     
-    scratchWords[0] = 
-		flipped[slot] ? (short)(-scratchWords[0] - span) : scratchWords[0];
+    box[0] = 
+		flipped[slot] ? (short)(-box[0] - span) : box[0];
 		
-    scratchWords[2] = (short)(scratchWords[0] + span);
-    scratchWords[3] = (short)(scratchWords[1] + height);
+    box[2] = (short)(box[0] + span);
+    box[3] = (short)(box[1] + height);
 		
-    if (selected[slot]) {
-      if(x + scratchWords[2] <= 0 || y + scratchWords[3] <= 0 ||
-         x + scratchWords[0] >= TileMap.getViewWidth() ||
-         y + scratchWords[1] >= TileMap.getViewHeight())
-        selected[slot] = false;
+    if (visible[slot]) {
+      if(x + box[2] <= 0 || y + box[3] <= 0 ||
+         x + box[0] >= TileMap.getViewWidth() ||
+         y + box[1] >= TileMap.getViewHeight())
+        visible[slot] = false;
     } else {
-      if(x + scratchWords[2] > 0 && y + scratchWords[3] > 0 &&
-         x + scratchWords[0] < TileMap.getViewWidth() &&
-         y + scratchWords[1] < TileMap.getViewHeight())
-        selected[slot] = true;
+      if(x + box[2] > 0 && y + box[3] > 0 &&
+         x + box[0] < TileMap.getViewWidth() &&
+         y + box[1] < TileMap.getViewHeight())
+        visible[slot] = true;
       else
-        selected[slot] = false;
+        visible[slot] = false;
     }
   }
 
-  public final void insertItem(int slot, int x, int y, short frameCode, byte type, byte weight, 
-		boolean flip, String label, byte group, byte level, byte color, short tag) {
-    cursor = (short)slot;
+  public final void insertItem(int slot, int x, int y, short spriteId, byte type, byte weight, 
+		boolean flip, String label, byte level, byte palette, byte action, short tag) {
+    cursor = slot;
     
     tags[slot] 			= tag;
     xs[slot] 			= x;
     ys[slot] 			= y;
     types[slot] 		= type;
-    weights[slot] 		= (short)weight;
+    weights[slot] 		= weight;
     labels[slot] 		= label;
-    kinds[slot]	 		= SpriteManager.findSpriteById(frameCode);
-    codes[slot] 		= frameCode;
+    sprites[slot]	 		= SpriteManager.findSpriteById(spriteId);
+    spriteIds[slot] 		= spriteId;
     hidden[slot] 		= false;
     flipped[slot] 		= flip;
-    selected[slot]		= true;
-    levels[slot] 		= group;
-    colors[slot] 		= level;
-    states[slot] 		= -1;
-    bands[slot] 		= color;
+    visible[slot]		= true;
+    levels[slot] 		= level;
+    palettes[slot] 		= palette;
+    elapsedTicks[slot] 		= -1;
+    actions[slot] 		= action;
 	
-    typeIndex[slot] 	= (byte)SpriteManager.findClothIndex(frameCode);
+    cloths[slot] 	= (byte)SpriteManager.findClothIndex(spriteId);
 	
     cursor++;
   }
 
   // Searches for a hidden slot from the cursor on, wrapping around to the start once.
-  public final int allocateSlot(int x, int y, short frameCode, byte type, byte weight, 
-		boolean flip, String label, byte group, byte level, byte color, short tag) {
+  public final int allocateSlot(int x, int y, short spriteId, byte type, byte weight, 
+		boolean flip, String label, byte level, byte palette, byte action, short tag) {
     boolean done = false;
     int index = 0;
 
     for (int i = 0; i < 2; i++) {
-      cursor = cursor >= codes.length - 1 ? 0 : cursor;
-      for (int j = cursor; j < codes.length; j++) {
+      cursor = cursor >= spriteIds.length - 1 ? 0 : cursor;
+      for (int j = cursor; j < spriteIds.length; j++) {
         if (hidden[j]) {
           index = j;
           done = true;
@@ -575,8 +575,8 @@ public class SpriteList {
       }
 
       if (done) {
-        cursor = (short)index;
-        insertItem(index, x, y, frameCode, type, weight, flip, label, group, level, color, tag);
+        cursor = index;
+        insertItem(index, x, y, spriteId, type, weight, flip, label, level, palette, action, tag);
         break;
       }
       cursor = 0;
@@ -589,25 +589,25 @@ public class SpriteList {
     try {
       boolean scrolled = false;
       
-      scrollStart = keepScroll == true ? 0 : scrollStart;
+      scrollStart = keepScroll ? 0 : scrollStart;
       
-      for (int i = scrollStart; i < codes.length; i++) {
+      for (int i = scrollStart; i < spriteIds.length; i++) {
         if (!hidden[i]) {
           step(i);
           onUpdate(i);
           
           updateVisibility(i);
 
-          if (!scrolled && selected[i]) {
+          if (!scrolled && visible[i]) {
             scrollStart = (i - scrollMargin) < 0 ? 0 : i - scrollMargin;
             scrolled = true;				
           }
 					
           if (!keepScroll)
-            if (!selected[i] && scrolled && xs[i] > TileMap.getOffsetX() + TileMap.getViewWidth())
+            if (!visible[i] && scrolled && xs[i] > TileMap.getOffsetX() + TileMap.getViewWidth())
               break;
 
-          if (selected[i])
+          if (visible[i])
             paintItem(output, i);
         }
       }
@@ -617,11 +617,11 @@ public class SpriteList {
   }
 
   public final void reportItem(int index) {
-    SpriteManager.addShadow(xs[index], ys[index], bands[index], frameIndex[index], flipped[index]);
+    SpriteManager.addShadow(xs[index], ys[index], actions[index], steps[index], flipped[index]);
   }
 
   public final void resetAll() {
-    for (int i = 0; i < codes.length; i++)
+    for (int i = 0; i < spriteIds.length; i++)
       hidden[i] = true;
 
     resetCursor();
@@ -634,34 +634,34 @@ public class SpriteList {
 
   public final void release() {
     try {
-      ticks = null;
-      deltas = null;
-      rates = null;
-      states = null;
-      speeds = null;
-      frames = null;
+      durations = null;
+      dxs = null;
+      dys = null;
+      elapsedTicks = null;
+      loopSteps = null;
+      nextActions = null;
       types = null;
       levels = null;
-      colors = null;
-      xOffsets = null;
-      widths = null;
-      spans = null;
-      blocks = null;
-      spanXs = null;
-      anchorYs = null;
-      anchorXs = null;
-      slots = null;
-      models = null;
+      palettes = null;
+      attackXs = null;
+      attackYs = null;
+      attackWidths = null;
+      attackHeights = null;
+      bodyXs = null;
+      bodyYs = null;
+      bodyWidths = null;
+      bodyHeights = null;
+      frameIds = null;
       stepX = null;
       stepY = null;
-      bands = null;
+      actions = null;
       labels = null;
-      packedWords = null;
-      kinds = null;
-      frameTimes = null;
-      frameIndex = null;
+      stepOffsets = null;
+      sprites = null;
+      stepCounts = null;
+      steps = null;
       weights = null;
-      codes = null;
+      spriteIds = null;
 
       cursor = 0;
       scrollStart = 0;
@@ -670,13 +670,13 @@ public class SpriteList {
       ys = null;
 
       flipped = null;
-      hasFrame = null;
+      chained = null;
       loops = null;
-      selected = null;
+      visible = null;
       hidden = null;
 
-      typeIndex = null;
-      codeIndex = null;
+      cloths = null;
+      clothEntries = null;
  
       System.gc();
     } catch (Exception err) {
