@@ -45,9 +45,9 @@ public class TileMap {
     protected static int tilesetHeight;
     protected static int tilesetSize;
     protected static int tilesetWidth;
-    protected static int animTileCount;
-    protected static short[] animTileMap;
-    protected static byte[] animTileFlags;
+    protected static int mirroredTileCount;
+    protected static short[] mirroredTiles;
+    protected static byte[] mirroredTileFlags;
     protected static Image[] tileImages;
     protected static byte[] tileUsed;
     private static boolean useDirectDraw = false;
@@ -66,7 +66,7 @@ public class TileMap {
     // Scene regions
     private static short sceneEntityCount;
     private static short[] entityIds;
-    private static byte entityCount;
+    private static byte regionCount;
     private static byte[] regionY, regionX, regionH, regionW;
     private static byte[] regionType, regionParam1, regionParam2;
 
@@ -208,31 +208,31 @@ public class TileMap {
         return mapChanged;
     }
 
-    public static final void loadObjects(SpriteList interactTree,
-        SpriteList obstacleTree, SpriteList zoneTree) {
+    public static final void loadObjects(SpriteList itemList,
+        SpriteList enemyList, SpriteList markerList) {
 
-        byte[] header = new byte[62];
+        byte[] record = new byte[62];
         byte[] countSection = new byte[6];
         byte[] readBuffer = new byte[20];
-        byte[] spriteId = new byte[2];
-        short fileUid = 0;
-        short spriteInfo;
-        boolean canPickup;
+        byte[] shortBytes = new byte[2];
+        short fileSpriteCount = 0;
+        short spriteId;
+        boolean flipped;
         try {
             InputStream dataStream = new Object().getClass().getResourceAsStream("/mp/"+mobFileName);
             dataStream.skip(2);
-            spriteId[0] = (byte)dataStream.read();
-            spriteId[1] = (byte)dataStream.read();
-            fileUid = (short)(spriteId[1] << 8 | spriteId[0] & 0xff);
+            shortBytes[0] = (byte)dataStream.read();
+            shortBytes[1] = (byte)dataStream.read();
+            fileSpriteCount = (short)(shortBytes[1] << 8 | shortBytes[0] & 0xff);
 
-            short[] spriteIds = new short[fileUid];
-            String[] spriteNames = new String[fileUid];
+            short[] spriteIds = new short[fileSpriteCount];
+            String[] spriteNames = new String[fileSpriteCount];
 
             int startIndex = SpriteManager.getStartIndex();
-            for(int i=0;i<fileUid;i++) {
-                spriteId[0] = (byte)dataStream.read();
-                spriteId[1] = (byte)dataStream.read();
-                spriteIds[i] = (short)(spriteId[1] << 8 | spriteId[0] & 0xff);
+            for(int i=0;i<fileSpriteCount;i++) {
+                shortBytes[0] = (byte)dataStream.read();
+                shortBytes[1] = (byte)dataStream.read();
+                spriteIds[i] = (short)(shortBytes[1] << 8 | shortBytes[0] & 0xff);
                 dataStream.read(readBuffer,0,20);
                 spriteNames[i] = bytesToString(readBuffer,0,20);
             }
@@ -240,10 +240,10 @@ public class TileMap {
             // Free sprites not present in new file
             for(int i=startIndex;i<SpriteManager.getSpriteCount();i++) {
                 boolean foundIt = false;
-                spriteInfo = SpriteManager.getSpriteId(i);
-                if (spriteInfo != (short)1000) {
-                    for(int j=0;j<fileUid;j++) {
-                        if (spriteIds[j] == spriteInfo) {
+                spriteId = SpriteManager.getSpriteId(i);
+                if (spriteId != 1000) {
+                    for(int j=0;j<fileSpriteCount;j++) {
+                        if (spriteIds[j] == spriteId) {
                             foundIt = true;
                             break;
                         }
@@ -253,53 +253,53 @@ public class TileMap {
                 }
             }
 
-            for(int i=startIndex;i<fileUid + startIndex;i++) {
+            for(int i=startIndex;i<fileSpriteCount + startIndex;i++) {
                 int dstSlot = SpriteManager.findFreeSlot(startIndex);
                 if(dstSlot != -1)
                     SpriteManager.loadCharacter(spriteIds[i-startIndex],spriteNames[i-startIndex],dstSlot);
             }
 
-            SpriteList dstLst = null;   // Target list for the current record
+            SpriteList list = null;   // Target list for the current record
 
             dataStream.read(countSection,0,6);
             int updateCount = (short)(countSection[1] << 8 | countSection[0] & 0xff);
             int soldierCount = (short)(countSection[3] << 8 | countSection[2] & 0xff);
             int fighterCount = (short)(countSection[5] << 8 | countSection[4] & 0xff);
 
-            interactTree.resetCursor();
-            obstacleTree.resetCursor();
-            zoneTree.resetCursor();
+            itemList.resetCursor();
+            enemyList.resetCursor();
+            markerList.resetCursor();
 
             for(int j=0;j<updateCount + soldierCount + fighterCount;j++) {
-                dataStream.read(header,0,44);
-                short x = (short)(header[1] << 8 | header[0] & 0xff);
-                short y = (short)(header[3] << 8 | header[2] & 0xff);
-                short z = (short)(header[5] << 8 | header[4] & 0xff);
-                int mobilityClass = header[6];
-                int typeId = (short)(header[8] << 8 | header[7] & 0xff);
-                short activityRange = (short)(header[10] << 8 | header[9] & 0xff);
-                String name = bytesToString(header,11,20);
-                spriteInfo = (short)(header[32] << 8 | header[31] & 0xff);
-                canPickup = header[42] != 0;
-                byte b5 = header[39];
-                byte b6 = header[40];
-                byte b7 = header[41];
+                dataStream.read(record,0,44);
+                short tag = (short)(record[1] << 8 | record[0] & 0xff);
+                short x = (short)(record[3] << 8 | record[2] & 0xff);
+                short y = (short)(record[5] << 8 | record[4] & 0xff);
+                int listIndex = record[6];
+                int type = (short)(record[8] << 8 | record[7] & 0xff);
+                short weight = (short)(record[10] << 8 | record[9] & 0xff);
+                String name = bytesToString(record,11,20);
+                spriteId = (short)(record[32] << 8 | record[31] & 0xff);
+                flipped = record[42] != 0;
+                byte action = record[39];
+                byte level = record[40];
+                byte palette = record[41];
 
-                switch(mobilityClass) {
+                switch(listIndex) {
                     case 0:
-                        dstLst = interactTree; break;
+                        list = itemList; break;
                     case 1:
-                        dstLst = obstacleTree; break;
+                        list = enemyList; break;
                     case 2:
-                        dstLst = zoneTree; break;
+                        list = markerList; break;
                     default:
-                        dstLst = null; break;
+                        list = null; break;
                 }
-                if (dstLst != null)
-                    dstLst.addItem(SpriteManager.findSpriteById(spriteInfo), x, y, z, spriteInfo, (byte)typeId, activityRange, name, b5, b6, b7, canPickup);
+                if (list != null)
+                    list.addItem(SpriteManager.findSpriteById(spriteId), tag, x, y, spriteId, (byte)type, weight, name, action, level, palette, flipped);
             }
 
-            header = null;
+            record = null;
             countSection = null;
             readBuffer = null;
 
@@ -365,7 +365,7 @@ public class TileMap {
                             tileId = tileId < 0 ? (short)(tileId + 256) : tileId;
                             if (tileId > tilesetSize) {
                                 // Mapped tile, drawn mirrored
-                                tileId = animTileMap[tileId - tilesetSize];
+                                tileId = mirroredTiles[tileId - tilesetSize];
                                 graphics.drawRegion(tileImages[tileId - 1], 0, 0, tileSize, tileSize, 2, (col * tileSize) - fracX, (row * tileSize) - fracY, 20);
                             } else {
                                 // Plain tile
@@ -450,7 +450,7 @@ public class TileMap {
                                 tileId = tileId < 0? (short)(tileId + 256) : tileId;
 
                                 if (tileId > tilesetSize) { // Mapped tile, drawn mirrored
-                                    tileId = animTileMap[tileId - tilesetSize];
+                                    tileId = mirroredTiles[tileId - tilesetSize];
                                     bufferGraphics.drawRegion(tileImages[tileId - 1], 0, 0, tileSize, tileSize, 2, ((startCol + k) % tilesWide) * tileSize, ((startRow + j) % tilesHigh) * tileSize, 20);
                                 } else { // Plain tile
                                     bufferGraphics.drawImage(tileImages[tileId - 1], ((startCol + k) % tilesWide) * tileSize, ((startRow + j) % tilesHigh) * tileSize, 20);
@@ -478,7 +478,7 @@ public class TileMap {
 
                 if (tileId > tilesetSize) {
                     // Mapped tile, drawn mirrored
-                    tileId = animTileMap[tileId - tilesetSize];
+                    tileId = mirroredTiles[tileId - tilesetSize];
                     bufferGraphics.drawRegion(tileImages[tileId - 1], 0, 0, tileSize, tileSize, 2, screenX - fracX, screenY - fracY, 20);
                 } else {
                     // Plain tile
@@ -501,7 +501,7 @@ public class TileMap {
 
                 if (tileId > tilesetSize) {
                     // Mapped tile, drawn mirrored
-                    tileId = animTileMap[tileId - tilesetSize];
+                    tileId = mirroredTiles[tileId - tilesetSize];
                     bufferGraphics.drawRegion(tileImages[tileId - 1], 0, 0, tileSize, tileSize, 2, bufferX, bufferY, 20);
                 } else {
                     // Plain tile
@@ -542,23 +542,19 @@ public class TileMap {
     }
 
     public static final int tileIndexToPixel(short tileIndex) {
-        int x = (tileIndex * tileSize);
-        return x;
+        return tileIndex * tileSize;
     }
 
-    public static final int tileToPixel(short Tile) {
-        int x = (Tile * tileSize);
-        return x;
+    public static final int tileToPixel(short tile) {
+        return tile * tileSize;
     }
 
     public static final int pixelToTile(long pixelValue) {
-        int t = (int) (pixelValue / tileSize);
-        return t;
+        return (int) (pixelValue / tileSize);
     }
 
     public static final int pixelToTileCoord(long pixelValue) {
-        int t = (int) (pixelValue / tileSize);
-        return t;
+        return (int) (pixelValue / tileSize);
     }
 
     public static final short toViewX(long x) {
@@ -571,16 +567,16 @@ public class TileMap {
 
     public static final byte getAttribute(int x, int y) {
         byte attr = -1;
-        int col = y / tileSize;
-        int row = x / tileSize;
-        if (col < attributes.length && row < attributes[0].length) {
-            attr = attributes[col][row];
+        int row = y / tileSize;
+        int col = x / tileSize;
+        if (row < attributes.length && col < attributes[0].length) {
+            attr = attributes[row][col];
         }
         return attr;
     }
 
-    public static final byte getTileId(int layer,int row,int col) {
-        return layers[layer][col / tileSize][row / tileSize];
+    public static final byte getTileId(int layer,int x,int y) {
+        return layers[layer][y / tileSize][x / tileSize];
     }
 
     public static final int getMapPixelWidth() {
@@ -615,7 +611,6 @@ public class TileMap {
             !mapTstName.equals(newTstName)) {
             mapChanged = true;
          }
-         mapTstName = null;
          mapTstName = newTstName;
          newTstName = null;
          dataStream.close();
@@ -631,7 +626,7 @@ public class TileMap {
         int mapLayers = 0;
         byte[] readBuffer = new byte[20];
         int rowsInMap = 0,columnsInMap = 0;
-        byte[] short_buff = new byte[2];
+        byte[] shortBytes = new byte[2];
         try {
             unloadMapData();
             InputStream dataStream = new Object().getClass().getResourceAsStream("/mp/"+fileName);
@@ -639,18 +634,17 @@ public class TileMap {
             dataStream.read(readBuffer, 0, 20);
 
             dataStream.read(readBuffer, 0, 20);
-            mobFileName = null;
             mobFileName = bytesToString(readBuffer,0,20);
             mapLayers = (byte)dataStream.read();
-            short_buff[0] = (byte)dataStream.read();
-            short_buff[1] = (byte)dataStream.read();
+            shortBytes[0] = (byte)dataStream.read();
+            shortBytes[1] = (byte)dataStream.read();
 
-            rowsInMap = (short)(short_buff[1] << 8 | short_buff[0] & 0xff);
+            rowsInMap = (short)(shortBytes[1] << 8 | shortBytes[0] & 0xff);
 
-            short_buff[0] = (byte)dataStream.read();
-            short_buff[1] = (byte)dataStream.read();
+            shortBytes[0] = (byte)dataStream.read();
+            shortBytes[1] = (byte)dataStream.read();
 
-            columnsInMap = (short)(short_buff[1] << 8 | short_buff[0] & 0xff);
+            columnsInMap = (short)(shortBytes[1] << 8 | shortBytes[0] & 0xff);
             startRow = (byte)dataStream.read();
             startCol = (byte)dataStream.read();
 
@@ -658,24 +652,24 @@ public class TileMap {
             attributes = new byte[rowsInMap][columnsInMap];
 
             for (int i = 0; i < layers.length; i++) {
-                for (int v = 0; v < layers[0].length; v++) {
-                    for (int u = 0; u < layers[0][0].length; u++) {
+                for (int row = 0; row < layers[0].length; row++) {
+                    for (int col = 0; col < layers[0][0].length; col++) {
 
-                        layers[i][v][u] = (byte) dataStream.read();
-                        short index = layers[i][v][u] < 0 ? (short)(layers[i][v][u] + 256) : (short)layers[i][v][u];
-                        if (tileUsed != null && index > 0) {
-                            if (index > tilesetSize) {
-                                tileUsed[animTileMap[index - tilesetSize] - 1] = 1; 
+                        layers[i][row][col] = (byte) dataStream.read();
+                        short tile = layers[i][row][col] < 0 ? (short)(layers[i][row][col] + 256) : layers[i][row][col];
+                        if (tileUsed != null && tile > 0) {
+                            if (tile > tilesetSize) {
+                                tileUsed[mirroredTiles[tile - tilesetSize] - 1] = 1; 
                             } else {
-                                tileUsed[index - 1] = 1;
+                                tileUsed[tile - 1] = 1;
                             }
                         }
                     }
                 }
             }
-            for (int v = 0; v < layers[0].length; v++) {
-                for (int u = 0; u < layers[0][0].length; u++) {
-                    attributes[v][u] = (byte) dataStream.read();
+            for (int row = 0; row < layers[0].length; row++) {
+                for (int col = 0; col < layers[0][0].length; col++) {
+                    attributes[row][col] = (byte) dataStream.read();
                 }
             }
 
@@ -689,7 +683,7 @@ public class TileMap {
             }
             tileUsed = null;
             readBuffer = null;
-            short_buff = null;
+            shortBytes = null;
 
             dataStream.close();
             dataStream = null;
@@ -701,42 +695,40 @@ public class TileMap {
 
     private static void loadTileset()  {
 
-        byte[] namBuff = new byte[20], short_buff = new byte[2];
+        byte[] nameBytes = new byte[20], shortBytes = new byte[2];
 
         try {
 
             InputStream dataStream = new Object().getClass().getResourceAsStream("/mp/"+mapTstName);
             dataStream.skip(1);
 
-            dataStream.read(namBuff, 0, 20);
-            mapBaseName = null;
-            mapBaseName = bytesToString(namBuff,0,20);
-            mapBaseName = mapBaseName.substring(0, mapBaseName.length());
+            dataStream.read(nameBytes, 0, 20);
+            mapBaseName = bytesToString(nameBytes,0,20);
 
             tileSize = (byte) dataStream.read();
             tilesetWidth = (byte) dataStream.read();
             tilesetHeight = (byte) dataStream.read();
 
-            short_buff[0] = (byte)dataStream.read();
-            short_buff[1] = (byte)dataStream.read();
-            animTileCount = (short)(short_buff[1] << 8 | short_buff[0] & 0xff);
+            shortBytes[0] = (byte)dataStream.read();
+            shortBytes[1] = (byte)dataStream.read();
+            mirroredTileCount = (short)(shortBytes[1] << 8 | shortBytes[0] & 0xff);
 
             tilesetSize = tilesetWidth * tilesetHeight;
-            animTileMap = new short[animTileCount+1];
-            animTileFlags = new byte[animTileCount+1];
+            mirroredTiles = new short[mirroredTileCount+1];
+            mirroredTileFlags = new byte[mirroredTileCount+1];
 
-            for (int i = 1; i < animTileCount+1; i++) {
-               short_buff[0] = (byte)dataStream.read();
-               short_buff[1] = (byte)dataStream.read();
-               animTileMap[i] = (short)(short_buff[1] << 8 | short_buff[0] & 0xff);
+            for (int i = 1; i < mirroredTileCount+1; i++) {
+               shortBytes[0] = (byte)dataStream.read();
+               shortBytes[1] = (byte)dataStream.read();
+               mirroredTiles[i] = (short)(shortBytes[1] << 8 | shortBytes[0] & 0xff);
             }
-            for (int i = 1; i < animTileCount+1; i++) {
-               animTileFlags[i] = (byte)dataStream.read();
+            for (int i = 1; i < mirroredTileCount+1; i++) {
+               mirroredTileFlags[i] = (byte)dataStream.read();
             }
 
             dataStream.close();
-            namBuff = null;
-            short_buff = null;
+            nameBytes = null;
+            shortBytes = null;
 
             dataStream = null;
         } catch (Exception e) {
@@ -744,23 +736,21 @@ public class TileMap {
         }
    }
 
-    private static String bytesToString(byte[] ByteArray, int initPos, int length) {
+    private static String bytesToString(byte[] bytes, int offset, int length) {
 
-        StringBuffer incString = new StringBuffer();
-        int cc = 0;
-        for(int i=initPos;i<length+initPos;i++) {
-            incString.append((char)ByteArray[i]);
+        StringBuffer buffer = new StringBuffer();
+        for(int i=offset;i<length+offset;i++) {
+            buffer.append((char)bytes[i]);
         }
-        String strTmp = incString.toString().trim();
-        return strTmp;
+        return buffer.toString().trim();
       }
 
     private static final void releaseTiles() {
 
        if (tileImages != null) {
            tileImages = null;
-           animTileFlags = null;
-           animTileMap = null;
+           mirroredTileFlags = null;
+           mirroredTiles = null;
         }
         try {
             System.gc();
@@ -792,7 +782,6 @@ public class TileMap {
 
     public static final void loadSceneIndex() {
 
-        byte[] description = new byte[20];
         byte[] buffer = new byte[4];
 
         try {
@@ -818,7 +807,6 @@ public class TileMap {
             }
 
             dataStream.close();
-            description = null;
             buffer = null;
             dataStream = null;
         } catch (Exception e) {
@@ -893,17 +881,17 @@ public class TileMap {
                 dataStream.read(readBuffer, 0, 10);
                 mobFile = bytesToString(readBuffer,0,10);
 
-                entityCount = (byte)dataStream.read();
-                regionY = new byte[entityCount];
-                regionX = new byte[entityCount];
-                regionH = new byte[entityCount];
-                regionW = new byte[entityCount];
-                entityIds = new short[entityCount];
-                regionType = new byte[entityCount];
-                regionParam1 = new byte[entityCount];
-                regionParam2 = new byte[entityCount];
+                regionCount = (byte)dataStream.read();
+                regionY = new byte[regionCount];
+                regionX = new byte[regionCount];
+                regionH = new byte[regionCount];
+                regionW = new byte[regionCount];
+                entityIds = new short[regionCount];
+                regionType = new byte[regionCount];
+                regionParam1 = new byte[regionCount];
+                regionParam2 = new byte[regionCount];
 
-                for(int j=0;j<entityCount;j++) {
+                for(int j=0;j<regionCount;j++) {
                     regionX[j] = (byte)dataStream.read();
                     regionY[j] = (byte)dataStream.read();
                     regionW[j] = (byte)dataStream.read();
@@ -945,7 +933,7 @@ public class TileMap {
         int tileX = pixelToTileCoord(pixelX);
         int tileY = pixelToTile(pixelY);
 
-        for(int j=0;j<entityCount;j++) {
+        for(int j=0;j<regionCount;j++) {
             if (tileX >= regionX[j] && tileX <= regionX[j] + regionW[j] &&
                 tileY >= regionY[j] && tileY <= regionY[j] + regionH[j]) {
                 lookupResult[0] = entityIds[j];
@@ -959,13 +947,13 @@ public class TileMap {
     public static final short[] getRegionByType(byte type) {
         lookupResult[0] = -1;
 
-        for(int j=0;j<entityCount;j++) {
+        for(int j=0;j<regionCount;j++) {
            if (type ==  regionType[j]) {
-                lookupResult[0] = (short)regionY[j];
-                lookupResult[1] = (short)regionX[j];
-                lookupResult[2] = (short)regionH[j];
-                lookupResult[3] = (short)regionW[j];
-                lookupResult[4] = (short)regionParam2[j];
+                lookupResult[0] = regionY[j];
+                lookupResult[1] = regionX[j];
+                lookupResult[2] = regionH[j];
+                lookupResult[3] = regionW[j];
+                lookupResult[4] = regionParam2[j];
             }
         }
 
@@ -974,11 +962,11 @@ public class TileMap {
 
     public static final short[] getRegionTypes() {
 
-        short[] retArray = new short[entityCount];
-        for(int j=0;j<entityCount;j++)
-            retArray[j] = (short)regionType[j];
+        short[] types = new short[regionCount];
+        for(int j=0;j<regionCount;j++)
+            types[j] = regionType[j];
 
-        return retArray;
+        return types;
     }
 
     public static final void clearMap(boolean releaseImage) {
