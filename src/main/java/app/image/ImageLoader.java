@@ -89,7 +89,6 @@ public class ImageLoader {
 	public static void loadPalette(String fileName) {
 		// Prepare streams
 		InputStream in = null;
-		InputStream oIN;
 
 		// Auxiliary vars
 		int paletteIndex, index, paletteSize;
@@ -132,7 +131,6 @@ public class ImageLoader {
 					palettes[paletteIndex][index] = ((color[0] << 24) | (color[1] << 16) | (color[2] << 8) | (color[3] & 0xFF));
 				}
 			}
-			oIN = null;
 			in.close();
 			in = null;
 
@@ -149,12 +147,11 @@ public class ImageLoader {
 	 *            File name
 	 */
 	public static Image[] loadImages(String fileName) {
-		String pngHD;
+		String fileType;
 
-		int tmpVersion;
+		int version;
 
 		InputStream in = null;
-		InputStream oIN;
 
 		Image[] images = null;
 
@@ -163,23 +160,23 @@ public class ImageLoader {
 			System.out.println("aFileName=" + fileName);
 
 			// Read version
-			tmpVersion = readInt(in);
-			System.out.println("TmpVersion=" + tmpVersion);
+			version = readInt(in);
+			System.out.println("TmpVersion=" + version);
 
 			// Read file type
-			pngHD = readString(in);
-			System.out.println("PNGHD=" + pngHD);
+			fileType = readString(in);
+			System.out.println("PNGHD=" + fileType);
 
-			switch (tmpVersion) {
+			switch (version) {
 				case 400:
 
-					if (pngHD.equals("SEPNG8")) {
+					if (fileType.equals("SEPNG8")) {
 						// Checking PNG8 format packing
 						images = loadPng8Images(fileName, in);
-					} else if (pngHD.equals("SEPNG24")) {
+					} else if (fileType.equals("SEPNG24")) {
 						// Checking PNG24 format packing
 						images = loadPng24Images(fileName, in);
-					} else if (pngHD.equals("SEPNGDATA") || pngHD.equals("SEPNGMIX")) {
+					} else if (fileType.equals("SEPNGDATA") || fileType.equals("SEPNGMIX")) {
 						// These formats produce no images here
 
 					}
@@ -187,7 +184,6 @@ public class ImageLoader {
 			}
 
 			// Close streams
-			oIN = null;
 			in.close();
 			in = null;
 
@@ -213,15 +209,13 @@ public class ImageLoader {
 	}
 
 	public static short readUnsignedByteAsShort(InputStream in) throws IOException {
-		byte data = readByte(in);
-		int a = toUnsigned(data);
-		return (short) a;
+		return (short) toUnsigned(readByte(in));
 	}
 
 	public static short readShort(InputStream in) throws IOException {
-		byte one = readByte(in);
-		byte two = readByte(in);
-		return bytesToShort(one, two);
+		byte low = readByte(in);
+		byte high = readByte(in);
+		return bytesToShort(low, high);
 	}
 
 	public static int readInt(InputStream in) throws IOException {
@@ -231,11 +225,11 @@ public class ImageLoader {
 	private static int readVarInt(InputStream in) throws IOException {
 		int varInt = in.read();
 		if (varInt >= 128) {
-			int n1 = in.read();
-			if (n1 == 0 || n1 == 1) {
+			int next = in.read();
+			if (next == 0 || next == 1) {
 				return varInt;
 			} else {
-				varInt = varInt & 127 | n1 << 7;
+				varInt = varInt & 127 | next << 7;
 			}
 		}
 		return varInt;
@@ -258,11 +252,10 @@ public class ImageLoader {
 		byte[] ba = bs.toByteArray();
 		bs.reset();
 		bs.close();
-		String s = new String(ba, "UTF-8");
-		return s;
+		return new String(ba, "UTF-8");
 	}
 
-	private static Image[] loadPng8Images(String fileName, InputStream iarContent) {
+	private static Image[] loadPng8Images(String fileName, InputStream in) {
 		// Auxiliary variable
 		int imagesIndex, imageDataIndex, imageDataSize, paletteIndex;
 
@@ -276,26 +269,26 @@ public class ImageLoader {
 		byte flag;
 
 		try {
-			totalImages = readShort(iarContent);
+			totalImages = readShort(in);
 			images = new Image[totalImages];
 
 			// Read images
 			for (imagesIndex = 0; imagesIndex < totalImages; imagesIndex++) {
 				// Read dimension
-				imageWidth = toUnsigned(readByte(iarContent));
-				imageHeight = toUnsigned(readByte(iarContent));
+				imageWidth = toUnsigned(readByte(in));
+				imageHeight = toUnsigned(readByte(in));
 
 				// Palette index is kept in the upper bits of the flag
-				flag = readByte(iarContent);
+				flag = readByte(in);
 
 				boolean processAlpha = true;
 				paletteIndex = flag >> 1;
-				imageDataSize = (int) (imageWidth * imageHeight);
+				imageDataSize = imageWidth * imageHeight;
 
 				// Read PNG8 image data and convert it PNG8->RGB
 				rgbData = new int[imageDataSize];
 				for (imageDataIndex = 0; imageDataIndex < imageDataSize; imageDataIndex++) {
-					rgbData[imageDataIndex] = palettes[paletteIndex][toUnsigned(readByte(iarContent))];
+					rgbData[imageDataIndex] = palettes[paletteIndex][toUnsigned(readByte(in))];
 				}
 				images[imagesIndex] = Image.createRGBImage(rgbData, imageWidth, imageHeight, processAlpha);
 				rgbData = null;
@@ -306,7 +299,7 @@ public class ImageLoader {
 		return images;
 	}
 
-	private static Image[] loadPng24Images(String aFileName, InputStream iarContent) {
+	private static Image[] loadPng24Images(String fileName, InputStream in) {
 		// Auxiliary variable
 		int imagesIndex, imageDataIndex, imagePixelCount;
 
@@ -321,23 +314,23 @@ public class ImageLoader {
 		byte[] bytesRGB = new byte[4];
 
 		try {
-			totalImages = readShort(iarContent);
+			totalImages = readShort(in);
 			System.out.println("TotalImages=" + totalImages);
 			images = new Image[totalImages];
 
 			// Read images
 			for (imagesIndex = 0; imagesIndex < totalImages; imagesIndex++) {
 				// Read dimension
-				imageWidth = (short) toUnsigned(readByte(iarContent));
-				imageHeight = (short) toUnsigned(readByte(iarContent));
-				imagePixelCount = (int) (imageWidth * imageHeight);
+				imageWidth = (short) toUnsigned(readByte(in));
+				imageHeight = (short) toUnsigned(readByte(in));
+				imagePixelCount = imageWidth * imageHeight;
 				rgbData = new int[imagePixelCount];
 
 				for (imageDataIndex = 0; imageDataIndex < imagePixelCount; imageDataIndex++) {
-					bytesRGB[0] = readByte(iarContent);
-					bytesRGB[1] = readByte(iarContent);
-					bytesRGB[2] = readByte(iarContent);
-					bytesRGB[3] = readByte(iarContent);
+					bytesRGB[0] = readByte(in);
+					bytesRGB[1] = readByte(in);
+					bytesRGB[2] = readByte(in);
+					bytesRGB[3] = readByte(in);
 					rgbData[imageDataIndex] = ((bytesRGB[0] << 24) & ~(0x00FFFFFF) | (bytesRGB[1] << 16) & 0x00FF0000 | (bytesRGB[2] << 8) & 0x0000FF00 | (bytesRGB[3] & 0xFF));
 				}
 				// Create RGB image
@@ -345,7 +338,7 @@ public class ImageLoader {
 				rgbData = null;
 			}
 		} catch (Exception e) {
-			System.out.println("LoadPNG24File Err: " + e.toString() + ", File Name=" + aFileName);
+			System.out.println("LoadPNG24File Err: " + e.toString() + ", File Name=" + fileName);
 		}
 		return images;
 	}
@@ -359,10 +352,9 @@ public class ImageLoader {
 	 *         [0] - allocated slot, [1] - count of images
 	 */
 	protected static int[] loadImageIntoMemory(String fileName) {
-		byte[] tt = new byte[2];
-		short aLength = 0;
+		byte[] lengthBytes = new byte[2];
+		short imageCount = 0;
 		InputStream is = null;
-		InputStream oIN;
 
 		int[] result = new int[2];
 
@@ -373,20 +365,18 @@ public class ImageLoader {
 			is = new Object().getClass().getResourceAsStream(fileName);
 
 			// Read length
-			tt[0] = (byte) is.read();
-			tt[1] = (byte) is.read();
-			aLength = (short) ((tt[1] << 8) | (tt[0] & 0xFF));
+			lengthBytes[0] = (byte) is.read();
+			lengthBytes[1] = (byte) is.read();
+			imageCount = (short) ((lengthBytes[1] << 8) | (lengthBytes[0] & 0xFF));
 
-			imageData[freeSlot] = new byte[aLength][];
+			imageData[freeSlot] = new byte[imageCount][];
 
-			for (int i = 0; i < aLength; i++) {
+			for (int i = 0; i < imageCount; i++) {
 				// Read PNG info: dimensions and type of palette
 				byte width = (byte) is.read();
 				byte height = (byte) is.read();
 				byte flag = (byte) is.read();
 
-				boolean processAlpha = true;
-				int paletteIndex = flag >> 1;
 				// Dimensions are unsigned bytes
 				int length = (width & 0xFF) * (height & 0xFF) + 3;
 
@@ -402,7 +392,6 @@ public class ImageLoader {
 
 			// Close streams
 			is.close();
-			oIN = null;
 
 		} catch (Exception e) {
 			System.out.println("LoadImageIntoMemory Err: " + e.toString() + ", File Name=" + fileName);
@@ -410,7 +399,7 @@ public class ImageLoader {
 		}
 
 		result[0] = freeSlot;
-		result[1] = aLength;
+		result[1] = imageCount;
 
 		return result;
 	}
@@ -420,43 +409,42 @@ public class ImageLoader {
 	 * 
 	 * @param slot
 	 *            allocated slot
-	 * @param numberOfImage
+	 * @param imageIndex
 	 *            image index
 	 * @return new image
 	 */
-	protected static Image createImage(int slot, int numberOfImage) {
+	protected static Image createImage(int slot, int imageIndex) {
 		Image img = null;
 
 		short imageWidth;
 		short imageHeight;
 
-		int[] imageData2Int;
+		int[] rgbData;
 
-		imageData2Int = new int[imageData[slot][numberOfImage].length - 3];
+		rgbData = new int[imageData[slot][imageIndex].length - 3];
 
-		int imageDataIndex = 0;
 		int paletteIndex = 0;
 
-		byte flag = imageData[slot][numberOfImage][0];
+		byte flag = imageData[slot][imageIndex][0];
 		boolean processAlpha = true;
 		paletteIndex = flag >> 1;
 
 		// Read dimension
-		imageWidth = (short) imageData[slot][numberOfImage][1];
-		imageHeight = (short) imageData[slot][numberOfImage][2];
+		imageWidth = imageData[slot][imageIndex][1];
+		imageHeight = imageData[slot][imageIndex][2];
 
 		// Positive value for unsigned byte
 		imageWidth = (imageWidth < 0) ? (short) (imageWidth + 256) : imageWidth;
 		imageHeight = (imageHeight < 0) ? (short) (imageHeight + 256) : imageHeight;
 
 		// Convert to Integer for image
-		for (int i = 3; i < imageData[slot][numberOfImage].length; i++) {
+		for (int i = 3; i < imageData[slot][imageIndex].length; i++) {
 			// Positive value for unsigned byte
-			byte pIndex = imageData[slot][numberOfImage][i];
-			int pIndexLocal = (pIndex < 0) ? pIndex + 256 : pIndex;
-			imageData2Int[i - 3] = palettes[paletteIndex][pIndexLocal];
+			byte colorByte = imageData[slot][imageIndex][i];
+			int colorIndex = (colorByte < 0) ? colorByte + 256 : colorByte;
+			rgbData[i - 3] = palettes[paletteIndex][colorIndex];
 		}
-		return Image.createRGBImage(imageData2Int, imageWidth, imageHeight, processAlpha);
+		return Image.createRGBImage(rgbData, imageWidth, imageHeight, processAlpha);
 	}
 
 	public static short bytesToShort(byte b0, byte b1) {
@@ -483,20 +471,20 @@ public class ImageLoader {
 		return b;
 	}
 
-	public static int toUnsigned(byte a) {
-		int b = a;
-		if (b < 0) {
-			b += 256;
+	public static int toUnsigned(byte value) {
+		int result = value;
+		if (result < 0) {
+			result += 256;
 		}
-		return b;
+		return result;
 	}
 
-	public static int toUnsigned(short a) {
-		int b = a;
-		if (a < 0) {
-			b += 65536;
+	public static int toUnsigned(short value) {
+		int result = value;
+		if (value < 0) {
+			result += 65536;
 		}
-		return b;
+		return result;
 	}
 
 }
