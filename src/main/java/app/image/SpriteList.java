@@ -184,7 +184,7 @@ public class SpriteList {
     hidden[index] = flag;
   }
 
-  public final void setFrame(int index, byte action) {
+  public final void setNextAction(int index, byte action) {
     chained[index] = true;
     nextActions[index] = action;
   }
@@ -225,7 +225,7 @@ public class SpriteList {
     return index;
   }
 
-  public final int getFrame(int index) {
+  public final int getNextAction(int index) {
     return nextActions[index];
   }
 
@@ -303,7 +303,7 @@ public class SpriteList {
     return flipped[index];
   }
 
-  public final boolean hasFrame(int index) {
+  public final boolean isChained(int index) {
     return chained[index];
   }
 
