@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public class CellGrid
 {
-    private static int[] spans;
+    private static int[] slotCounts;
     private static CellState[][] cells;
-    private static int size;
+    private static int groupCount;
     private static int recordCount;
     private static PlayerData[] records;
     private static int patternCount;
@@ -36,26 +36,26 @@ public class CellGrid
     public static final byte LEVEL_2 = 2;
     public static final byte LEVEL_3 = 3;
     
-    public static void init(final int n) {
-        CellGrid.size = n;
-        CellGrid.spans = new int[CellGrid.size];
-        CellGrid.cells = new CellState[CellGrid.size][];
-        for (int i = 0; i < CellGrid.size; ++i) {
-            CellGrid.spans[i] = 0;
+    public static void init(final int groupCount) {
+        CellGrid.groupCount = groupCount;
+        CellGrid.slotCounts = new int[CellGrid.groupCount];
+        CellGrid.cells = new CellState[CellGrid.groupCount][];
+        for (int i = 0; i < CellGrid.groupCount; ++i) {
+            CellGrid.slotCounts[i] = 0;
             CellGrid.cells[i] = null;
         }
         try {
-            loadFile("/rdataj.bin");
+            loadFile(DATA_PATH);
         }
         catch (IOException ex) {}
     }
     
-    public static void loadFile(final String s) throws IOException {
-        final byte[] b = new byte[7];
-        final ResourceReader resourceReader = new ResourceReader(s);
-        resourceReader.readBytes(b, 0, 7);
+    public static void loadFile(final String path) throws IOException {
+        final byte[] header = new byte[7];
+        final ResourceReader resourceReader = new ResourceReader(path);
+        resourceReader.readBytes(header, 0, 7);
         // the data is only read when the file starts with the expected 7-byte header
-        if (b[0] == 83 && b[1] == 69 && b[2] == 82 && b[3] == 79 && b[4] == 76 && b[5] == 69 && b[6] == 10) {
+        if (header[0] == 83 && header[1] == 69 && header[2] == 82 && header[3] == 79 && header[4] == 76 && header[5] == 69 && header[6] == HEADER_END) {
             readRecords(resourceReader);
             readPatterns(resourceReader);
             readSequences(resourceReader);
@@ -71,15 +71,15 @@ public class CellGrid
         CellGrid.records = new PlayerData[CellGrid.recordCount];
         for (int i = 0; i < CellGrid.recordCount; ++i) {
             CellGrid.records[i] = new PlayerData();
-            CellGrid.records[i].playerName = resourceReader.readLengthPrefixedString();
-            CellGrid.records[i].rank = resourceReader.readShort();
-            CellGrid.records[i].gold = resourceReader.readUnsignedByte();
-            CellGrid.records[i].lives = resourceReader.readUnsignedByte();
-            CellGrid.records[i].stage = resourceReader.readUnsignedByte();
-            CellGrid.records[i].hp = resourceReader.readUnsignedByte();
-            CellGrid.records[i].items = new int[CellGrid.records[i].hp];
-            for (int j = 0; j < CellGrid.records[i].hp; ++j) {
-                CellGrid.records[i].items[j] = resourceReader.readVarInt();
+            CellGrid.records[i].name = resourceReader.readLengthPrefixedString();
+            CellGrid.records[i].code = resourceReader.readShort();
+            CellGrid.records[i].type = resourceReader.readUnsignedByte();
+            CellGrid.records[i].sequenceIndex = resourceReader.readUnsignedByte();
+            CellGrid.records[i].patternIndex = resourceReader.readUnsignedByte();
+            CellGrid.records[i].valueCount = resourceReader.readUnsignedByte();
+            CellGrid.records[i].values = new int[CellGrid.records[i].valueCount];
+            for (int j = 0; j < CellGrid.records[i].valueCount; ++j) {
+                CellGrid.records[i].values[j] = resourceReader.readVarInt();
             }
         }
     }
@@ -92,9 +92,9 @@ public class CellGrid
                 CellGrid.patterns[i] = new PatternEntry();
                 CellGrid.patterns[i].count = resourceReader.readUnsignedByte();
                 if (CellGrid.patterns[i].count > 0) {
-                    final int n = CellGrid.patterns[i].count * 3;
-                    CellGrid.patterns[i].values = new int[n];
-                    for (int j = 0; j < n; ++j) {
+                    final int valueCount = CellGrid.patterns[i].count * 3;
+                    CellGrid.patterns[i].values = new int[valueCount];
+                    for (int j = 0; j < valueCount; ++j) {
                         CellGrid.patterns[i].values[j] = resourceReader.readShort();
                     }
                 }
@@ -109,234 +109,226 @@ public class CellGrid
             CellGrid.sequences = new Coordinates[CellGrid.sequenceCount];
             for (int i = 0; i < CellGrid.sequenceCount; ++i) {
                 CellGrid.sequences[i] = new Coordinates();
-                CellGrid.sequences[i].points = new int[CellGrid.stepCount];
-                CellGrid.sequences[i].offsets = new int[CellGrid.stepCount];
+                CellGrid.sequences[i].bands = new int[CellGrid.stepCount];
+                CellGrid.sequences[i].flipModes = new int[CellGrid.stepCount];
                 for (int j = 0; j < CellGrid.stepCount; ++j) {
-                    CellGrid.sequences[i].points[j] = resourceReader.readUnsignedByte();
-                    CellGrid.sequences[i].offsets[j] = resourceReader.readUnsignedByte();
+                    CellGrid.sequences[i].bands[j] = resourceReader.readUnsignedByte();
+                    CellGrid.sequences[i].flipModes[j] = resourceReader.readUnsignedByte();
                 }
             }
         }
     }
     
     public static void clear() {
-        CellGrid.spans = null;
+        CellGrid.slotCounts = null;
         CellGrid.cells = null;
         CellGrid.records = null;
         CellGrid.patterns = null;
         CellGrid.sequences = null;
     }
     
-    public static void setCellCount(final int n, final int n2) {
-        CellGrid.spans[n] = n2;
-        CellGrid.cells[n] = new CellState[n2];
-        for (int i = 0; i < CellGrid.spans[n]; ++i) {
-            CellGrid.cells[n][i] = new CellState();
-            CellGrid.cells[n][i].count = 0;
-            CellGrid.cells[n][i].values = null;
+    public static void setCellCount(final int group, final int count) {
+        CellGrid.slotCounts[group] = count;
+        CellGrid.cells[group] = new CellState[count];
+        for (int i = 0; i < CellGrid.slotCounts[group]; ++i) {
+            CellGrid.cells[group][i] = new CellState();
+            CellGrid.cells[group][i].count = 0;
+            CellGrid.cells[group][i].values = null;
         }
     }
     
-    private static int findRecord(final int n, final int n2) {
+    private static int findRecord(final int code, final int type) {
         for (int i = 0; i < CellGrid.recordCount; ++i) {
-            if (CellGrid.records[i].rank == n && CellGrid.records[i].gold == n2) {
+            if (CellGrid.records[i].code == code && CellGrid.records[i].type == type) {
                 return i;
             }
         }
         return -1;
     }
     
-    private static void updateCell(final SpriteList list, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int offset = CellGrid.sequences[CellGrid.records[CellGrid.cells[n][n2].fields[3]].lives].offsets[n3];
-        int point = CellGrid.sequences[CellGrid.records[CellGrid.cells[n][n2].fields[3]].lives].points[n3];
-        boolean enabled = false;
-        if (CellGrid.cells[n][n2].fields[0] != n3 || CellGrid.cells[n][n2].fields[1] != n4) {
-            CellGrid.cells[n][n2].fields[0] = n3;
-            CellGrid.cells[n][n2].fields[1] = n4;
-            if (offset == 0) {
-                if (n4 == 1) {
-                    ++point;
+    private static void updateCell(final SpriteList list, final int group, final int slot, final int step, final int direction, final boolean forceRefresh) {
+        final int flipMode = CellGrid.sequences[CellGrid.records[CellGrid.cells[group][slot].fields[3]].sequenceIndex].flipModes[step];
+        int band = CellGrid.sequences[CellGrid.records[CellGrid.cells[group][slot].fields[3]].sequenceIndex].bands[step];
+        boolean flip = false;
+        if (CellGrid.cells[group][slot].fields[0] != step || CellGrid.cells[group][slot].fields[1] != direction) {
+            CellGrid.cells[group][slot].fields[0] = step;
+            CellGrid.cells[group][slot].fields[1] = direction;
+            if (flipMode == 0) {
+                if (direction == 1) {
+                    ++band;
                 }
-                else if (n4 == 2) {
-                    point += 2;
-                    enabled = true;
+                else if (direction == 2) {
+                    band += 2;
+                    flip = true;
                 }
-                else if (n4 == 3) {
-                    point += 2;
-                }
-            }
-            else if (offset == 2) {
-                if (n4 == 2) {
-                    enabled = true;
+                else if (direction == 3) {
+                    band += 2;
                 }
             }
-            else if (offset == 1) {
-                if (n4 == 2) {
-                    enabled = true;
-                }
-                else if (n4 == 0 || n4 == 1) {
-                    enabled = list.isFlipped(n2);
+            else if (flipMode == 2) {
+                if (direction == 2) {
+                    flip = true;
                 }
             }
-            if (b || point != list.getTypeOf(n2)) {
+            else if (flipMode == 1) {
+                if (direction == 2) {
+                    flip = true;
+                }
+                else if (direction == 0 || direction == 1) {
+                    flip = list.isFlipped(slot);
+                }
+            }
+            if (forceRefresh || band != list.getTypeOf(slot)) {
                 try {
-                    list.refresh(n2, point, 0);
+                    list.refresh(slot, band, 0);
                 }
                 catch (Exception ex) {
-                    System.out.println("aIndex:" + n2 + " tm:" + point + " uid:" + list.getTag(n2) + " typeid:" + list.getCode(n2) + " type:" + list.getType(n2));
+                    System.out.println("aIndex:" + slot + " tm:" + band + " uid:" + list.getTag(slot) + " typeid:" + list.getCode(slot) + " type:" + list.getType(slot));
                 }
             }
-            list.setEnabled(n2, enabled);
+            list.setEnabled(slot, flip);
         }
     }
     
-    public static void setCellLevel(final SpriteList list, final int n, final int n2, final byte b) {
-        updateCell(list, n, n2, b, CellGrid.cells[n][n2].fields[1], true);
+    public static void setCellLevel(final SpriteList list, final int group, final int slot, final byte step) {
+        updateCell(list, group, slot, step, CellGrid.cells[group][slot].fields[1], true);
     }
     
-    public static void setCellStep(final SpriteList list, final int n, final int n2, final byte b, final byte b2) {
-        updateCell(list, n, n2, b, b2, true);
+    public static void setCellStep(final SpriteList list, final int group, final int slot, final byte step, final byte direction) {
+        updateCell(list, group, slot, step, direction, true);
     }
     
-    public static void refreshCell(final SpriteList list, final byte b, final int n, final byte b2) {
-        updateCell(list, b, n, CellGrid.cells[b][n].fields[0], b2, false);
+    public static void refreshCell(final SpriteList list, final byte group, final int slot, final byte direction) {
+        updateCell(list, group, slot, CellGrid.cells[group][slot].fields[0], direction, false);
     }
     
-    public static int getCellValue(final int n, final int n2, final int n3) {
-        return CellGrid.cells[n][n2].fields[n3];
+    public static int getCellValue(final int group, final int slot, final int field) {
+        return CellGrid.cells[group][slot].fields[field];
     }
     
-    public static void refreshAll(final SpriteList list, final int n) {
-        for (int i = 0; i < CellGrid.spans[n]; ++i) {
-            CellGrid.cells[n][i].values = null;
-            CellGrid.cells[n][i].count = 0;
+    public static void refreshAll(final SpriteList list, final int group) {
+        for (int i = 0; i < CellGrid.slotCounts[group]; ++i) {
+            CellGrid.cells[group][i].values = null;
+            CellGrid.cells[group][i].count = 0;
             if (!list.isHidden(i)) {
-                CellGrid.cells[n][i].fields[0] = 0;
-                CellGrid.cells[n][i].fields[1] = 0;
-                CellGrid.cells[n][i].fields[3] = findRecord(list.getCode(i), list.getType(i));
-                if (CellGrid.cells[n][i].fields[3] == -1) {
-                    CellGrid.cells[n][i].count = 0;
+                CellGrid.cells[group][i].fields[0] = 0;
+                CellGrid.cells[group][i].fields[1] = 0;
+                CellGrid.cells[group][i].fields[3] = findRecord(list.getCode(i), list.getType(i));
+                if (CellGrid.cells[group][i].fields[3] == -1) {
+                    CellGrid.cells[group][i].count = 0;
                 }
                 else {
-                    CellGrid.cells[n][i].count = CellGrid.records[CellGrid.cells[n][i].fields[3]].hp;
-                    if (CellGrid.cells[n][i].count > 0) {
-                        final int count = CellGrid.cells[n][i].count;
-                        CellGrid.cells[n][i].values = new int[count];
+                    CellGrid.cells[group][i].count = CellGrid.records[CellGrid.cells[group][i].fields[3]].valueCount;
+                    if (CellGrid.cells[group][i].count > 0) {
+                        final int count = CellGrid.cells[group][i].count;
+                        CellGrid.cells[group][i].values = new int[count];
                         for (int j = 0; j < count; ++j) {
-                            CellGrid.cells[n][i].values[j] = CellGrid.records[CellGrid.cells[n][i].fields[3]].items[j];
+                            CellGrid.cells[group][i].values[j] = CellGrid.records[CellGrid.cells[group][i].fields[3]].values[j];
                         }
                     }
-                    setCellStep(list, n, i, (byte)0, (byte)1);
+                    setCellStep(list, group, i, (byte)0, (byte)1);
                 }
             }
         }
     }
     
-    public static void refreshOne(final SpriteList list, final int n, final int n2) {
-        CellGrid.cells[n][n2].values = null;
-        CellGrid.cells[n][n2].count = 0;
-        CellGrid.cells[n][n2].fields[0] = 0;
-        CellGrid.cells[n][n2].fields[1] = 0;
-        CellGrid.cells[n][n2].fields[3] = findRecord(list.getCode(n2), list.getType(n2));
-        if (CellGrid.cells[n][n2].fields[3] == -1) {
-            if (CellGrid.cells[n][n2].count > 0) {
-                CellGrid.cells[n][n2].values = null;
+    public static void refreshOne(final SpriteList list, final int group, final int slot) {
+        CellGrid.cells[group][slot].values = null;
+        CellGrid.cells[group][slot].count = 0;
+        CellGrid.cells[group][slot].fields[0] = 0;
+        CellGrid.cells[group][slot].fields[1] = 0;
+        CellGrid.cells[group][slot].fields[3] = findRecord(list.getCode(slot), list.getType(slot));
+        if (CellGrid.cells[group][slot].fields[3] == -1) {
+            if (CellGrid.cells[group][slot].count > 0) {
+                CellGrid.cells[group][slot].values = null;
             }
-            CellGrid.cells[n][n2].count = 0;
+            CellGrid.cells[group][slot].count = 0;
         }
         else {
-            CellGrid.cells[n][n2].count = CellGrid.records[CellGrid.cells[n][n2].fields[3]].hp;
-            if (CellGrid.cells[n][n2].count > 0) {
-                final int count = CellGrid.cells[n][n2].count;
-                if (CellGrid.cells[n][n2].values == null) {
-                    CellGrid.cells[n][n2].values = new int[count];
+            CellGrid.cells[group][slot].count = CellGrid.records[CellGrid.cells[group][slot].fields[3]].valueCount;
+            if (CellGrid.cells[group][slot].count > 0) {
+                final int count = CellGrid.cells[group][slot].count;
+                if (CellGrid.cells[group][slot].values == null) {
+                    CellGrid.cells[group][slot].values = new int[count];
                 }
                 for (int i = 0; i < count; ++i) {
-                    CellGrid.cells[n][n2].values[i] = CellGrid.records[CellGrid.cells[n][n2].fields[3]].items[i];
+                    CellGrid.cells[group][slot].values[i] = CellGrid.records[CellGrid.cells[group][slot].fields[3]].values[i];
                 }
             }
-            setCellStep(list, n, n2, (byte)0, (byte)1);
+            setCellStep(list, group, slot, (byte)0, (byte)1);
         }
     }
     
-    // true when the spans [n, n + n2] and [n3, n3 + n4] overlap
-    public static boolean isNear(final int n, final int n2, final int n3, final int n4) {
-        return GameUi.absolute(n + n - n3 - n3 + n2 - n4) <= n2 + n4;
+    // true when the spans [start1, start1 + length1] and [start2, start2 + length2] overlap
+    public static boolean isNear(final int start1, final int length1, final int start2, final int length2) {
+        return GameUi.absolute(start1 + start1 - start2 - start2 + length1 - length2) <= length1 + length2;
     }
     
-    public static boolean isOverlapping(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return isNear(n, n3, n5, n7) && isNear(n2, n4, n6, n8);
+    public static boolean isOverlapping(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        return isNear(x1, w1, x2, w2) && isNear(y1, h1, y2, h2);
     }
     
-    public static boolean inBounds(final int n, final int n2, final int n3) {
-        return n >= n2 && n < n3;
+    public static boolean inBounds(final int value, final int min, final int max) {
+        return value >= min && value < max;
     }
     
-    public static boolean isInRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return inBounds(n, n3, n3 + n5) && inBounds(n2, n4, n4 + n6);
+    public static boolean isInRect(final int x, final int y, final int rx, final int ry, final int rw, final int rh) {
+        return inBounds(x, rx, rx + rw) && inBounds(y, ry, ry + rh);
     }
     
-    public static boolean collides(final SpriteList list, final int n, final boolean b, final SpriteList list2, final int n2, final boolean b2) {
-        final int n3 = 0;
-        final int n4 = 0;
-        final int n5 = 0;
-        final int n6 = 0;
-        final int n7 = 0;
-        final int n8 = 0;
-        final int n9 = 0;
-        final int n10 = 0;
-        short n14;
-        int n11;
-        int n12;
-        short n13;
-        if (b) {
-            n11 = list.getPosX(n) + list.getSignedY(n);
-            n12 = list.getPosY(n) + list.getAnchorY(n);
-            n13 = list.getSpanX(n);
-            n14 = list.getSlot(n);
+    public static boolean collides(final SpriteList list1, final int slot1, final boolean altBox1, final SpriteList list2, final int slot2, final boolean altBox2) {
+        short h1;
+        int x1;
+        int y1;
+        short w1;
+        if (altBox1) {
+            x1 = list1.getPosX(slot1) + list1.getSignedY(slot1);
+            y1 = list1.getPosY(slot1) + list1.getAnchorY(slot1);
+            w1 = list1.getSpanX(slot1);
+            h1 = list1.getSlot(slot1);
         }
         else {
-            n11 = list.getPosX(n) + list.getSignedX(n);
-            n12 = list.getPosY(n) + list.getWidth(n);
-            n13 = list.getSpan(n);
-            n14 = list.getBlock(n);
+            x1 = list1.getPosX(slot1) + list1.getSignedX(slot1);
+            y1 = list1.getPosY(slot1) + list1.getWidth(slot1);
+            w1 = list1.getSpan(slot1);
+            h1 = list1.getBlock(slot1);
         }
-        short n18;
-        int n16;
-        int n17;
-        short n19;
-        if (b2) {
-            n16 = list2.getPosX(n2) + list2.getSignedY(n2);
-            n17 = list2.getPosY(n2) + list2.getAnchorY(n2);
-            n19 = list2.getSpanX(n2);
-            n18 = list2.getSlot(n2);
+        short h2;
+        int x2;
+        int y2;
+        short w2;
+        if (altBox2) {
+            x2 = list2.getPosX(slot2) + list2.getSignedY(slot2);
+            y2 = list2.getPosY(slot2) + list2.getAnchorY(slot2);
+            w2 = list2.getSpanX(slot2);
+            h2 = list2.getSlot(slot2);
         }
         else {
-            n16 = list2.getPosX(n2) + list2.getSignedX(n2);
-            n17 = list2.getPosY(n2) + list2.getWidth(n2);
-            n19 = list2.getSpan(n2);
-            n18 = list2.getBlock(n2);
+            x2 = list2.getPosX(slot2) + list2.getSignedX(slot2);
+            y2 = list2.getPosY(slot2) + list2.getWidth(slot2);
+            w2 = list2.getSpan(slot2);
+            h2 = list2.getBlock(slot2);
         }
-        return isOverlapping(n11, n12, n13, n14, n16, n17, n19, n18);
+        return isOverlapping(x1, y1, w1, h1, x2, y2, w2, h2);
     }
     
-    public static int getCellData(final int n, final int n2, final int n3) {
-        return CellGrid.cells[n][n2].values[n3];
+    public static int getCellData(final int group, final int slot, final int index) {
+        return CellGrid.cells[group][slot].values[index];
     }
     
-    public static void setCellData(final int n, final int n2, final int n3, final int n4) {
-        CellGrid.cells[n][n2].values[n3] = n4;
+    public static void setCellData(final int group, final int slot, final int index, final int value) {
+        CellGrid.cells[group][slot].values[index] = value;
     }
     
-    public static int getPatternSize(final int n, final int n2) {
-        return CellGrid.patterns[CellGrid.records[CellGrid.cells[n][n2].fields[3]].stage].count;
+    public static int getPatternSize(final int group, final int slot) {
+        return CellGrid.patterns[CellGrid.records[CellGrid.cells[group][slot].fields[3]].patternIndex].count;
     }
     
-    public static int getPatternValue(final int n, final int n2, final int n3, final int n4) {
-        return CellGrid.patterns[CellGrid.records[CellGrid.cells[n][n2].fields[3]].stage].values[n3 * 3 + n4];
+    public static int getPatternValue(final int group, final int slot, final int row, final int column) {
+        return CellGrid.patterns[CellGrid.records[CellGrid.cells[group][slot].fields[3]].patternIndex].values[row * 3 + column];
     }
     
-    public static int getRecordInt(final int n, final int n2, final int n3) {
-        return CellGrid.records[CellGrid.cells[n][n2].fields[3]].items[n3];
+    public static int getRecordInt(final int group, final int slot, final int index) {
+        return CellGrid.records[CellGrid.cells[group][slot].fields[3]].values[index];
     }
 }

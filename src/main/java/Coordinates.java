@@ -1,5 +1,5 @@
 public class Coordinates
 {
-	int[] points;
-	int[] offsets;
+	int[] bands;
+	int[] flipModes;
 }

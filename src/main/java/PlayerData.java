@@ -1,10 +1,10 @@
 public class PlayerData
 {
-	String playerName = "";
-	short rank;
-	int gold;
-	int lives;
-	int hp;
-	int items[];
-	int stage;
+	String name = "";
+	short code;
+	int type;
+	int sequenceIndex;
+	int valueCount;
+	int values[];
+	int patternIndex;
 }
