@@ -17,19 +17,19 @@ public class MainMenuScreen {
     private final byte STATE_SOUND_CHOICE = 1; // 游戏开始音效选择
     private final byte STATE_PRESS_ANY_KEY = 2; // 按任意键进入游戏
     private final byte STATE_MAIN_MENU = 3; // 主界面
-    private final byte STATE_STATUS = 4; // 声音开关
-    private final byte STATE_PLAY = 5; // 滚动文字页
-    private final byte STATE_SUB_MENU = 6; // 内容提供信息
-    private final byte STATE_HELP = 7; // 更多
+    private final byte STATE_SOUND = 4; // 声音开关
+    private final byte STATE_HELP = 5; // 游戏帮助
+    private final byte STATE_CREDITS = 6; // 内容提供信息
+    private final byte STATE_MORE_GAMES = 7; // 更多
     private final byte STATE_OPTIONS = 8;
-    private final byte STATE_LEVEL = 9; // 开始前确认
-    private final byte STATE_CREDITS = 10; // 开始游戏选项
+    private final byte STATE_CONFIRM_NEW_GAME = 9; // 开始前确认
+    private final byte STATE_START_OPTIONS = 10; // 开始游戏选项
     private final byte STATE_LOAD = 11;
-    private final byte STATE_COPYRIGHT = 12;
+    private final byte STATE_EXIT = 12; // 确认退出
     private final byte STATE_ABOUT = 13;
-    private final byte STATE_EXIT = 14; // 版权声明
-    private final byte STATE_SUBMENU_TWO = 15;  // 选关
-    private final byte STATE_FINAL = 16; // 提示信息
+    private final byte STATE_COPYRIGHT = 14; // 版权声明
+    private final byte STATE_LEVEL_SELECT = 15;  // 选关
+    private final byte STATE_NO_SAVE = 16; // 提示信息
 
     Image logoImage;
     Image[] soundIcons; // 声音开/关
@@ -39,7 +39,7 @@ public class MainMenuScreen {
     Image moreIcon; // 更多
 
     byte selection; // 被选中的选项
-    boolean soundOn;
+    boolean hasSave; // 有故事存档
 
     boolean firstFrame; // 第一帧画
     int frameCounter; // 帧 计数
@@ -97,7 +97,7 @@ public class MainMenuScreen {
         
         selection = 0;
 
-        soundOn = false;
+        hasSave = false;
         savedLevel = 0; // 默认进度
 
         firstFrame = true;
@@ -121,13 +121,13 @@ public class MainMenuScreen {
 
         if (SaveStore.load("qfyx")) {
             if (SaveStore.readByte() != 0) {
-                soundOn = true;
+                hasSave = true;
             } else {
-                soundOn = false;
+                hasSave = false;
             }
             SaveStore.save();
         } else {
-            soundOn = false;
+            hasSave = false;
         }
     }
     public void release() {
@@ -147,7 +147,7 @@ public class MainMenuScreen {
 		uiSprites.reset();
 }
 
-    static boolean pendingResult = false;
+    static boolean soundChoice = false;
 
     public void handleKey(int key) {
 
@@ -156,7 +156,7 @@ public class MainMenuScreen {
 
                 if (!inputConsumed && currentScreen.readyToExit) {
                     if (key == -6 || key == -7 || key == 103 || key == 8) {
-                        pendingResult = currentScreen.handleGameKeys(key, -6, -7, 103, 8);
+                        soundChoice = currentScreen.handleGameKeys(key, -6, -7, 103, 8);
                         inputConsumed = true;
                     }
                 }
@@ -194,38 +194,38 @@ public class MainMenuScreen {
                 } else if (GameUi.isKeyGroupEightOrBack(key)) {
                     // 选择第一个
                     if (selection == 0) {
-                        state = STATE_CREDITS;
-                        if (soundOn) {
+                        state = STATE_START_OPTIONS;
+                        if (hasSave) {
                             selection = 1;
                         } else {
                             selection = 0;
                         }
                     } // 选择第二个
                     else if (selection == 1) {
-                        state = STATE_SUBMENU_TWO;
+                        state = STATE_LEVEL_SELECT;
                         selection = 0;
                     } // 选择第三个
                     else if (selection == 2) {
-                        state = STATE_HELP;
+                        state = STATE_MORE_GAMES;
                     } // 选择第四个
                     else if (selection == 3) {
-                        state = STATE_STATUS;
+                        state = STATE_SOUND;
                     } // 选择第五个
                     else if (selection == 4) {
-                        state = STATE_PLAY;
+                        state = STATE_HELP;
                     } // 选择第六个
                     else if (selection == 5) {
-                        state = STATE_SUB_MENU;
+                        state = STATE_CREDITS;
                     } // 选择第七个
                     else if (selection == 6) {
-                        state = STATE_COPYRIGHT;
+                        state = STATE_EXIT;
                     }
                     parent.textRenderer.reset();
                     firstFrame = true;
                 }
                 break;
 
-            case STATE_STATUS:
+            case STATE_SOUND:
                 if (GameUi.isSoftRightCode(key)) {
                     state = STATE_MAIN_MENU;
                 } else if (GameUi.isKeyGroupEightOrBack(key)) {
@@ -234,41 +234,41 @@ public class MainMenuScreen {
                 }
                 break;
 
-            case STATE_PLAY:
-                if (GameUi.isKeyGroupFive(key)) {
-                    parent.textRenderer.scrollDown();
-                } else if (GameUi.isKeyGroupTwo(key)) {
-                    parent.textRenderer.scrollUp();
-                } else if (GameUi.isSoftRightCode(key)) {
-                    state = STATE_MAIN_MENU;
-                }
-                break;
-
-            case STATE_SUB_MENU:
-                if (GameUi.isKeyGroupFive(key)) {
-                    parent.textRenderer.scrollDown();
-                } else if (GameUi.isKeyGroupTwo(key)) {
-                    parent.textRenderer.scrollUp();
-                } else if (GameUi.isSoftRightCode(key)) {
-                    state = STATE_MAIN_MENU;
-                }
-                break;
-
             case STATE_HELP:
+                if (GameUi.isKeyGroupFive(key)) {
+                    parent.textRenderer.scrollDown();
+                } else if (GameUi.isKeyGroupTwo(key)) {
+                    parent.textRenderer.scrollUp();
+                } else if (GameUi.isSoftRightCode(key)) {
+                    state = STATE_MAIN_MENU;
+                }
+                break;
+
+            case STATE_CREDITS:
+                if (GameUi.isKeyGroupFive(key)) {
+                    parent.textRenderer.scrollDown();
+                } else if (GameUi.isKeyGroupTwo(key)) {
+                    parent.textRenderer.scrollUp();
+                } else if (GameUi.isSoftRightCode(key)) {
+                    state = STATE_MAIN_MENU;
+                }
+                break;
+
+            case STATE_MORE_GAMES:
                 if (currentScreen.handleExitKeysAlt(key, -6, -7, 8, 103, midlet) == 0) {
                     state = STATE_MAIN_MENU;
                 }
                 break;
 
-            case STATE_LEVEL:
+            case STATE_CONFIRM_NEW_GAME:
                 if (GameUi.isKeyGroupEightOrBack(key)) {
                     MainCanvas.changeState((byte) 3);
                 } else if (GameUi.isSoftRightCode(key)) {
-                    state = STATE_CREDITS;
+                    state = STATE_START_OPTIONS;
                 }
                 break;
 
-            case STATE_CREDITS:
+            case STATE_START_OPTIONS:
                 if (GameUi.isKeyGroupTwo(key)) {
                     if (selection == 0) {
                         selection = 1;
@@ -287,34 +287,34 @@ public class MainMenuScreen {
                 } else if (GameUi.isKeyGroupEightOrBack(key)) {
                     //进入第一项
                     if (selection == 0) {
-                        if (soundOn) {
-                            state = STATE_LEVEL;
+                        if (hasSave) {
+                            state = STATE_CONFIRM_NEW_GAME;
                         } else {
                             MainCanvas.changeState((byte) 3);
                         }
                     }
                     if (selection == 1) {
-                        if (soundOn) {
+                        if (hasSave) {
                             exitRequested = true;
                             MainCanvas.changeState((byte) 3);
                         } else {
-                            state = STATE_FINAL;
+                            state = STATE_NO_SAVE;
                         }
                     }
                 }
                 break;
 
-            case STATE_COPYRIGHT:
+            case STATE_EXIT:
                 if (currentScreen.handleExitKeys(key, -6, -7, 8, 103, midlet) == 0) {
                     state = STATE_MAIN_MENU;
                 }
                 break;
 
-            case STATE_EXIT:
-                handleMenuKey(key);
+            case STATE_COPYRIGHT:
+                handleCopyrightKey(key);
                 break;
 
-            case STATE_SUBMENU_TWO:
+            case STATE_LEVEL_SELECT:
                 if (GameUi.isKeyGroupTwo(key)) {
                     if (selection == 0) {
                         selection = savedLevel;
@@ -337,9 +337,9 @@ public class MainMenuScreen {
                 }
                 break;
 
-            case STATE_FINAL:
+            case STATE_NO_SAVE:
                 if (GameUi.isSoftRightCode(key)) {
-                    state = STATE_CREDITS;
+                    state = STATE_START_OPTIONS;
                 }
                 break;
         }
@@ -362,43 +362,43 @@ public class MainMenuScreen {
             case STATE_MAIN_MENU:
                 paintMainMenu(g);
                 break;
-            case STATE_STATUS:
-                paintStatus(g);
-                break;
-            case STATE_PLAY:
-                paintHelp(g);
-                break;
-            case STATE_SUB_MENU:
-                paintCredits(g);
+            case STATE_SOUND:
+                paintSound(g);
                 break;
             case STATE_HELP:
-                paintSubScreen(g);
+                paintHelp(g);
+                break;
+            case STATE_CREDITS:
+                paintCredits(g);
+                break;
+            case STATE_MORE_GAMES:
+                paintMoreGames(g);
                 break;
             case STATE_OPTIONS:
                 paintEmpty(g);
                 break;
-            case STATE_LEVEL:
-                paintTitle(g);
+            case STATE_CONFIRM_NEW_GAME:
+                paintConfirmNewGame(g);
                 break;
-            case STATE_CREDITS:
+            case STATE_START_OPTIONS:
                 paintOptions(g);
                 break;
             case STATE_LOAD:
                 paintIdle(g);
                 break;
-            case STATE_COPYRIGHT:
+            case STATE_EXIT:
                 currentScreen.drawExitPage(g);
                 break;
             case STATE_ABOUT:
                 paintStatic(g);
                 break;
-            case STATE_EXIT:
+            case STATE_COPYRIGHT:
                 paintCopyright(g);
                 break;
-            case STATE_SUBMENU_TWO:
+            case STATE_LEVEL_SELECT:
                 paintLevel(g);
                 break;
-            case STATE_FINAL:
+            case STATE_NO_SAVE:
                 g.setColor(0x000000);
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(255, 255, 255);
@@ -432,7 +432,7 @@ public class MainMenuScreen {
 
 
     }
-    public void handleMenuKey(int key){
+    public void handleCopyrightKey(int key){
         if( key==116||key==1){
         	parent.textRenderer.scrollUp();
         }else if( key==98||key==6){
@@ -498,7 +498,7 @@ public class MainMenuScreen {
         GameUi.drawSoftKeyLabels(g, (byte) 0, (byte) -1, 0, 0, MainCanvas.screenWidth,  MainCanvas.screenHeight);
     }
 
-    private void paintStatus(Graphics g) {
+    private void paintSound(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
@@ -606,7 +606,7 @@ public class MainMenuScreen {
         x = (MainCanvas.screenWidth - 240) / 2;
         uiSprites.drawItems(g, 41, null, x, MainCanvas.screenHeight - 64 - 20);
 
-        drawProgress(g, 129, 255, 255, 255, 45, MainCanvas.screenHeight - 57 - 20, MainCanvas.screenWidth - 90, 50);
+        drawScrollingText(g, 129, 255, 255, 255, 45, MainCanvas.screenHeight - 57 - 20, MainCanvas.screenWidth - 90, 50);
     }
 
     private void paintIntro(Graphics g) {
@@ -616,13 +616,13 @@ public class MainMenuScreen {
         currentScreen.paint(g);
 
         if (currentScreen.paused) {
-            MainCanvas.soundEnabled = pendingResult;
+            MainCanvas.soundEnabled = soundChoice;
             currentScreen.release();
             state = STATE_PRESS_ANY_KEY;
         }
     }
 
-    private void paintSubScreen(Graphics g) {
+    private void paintMoreGames(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         currentScreen.drawExitPrompt(g);
@@ -634,7 +634,7 @@ public class MainMenuScreen {
     private void paintIdle(Graphics g) {
     }
     
-    private void paintTitle(Graphics g) {
+    private void paintConfirmNewGame(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(0xffffff);
@@ -672,7 +672,7 @@ public class MainMenuScreen {
         }
     }
 
-    public void drawProgress(Graphics g, int textIndex, int r, int gr, int b, int x, int y, int w, int h) {
+    public void drawScrollingText(Graphics g, int textIndex, int r, int gr, int b, int x, int y, int w, int h) {
 
         if (firstFrame) {
             firstFrame = false;
@@ -723,13 +723,13 @@ public class MainMenuScreen {
                     yy += 5;
                 }
             }
-        } else if (state == STATE_STATUS) {
+        } else if (state == STATE_SOUND) {
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
                 handleKey(-7);
             }
-        } else if (state == STATE_PLAY) {
+        } else if (state == STATE_HELP) {
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
@@ -741,11 +741,11 @@ public class MainMenuScreen {
                     handleKey(5);
                 }
             }
-        } else if (state == STATE_SUB_MENU) {
+        } else if (state == STATE_CREDITS) {
             if (GameUi.isRightSoftKeyArea(x,y)) {
                 handleKey(-7);
             }
-        } else if (state == STATE_CREDITS) {
+        } else if (state == STATE_START_OPTIONS) {
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
@@ -764,13 +764,13 @@ public class MainMenuScreen {
                     xx += 50;
                 }
             }
-        } else if (state == STATE_LEVEL) {
+        } else if (state == STATE_CONFIRM_NEW_GAME) {
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
                 handleKey(-7);
             }
-        } else if ( state == STATE_SUBMENU_TWO){
+        } else if ( state == STATE_LEVEL_SELECT){
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
@@ -782,14 +782,14 @@ public class MainMenuScreen {
                     handleKey(5);
                 }
             }
-        } else if ( state == STATE_COPYRIGHT){
+        } else if ( state == STATE_EXIT){
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
                 handleKey(-7);
             }
 
-        } else if ( state == STATE_FINAL){
+        } else if ( state == STATE_NO_SAVE){
             if (GameUi.isLeftSoftKeyArea(x,y)) {
                 handleKey(-6);
             } else if (GameUi.isRightSoftKeyArea(x,y)) {
