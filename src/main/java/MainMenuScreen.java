@@ -615,7 +615,7 @@ public class MainMenuScreen {
 
         currentScreen.paint(g);
 
-        if (currentScreen.paused) {
+        if (currentScreen.finished) {
             MainCanvas.soundEnabled = soundChoice;
             currentScreen.release();
             state = STATE_PRESS_ANY_KEY;

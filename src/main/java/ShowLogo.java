@@ -23,7 +23,7 @@ public class ShowLogo
 	static boolean keysSwapped = true;
 
 	boolean readyToExit = false;
-	boolean paused = false;
+	boolean finished = false;
 	boolean soundPrompt = false;
 
 	Player bgmPlayer = null;
@@ -91,8 +91,8 @@ public class ShowLogo
 		                 	 "audio/midi");
             bgmPlayer.realize();
 
-            VolumeControl incon = ((VolumeControl)bgmPlayer.getControl("VolumeControl"));
-            incon.setLevel(50);
+            VolumeControl volume = ((VolumeControl)bgmPlayer.getControl("VolumeControl"));
+            volume.setLevel(50);
         }
 		catch (Exception e)
 		{
@@ -160,13 +160,13 @@ public class ShowLogo
 		g.setColor(0x000000);
 		g.fillRect(0, 0, cwW, chH);
 
-		int logW = gameLogo.getHeight() + 10 + logoit[3].getHeight();
-		int y = (chH - logW - gameLogo.getHeight()/2) / 2;
+		int blockHeight = gameLogo.getHeight() + 10 + logoit[3].getHeight();
+		int y = (chH - blockHeight - gameLogo.getHeight()/2) / 2;
 
 		g.drawImage(gameLogo, cwW/2, y, Graphics.HCENTER | Graphics.TOP);
 
-		int ratW = logoit[3].getWidth() + 3 + 5*logoit[1].getWidth() + 5;
-		int x = (cwW - ratW) / 2;
+		int ratingWidth = logoit[3].getWidth() + 3 + 5*logoit[1].getWidth() + 5;
+		int x = (cwW - ratingWidth) / 2;
 
 		if(rating != -1)
 		{
@@ -252,11 +252,11 @@ public class ShowLogo
 
 			if(curAni > aniFrames[curAni].length-1)
 				if(tick > 60)
-					{paused = true; }
+					{finished = true; }
 		}
 	}
 
-	public void setMusicPlaying(boolean ply)
+	public void setMusicPlaying(boolean play)
 	{
 		if(state == 0)
 		{
@@ -265,7 +265,7 @@ public class ShowLogo
 
 			try
 			{
-				if(ply)
+				if(play)
 					bgmPlayer.start();
 				else
 					bgmPlayer.stop();
@@ -387,23 +387,23 @@ public class ShowLogo
 		}
 	}
 
-	public static int handleExitKeys(int code, int hasFar, int right, int wa, int go, CMidlet midlet)
+	public static int handleExitKeys(int code, int left, int right, int fire, int keyG, CMidlet midlet)
 	{
 		// soft keys are mirrored when the layout is not swapped
-		int temp = hasFar;
+		int temp = left;
 		if(!keysSwapped)
-			{hasFar = right; right = temp;}
+			{left = right; right = temp;}
 
 		if(exitPage == 0)
 		{
-			if(code == wa || code == hasFar || code == go)
+			if(code == fire || code == left || code == keyG)
 				{backArrow = null; return 0;}
 			else if(code == right)
 				exitPage = 1;
 		}
 		else
 		{
-			if(code == wa || code == hasFar || code == go)
+			if(code == fire || code == left || code == keyG)
 			{
 				try{
 					midlet.platformRequest("http://wap.gamechannel.example");
@@ -422,13 +422,13 @@ public class ShowLogo
 		return -1;
 	}
 
-	public static int handleExitKeysAlt(int code, int hasFar, int right, int wa, int go, CMidlet midlet)
+	public static int handleExitKeysAlt(int code, int left, int right, int fire, int keyG, CMidlet midlet)
 	{
-		int temp = hasFar;
+		int temp = left;
 		if (!keysSwapped)
-			{ hasFar = right; right = temp;}
+			{ left = right; right = temp;}
 
-		if (code == hasFar || code == wa || code == go)
+		if (code == left || code == fire || code == keyG)
 		{
 			try
 			{
@@ -452,15 +452,15 @@ public class ShowLogo
 		return -1;
 	}
 
-	public boolean handleGameKeys(int code, int hasFar, int right, int wa, int go)
+	public boolean handleGameKeys(int code, int left, int right, int keyG, int fire)
 	{
-		int temp = hasFar;
+		int temp = left;
 		if (!keysSwapped)
-			{ hasFar = right; right = temp;}
+			{ left = right; right = temp;}
 
 		if (readyToExit)
 		{
-			if (code == hasFar  || code == wa || code == go)
+			if (code == left  || code == keyG || code == fire)
 				{setMusicPlaying(true); return true; }
 			else if (code == right)
 			{
