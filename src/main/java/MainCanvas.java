@@ -26,9 +26,9 @@ public class MainCanvas extends Canvas implements Runnable {
    public static int screenHeight;
    public static byte state;
    public static byte savedState;
-   private static final byte STATE_BOOT = 0;
+   private static final byte STATE_PAUSED = 0;
    private static final byte STATE_TRANSITION = 1;
-   public static final byte STATE_PAUSE = 2;
+   public static final byte STATE_MENU = 2;
    public static final byte STATE_GAME = 3;
    public static final byte STATE_OVERLAY = 4;
    private static byte transitionPhase;
@@ -38,9 +38,8 @@ public class MainCanvas extends Canvas implements Runnable {
    private static byte transitionSteps = 50;
    public static byte tileSize = 16;
    public static Font font = Font.getFont(0, 0, 8);
-   private static boolean firstLaunch = true;
+   private static boolean worldUnloaded = true;
    private boolean hidden = false;
-   private final byte defaultMode = 0;
    private final byte defaultFlag = 0;
    public static final byte DIR_NONE = 0;
    public static final byte DIR_UP = 1;
@@ -220,8 +219,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.serviceRepaints();
 
          // busy-wait until the frame time has elapsed
-         while(System.currentTimeMillis() - frameStart < (long)this.frameDelay) {
-            Thread loopRef = this.loopThread;
+         while(System.currentTimeMillis() - frameStart < this.frameDelay) {
             Thread.yield();
          }
 
@@ -266,7 +264,7 @@ public class MainCanvas extends Canvas implements Runnable {
          this.subScreen = null;
          break;
       case 3:
-         this.handleStateAction();
+         this.leaveGame();
       }
 
    }
@@ -310,7 +308,7 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    private void beginSession() {
-      if(firstLaunch) {
+      if(worldUnloaded) {
          this.loadGameWorld();
       } else {
          this.resetLevel();
@@ -318,17 +316,17 @@ public class MainCanvas extends Canvas implements Runnable {
 
    }
 
-   private void handleStateAction() {
+   private void leaveGame() {
       if(nextState == 2) {
          this.enterMenu();
       } else if(nextState == 3) {
-         this.closeOverlay();
+         this.leaveScene();
       }
 
    }
 
    private void loadGameWorld() {
-      firstLaunch = false;
+      worldUnloaded = false;
       this.advanceLoader();
       this.actor = new ActorSprite(screenWidth, GameUi.BOTTOM_Y, tileSize, false, this);
       this.advanceLoader();
@@ -350,7 +348,7 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    private void enterMenu() {
-      firstLaunch = true;
+      worldUnloaded = true;
       this.resetUi();
       this.advanceLoader();
       this.listPanel.resetAll();
@@ -391,7 +389,7 @@ public class MainCanvas extends Canvas implements Runnable {
       this.advanceLoader();
    }
 
-   private void closeOverlay() {
+   private void leaveScene() {
       this.listPanel.resetAll();
       this.advanceLoader();
       this.optionsPanel.resetAll();
@@ -621,7 +619,7 @@ public class MainCanvas extends Canvas implements Runnable {
             musicPlayer = Manager.createPlayer(probe.getClass().getResourceAsStream(path), "audio/midi");
             musicPlayer.setLoopCount(loopCount);
             musicPlayer.prefetch();
-            setVolume((int)volumeLevel);
+            setVolume(volumeLevel);
             musicPlayer.start();
             musicPlaying = true;
          } catch (Exception e) {
@@ -692,8 +690,6 @@ public class MainCanvas extends Canvas implements Runnable {
             image = Image.createImage(data, 0, data.length);
          }
 
-         Object holder3 = null;
-         Object holder4 = null;
          System.gc();
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("LoadData:").append(e.toString()).toString());
