@@ -10,14 +10,14 @@ public class ActorSprite extends TileMap {
    public byte fallbackSpeed = 8;
    public static int boundLeft;
    public static int boundTop;
-   public static int boundRight;
-   public static int boundBottom;
+   public static int boundWidth;
+   public static int boundHeight;
    public static int targetX;
    public static int targetY;
-   public static int targetWidth;
-   public static int targetHeight;
-   public static byte pendingMode;
-   public static byte pendingValue;
+   public static int targetSpeedX;
+   public static int targetSpeedY;
+   public static byte targetKind;
+   public static byte targetIndex;
    public static byte STATE_IDLE = 0;
    public static byte STATE_MOVING = 1;
    public static byte state;
@@ -33,9 +33,9 @@ public class ActorSprite extends TileMap {
       this.clearMap(true);
    }
 
-   public void followTarget(int x, int y, boolean flag) {
-      this.loadScene((short)x, (byte)y);
-      if(flag) {
+   public void followTarget(int sceneId, int selection, boolean withObjects) {
+      this.loadScene((short)sceneId, (byte)selection);
+      if(withObjects) {
          this.loadObjects(this.game.listPanel, this.game.optionsPanel, this.game.sidePanel);
       }
 
@@ -82,8 +82,8 @@ public class ActorSprite extends TileMap {
          this.spriteY = targetY - getOffsetY();
          this.width = 1;
          this.height = 1;
-         this.dx = (byte)(GameUi.absolute(targetWidth) == 0?this.fallbackSpeed:(byte)GameUi.absolute(targetWidth));
-         this.dy = (byte)(GameUi.absolute(targetHeight) == 0?this.fallbackSpeed:(byte)GameUi.absolute(targetHeight));
+         this.dx = (byte)(GameUi.absolute(targetSpeedX) == 0?this.fallbackSpeed:(byte)GameUi.absolute(targetSpeedX));
+         this.dy = (byte)(GameUi.absolute(targetSpeedY) == 0?this.fallbackSpeed:(byte)GameUi.absolute(targetSpeedY));
       } else {
          this.game.mainScreen.onEvent(kind, index);
       }
@@ -91,11 +91,11 @@ public class ActorSprite extends TileMap {
    }
 
    public void moveWithCollision(int originX, int originY, int minX, int minY, int boxW, int boxH) {
-      if(pendingMode == 100) {
+      if(targetKind == 100) {
          return;
       }
 
-      this.loadTarget(pendingMode, (int)pendingValue);
+      this.loadTarget(targetKind, targetIndex);
       this.dx = (byte)(this.dx == 0?this.fallbackSpeed:this.dx);
       this.dy = (byte)(this.dy == 0?this.fallbackSpeed:this.dy);
       this.dx = (byte)(this.dx >= MainCanvas.tileSize?MainCanvas.tileSize - 2:this.dx);
@@ -120,7 +120,7 @@ public class ActorSprite extends TileMap {
 
       int moveY;
       if(this.spriteY + this.height > minY + boxH && GameUi.absolute(this.spriteY + this.height - (minY + boxH)) > this.dy) {
-         setScrollDy((int)this.dy);
+         setScrollDy(this.dy);
          moveY = this.dy;
       } else if(this.spriteY + this.height > minY + boxH && GameUi.absolute(this.spriteY + this.height - (minY + boxH)) <= this.dy) {
          setScrollDy(GameUi.absolute(this.spriteY + this.height - (minY + boxH)));
@@ -136,9 +136,9 @@ public class ActorSprite extends TileMap {
          moveY = 0;
       }
 
-      if(boundLeft != 0 || boundTop != 0 || boundRight != 0 || boundBottom != 0) {
+      if(boundLeft != 0 || boundTop != 0 || boundWidth != 0 || boundHeight != 0) {
          if(moveX > 0) {
-            if(getOffsetX() + MainCanvas.screenWidth > boundLeft + boundRight) {
+            if(getOffsetX() + MainCanvas.screenWidth > boundLeft + boundWidth) {
                setScrollDx(0);
                moveX = 0;
             }
@@ -148,7 +148,7 @@ public class ActorSprite extends TileMap {
          }
 
          if(moveY > 0) {
-            if(getOffsetY() + GameUi.BOTTOM_Y > boundTop + boundBottom) {
+            if(getOffsetY() + GameUi.BOTTOM_Y > boundTop + boundHeight) {
                setScrollDy(0);
                moveY = 0;
             }
@@ -188,8 +188,6 @@ public class ActorSprite extends TileMap {
    }
 
    public void setTargetFromTouch(int x, int y) {
-      int unusedX = 0;
-      int unusedY = 0;
       int left = x - GameUi.HALF_WIDTH;
       int top = y - GameUi.HALF_HEIGHT;
       if(left <= 0) {
@@ -209,30 +207,30 @@ public class ActorSprite extends TileMap {
       }
 
       this.scrollToPixel(left, top);
-      pendingMode = 100;
+      targetKind = 100;
    }
 
-   public static void setBounds(int left, int top, int right, int bottom) {
+   public static void setBounds(int left, int top, int width, int height) {
       boundLeft = left;
       boundTop = top;
-      boundRight = right;
-      boundBottom = bottom;
+      boundWidth = width;
+      boundHeight = height;
    }
 
-   public static void setTarget(int x, int y, int width, int height) {
-      pendingMode = -1;
+   public static void setTarget(int x, int y, int speedX, int speedY) {
+      targetKind = -1;
       targetX = x;
       targetY = y;
-      targetWidth = width;
-      targetHeight = height;
+      targetSpeedX = speedX;
+      targetSpeedY = speedY;
    }
 
    public static byte getState() {
       return state;
    }
 
-   public static void queueMove(int mode, int value) {
-      pendingMode = (byte)mode;
-      pendingValue = (byte)value;
+   public static void queueMove(int kind, int index) {
+      targetKind = (byte)kind;
+      targetIndex = (byte)index;
    }
 }
