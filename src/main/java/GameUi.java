@@ -19,11 +19,11 @@ public class GameUi extends GameConstants {
    public final static byte KEY_N = 110;
    public final static byte KEY_U = 117;
    public final static byte KEY_J = 106;
-   public final static byte KEY_1 = 1;
-   public final static byte KEY_6 = 6;
-   public final static byte KEY_2 = 2;
-   public final static byte KEY_5 = 5;
-   public final static byte KEY_8 = 8;
+   public final static byte ACTION_UP = 1;
+   public final static byte ACTION_DOWN = 6;
+   public final static byte ACTION_LEFT = 2;
+   public final static byte ACTION_RIGHT = 5;
+   public final static byte ACTION_FIRE = 8;
    public final static byte KEY_3 = 3;
    public final static byte KEY_4 = 4;
    static final boolean ENABLED = true;
@@ -432,12 +432,12 @@ public class GameUi extends GameConstants {
       return 0;
    }
 
-   // Steps forward by a random non-negative amount smaller than the distance to the target.
-   public static int moveTowards(int current, int target) {
-      if (current == target) {
-         return current;
+   // min plus a random amount below |max - min|; for min < max a value in [min, max).
+   public static int moveTowards(int min, int max) {
+      if (min == max) {
+         return min;
       }
-      return current + absolute(randomBelow(Math.abs(target - current)));
+      return min + absolute(randomBelow(Math.abs(max - min)));
    }
 
    public static int randomBelow(int limit) {
@@ -491,27 +491,27 @@ public class GameUi extends GameConstants {
    }
 
    public static boolean isKeyGroupOne(int key) {
-      return key == KEY_1 || key == KEY_T;
+      return key == ACTION_UP || key == KEY_T;
    }
 
    public static boolean isKeyGroupSix(int key) {
-      return key == KEY_6 || key == KEY_B;
+      return key == ACTION_DOWN || key == KEY_B;
    }
 
    public static boolean isKeyGroupTwo(int key) {
-      return key == KEY_2 || key == KEY_F;
+      return key == ACTION_LEFT || key == KEY_F;
    }
 
    public static boolean isKeyGroupFive(int key) {
-      return key == KEY_5 || key == KEY_H;
+      return key == ACTION_RIGHT || key == KEY_H;
    }
 
    public static boolean isKeyGroupEight(int key) {
-      return key == KEY_8 || key == KEY_G;
+      return key == ACTION_FIRE || key == KEY_G;
    }
 
    public static boolean isKeyGroupEightOrBack(int key) {
-      return key == KEY_8 || key == KEY_G || key == SOFT_KEY_LEFT;
+      return key == ACTION_FIRE || key == KEY_G || key == SOFT_KEY_LEFT;
    }
 
    public static boolean isSoftRightCode(int key) {
