@@ -1,13 +1,13 @@
 import app.image.SpriteList;
 
 // Sprite list whose entries in states 1, 3 and 4 hide themselves when they are
-// not selected or when the options panel reports them; entries in state 12
+// not selected or once they hit the player; entries in state 12
 // hide on release.
 public class ActionHandler extends SpriteList {
    private MainCanvas game;
 
-   public ActionHandler(boolean active, MainCanvas game) {
-      super(active);
+   public ActionHandler(boolean preserveScroll, MainCanvas game) {
+      super(preserveScroll);
       this.game = game;
    }
 

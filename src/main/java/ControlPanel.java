@@ -4,8 +4,8 @@ public class ControlPanel extends SpriteList {
 
     private MainCanvas game;
 
-    public ControlPanel(boolean visible, MainCanvas game) {
-        super(visible);
+    public ControlPanel(boolean preserveScroll, MainCanvas game) {
+        super(preserveScroll);
 
         this.game = game;
 

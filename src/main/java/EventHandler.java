@@ -4,10 +4,10 @@ public class EventHandler extends SpriteList
 {
     private MainCanvas game;
 
-    public EventHandler(boolean spin, MainCanvas cn)
+    public EventHandler(boolean preserveScroll, MainCanvas game)
     {
-        super(spin);
-        game = cn;
+        super(preserveScroll);
+        this.game = game;
     }
 
     public void onStart() { }

@@ -7,8 +7,8 @@ public class MapTile extends LayerGrid {
 
     MainCanvas owner;
 
-    public MapTile(int width, int height, int layers, int cellSize, MainCanvas owner) {
-        super(width, height, layers, cellSize);
+    public MapTile(int rowCount, int columnCount, int width, int height, MainCanvas owner) {
+        super(rowCount, columnCount, width, height);
         this.owner = owner;
 
     }
@@ -20,10 +20,10 @@ public class MapTile extends LayerGrid {
 
     public void paintCell(Graphics g, int row, int col) {
 
-        byte cell = getKindAt(row, col);
+        byte kind = getKindAt(row, col);
         short id = getIdAt(row, col);
 
-        switch (cell) {
+        switch (kind) {
 
             case 1:
 
@@ -50,10 +50,10 @@ public class MapTile extends LayerGrid {
     public void paintEntry(Graphics g, int row, int col) {
 
 
-        byte cell = getKindAt(row, col);
+        byte kind = getKindAt(row, col);
         short id = getIdAt(row, col);
 
-        switch (cell) {
+        switch (kind) {
 
             case 1:
                 break;
