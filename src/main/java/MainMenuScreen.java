@@ -645,30 +645,30 @@ public class MainMenuScreen {
         GameUi.drawSoftKeyLabels(g, (byte) 0, (byte) 1, 0, 0, MainCanvas.screenWidth,  MainCanvas.screenHeight);
     }
 
-    void drawDigits(Graphics g, int firstDigitImage, int digitWidth, int number, int x, int y, int maxLength, boolean drawAll, int leadingZeros) {
+    void drawDigits(Graphics g, int firstDigitImage, int digitWidth, int number, int x, int y, int maxLength, boolean drawAll, int overlap) {
         int i;
-        int temp = 1;
-        int temp2 = 0;
-        int result = 0;
+        int place = 1;
+        int higherDigits = 0;
+        int digit = 0;
         for (i = 0; i < maxLength; i++) {
-            int tmpX = (x + (maxLength - 1 - i) * digitWidth) - (leadingZeros * i);
-            if (number >= temp && number != 0 && temp != 0) {
-                temp2 = (number / temp) / 10;
-                result = number / temp;
-                result -= temp2 * 10;
+            int digitX = (x + (maxLength - 1 - i) * digitWidth) - (overlap * i);
+            if (number >= place && number != 0 && place != 0) {
+                higherDigits = (number / place) / 10;
+                digit = number / place;
+                digit -= higherDigits * 10;
             }
             if (drawAll) // 强制绘制
             {
-                g.drawImage(uiImages[firstDigitImage + result], tmpX, y, 0);
+                g.drawImage(uiImages[firstDigitImage + digit], digitX, y, 0);
             } else // 只画数字已有的位,整体为零时画一个零
             {
-                if (temp <= number || (number == 0 && i == 0)) {
-                    g.drawImage(uiImages[firstDigitImage + result], tmpX, y, 0);
+                if (place <= number || (number == 0 && i == 0)) {
+                    g.drawImage(uiImages[firstDigitImage + digit], digitX, y, 0);
                 }
             }
-            temp2 = 0;
-            result = 0;
-            temp *= 10;
+            higherDigits = 0;
+            digit = 0;
+            place *= 10;
         }
     }
 
