@@ -65,7 +65,7 @@ public class GameScreen{
 	int hitKind;
 	short hitX, hitY, hitTimer;
 	byte fadeStep, fadeOffset;
-	boolean fadingOut, fadingIn;
+	boolean fadingIn, fadingOut;
 	boolean actionQueued;
 	byte lastScene, maxCells;
 	int totalKills, totalSteps, totalMoves, totalItems, totalBattles, totalWins, totalLosses, totalEscapes, totalRares;
@@ -2447,35 +2447,17 @@ public class GameScreen{
 	{
 		fadeStep = 16;
 		fadeOffset = 32;
-		fadingOut = true;
+		fadingIn = true;
 	}
 	
 	public void setupFadeOut()
 	{
 		fadeStep = 16;
 		fadeOffset = 0;
-		fadingIn = true;
+		fadingOut = true;
 	}
 	
 	void paintFadeIn(Graphics g)
-	{
-		if (fadingOut)
-		{
-			g.setColor(0, 0, 0);
-
-			for (byte i = 0; i < MainCanvas.screenWidth / fadeStep; i++)
-			{
-				if (fadeOffset - (fadeStep >> 1) > i)
-					g.fillRect(MainCanvas.screenWidth - i * fadeStep - fadeStep, 0,
-							fadeOffset - i, MainCanvas.screenHeight);
-			}
-			fadeOffset--;
-
-			if (fadeOffset <= 0) fadingOut = false;
-		}
-	}
-	
-	public void paintFadeOut(Graphics g)
 	{
 		if (fadingIn)
 		{
@@ -2487,9 +2469,27 @@ public class GameScreen{
 					g.fillRect(MainCanvas.screenWidth - i * fadeStep - fadeStep, 0,
 							fadeOffset - i, MainCanvas.screenHeight);
 			}
+			fadeOffset--;
+
+			if (fadeOffset <= 0) fadingIn = false;
+		}
+	}
+	
+	public void paintFadeOut(Graphics g)
+	{
+		if (fadingOut)
+		{
+			g.setColor(0, 0, 0);
+
+			for (byte i = 0; i < MainCanvas.screenWidth / fadeStep; i++)
+			{
+				if (fadeOffset - (fadeStep >> 1) > i)
+					g.fillRect(MainCanvas.screenWidth - i * fadeStep - fadeStep, 0,
+							fadeOffset - i, MainCanvas.screenHeight);
+			}
 			fadeOffset++;
 
-			if (fadeOffset >= fadeStep << 1) fadingIn = false;
+			if (fadeOffset >= fadeStep << 1) fadingOut = false;
 		}
 	}
 	

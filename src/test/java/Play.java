@@ -121,7 +121,7 @@ class Play {
 	void untilPlaying(final int scene) throws Exception {
 		until("scene " + scene, new Check() {
 			public boolean holds() {
-				return MainCanvas.state == 3 && canvas.mainScreen.sceneId == scene && !canvas.mainScreen.fadingOut
+				return MainCanvas.state == 3 && canvas.mainScreen.sceneId == scene && !canvas.mainScreen.fadingIn
 						&& !canvas.menuController.textShown;
 			}
 		});
