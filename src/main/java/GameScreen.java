@@ -44,7 +44,7 @@ public class GameScreen{
 	Image[] images;
 	int[][] popups;
 	byte popupIndex;
-	int score, kills, achievementLevel, bonus, stage;
+	int score, kills, achievementLevel, bonus, deaths;
 	long elapsedTicks;
 	int combo, comboTimer, bannerTimer, bannerX, subState, subIndex, frame;
 	boolean firstDraw;
@@ -67,10 +67,10 @@ public class GameScreen{
 	byte fadeStep, fadeOffset;
 	boolean fadingIn, fadingOut;
 	boolean actionQueued;
-	byte lastScene, maxCells;
-	int totalKills, totalSteps, totalMoves, totalItems, totalBattles, totalWins, totalLosses, totalEscapes, totalRares;
+	byte lastScene, maxLevel;
+	int totalKills, type1Kills, type2Kills, type3Kills, type4Kills, cRatings, bRatings, aRatings, sRatings;
 	boolean achieved0, achieved1, achieved2, achieved3, achieved4, achieved5, achieved6, achieved7, achieved8, achieved9, achieved10, achieved11, achieved12, achieved13, achieved14, achieved15, achieved16, achieved17, achieved18; 
-	boolean newRecord;
+	boolean ratingUncounted;
 	byte achIndex, achStep;
 	byte savedScene, savedSubScene, savedRegion, savedScriptStep;
 	//tips
@@ -136,17 +136,17 @@ public class GameScreen{
 
 		actionQueued = false;
 
-		maxCells = 0;
+		maxLevel = 0;
 
 		totalKills = 0;
-		totalSteps = 0;
-		totalMoves = 0;
-		totalItems = 0;
-		totalBattles = 0;
-		totalWins = 0;
-		totalLosses = 0;
-		totalEscapes = 0;
-		totalRares = 0;
+		type1Kills = 0;
+		type2Kills = 0;
+		type3Kills = 0;
+		type4Kills = 0;
+		cRatings = 0;
+		bRatings = 0;
+		aRatings = 0;
+		sRatings = 0;
 
 		achieved0 = false;
 		achieved1 = false;
@@ -413,7 +413,7 @@ public class GameScreen{
 			kills = 0;
 			achievementLevel = 0;
 			bonus = 0;
-			stage = 0;
+			deaths = 0;
 			elapsedTicks = 0L;
 			level0 = 0;
 			timer0 = 0;
@@ -443,7 +443,7 @@ public class GameScreen{
 		fadeOffset = 0;
 		fadingOut = false;
 		fadingIn = false;
-		newRecord = true;
+		ratingUncounted = true;
 		achIndex = 0;
 		achStep = 0;
 		hintVisible = false;
@@ -1997,55 +1997,55 @@ public class GameScreen{
 			}
 			else if (subIndex == 9)
 			{
-				a = totalSteps;
+				a = type1Kills;
 				b = 300;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 10)
 			{
-				a = totalMoves;
+				a = type2Kills;
 				b = 300;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 11)
 			{
-				a = totalItems;
+				a = type3Kills;
 				b = 300;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 12)
 			{
-				a = totalBattles;
+				a = type4Kills;
 				b = 300;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 13)
 			{
-				a = totalWins;
+				a = cRatings;
 				b = 3;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 14)
 			{
-				a = totalLosses;
+				a = bRatings;
 				b = 3;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 15)
 			{
-				a = totalEscapes;
+				a = aRatings;
 				b = 3;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 16)
 			{
-				a = totalRares;
+				a = sRatings;
 				b = 3;
 				if (a > b) a = b;
 			}
 			else if (subIndex == 17)
 			{
-				a = totalRares;
+				a = sRatings;
 				b = 10;
 				if (a > b) a = b;
 			}
@@ -2530,12 +2530,12 @@ public class GameScreen{
 	
 	public void setStage(int value)
 	{
-		stage = value;
+		deaths = value;
 	}
 	
 	public int getStage()
 	{
-		return stage;
+		return deaths;
 	}
 	
 	public long getElapsedTime()
@@ -2559,7 +2559,7 @@ public class GameScreen{
 				startY + 57, 8, false, 0);
 		drawNumber(g, 58, 7, bonus, startX + 102,
 				startY + 73, 8, false, 0);
-		drawNumber(g, 58, 7, stage, startX + 102,
+		drawNumber(g, 58, 7, deaths, startX + 102,
 				startY + 89, 8, false, 0);
 
 		// 15 ticks per second
@@ -2595,27 +2595,27 @@ public class GameScreen{
 		int subtotal = points + bonus * 30 + achievementLevel * 30;
 		int total;
 		
-		if (stage == 0)
+		if (deaths == 0)
 		{
 			total = subtotal + 200;
 		}
-		else if (stage == 1)
+		else if (deaths == 1)
 		{
 			total = subtotal + 1000;
 		}
-		else if (stage == 2)
+		else if (deaths == 2)
 		{
 			total = subtotal + 2000;
 		}
-		else if (stage == 3)
+		else if (deaths == 3)
 		{
 			total = subtotal + 3000;
 		}
-		else if (stage == 4)
+		else if (deaths == 4)
 		{
 			total = subtotal + 4000;
 		}
-		else if (stage == 5)
+		else if (deaths == 5)
 		{
 			total = subtotal + 5000;
 		}
@@ -2645,40 +2645,40 @@ public class GameScreen{
 		}
 		else if (total <= 4000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalWins++;
+				ratingUncounted = false;
+				cRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 3);
 			g.drawImage(images[36], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 6000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalLosses++;
+				ratingUncounted = false;
+				bRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 4);
 			g.drawImage(images[35], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 8000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalEscapes++;
+				ratingUncounted = false;
+				aRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 5);
 			g.drawImage(images[34], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 10000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalRares++;
+				ratingUncounted = false;
+				sRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 6);
 			g.drawImage(images[33], startX + 130, startY + 137, 0);
@@ -2774,22 +2774,22 @@ public class GameScreen{
 
 	public void addStepCount()
 	{
-		totalSteps++;
+		type1Kills++;
 	}
 
 	public void addMoveCount()
 	{
-		totalMoves++;
+		type2Kills++;
 	}
 
 	public void addItemCount()
 	{
-		totalItems++;
+		type3Kills++;
 	}
 
 	public void addBattleCount()
 	{
-		totalBattles++;
+		type4Kills++;
 	}
 
 	public void checkAchievements()
@@ -2797,12 +2797,12 @@ public class GameScreen{
 		if (screenState != PHASE_0 || canvas.menuController.isActive() || fadingOut ||
 				fadingIn) return;
 
-		if (canvas.menuPanel.getLevel() > maxCells)
+		if (canvas.menuPanel.getLevel() > maxLevel)
 		{
-			maxCells = (byte) canvas.menuPanel.getLevel();
+			maxLevel = (byte) canvas.menuPanel.getLevel();
 		}
 
-		if (!achieved0 && maxCells >= 2)
+		if (!achieved0 && maxLevel >= 2)
 		{
 			achieved0 = true;
 			screenState = 8;	
@@ -2811,7 +2811,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved1 && maxCells >= 8)
+		else if (!achieved1 && maxLevel >= 8)
 		{
 			achieved1 = true;
 			screenState = 8;	
@@ -2820,7 +2820,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved2 && maxCells >= 15)
+		else if (!achieved2 && maxLevel >= 15)
 		{
 			achieved2 = true;
 			screenState = 8;	
@@ -2829,7 +2829,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved3 && maxCells >= 30)
+		else if (!achieved3 && maxLevel >= 30)
 		{
 			achieved3 = true;
 			screenState = 8;	
@@ -2838,7 +2838,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved4 && maxCells >= 50)
+		else if (!achieved4 && maxLevel >= 50)
 		{
 			achieved4 = true;
 			screenState = 8;	
@@ -2883,7 +2883,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved9 && totalSteps >= 300)
+		else if (!achieved9 && type1Kills >= 300)
 		{
 			achieved9 = true;
 			screenState = 8;	
@@ -2892,7 +2892,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved10 && totalMoves >= 300)
+		else if (!achieved10 && type2Kills >= 300)
 		{
 			achieved10 = true;
 			screenState = 8;
@@ -2901,7 +2901,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved11 && totalItems >= 300)
+		else if (!achieved11 && type3Kills >= 300)
 		{
 			achieved11 = true;
 			screenState = 8;
@@ -2910,7 +2910,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved12 && totalBattles >= 300)
+		else if (!achieved12 && type4Kills >= 300)
 		{
 			achieved12 = true;
 			screenState = 8;
@@ -2919,7 +2919,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved13 && totalWins >= 3)
+		else if (!achieved13 && cRatings >= 3)
 		{
 			achieved13 = true;
 			screenState = 8;
@@ -2928,7 +2928,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved14 && totalLosses >= 3)
+		else if (!achieved14 && bRatings >= 3)
 		{
 			achieved14 = true;
 			screenState = 8;
@@ -2937,7 +2937,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved15 && totalEscapes >= 3)
+		else if (!achieved15 && aRatings >= 3)
 		{
 			achieved15 = true;
 			screenState = 8;
@@ -2946,7 +2946,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved16 && totalRares >= 3)
+		else if (!achieved16 && sRatings >= 3)
 		{
 			achieved16 = true;
 			screenState = 8;
@@ -2955,7 +2955,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved17 && totalRares >= 10)
+		else if (!achieved17 && sRatings >= 10)
 		{
 			achieved17 = true;
 			screenState = 8;
@@ -3100,18 +3100,18 @@ public class GameScreen{
 		SaveStore.writeInt(kills);
 		SaveStore.writeInt(achievementLevel);
 		SaveStore.writeInt(bonus);
-		SaveStore.writeInt(stage);
+		SaveStore.writeInt(deaths);
 		SaveStore.writeInt((int) elapsedTicks);
-		SaveStore.writeByte(maxCells);
+		SaveStore.writeByte(maxLevel);
 		SaveStore.writeInt(totalKills);
-		SaveStore.writeInt(totalSteps);
-		SaveStore.writeInt(totalMoves);
-		SaveStore.writeInt(totalItems);
-		SaveStore.writeInt(totalBattles);
-		SaveStore.writeInt(totalWins);
-		SaveStore.writeInt(totalLosses);
-		SaveStore.writeInt(totalEscapes);
-		SaveStore.writeInt(totalRares);
+		SaveStore.writeInt(type1Kills);
+		SaveStore.writeInt(type2Kills);
+		SaveStore.writeInt(type3Kills);
+		SaveStore.writeInt(type4Kills);
+		SaveStore.writeInt(cRatings);
+		SaveStore.writeInt(bRatings);
+		SaveStore.writeInt(aRatings);
+		SaveStore.writeInt(sRatings);
 		SaveStore.writeByte((byte) (achieved0 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved1 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved2 ? 1 : 0));
@@ -3152,20 +3152,20 @@ public class GameScreen{
 			kills = SaveStore.readInt();
 			achievementLevel = SaveStore.readInt();
 			bonus = SaveStore.readInt();
-			stage = SaveStore.readInt();
+			deaths = SaveStore.readInt();
 			elapsedTicks = SaveStore.readInt();
 
-			maxCells = SaveStore.readByte();
+			maxLevel = SaveStore.readByte();
 
 			totalKills = SaveStore.readInt();
-			totalSteps = SaveStore.readInt();
-			totalMoves = SaveStore.readInt();
-			totalItems = SaveStore.readInt();
-			totalBattles = SaveStore.readInt();
-			totalWins = SaveStore.readInt();
-			totalLosses = SaveStore.readInt();
-			totalEscapes = SaveStore.readInt();
-			totalRares = SaveStore.readInt();
+			type1Kills = SaveStore.readInt();
+			type2Kills = SaveStore.readInt();
+			type3Kills = SaveStore.readInt();
+			type4Kills = SaveStore.readInt();
+			cRatings = SaveStore.readInt();
+			bRatings = SaveStore.readInt();
+			aRatings = SaveStore.readInt();
+			sRatings = SaveStore.readInt();
 
 			achieved0 = SaveStore.readByte() == 1;
 			achieved1 = SaveStore.readByte() == 1;
