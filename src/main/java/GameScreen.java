@@ -52,18 +52,18 @@ public class GameScreen{
 	public byte sceneId, subScene, regionType;
 	byte scriptStep;
 	boolean suspended;
-	//skill
-	byte level0;
-	short timer0;
-	byte level1;
-	short timer1;
-	byte level2;
-	short timer2;
-	byte level3;
-	short timer3;
-	//hitText
-	int hitKind;
-	short hitX, hitY, hitTimer;
+	//item buffs
+	byte attackBoost;
+	short attackBoostTimer;
+	byte criticalBoost;
+	short criticalBoostTimer;
+	byte defenceBoost;
+	short defenceBoostTimer;
+	byte speedBoost;
+	short speedBoostTimer;
+	//item text
+	int itemTextKind;
+	short itemTextX, itemTextY, itemTextTimer;
 	byte fadeStep, fadeOffset;
 	boolean fadingIn, fadingOut;
 	boolean actionQueued;
@@ -79,9 +79,9 @@ public class GameScreen{
 	int tipTimer, tipOffset;
 	boolean facingLeft, hintVisible;
 	int hintTimer;
-	boolean hitVisible;
-	byte hitUnit;
-	int hitTick;
+	boolean enemyBarVisible;
+	byte enemyBarUnit;
+	int enemyBarTicks;
 	boolean popupVisible;
 	int popupValue, popupLen, popupOffset;
 	boolean firstTip;
@@ -415,20 +415,20 @@ public class GameScreen{
 			bonus = 0;
 			deaths = 0;
 			elapsedTicks = 0L;
-			level0 = 0;
-			timer0 = 0;
-			level1 = 0;
-			timer1 = 0;
-			level2 = 0;
-			timer2 = 0;
-			level3 = 0;
-			timer3 = 0;
+			attackBoost = 0;
+			attackBoostTimer = 0;
+			criticalBoost = 0;
+			criticalBoostTimer = 0;
+			defenceBoost = 0;
+			defenceBoostTimer = 0;
+			speedBoost = 0;
+			speedBoostTimer = 0;
 		}
 
-		hitKind = -1;
-		hitX = 0;
-		hitY = 0;
-		hitTimer = 0;
+		itemTextKind = -1;
+		itemTextX = 0;
+		itemTextY = 0;
+		itemTextTimer = 0;
 
 		combo = 0;
 		bannerTimer = 0;
@@ -448,9 +448,9 @@ public class GameScreen{
 		achStep = 0;
 		hintVisible = false;
 		hintTimer = 0;
-		hitVisible = false;
-		hitUnit = 0;
-		hitTick = 0;
+		enemyBarVisible = false;
+		enemyBarUnit = 0;
+		enemyBarTicks = 0;
 		popupVisible = false;
 		popupValue = 0;
 		popupLen = 0;
@@ -678,7 +678,7 @@ public class GameScreen{
 			if (!canvas.menuController.paint(g))
 			{
 				paintTip(g);
-				paintHitText(g);
+				paintItemText(g);
 				paintHud(g);
 			}
 			paintFadeIn(g);
@@ -1745,10 +1745,10 @@ public class GameScreen{
 		// buff icons; they blink during the last 20 ticks
 		int iconX = 0;
 
-		if (timer0 != 0)
+		if (attackBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer0--;
-			if (timer0 % 2 == 0 || timer0 > 20)
+			if (screenState == PHASE_0) attackBoostTimer--;
+			if (attackBoostTimer % 2 == 0 || attackBoostTimer > 20)
 			{
 				g.drawImage(images[5], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1756,10 +1756,10 @@ public class GameScreen{
 			iconX += 0x20;
 		}
 
-		if (timer2 != 0)
+		if (defenceBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer2--;
-			if (timer2 % 2 == 0 || timer2 > 20)
+			if (screenState == PHASE_0) defenceBoostTimer--;
+			if (defenceBoostTimer % 2 == 0 || defenceBoostTimer > 20)
 			{
 				g.drawImage(images[6], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1767,10 +1767,10 @@ public class GameScreen{
 			iconX += 0x20;
 		}
 
-		if (timer1 != 0)
+		if (criticalBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer1--;
-			if (timer1 % 2 == 0 || timer1 > 20)
+			if (screenState == PHASE_0) criticalBoostTimer--;
+			if (criticalBoostTimer % 2 == 0 || criticalBoostTimer > 20)
 			{
 				g.drawImage(images[7], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1778,10 +1778,10 @@ public class GameScreen{
 			iconX += 0x20;
 		}
 
-		if (timer3 != 0)
+		if (speedBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer3--;
-			if (timer3 % 2 == 0 || timer3 > 20)
+			if (screenState == PHASE_0) speedBoostTimer--;
+			if (speedBoostTimer % 2 == 0 || speedBoostTimer > 20)
 			{
 				g.drawImage(images[8], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -2288,151 +2288,151 @@ public class GameScreen{
 		suspended = value;
 	}
 	
-	public void addBadge(byte id, byte mode)
+	public void addBadge(byte id, byte percent)
 	{
 	    // a running badge is only replaced by one of equal or higher level
 	    if (id == 0)
 		{
-			if (timer0 != 0)
+			if (attackBoostTimer != 0)
 			{
-				if (mode >= level0)
+				if (percent >= attackBoost)
 				{
-				    level0 = mode;
-					timer0 = 30 * 15;
+				    attackBoost = percent;
+					attackBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer0 == 0)
+			else if (attackBoostTimer == 0)
 			{
-			    level0 = mode;
-				timer0 = 30 * 15;
+			    attackBoost = percent;
+				attackBoostTimer = 30 * 15;
 			}
 		}
 		else if (id == 1)
 		{
-			if (timer1 != 0)
+			if (criticalBoostTimer != 0)
 			{
-				if (mode >= level1)
+				if (percent >= criticalBoost)
 				{
-				    level1 = mode;
-					timer1 = 30 * 15;
+				    criticalBoost = percent;
+					criticalBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer1 == 0)
+			else if (criticalBoostTimer == 0)
 			{
-			    level1 = mode;
-				timer1 = 30 * 15;
+			    criticalBoost = percent;
+				criticalBoostTimer = 30 * 15;
 			}
 		}
 		else if (id == 2)
 		{
-			if (timer2 != 0)
+			if (defenceBoostTimer != 0)
 			{
-				if (mode >= level2)
+				if (percent >= defenceBoost)
 				{
-				    level2 = mode;
-					timer2 = 30 * 15;
+				    defenceBoost = percent;
+					defenceBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer2 == 0)
+			else if (defenceBoostTimer == 0)
 			{
-			    level2 = mode;
-				timer2 = 30 * 15;
+			    defenceBoost = percent;
+				defenceBoostTimer = 30 * 15;
 			}
 		}
 		else if (id == 3)
 		{
-			if (timer3 != 0)
+			if (speedBoostTimer != 0)
 			{
-				if (mode >= level3)
+				if (percent >= speedBoost)
 				{
-				    level3 = mode;
-					timer3 = 30 * 15;
+				    speedBoost = percent;
+					speedBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer3 == 0)
+			else if (speedBoostTimer == 0)
 			{
-			    level3 = mode;
-				timer3 = 30 * 15;
+			    speedBoost = percent;
+				speedBoostTimer = 30 * 15;
 			}
 		}
 	}
 
 	public byte getLevel0()
 	{
-		return level0;
+		return attackBoost;
 	}
 	
 	public short getTimer0()
 	{
-		return timer0;
+		return attackBoostTimer;
 	}
 	
 	public byte getLevel1()
 	{
-		return level1;
+		return criticalBoost;
 	}
 	
 	public short getTimer1()
 	{
-		return timer1;
+		return criticalBoostTimer;
 	}
 	
 	public byte getLevel2()
 	{
-		return level2;
+		return defenceBoost;
 	}
 	
 	public short getTimer2()
 	{
-		return timer2;
+		return defenceBoostTimer;
 	}
 	
 	public byte getLevel3()
 	{
-		return level3;
+		return speedBoost;
 	}
 	
 	public short getTimer3()
 	{
-		return timer3;
+		return speedBoostTimer;
 	}
 	
 	public void showHitText(byte kind)
 	{
-		hitKind = kind;
-		hitX = (short) canvas.menuPanel.getPosX(0);
-		hitY = (short) (canvas.menuPanel.getPosY(0) - 40);
-		hitTimer = 15;
+		itemTextKind = kind;
+		itemTextX = (short) canvas.menuPanel.getPosX(0);
+		itemTextY = (short) (canvas.menuPanel.getPosY(0) - 40);
+		itemTextTimer = 15;
 	}
 
-	public void paintHitText(Graphics g)
+	public void paintItemText(Graphics g)
 	{
-		if (hitTimer > 0)
+		if (itemTextTimer > 0)
 		{
-			hitTimer--;
+			itemTextTimer--;
 
-			if (hitTimer % 3 == 0)
+			if (itemTextTimer % 3 == 0)
 			{
 				g.setColor(255, 0, 0);
 			}
-			else if (hitTimer % 3 == 1)
+			else if (itemTextTimer % 3 == 1)
 			{
 				g.setColor(0, 255, 0);
 			}
-			else if (hitTimer % 3 == 2)
+			else if (itemTextTimer % 3 == 2)
 			{
 				g.setColor(0, 0, 255);
 			}
 
-			hitY -= 2;
+			itemTextY -= 2;
 			
 			if( isPurchased6() ){
-				g.drawString(GameUi.SKILL_TEXTS[hitKind + 61],
-					hitX - TileMap.getOffsetX(), hitY - TileMap.getOffsetY()
+				g.drawString(GameUi.SKILL_TEXTS[itemTextKind + 61],
+					itemTextX - TileMap.getOffsetX(), itemTextY - TileMap.getOffsetY()
 					- canvas.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);	
 			}else{
-				g.drawString(GameUi.SKILL_TEXTS[hitKind + 130],
-					hitX - TileMap.getOffsetX(), hitY - TileMap.getOffsetY()
+				g.drawString(GameUi.SKILL_TEXTS[itemTextKind + 130],
+					itemTextX - TileMap.getOffsetX(), itemTextY - TileMap.getOffsetY()
 					- canvas.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);						
 			}
 		}
@@ -3329,73 +3329,73 @@ public class GameScreen{
 		}
 	}
 
-	public void showEnemyBar(byte item)
+	public void showEnemyBar(byte slot)
 	{
-		hitVisible = true;
-		hitUnit = item;
-		hitTick = 0;
+		enemyBarVisible = true;
+		enemyBarUnit = slot;
+		enemyBarTicks = 0;
 	}
 
 	public void paintEnemyBar(Graphics g)
 	{
-		if (!hitVisible) return;
+		if (!enemyBarVisible) return;
 
-		hitTick++;
-		if (hitTick > 50)
+		enemyBarTicks++;
+		if (enemyBarTicks > 50)
 		{
-			hitTick = 0;
-			hitVisible = false;
+			enemyBarTicks = 0;
+			enemyBarVisible = false;
 		}
 
-		if (!canvas.optionsPanel.isHidden(hitUnit))
+		if (!canvas.optionsPanel.isHidden(enemyBarUnit))
 		{
-			if (CellGrid.getCellValue(1, hitUnit, 0) == 6)
+			if (CellGrid.getCellValue(1, enemyBarUnit, 0) == 6)
 			{
-				if (canvas.optionsPanel.getCode(hitUnit) != 6
-						&& canvas.optionsPanel.getCode(hitUnit) != 7)
+				if (canvas.optionsPanel.getCode(enemyBarUnit) != 6
+						&& canvas.optionsPanel.getCode(enemyBarUnit) != 7)
 				{
-					if (hitTick % 2 == 0)
+					if (enemyBarTicks % 2 == 0)
 					{
-						skin.drawItems(g, 83 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 83 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					else
 					{
-						skin.drawItems(g, 89 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 89 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					skin.drawItems(g, 82, null, 16, 2);
 				}
 				else
 				{
-					if (hitTick % 2 == 0)
+					if (enemyBarTicks % 2 == 0)
 					{
-						skin.drawItems(g, 82 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 82 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					else
 					{
-						skin.drawItems(g, 88 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 88 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					skin.drawItems(g, 83, null, 16, 2);
 				}
 			}
-			else if (canvas.optionsPanel.getCode(hitUnit) != 6
-					&& canvas.optionsPanel.getCode(hitUnit) != 7)
+			else if (canvas.optionsPanel.getCode(enemyBarUnit) != 6
+					&& canvas.optionsPanel.getCode(enemyBarUnit) != 7)
 			{
-				skin.drawItems(g, 83 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+				skin.drawItems(g, 83 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 				skin.drawItems(g, 82, null, 16, 2);
 				// Enemy Energy
 				g.setColor(255, 0, 0);
 				g.fillRect(19, 5, GameUi.scaleByRatio(
-						CellGrid.getCellData(1, hitUnit, 0), CellGrid.getCellData(1, hitUnit, 1),
+						CellGrid.getCellData(1, enemyBarUnit, 0), CellGrid.getCellData(1, enemyBarUnit, 1),
 						44L), 5);
 			}
 			else
 			{
-				skin.drawItems(g, 82 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+				skin.drawItems(g, 82 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 				skin.drawItems(g, 83, null, 16, 2);
 				// Enemy Energy
 				g.setColor(255, 0, 0);
 				g.fillRect(19, 5, GameUi.scaleByRatio(
-						CellGrid.getCellData(1, hitUnit, 0), CellGrid.getCellData(1, hitUnit, 1),
+						CellGrid.getCellData(1, enemyBarUnit, 0), CellGrid.getCellData(1, enemyBarUnit, 1),
 						94L), 5);
 			}
 		}

@@ -273,8 +273,8 @@ public class PlayTest {
 		assertTrue(items.isHidden(item));
 		// heal 250, rage 10 or an attack boost, as the crate chose
 		int kind = items.getTag(item);
-		assertEquals(kind, screen.hitKind);
-		assertTrue(kind == 0 ? hero(12) == 750 : kind == 4 ? hero(13) == 10 : kind == 8 && screen.level0 == 10);
+		assertEquals(kind, screen.itemTextKind);
+		assertTrue(kind == 0 ? hero(12) == 750 : kind == 4 ? hero(13) == 10 : kind == 8 && screen.attackBoost == 10);
 		play.close();
 	}
 
@@ -477,7 +477,7 @@ public class PlayTest {
 			}
 		});
 		canvas.keyReleased(Play.RIGHT);
-		assertEquals(3, screen.hitKind);
+		assertEquals(3, screen.itemTextKind);
 		assertEquals(1000, hero(12)); // 500 + 2500, up to the most
 		assertFalse(items.isHidden(left[0]) || items.isHidden(left[1]));
 		assertEquals(1, screen.bonus);
