@@ -42,13 +42,13 @@ public class GameScreen{
 	GameScreen2 game2;
 	static byte screenState, prevState, menuCursor;
 	Image[] images;
-	int[][] popups;
-	byte popupIndex;
+	int[][] damageTexts;
+	byte damageTextIndex;
 	int score, kills, achievementLevel, bonus, deaths;
 	long elapsedTicks;
-	int combo, comboTimer, bannerTimer, bannerX, subState, subIndex, frame;
+	int combo, comboTimer, bannerTimer, bannerKind, subState, subIndex, frame;
 	boolean firstDraw;
-	int blinkCount;
+	int scrollTicks;
 	public byte sceneId, subScene, regionType;
 	byte scriptStep;
 	boolean suspended;
@@ -67,7 +67,7 @@ public class GameScreen{
 	byte fadeStep, fadeOffset;
 	boolean fadingIn, fadingOut;
 	boolean actionQueued;
-	byte lastScene, maxLevel;
+	byte entryRegion, maxLevel;
 	int totalKills, type1Kills, type2Kills, type3Kills, type4Kills, cRatings, bRatings, aRatings, sRatings;
 	boolean achieved0, achieved1, achieved2, achieved3, achieved4, achieved5, achieved6, achieved7, achieved8, achieved9, achieved10, achieved11, achieved12, achieved13, achieved14, achieved15, achieved16, achieved17, achieved18; 
 	boolean ratingUncounted;
@@ -128,11 +128,11 @@ public class GameScreen{
 		}catch (IOException e){
 			e.printStackTrace();
 		}
-		popups = new int[20][5];
-		popupIndex = 0;
+		damageTexts = new int[20][5];
+		damageTextIndex = 0;
 		for (byte t = 0; t < 20; t++)
 			for (byte j = 0; j < 5; j++)
-				popups[t][j] = 0;
+				damageTexts[t][j] = 0;
 
 		actionQueued = false;
 
@@ -217,9 +217,9 @@ public class GameScreen{
 		}
 		for (int t = 0; t < 20; t++)
 		{
-			popups[t] = null;
+			damageTexts[t] = null;
 		}
-		popups = null;
+		damageTexts = null;
 		
 		canvas.menuPanel.resetAll();
 		SpriteManager.clearSprites(true);
@@ -256,21 +256,21 @@ public class GameScreen{
 		CellGrid.setCellCount(1, canvas.optionsPanel.getLength());
 		CellGrid.refreshAll(canvas.optionsPanel, 1);
 
-		short[] scene0 = TileMap.getRegionByType(regionType);
-		lastScene = regionType;
+		short[] spawnRegion = TileMap.getRegionByType(regionType);
+		entryRegion = regionType;
 		if (sceneId == 1 || sceneId == 6 || sceneId == 25 || sceneId == 34 || sceneId == 46 || sceneId == 58 || sceneId == 64){
 			canvas.menuPanel.setPosition(0, 70, 225);
 			arg = 1;
-			lastScene = -1;
+			entryRegion = -1;
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 3);
 			facingLeft = false;
 		}else if (sceneId == 12 || sceneId == 18 || sceneId == 40 || sceneId == 52){
 			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
 			arg = 1;
-			lastScene = -1;
+			entryRegion = -1;
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
-		}else if (scene0[4] == 2){
+		}else if (spawnRegion[4] == 2){
 			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
@@ -432,12 +432,12 @@ public class GameScreen{
 
 		combo = 0;
 		bannerTimer = 0;
-		bannerX = 0;
+		bannerKind = 0;
 		subState = 0;
 		subIndex = 0;
 		frame = 0;
 		firstDraw = true;
-		blinkCount = 0;
+		scrollTicks = 0;
 		suspended = false;
 		fadeStep = 0;
 		fadeOffset = 0;
@@ -1544,52 +1544,52 @@ public class GameScreen{
 	{
 		String newValue = "" + value;
 
-		popups[popupIndex][2] = value;
-		popups[popupIndex][3] = 10;
-		popups[popupIndex][4] = newValue.length();
-		popups[popupIndex][1] = y;
+		damageTexts[damageTextIndex][2] = value;
+		damageTexts[damageTextIndex][3] = 10;
+		damageTexts[damageTextIndex][4] = newValue.length();
+		damageTexts[damageTextIndex][1] = y;
 
-		if (popups[popupIndex][2] < 0)
+		if (damageTexts[damageTextIndex][2] < 0)
 		{
-			popups[popupIndex][0] = x - (popups[popupIndex][4] * 12) / 2;
-			popups[popupIndex][1] = popups[popupIndex][1]
+			damageTexts[damageTextIndex][0] = x - (damageTexts[damageTextIndex][4] * 12) / 2;
+			damageTexts[damageTextIndex][1] = damageTexts[damageTextIndex][1]
 					- GameUi.moveTowards(20, 40);
 		}
-		else if (popups[popupIndex][2] > 0)
+		else if (damageTexts[damageTextIndex][2] > 0)
 		{
-			popups[popupIndex][0] = x - (popups[popupIndex][4] * 9) / 2;
-			popups[popupIndex][1] = popups[popupIndex][1]
+			damageTexts[damageTextIndex][0] = x - (damageTexts[damageTextIndex][4] * 9) / 2;
+			damageTexts[damageTextIndex][1] = damageTexts[damageTextIndex][1]
 					- GameUi.moveTowards(0, 20);
 		}
-		popups[popupIndex][0] = popups[popupIndex][0]
+		damageTexts[damageTextIndex][0] = damageTexts[damageTextIndex][0]
 				+ GameUi.moveTowards(-15, 15);
 
-		popupIndex++;
-		if (popupIndex >= 20) popupIndex = 0;
+		damageTextIndex++;
+		if (damageTextIndex >= 20) damageTextIndex = 0;
 	}
 		
 	public void paintDamageTexts(Graphics g)
 	{
 		for (byte i = 0; i < 20; i++)
 		{
-			if (popups[i][0] != 0 && popups[i][1] != 0)
+			if (damageTexts[i][0] != 0 && damageTexts[i][1] != 0)
 			{
-				if (popups[i][2] < 0)
+				if (damageTexts[i][2] < 0)
 				{
-					drawNumber(g, 92, 12, GameUi.absolute(popups[i][2]), popups[i][0], popups[i][1],
-							popups[i][4], false, 0);
+					drawNumber(g, 92, 12, GameUi.absolute(damageTexts[i][2]), damageTexts[i][0], damageTexts[i][1],
+							damageTexts[i][4], false, 0);
 				}
-				else if (popups[i][2] > 0)
+				else if (damageTexts[i][2] > 0)
 				{
-					drawNumber(g, 21, 9, popups[i][2], popups[i][0], popups[i][1],
-							popups[i][4], false, 0);
+					drawNumber(g, 21, 9, damageTexts[i][2], damageTexts[i][0], damageTexts[i][1],
+							damageTexts[i][4], false, 0);
 				}
-				popups[i][3]--;
-				popups[i][1]--;
-				if (popups[i][3] <= 0)
+				damageTexts[i][3]--;
+				damageTexts[i][1]--;
+				if (damageTexts[i][3] <= 0)
 				{
-					popups[i][0] = 0;
-					popups[i][1] = 0;
+					damageTexts[i][0] = 0;
+					damageTexts[i][1] = 0;
 				}
 			}
 		}
@@ -1835,7 +1835,7 @@ public class GameScreen{
 
 	public void setBanner(int kind, int duration)
 	{
-		bannerX = kind;
+		bannerKind = kind;
 		bannerTimer = duration;
 	}
 	
@@ -2192,13 +2192,13 @@ public class GameScreen{
 
 		canvas.textRenderer.paintText(g, x, y);
 		
-		blinkCount++;
+		scrollTicks++;
 
 		// auto-scroll the text every 30 frames
-		if (blinkCount > 30)
+		if (scrollTicks > 30)
 		{
 			canvas.textRenderer.scrollDown();
-			blinkCount = 0;
+			scrollTicks = 0;
 		}
 	}
 
@@ -2218,18 +2218,18 @@ public class GameScreen{
 
 		canvas.textRenderer.paintText(g, x, y);
 		
-		blinkCount++;
+		scrollTicks++;
 
-		if (blinkCount > 30)
+		if (scrollTicks > 30)
 		{
 			canvas.textRenderer.scrollDown();
-			blinkCount = 0;
+			scrollTicks = 0;
 		}
 	}
 
 	public void resetTimer()
 	{
-		blinkCount = 0;
+		scrollTicks = 0;
 		firstDraw = true;
 		canvas.textRenderer.reset();
 	}
@@ -2238,13 +2238,13 @@ public class GameScreen{
 	{
 		if (screenState == PHASE_0 && (canvas.menuPanel.getDeltaX(0) != 0 || canvas.menuPanel.getDeltaY(0) != 0))
 		{
-			short[] scene = TileMap.getRegionAt(canvas.menuPanel.getPosX(0),
+			short[] region = TileMap.getRegionAt(canvas.menuPanel.getPosX(0),
 					canvas.menuPanel.getPosY(0));
-			if (scene[0] != -1 && lastScene != scene[2])
+			if (region[0] != -1 && entryRegion != region[2])
 			{
-				sceneId = (byte) scene[0];
+				sceneId = (byte) region[0];
 				subScene = 0;
-				regionType = (byte) scene[1];
+				regionType = (byte) region[1];
 				MainCanvas.changeState((byte) 3);
 			}
 		}
