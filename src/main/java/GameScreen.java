@@ -230,7 +230,7 @@ public class GameScreen{
 		game2.image.reset();
 		game2.resetState();
 
-		int arg = 0;
+		int chapterStart = 0;
 		if (MainMenuScreen.pendingSelection){
 			MainMenuScreen.pendingSelection = false;
 			loadState();
@@ -260,13 +260,13 @@ public class GameScreen{
 		entryRegion = regionType;
 		if (sceneId == 1 || sceneId == 6 || sceneId == 25 || sceneId == 34 || sceneId == 46 || sceneId == 58 || sceneId == 64){
 			canvas.menuPanel.setPosition(0, 70, 225);
-			arg = 1;
+			chapterStart = 1;
 			entryRegion = -1;
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 3);
 			facingLeft = false;
 		}else if (sceneId == 12 || sceneId == 18 || sceneId == 40 || sceneId == 52){
 			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
-			arg = 1;
+			chapterStart = 1;
 			entryRegion = -1;
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
@@ -299,7 +299,7 @@ public class GameScreen{
 				scriptStep = 2;
 				canvas.menuController.saveToFile("script2");
 			}
-			arg = 1;
+			chapterStart = 1;
 		}else if (sceneId == 1)
 		{
 			if (scriptStep == 2)
@@ -407,7 +407,7 @@ public class GameScreen{
 				canvas.menuController.saveToFile("script15");
 			}
 		}
-		if (arg != 0){
+		if (chapterStart != 0){
 			canvas.menuPanel.initialize();
 			score = 0;
 			kills = 0;
@@ -506,7 +506,7 @@ public class GameScreen{
 		g.drawString((progress * 2) + "%", GameUi.HALF_WIDTH, MainCanvas.screenHeight - 50,
 				Graphics.TOP | Graphics.HCENTER);
 		g.fillRect(0, MainCanvas.screenHeight - 30,
-				GameUi.scaleByRatio((long) progress, (long) total, (long) MainCanvas.screenWidth), 4);
+				GameUi.scaleByRatio(progress, total, MainCanvas.screenWidth), 4);
 			
 	}
 
@@ -623,21 +623,21 @@ public class GameScreen{
 					if (!canvas.listPanel.isHidden(i))
 						canvas.listPanel.paintItem(g, i);
 
-				for (byte i2 = 0x00; i2 < canvas.optionsPanel.getLength(); i2++)
-					if (!canvas.optionsPanel.isHidden(i2))
-						canvas.optionsPanel.paintItem(g, i2);
+				for (byte i = 0x00; i < canvas.optionsPanel.getLength(); i++)
+					if (!canvas.optionsPanel.isHidden(i))
+						canvas.optionsPanel.paintItem(g, i);
 
-				for (byte i3 = 0x00; i3 < canvas.menuPanel.getLength(); i3++)
-					if (!canvas.menuPanel.isHidden(i3))
-						canvas.menuPanel.paintItem(g, i3);
+				for (byte i = 0x00; i < canvas.menuPanel.getLength(); i++)
+					if (!canvas.menuPanel.isHidden(i))
+						canvas.menuPanel.paintItem(g, i);
 
-				for (byte i4 = 0x00; i4 < canvas.infoPanel.getLength(); i4++)
-					if (!canvas.infoPanel.isHidden(i4))
-						canvas.infoPanel.paintItem(g, i4);
+				for (byte i = 0x00; i < canvas.infoPanel.getLength(); i++)
+					if (!canvas.infoPanel.isHidden(i))
+						canvas.infoPanel.paintItem(g, i);
 
-				for (byte i5 = 0x00; i5 < canvas.sidePanel.getLength(); i5++)
-					if (!canvas.sidePanel.isHidden(i5))
-						canvas.sidePanel.paintItem(g, i5);
+				for (byte i = 0x00; i < canvas.sidePanel.getLength(); i++)
+					if (!canvas.sidePanel.isHidden(i))
+						canvas.sidePanel.paintItem(g, i);
 			}
 			else
 			{
@@ -1658,7 +1658,6 @@ public class GameScreen{
 		{
 			panelY = GameUi.BOTTOM_Y + 13;
 		}
-		int w = 176;
 
 		g.drawImage(images[20], panelX, panelY, 0);
 
@@ -1698,27 +1697,27 @@ public class GameScreen{
 
 		drawNumber(g, 43, 7, canvas.menuPanel.getLevel(), panelX + 18, panelY + 29, 2, false, 0);// level
 
-		int barSegment01 = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3, 0, 10), 60L);
+		int hpBar = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3, 0, 10), 60L);
 
 		drawDoubleNumber(g, 88, 70, 5, CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3,
 				0, 10), panelX + 97, panelY + 1);
 		g.setColor(255, 0, 0);
-		g.fillRect(panelX + 35, panelY + 8, barSegment01, 4);
+		g.fillRect(panelX + 35, panelY + 8, hpBar, 4);
 
-		int barSegment02 = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 13), CellGrid.getCellData(3, 0, 11), 60L);
+		int rageBar = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 13), CellGrid.getCellData(3, 0, 11), 60L);
 
 		drawDoubleNumber(g, 88, 70, 5, CellGrid.getCellData(3, 0, 13), CellGrid.getCellData(3,
 				0, 11), panelX + 97, panelY + 14);
 		g.setColor(255, 255, 0);
-		g.fillRect(panelX + 35, panelY + 21, barSegment02, 4);
+		g.fillRect(panelX + 35, panelY + 21, rageBar, 4);
 
-		// HP
-		int barSegment03 = GameUi.scaleByRatio(canvas.menuPanel.getElapsed(), canvas.menuPanel.getThreshold(), 60L);
+		// EXP
+		int expBar = GameUi.scaleByRatio(canvas.menuPanel.getElapsed(), canvas.menuPanel.getThreshold(), 60L);
 
 		drawDoubleNumber(g, 88, 70, 5, (int) canvas.menuPanel.getElapsed(), (int) canvas.menuPanel
 				.getThreshold(), panelX + 97, panelY + 27);
 		g.setColor(0, 255, 0);
-		g.fillRect(panelX + 35, panelY + 34, barSegment03, 4);
+		g.fillRect(panelX + 35, panelY + 34, expBar, 4);
 
 		// SCORE
 		drawNumber(g, 70, 5, score, panelX + 125, panelY + 29, 10, false, 0);
@@ -1799,7 +1798,6 @@ public class GameScreen{
 		{
 			popupY = GameUi.BOTTOM_Y + 13;
 		}
-		int w2 = 176;
 
 		paintNumberPopup(g, popupX + 16, popupY);
 	}
@@ -1807,18 +1805,18 @@ public class GameScreen{
 	public void drawDoubleNumber(Graphics g, int separatorIdx, int sheetIdx, int glyphW, int firstVal, int secondVal, int rightX, int y)
 	{
 		// draws "first/second" right-aligned at rightX
-		int segLen = ("" + firstVal).length();
-		int segLen2 = ("" + secondVal).length();
+		int firstLen = ("" + firstVal).length();
+		int secondLen = ("" + secondVal).length();
 
-		int startX = rightX - segLen * glyphW - segLen2 * glyphW - glyphW;
+		int startX = rightX - firstLen * glyphW - secondLen * glyphW - glyphW;
 
-		drawNumber(g, sheetIdx, glyphW, firstVal, startX, y, segLen, false, 0);
+		drawNumber(g, sheetIdx, glyphW, firstVal, startX, y, firstLen, false, 0);
 
-		startX += segLen * glyphW;
+		startX += firstLen * glyphW;
 
 		g.drawImage(images[separatorIdx], startX, y, 0);
 
-		drawNumber(g, sheetIdx, glyphW, secondVal, startX + glyphW, y, segLen2,
+		drawNumber(g, sheetIdx, glyphW, secondVal, startX + glyphW, y, secondLen,
 				false, 0);
 	}
 	
@@ -1844,8 +1842,8 @@ public class GameScreen{
 		int x = (MainCanvas.screenWidth - 176) / 2;
 		int y = (MainCanvas.screenHeight - 200) / 2;
 
-		int a = 0;
-		int b = 0;
+		int progress = 0;
+		int goal = 0;
 
 		if (GameUi.absolute(subState) == 0)
 		{
@@ -1943,111 +1941,111 @@ public class GameScreen{
 
 			if (subIndex == 0)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 2;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 2;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 1)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 8;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 8;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 2)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 15;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 15;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 3)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 30;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 30;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 4)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 50;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 50;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 5)
 			{
-				a = totalKills;
-				b = 100;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 100;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 6)
 			{
-				a = totalKills;
-				b = 500;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 500;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 7)
 			{
-				a = totalKills;
-				b = 1000;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 1000;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 8)
 			{
-				a = totalKills;
-				b = 5000;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 5000;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 9)
 			{
-				a = type1Kills;
-				b = 300;
-				if (a > b) a = b;
+				progress = type1Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 10)
 			{
-				a = type2Kills;
-				b = 300;
-				if (a > b) a = b;
+				progress = type2Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 11)
 			{
-				a = type3Kills;
-				b = 300;
-				if (a > b) a = b;
+				progress = type3Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 12)
 			{
-				a = type4Kills;
-				b = 300;
-				if (a > b) a = b;
+				progress = type4Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 13)
 			{
-				a = cRatings;
-				b = 3;
-				if (a > b) a = b;
+				progress = cRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 14)
 			{
-				a = bRatings;
-				b = 3;
-				if (a > b) a = b;
+				progress = bRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 15)
 			{
-				a = aRatings;
-				b = 3;
-				if (a > b) a = b;
+				progress = aRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 16)
 			{
-				a = sRatings;
-				b = 3;
-				if (a > b) a = b;
+				progress = sRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 17)
 			{
-				a = sRatings;
-				b = 10;
-				if (a > b) a = b;
+				progress = sRatings;
+				goal = 10;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 18)
 			{
@@ -2055,17 +2053,17 @@ public class GameScreen{
 				{
 					if (isAchievementDone(iter))
 					{
-						a++;
+						progress++;
 					}
 				}
-				b = 18;
+				goal = 18;
 			}
 
 			g.drawImage(images[125], x + 30, y + 200 - 20, 0);
 			g.drawImage(images[126], x + 45, y + 200 - 20, 0);
 			g.drawImage(images[105], x + 60, y + 200 - 18, 0);
 
-			drawDoubleNumber(g, 68, 58, 7, a, b, x + 176
+			drawDoubleNumber(g, 68, 58, 7, progress, goal, x + 176
 				- 30, y + 200 - 18);
 
 		}
@@ -2563,9 +2561,9 @@ public class GameScreen{
 				startY + 89, 8, false, 0);
 
 		// 15 ticks per second
-		int dis = (int) (elapsedTicks / 15L);
-		int h = dis / 3600;
-		int rest = dis % 3600;
+		int seconds = (int) (elapsedTicks / 15L);
+		int h = seconds / 3600;
+		int rest = seconds % 3600;
 		int m = rest / 60;
 		int s = rest % 60;
 
@@ -3187,18 +3185,18 @@ public class GameScreen{
 			achieved17 = SaveStore.readByte() == 1;
 			achieved18 = SaveStore.readByte() == 1;
 
-			int hp = SaveStore.readInt();
+			int exp = SaveStore.readInt();
 			canvas.menuPanel.setLevel(SaveStore.readByte());
 			canvas.menuPanel.raiseMode(SaveStore.readByte());
-			short ssq1 = SaveStore.readShort();
-			short ssq2 = SaveStore.readShort();
+			short hp = SaveStore.readShort();
+			short rage = SaveStore.readShort();
 			
 			SaveStore.save();
 
 			canvas.menuPanel.recalculate();
-			canvas.menuPanel.setElapsed(hp);
-			CellGrid.setCellData(3, 0, 12, ssq1);
-			CellGrid.setCellData(3, 0, 13, ssq2);
+			canvas.menuPanel.setElapsed(exp);
+			CellGrid.setCellData(3, 0, 12, hp);
+			CellGrid.setCellData(3, 0, 13, rage);
 			savedScene = sceneId;
 			savedSubScene = subScene;
 			savedRegion = regionType;
@@ -3551,8 +3549,8 @@ public class GameScreen{
 		paintCount++;
 	}	
 
-	public GameScreen(MainCanvas canvas0){
-		this.canvas = canvas0;
+	public GameScreen(MainCanvas canvas){
+		this.canvas = canvas;
 	}
 	
 	public void dispose()
