@@ -936,7 +936,7 @@ public class GameScreen{
 				else if (GameUi.isSoftRightCode(keyCode))
 				{
 					resetTimer();
-					screenState = 0;
+					screenState = PHASE_0;
 				}
 			}
 			else if (subState == -1)
@@ -1542,11 +1542,9 @@ public class GameScreen{
 	
 	public void addDamageText(int x, int y, int value)
 	{
-		String newValue = "" + value;
-
 		damageTexts[damageTextIndex][2] = value;
 		damageTexts[damageTextIndex][3] = 10;
-		damageTexts[damageTextIndex][4] = newValue.length();
+		damageTexts[damageTextIndex][4] = ("" + value).length();
 		damageTexts[damageTextIndex][1] = y;
 
 		if (damageTexts[damageTextIndex][2] < 0)
@@ -2491,9 +2489,9 @@ public class GameScreen{
 		}
 	}
 	
-	public void setScene(byte id)
+	public void setScene(byte state)
 	{
-		screenState = id;
+		screenState = state;
 	}
 	
 	public void setKills(int value)
@@ -3284,11 +3282,11 @@ public class GameScreen{
 		}
 	}
 	
-	public void paintSprite(Graphics g, byte v, int x, int y)
+	public void paintSprite(Graphics g, byte icon, int x, int y)
 	{
-		g.setClip(x, y + frame % 2, images[211 + v].getWidth(),
-				images[211 + v].getHeight());
-		g.drawImage(images[211 + v], x, y + frame % 2, 0);
+		g.setClip(x, y + frame % 2, images[211 + icon].getWidth(),
+				images[211 + icon].getHeight());
+		g.drawImage(images[211 + icon], x, y + frame % 2, 0);
 	}
 	
 	public void paintPlayerHead(Graphics g, byte value, int originX, int originY)
