@@ -42,35 +42,35 @@ public class GameScreen{
 	GameScreen2 game2;
 	static byte screenState, prevState, menuCursor;
 	Image[] images;
-	int[][] popups;
-	byte popupIndex;
-	int score, kills, achievementLevel, bonus, stage;
+	int[][] damageTexts;
+	byte damageTextIndex;
+	int score, kills, achievementLevel, bonus, deaths;
 	long elapsedTicks;
-	int combo, comboTimer, bannerTimer, bannerX, subState, subIndex, frame;
+	int combo, comboTimer, bannerTimer, bannerKind, subState, subIndex, frame;
 	boolean firstDraw;
-	int blinkCount;
+	int scrollTicks;
 	public byte sceneId, subScene, regionType;
 	byte scriptStep;
 	boolean suspended;
-	//skill
-	byte level0;
-	short timer0;
-	byte level1;
-	short timer1;
-	byte level2;
-	short timer2;
-	byte level3;
-	short timer3;
-	//hitText
-	int hitKind;
-	short hitX, hitY, hitTimer;
+	//item buffs
+	byte attackBoost;
+	short attackBoostTimer;
+	byte criticalBoost;
+	short criticalBoostTimer;
+	byte defenceBoost;
+	short defenceBoostTimer;
+	byte speedBoost;
+	short speedBoostTimer;
+	//item text
+	int itemTextKind;
+	short itemTextX, itemTextY, itemTextTimer;
 	byte fadeStep, fadeOffset;
-	boolean fadingOut, fadingIn;
+	boolean fadingIn, fadingOut;
 	boolean actionQueued;
-	byte lastScene, maxCells;
-	int totalKills, totalSteps, totalMoves, totalItems, totalBattles, totalWins, totalLosses, totalEscapes, totalRares;
+	byte entryRegion, maxLevel;
+	int totalKills, type1Kills, type2Kills, type3Kills, type4Kills, cRatings, bRatings, aRatings, sRatings;
 	boolean achieved0, achieved1, achieved2, achieved3, achieved4, achieved5, achieved6, achieved7, achieved8, achieved9, achieved10, achieved11, achieved12, achieved13, achieved14, achieved15, achieved16, achieved17, achieved18; 
-	boolean newRecord;
+	boolean ratingUncounted;
 	byte achIndex, achStep;
 	byte savedScene, savedSubScene, savedRegion, savedScriptStep;
 	//tips
@@ -79,9 +79,9 @@ public class GameScreen{
 	int tipTimer, tipOffset;
 	boolean facingLeft, hintVisible;
 	int hintTimer;
-	boolean hitVisible;
-	byte hitUnit;
-	int hitTick;
+	boolean enemyBarVisible;
+	byte enemyBarUnit;
+	int enemyBarTicks;
 	boolean popupVisible;
 	int popupValue, popupLen, popupOffset;
 	boolean firstTip;
@@ -128,25 +128,25 @@ public class GameScreen{
 		}catch (IOException e){
 			e.printStackTrace();
 		}
-		popups = new int[20][5];
-		popupIndex = 0;
+		damageTexts = new int[20][5];
+		damageTextIndex = 0;
 		for (byte t = 0; t < 20; t++)
 			for (byte j = 0; j < 5; j++)
-				popups[t][j] = 0;
+				damageTexts[t][j] = 0;
 
 		actionQueued = false;
 
-		maxCells = 0;
+		maxLevel = 0;
 
 		totalKills = 0;
-		totalSteps = 0;
-		totalMoves = 0;
-		totalItems = 0;
-		totalBattles = 0;
-		totalWins = 0;
-		totalLosses = 0;
-		totalEscapes = 0;
-		totalRares = 0;
+		type1Kills = 0;
+		type2Kills = 0;
+		type3Kills = 0;
+		type4Kills = 0;
+		cRatings = 0;
+		bRatings = 0;
+		aRatings = 0;
+		sRatings = 0;
 
 		achieved0 = false;
 		achieved1 = false;
@@ -217,9 +217,9 @@ public class GameScreen{
 		}
 		for (int t = 0; t < 20; t++)
 		{
-			popups[t] = null;
+			damageTexts[t] = null;
 		}
-		popups = null;
+		damageTexts = null;
 		
 		canvas.menuPanel.resetAll();
 		SpriteManager.clearSprites(true);
@@ -230,7 +230,7 @@ public class GameScreen{
 		game2.image.reset();
 		game2.resetState();
 
-		int arg = 0;
+		int chapterStart = 0;
 		if (MainMenuScreen.pendingSelection){
 			MainMenuScreen.pendingSelection = false;
 			loadState();
@@ -256,21 +256,21 @@ public class GameScreen{
 		CellGrid.setCellCount(1, canvas.optionsPanel.getLength());
 		CellGrid.refreshAll(canvas.optionsPanel, 1);
 
-		short[] scene0 = TileMap.getRegionByType(regionType);
-		lastScene = regionType;
+		short[] spawnRegion = TileMap.getRegionByType(regionType);
+		entryRegion = regionType;
 		if (sceneId == 1 || sceneId == 6 || sceneId == 25 || sceneId == 34 || sceneId == 46 || sceneId == 58 || sceneId == 64){
 			canvas.menuPanel.setPosition(0, 70, 225);
-			arg = 1;
-			lastScene = -1;
+			chapterStart = 1;
+			entryRegion = -1;
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 3);
 			facingLeft = false;
 		}else if (sceneId == 12 || sceneId == 18 || sceneId == 40 || sceneId == 52){
 			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
-			arg = 1;
-			lastScene = -1;
+			chapterStart = 1;
+			entryRegion = -1;
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
-		}else if (scene0[4] == 2){
+		}else if (spawnRegion[4] == 2){
 			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
 			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
@@ -299,7 +299,7 @@ public class GameScreen{
 				scriptStep = 2;
 				canvas.menuController.saveToFile("script2");
 			}
-			arg = 1;
+			chapterStart = 1;
 		}else if (sceneId == 1)
 		{
 			if (scriptStep == 2)
@@ -407,50 +407,50 @@ public class GameScreen{
 				canvas.menuController.saveToFile("script15");
 			}
 		}
-		if (arg != 0){
+		if (chapterStart != 0){
 			canvas.menuPanel.initialize();
 			score = 0;
 			kills = 0;
 			achievementLevel = 0;
 			bonus = 0;
-			stage = 0;
+			deaths = 0;
 			elapsedTicks = 0L;
-			level0 = 0;
-			timer0 = 0;
-			level1 = 0;
-			timer1 = 0;
-			level2 = 0;
-			timer2 = 0;
-			level3 = 0;
-			timer3 = 0;
+			attackBoost = 0;
+			attackBoostTimer = 0;
+			criticalBoost = 0;
+			criticalBoostTimer = 0;
+			defenceBoost = 0;
+			defenceBoostTimer = 0;
+			speedBoost = 0;
+			speedBoostTimer = 0;
 		}
 
-		hitKind = -1;
-		hitX = 0;
-		hitY = 0;
-		hitTimer = 0;
+		itemTextKind = -1;
+		itemTextX = 0;
+		itemTextY = 0;
+		itemTextTimer = 0;
 
 		combo = 0;
 		bannerTimer = 0;
-		bannerX = 0;
+		bannerKind = 0;
 		subState = 0;
 		subIndex = 0;
 		frame = 0;
 		firstDraw = true;
-		blinkCount = 0;
+		scrollTicks = 0;
 		suspended = false;
 		fadeStep = 0;
 		fadeOffset = 0;
 		fadingOut = false;
 		fadingIn = false;
-		newRecord = true;
+		ratingUncounted = true;
 		achIndex = 0;
 		achStep = 0;
 		hintVisible = false;
 		hintTimer = 0;
-		hitVisible = false;
-		hitUnit = 0;
-		hitTick = 0;
+		enemyBarVisible = false;
+		enemyBarUnit = 0;
+		enemyBarTicks = 0;
 		popupVisible = false;
 		popupValue = 0;
 		popupLen = 0;
@@ -506,7 +506,7 @@ public class GameScreen{
 		g.drawString((progress * 2) + "%", GameUi.HALF_WIDTH, MainCanvas.screenHeight - 50,
 				Graphics.TOP | Graphics.HCENTER);
 		g.fillRect(0, MainCanvas.screenHeight - 30,
-				GameUi.scaleByRatio((long) progress, (long) total, (long) MainCanvas.screenWidth), 4);
+				GameUi.scaleByRatio(progress, total, MainCanvas.screenWidth), 4);
 			
 	}
 
@@ -623,21 +623,21 @@ public class GameScreen{
 					if (!canvas.listPanel.isHidden(i))
 						canvas.listPanel.paintItem(g, i);
 
-				for (byte i2 = 0x00; i2 < canvas.optionsPanel.getLength(); i2++)
-					if (!canvas.optionsPanel.isHidden(i2))
-						canvas.optionsPanel.paintItem(g, i2);
+				for (byte i = 0x00; i < canvas.optionsPanel.getLength(); i++)
+					if (!canvas.optionsPanel.isHidden(i))
+						canvas.optionsPanel.paintItem(g, i);
 
-				for (byte i3 = 0x00; i3 < canvas.menuPanel.getLength(); i3++)
-					if (!canvas.menuPanel.isHidden(i3))
-						canvas.menuPanel.paintItem(g, i3);
+				for (byte i = 0x00; i < canvas.menuPanel.getLength(); i++)
+					if (!canvas.menuPanel.isHidden(i))
+						canvas.menuPanel.paintItem(g, i);
 
-				for (byte i4 = 0x00; i4 < canvas.infoPanel.getLength(); i4++)
-					if (!canvas.infoPanel.isHidden(i4))
-						canvas.infoPanel.paintItem(g, i4);
+				for (byte i = 0x00; i < canvas.infoPanel.getLength(); i++)
+					if (!canvas.infoPanel.isHidden(i))
+						canvas.infoPanel.paintItem(g, i);
 
-				for (byte i5 = 0x00; i5 < canvas.sidePanel.getLength(); i5++)
-					if (!canvas.sidePanel.isHidden(i5))
-						canvas.sidePanel.paintItem(g, i5);
+				for (byte i = 0x00; i < canvas.sidePanel.getLength(); i++)
+					if (!canvas.sidePanel.isHidden(i))
+						canvas.sidePanel.paintItem(g, i);
 			}
 			else
 			{
@@ -678,7 +678,7 @@ public class GameScreen{
 			if (!canvas.menuController.paint(g))
 			{
 				paintTip(g);
-				paintHitText(g);
+				paintItemText(g);
 				paintHud(g);
 			}
 			paintFadeIn(g);
@@ -936,7 +936,7 @@ public class GameScreen{
 				else if (GameUi.isSoftRightCode(keyCode))
 				{
 					resetTimer();
-					screenState = 0;
+					screenState = PHASE_0;
 				}
 			}
 			else if (subState == -1)
@@ -1542,54 +1542,52 @@ public class GameScreen{
 	
 	public void addDamageText(int x, int y, int value)
 	{
-		String newValue = "" + value;
+		damageTexts[damageTextIndex][2] = value;
+		damageTexts[damageTextIndex][3] = 10;
+		damageTexts[damageTextIndex][4] = ("" + value).length();
+		damageTexts[damageTextIndex][1] = y;
 
-		popups[popupIndex][2] = value;
-		popups[popupIndex][3] = 10;
-		popups[popupIndex][4] = newValue.length();
-		popups[popupIndex][1] = y;
-
-		if (popups[popupIndex][2] < 0)
+		if (damageTexts[damageTextIndex][2] < 0)
 		{
-			popups[popupIndex][0] = x - (popups[popupIndex][4] * 12) / 2;
-			popups[popupIndex][1] = popups[popupIndex][1]
+			damageTexts[damageTextIndex][0] = x - (damageTexts[damageTextIndex][4] * 12) / 2;
+			damageTexts[damageTextIndex][1] = damageTexts[damageTextIndex][1]
 					- GameUi.moveTowards(20, 40);
 		}
-		else if (popups[popupIndex][2] > 0)
+		else if (damageTexts[damageTextIndex][2] > 0)
 		{
-			popups[popupIndex][0] = x - (popups[popupIndex][4] * 9) / 2;
-			popups[popupIndex][1] = popups[popupIndex][1]
+			damageTexts[damageTextIndex][0] = x - (damageTexts[damageTextIndex][4] * 9) / 2;
+			damageTexts[damageTextIndex][1] = damageTexts[damageTextIndex][1]
 					- GameUi.moveTowards(0, 20);
 		}
-		popups[popupIndex][0] = popups[popupIndex][0]
+		damageTexts[damageTextIndex][0] = damageTexts[damageTextIndex][0]
 				+ GameUi.moveTowards(-15, 15);
 
-		popupIndex++;
-		if (popupIndex >= 20) popupIndex = 0;
+		damageTextIndex++;
+		if (damageTextIndex >= 20) damageTextIndex = 0;
 	}
 		
 	public void paintDamageTexts(Graphics g)
 	{
 		for (byte i = 0; i < 20; i++)
 		{
-			if (popups[i][0] != 0 && popups[i][1] != 0)
+			if (damageTexts[i][0] != 0 && damageTexts[i][1] != 0)
 			{
-				if (popups[i][2] < 0)
+				if (damageTexts[i][2] < 0)
 				{
-					drawNumber(g, 92, 12, GameUi.absolute(popups[i][2]), popups[i][0], popups[i][1],
-							popups[i][4], false, 0);
+					drawNumber(g, 92, 12, GameUi.absolute(damageTexts[i][2]), damageTexts[i][0], damageTexts[i][1],
+							damageTexts[i][4], false, 0);
 				}
-				else if (popups[i][2] > 0)
+				else if (damageTexts[i][2] > 0)
 				{
-					drawNumber(g, 21, 9, popups[i][2], popups[i][0], popups[i][1],
-							popups[i][4], false, 0);
+					drawNumber(g, 21, 9, damageTexts[i][2], damageTexts[i][0], damageTexts[i][1],
+							damageTexts[i][4], false, 0);
 				}
-				popups[i][3]--;
-				popups[i][1]--;
-				if (popups[i][3] <= 0)
+				damageTexts[i][3]--;
+				damageTexts[i][1]--;
+				if (damageTexts[i][3] <= 0)
 				{
-					popups[i][0] = 0;
-					popups[i][1] = 0;
+					damageTexts[i][0] = 0;
+					damageTexts[i][1] = 0;
 				}
 			}
 		}
@@ -1658,7 +1656,6 @@ public class GameScreen{
 		{
 			panelY = GameUi.BOTTOM_Y + 13;
 		}
-		int w = 176;
 
 		g.drawImage(images[20], panelX, panelY, 0);
 
@@ -1698,27 +1695,27 @@ public class GameScreen{
 
 		drawNumber(g, 43, 7, canvas.menuPanel.getLevel(), panelX + 18, panelY + 29, 2, false, 0);// level
 
-		int barSegment01 = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3, 0, 10), 60L);
+		int hpBar = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3, 0, 10), 60L);
 
 		drawDoubleNumber(g, 88, 70, 5, CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3,
 				0, 10), panelX + 97, panelY + 1);
 		g.setColor(255, 0, 0);
-		g.fillRect(panelX + 35, panelY + 8, barSegment01, 4);
+		g.fillRect(panelX + 35, panelY + 8, hpBar, 4);
 
-		int barSegment02 = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 13), CellGrid.getCellData(3, 0, 11), 60L);
+		int rageBar = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 13), CellGrid.getCellData(3, 0, 11), 60L);
 
 		drawDoubleNumber(g, 88, 70, 5, CellGrid.getCellData(3, 0, 13), CellGrid.getCellData(3,
 				0, 11), panelX + 97, panelY + 14);
 		g.setColor(255, 255, 0);
-		g.fillRect(panelX + 35, panelY + 21, barSegment02, 4);
+		g.fillRect(panelX + 35, panelY + 21, rageBar, 4);
 
-		// HP
-		int barSegment03 = GameUi.scaleByRatio(canvas.menuPanel.getElapsed(), canvas.menuPanel.getThreshold(), 60L);
+		// EXP
+		int expBar = GameUi.scaleByRatio(canvas.menuPanel.getElapsed(), canvas.menuPanel.getThreshold(), 60L);
 
 		drawDoubleNumber(g, 88, 70, 5, (int) canvas.menuPanel.getElapsed(), (int) canvas.menuPanel
 				.getThreshold(), panelX + 97, panelY + 27);
 		g.setColor(0, 255, 0);
-		g.fillRect(panelX + 35, panelY + 34, barSegment03, 4);
+		g.fillRect(panelX + 35, panelY + 34, expBar, 4);
 
 		// SCORE
 		drawNumber(g, 70, 5, score, panelX + 125, panelY + 29, 10, false, 0);
@@ -1745,10 +1742,10 @@ public class GameScreen{
 		// buff icons; they blink during the last 20 ticks
 		int iconX = 0;
 
-		if (timer0 != 0)
+		if (attackBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer0--;
-			if (timer0 % 2 == 0 || timer0 > 20)
+			if (screenState == PHASE_0) attackBoostTimer--;
+			if (attackBoostTimer % 2 == 0 || attackBoostTimer > 20)
 			{
 				g.drawImage(images[5], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1756,10 +1753,10 @@ public class GameScreen{
 			iconX += 0x20;
 		}
 
-		if (timer2 != 0)
+		if (defenceBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer2--;
-			if (timer2 % 2 == 0 || timer2 > 20)
+			if (screenState == PHASE_0) defenceBoostTimer--;
+			if (defenceBoostTimer % 2 == 0 || defenceBoostTimer > 20)
 			{
 				g.drawImage(images[6], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1767,10 +1764,10 @@ public class GameScreen{
 			iconX += 0x20;
 		}
 
-		if (timer1 != 0)
+		if (criticalBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer1--;
-			if (timer1 % 2 == 0 || timer1 > 20)
+			if (screenState == PHASE_0) criticalBoostTimer--;
+			if (criticalBoostTimer % 2 == 0 || criticalBoostTimer > 20)
 			{
 				g.drawImage(images[7], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1778,10 +1775,10 @@ public class GameScreen{
 			iconX += 0x20;
 		}
 
-		if (timer3 != 0)
+		if (speedBoostTimer != 0)
 		{
-			if (screenState == PHASE_0) timer3--;
-			if (timer3 % 2 == 0 || timer3 > 20)
+			if (screenState == PHASE_0) speedBoostTimer--;
+			if (speedBoostTimer % 2 == 0 || speedBoostTimer > 20)
 			{
 				g.drawImage(images[8], iconX, GameUi.BOTTOM_Y - 16, 0);
 				g.drawImage(images[9], iconX + 16, GameUi.BOTTOM_Y - 16, 0);
@@ -1799,7 +1796,6 @@ public class GameScreen{
 		{
 			popupY = GameUi.BOTTOM_Y + 13;
 		}
-		int w2 = 176;
 
 		paintNumberPopup(g, popupX + 16, popupY);
 	}
@@ -1807,18 +1803,18 @@ public class GameScreen{
 	public void drawDoubleNumber(Graphics g, int separatorIdx, int sheetIdx, int glyphW, int firstVal, int secondVal, int rightX, int y)
 	{
 		// draws "first/second" right-aligned at rightX
-		int segLen = ("" + firstVal).length();
-		int segLen2 = ("" + secondVal).length();
+		int firstLen = ("" + firstVal).length();
+		int secondLen = ("" + secondVal).length();
 
-		int startX = rightX - segLen * glyphW - segLen2 * glyphW - glyphW;
+		int startX = rightX - firstLen * glyphW - secondLen * glyphW - glyphW;
 
-		drawNumber(g, sheetIdx, glyphW, firstVal, startX, y, segLen, false, 0);
+		drawNumber(g, sheetIdx, glyphW, firstVal, startX, y, firstLen, false, 0);
 
-		startX += segLen * glyphW;
+		startX += firstLen * glyphW;
 
 		g.drawImage(images[separatorIdx], startX, y, 0);
 
-		drawNumber(g, sheetIdx, glyphW, secondVal, startX + glyphW, y, segLen2,
+		drawNumber(g, sheetIdx, glyphW, secondVal, startX + glyphW, y, secondLen,
 				false, 0);
 	}
 	
@@ -1835,7 +1831,7 @@ public class GameScreen{
 
 	public void setBanner(int kind, int duration)
 	{
-		bannerX = kind;
+		bannerKind = kind;
 		bannerTimer = duration;
 	}
 	
@@ -1844,8 +1840,8 @@ public class GameScreen{
 		int x = (MainCanvas.screenWidth - 176) / 2;
 		int y = (MainCanvas.screenHeight - 200) / 2;
 
-		int a = 0;
-		int b = 0;
+		int progress = 0;
+		int goal = 0;
 
 		if (GameUi.absolute(subState) == 0)
 		{
@@ -1943,111 +1939,111 @@ public class GameScreen{
 
 			if (subIndex == 0)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 2;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 2;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 1)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 8;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 8;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 2)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 15;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 15;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 3)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 30;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 30;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 4)
 			{
-				a = canvas.menuPanel.getLevel();
-				b = 50;
-				if (a > b) a = b;
+				progress = canvas.menuPanel.getLevel();
+				goal = 50;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 5)
 			{
-				a = totalKills;
-				b = 100;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 100;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 6)
 			{
-				a = totalKills;
-				b = 500;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 500;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 7)
 			{
-				a = totalKills;
-				b = 1000;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 1000;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 8)
 			{
-				a = totalKills;
-				b = 5000;
-				if (a > b) a = b;
+				progress = totalKills;
+				goal = 5000;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 9)
 			{
-				a = totalSteps;
-				b = 300;
-				if (a > b) a = b;
+				progress = type1Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 10)
 			{
-				a = totalMoves;
-				b = 300;
-				if (a > b) a = b;
+				progress = type2Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 11)
 			{
-				a = totalItems;
-				b = 300;
-				if (a > b) a = b;
+				progress = type3Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 12)
 			{
-				a = totalBattles;
-				b = 300;
-				if (a > b) a = b;
+				progress = type4Kills;
+				goal = 300;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 13)
 			{
-				a = totalWins;
-				b = 3;
-				if (a > b) a = b;
+				progress = cRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 14)
 			{
-				a = totalLosses;
-				b = 3;
-				if (a > b) a = b;
+				progress = bRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 15)
 			{
-				a = totalEscapes;
-				b = 3;
-				if (a > b) a = b;
+				progress = aRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 16)
 			{
-				a = totalRares;
-				b = 3;
-				if (a > b) a = b;
+				progress = sRatings;
+				goal = 3;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 17)
 			{
-				a = totalRares;
-				b = 10;
-				if (a > b) a = b;
+				progress = sRatings;
+				goal = 10;
+				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 18)
 			{
@@ -2055,17 +2051,17 @@ public class GameScreen{
 				{
 					if (isAchievementDone(iter))
 					{
-						a++;
+						progress++;
 					}
 				}
-				b = 18;
+				goal = 18;
 			}
 
 			g.drawImage(images[125], x + 30, y + 200 - 20, 0);
 			g.drawImage(images[126], x + 45, y + 200 - 20, 0);
 			g.drawImage(images[105], x + 60, y + 200 - 18, 0);
 
-			drawDoubleNumber(g, 68, 58, 7, a, b, x + 176
+			drawDoubleNumber(g, 68, 58, 7, progress, goal, x + 176
 				- 30, y + 200 - 18);
 
 		}
@@ -2192,13 +2188,13 @@ public class GameScreen{
 
 		canvas.textRenderer.paintText(g, x, y);
 		
-		blinkCount++;
+		scrollTicks++;
 
 		// auto-scroll the text every 30 frames
-		if (blinkCount > 30)
+		if (scrollTicks > 30)
 		{
 			canvas.textRenderer.scrollDown();
-			blinkCount = 0;
+			scrollTicks = 0;
 		}
 	}
 
@@ -2218,18 +2214,18 @@ public class GameScreen{
 
 		canvas.textRenderer.paintText(g, x, y);
 		
-		blinkCount++;
+		scrollTicks++;
 
-		if (blinkCount > 30)
+		if (scrollTicks > 30)
 		{
 			canvas.textRenderer.scrollDown();
-			blinkCount = 0;
+			scrollTicks = 0;
 		}
 	}
 
 	public void resetTimer()
 	{
-		blinkCount = 0;
+		scrollTicks = 0;
 		firstDraw = true;
 		canvas.textRenderer.reset();
 	}
@@ -2238,13 +2234,13 @@ public class GameScreen{
 	{
 		if (screenState == PHASE_0 && (canvas.menuPanel.getDeltaX(0) != 0 || canvas.menuPanel.getDeltaY(0) != 0))
 		{
-			short[] scene = TileMap.getRegionAt(canvas.menuPanel.getPosX(0),
+			short[] region = TileMap.getRegionAt(canvas.menuPanel.getPosX(0),
 					canvas.menuPanel.getPosY(0));
-			if (scene[0] != -1 && lastScene != scene[2])
+			if (region[0] != -1 && entryRegion != region[2])
 			{
-				sceneId = (byte) scene[0];
+				sceneId = (byte) region[0];
 				subScene = 0;
-				regionType = (byte) scene[1];
+				regionType = (byte) region[1];
 				MainCanvas.changeState((byte) 3);
 			}
 		}
@@ -2288,151 +2284,151 @@ public class GameScreen{
 		suspended = value;
 	}
 	
-	public void addBadge(byte id, byte mode)
+	public void addBadge(byte id, byte percent)
 	{
 	    // a running badge is only replaced by one of equal or higher level
 	    if (id == 0)
 		{
-			if (timer0 != 0)
+			if (attackBoostTimer != 0)
 			{
-				if (mode >= level0)
+				if (percent >= attackBoost)
 				{
-				    level0 = mode;
-					timer0 = 30 * 15;
+				    attackBoost = percent;
+					attackBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer0 == 0)
+			else if (attackBoostTimer == 0)
 			{
-			    level0 = mode;
-				timer0 = 30 * 15;
+			    attackBoost = percent;
+				attackBoostTimer = 30 * 15;
 			}
 		}
 		else if (id == 1)
 		{
-			if (timer1 != 0)
+			if (criticalBoostTimer != 0)
 			{
-				if (mode >= level1)
+				if (percent >= criticalBoost)
 				{
-				    level1 = mode;
-					timer1 = 30 * 15;
+				    criticalBoost = percent;
+					criticalBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer1 == 0)
+			else if (criticalBoostTimer == 0)
 			{
-			    level1 = mode;
-				timer1 = 30 * 15;
+			    criticalBoost = percent;
+				criticalBoostTimer = 30 * 15;
 			}
 		}
 		else if (id == 2)
 		{
-			if (timer2 != 0)
+			if (defenceBoostTimer != 0)
 			{
-				if (mode >= level2)
+				if (percent >= defenceBoost)
 				{
-				    level2 = mode;
-					timer2 = 30 * 15;
+				    defenceBoost = percent;
+					defenceBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer2 == 0)
+			else if (defenceBoostTimer == 0)
 			{
-			    level2 = mode;
-				timer2 = 30 * 15;
+			    defenceBoost = percent;
+				defenceBoostTimer = 30 * 15;
 			}
 		}
 		else if (id == 3)
 		{
-			if (timer3 != 0)
+			if (speedBoostTimer != 0)
 			{
-				if (mode >= level3)
+				if (percent >= speedBoost)
 				{
-				    level3 = mode;
-					timer3 = 30 * 15;
+				    speedBoost = percent;
+					speedBoostTimer = 30 * 15;
 				}
 			}
-			else if (timer3 == 0)
+			else if (speedBoostTimer == 0)
 			{
-			    level3 = mode;
-				timer3 = 30 * 15;
+			    speedBoost = percent;
+				speedBoostTimer = 30 * 15;
 			}
 		}
 	}
 
 	public byte getLevel0()
 	{
-		return level0;
+		return attackBoost;
 	}
 	
 	public short getTimer0()
 	{
-		return timer0;
+		return attackBoostTimer;
 	}
 	
 	public byte getLevel1()
 	{
-		return level1;
+		return criticalBoost;
 	}
 	
 	public short getTimer1()
 	{
-		return timer1;
+		return criticalBoostTimer;
 	}
 	
 	public byte getLevel2()
 	{
-		return level2;
+		return defenceBoost;
 	}
 	
 	public short getTimer2()
 	{
-		return timer2;
+		return defenceBoostTimer;
 	}
 	
 	public byte getLevel3()
 	{
-		return level3;
+		return speedBoost;
 	}
 	
 	public short getTimer3()
 	{
-		return timer3;
+		return speedBoostTimer;
 	}
 	
 	public void showHitText(byte kind)
 	{
-		hitKind = kind;
-		hitX = (short) canvas.menuPanel.getPosX(0);
-		hitY = (short) (canvas.menuPanel.getPosY(0) - 40);
-		hitTimer = 15;
+		itemTextKind = kind;
+		itemTextX = (short) canvas.menuPanel.getPosX(0);
+		itemTextY = (short) (canvas.menuPanel.getPosY(0) - 40);
+		itemTextTimer = 15;
 	}
 
-	public void paintHitText(Graphics g)
+	public void paintItemText(Graphics g)
 	{
-		if (hitTimer > 0)
+		if (itemTextTimer > 0)
 		{
-			hitTimer--;
+			itemTextTimer--;
 
-			if (hitTimer % 3 == 0)
+			if (itemTextTimer % 3 == 0)
 			{
 				g.setColor(255, 0, 0);
 			}
-			else if (hitTimer % 3 == 1)
+			else if (itemTextTimer % 3 == 1)
 			{
 				g.setColor(0, 255, 0);
 			}
-			else if (hitTimer % 3 == 2)
+			else if (itemTextTimer % 3 == 2)
 			{
 				g.setColor(0, 0, 255);
 			}
 
-			hitY -= 2;
+			itemTextY -= 2;
 			
 			if( isPurchased6() ){
-				g.drawString(GameUi.SKILL_TEXTS[hitKind + 61],
-					hitX - TileMap.getOffsetX(), hitY - TileMap.getOffsetY()
+				g.drawString(GameUi.SKILL_TEXTS[itemTextKind + 61],
+					itemTextX - TileMap.getOffsetX(), itemTextY - TileMap.getOffsetY()
 					- canvas.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);	
 			}else{
-				g.drawString(GameUi.SKILL_TEXTS[hitKind + 130],
-					hitX - TileMap.getOffsetX(), hitY - TileMap.getOffsetY()
+				g.drawString(GameUi.SKILL_TEXTS[itemTextKind + 130],
+					itemTextX - TileMap.getOffsetX(), itemTextY - TileMap.getOffsetY()
 					- canvas.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);						
 			}
 		}
@@ -2447,35 +2443,17 @@ public class GameScreen{
 	{
 		fadeStep = 16;
 		fadeOffset = 32;
-		fadingOut = true;
+		fadingIn = true;
 	}
 	
 	public void setupFadeOut()
 	{
 		fadeStep = 16;
 		fadeOffset = 0;
-		fadingIn = true;
+		fadingOut = true;
 	}
 	
 	void paintFadeIn(Graphics g)
-	{
-		if (fadingOut)
-		{
-			g.setColor(0, 0, 0);
-
-			for (byte i = 0; i < MainCanvas.screenWidth / fadeStep; i++)
-			{
-				if (fadeOffset - (fadeStep >> 1) > i)
-					g.fillRect(MainCanvas.screenWidth - i * fadeStep - fadeStep, 0,
-							fadeOffset - i, MainCanvas.screenHeight);
-			}
-			fadeOffset--;
-
-			if (fadeOffset <= 0) fadingOut = false;
-		}
-	}
-	
-	public void paintFadeOut(Graphics g)
 	{
 		if (fadingIn)
 		{
@@ -2487,15 +2465,33 @@ public class GameScreen{
 					g.fillRect(MainCanvas.screenWidth - i * fadeStep - fadeStep, 0,
 							fadeOffset - i, MainCanvas.screenHeight);
 			}
-			fadeOffset++;
+			fadeOffset--;
 
-			if (fadeOffset >= fadeStep << 1) fadingIn = false;
+			if (fadeOffset <= 0) fadingIn = false;
 		}
 	}
 	
-	public void setScene(byte id)
+	public void paintFadeOut(Graphics g)
 	{
-		screenState = id;
+		if (fadingOut)
+		{
+			g.setColor(0, 0, 0);
+
+			for (byte i = 0; i < MainCanvas.screenWidth / fadeStep; i++)
+			{
+				if (fadeOffset - (fadeStep >> 1) > i)
+					g.fillRect(MainCanvas.screenWidth - i * fadeStep - fadeStep, 0,
+							fadeOffset - i, MainCanvas.screenHeight);
+			}
+			fadeOffset++;
+
+			if (fadeOffset >= fadeStep << 1) fadingOut = false;
+		}
+	}
+	
+	public void setScene(byte state)
+	{
+		screenState = state;
 	}
 	
 	public void setKills(int value)
@@ -2530,12 +2526,12 @@ public class GameScreen{
 	
 	public void setStage(int value)
 	{
-		stage = value;
+		deaths = value;
 	}
 	
 	public int getStage()
 	{
-		return stage;
+		return deaths;
 	}
 	
 	public long getElapsedTime()
@@ -2559,13 +2555,13 @@ public class GameScreen{
 				startY + 57, 8, false, 0);
 		drawNumber(g, 58, 7, bonus, startX + 102,
 				startY + 73, 8, false, 0);
-		drawNumber(g, 58, 7, stage, startX + 102,
+		drawNumber(g, 58, 7, deaths, startX + 102,
 				startY + 89, 8, false, 0);
 
 		// 15 ticks per second
-		int dis = (int) (elapsedTicks / 15L);
-		int h = dis / 3600;
-		int rest = dis % 3600;
+		int seconds = (int) (elapsedTicks / 15L);
+		int h = seconds / 3600;
+		int rest = seconds % 3600;
 		int m = rest / 60;
 		int s = rest % 60;
 
@@ -2595,27 +2591,27 @@ public class GameScreen{
 		int subtotal = points + bonus * 30 + achievementLevel * 30;
 		int total;
 		
-		if (stage == 0)
+		if (deaths == 0)
 		{
 			total = subtotal + 200;
 		}
-		else if (stage == 1)
+		else if (deaths == 1)
 		{
 			total = subtotal + 1000;
 		}
-		else if (stage == 2)
+		else if (deaths == 2)
 		{
 			total = subtotal + 2000;
 		}
-		else if (stage == 3)
+		else if (deaths == 3)
 		{
 			total = subtotal + 3000;
 		}
-		else if (stage == 4)
+		else if (deaths == 4)
 		{
 			total = subtotal + 4000;
 		}
-		else if (stage == 5)
+		else if (deaths == 5)
 		{
 			total = subtotal + 5000;
 		}
@@ -2645,40 +2641,40 @@ public class GameScreen{
 		}
 		else if (total <= 4000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalWins++;
+				ratingUncounted = false;
+				cRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 3);
 			g.drawImage(images[36], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 6000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalLosses++;
+				ratingUncounted = false;
+				bRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 4);
 			g.drawImage(images[35], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 8000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalEscapes++;
+				ratingUncounted = false;
+				aRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 5);
 			g.drawImage(images[34], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 10000)
 		{
-			if (newRecord)
+			if (ratingUncounted)
 			{
-				newRecord = false;
-				totalRares++;
+				ratingUncounted = false;
+				sRatings++;
 			}
 			canvas.menuPanel.raiseMode((byte) 6);
 			g.drawImage(images[33], startX + 130, startY + 137, 0);
@@ -2774,22 +2770,22 @@ public class GameScreen{
 
 	public void addStepCount()
 	{
-		totalSteps++;
+		type1Kills++;
 	}
 
 	public void addMoveCount()
 	{
-		totalMoves++;
+		type2Kills++;
 	}
 
 	public void addItemCount()
 	{
-		totalItems++;
+		type3Kills++;
 	}
 
 	public void addBattleCount()
 	{
-		totalBattles++;
+		type4Kills++;
 	}
 
 	public void checkAchievements()
@@ -2797,12 +2793,12 @@ public class GameScreen{
 		if (screenState != PHASE_0 || canvas.menuController.isActive() || fadingOut ||
 				fadingIn) return;
 
-		if (canvas.menuPanel.getLevel() > maxCells)
+		if (canvas.menuPanel.getLevel() > maxLevel)
 		{
-			maxCells = (byte) canvas.menuPanel.getLevel();
+			maxLevel = (byte) canvas.menuPanel.getLevel();
 		}
 
-		if (!achieved0 && maxCells >= 2)
+		if (!achieved0 && maxLevel >= 2)
 		{
 			achieved0 = true;
 			screenState = 8;	
@@ -2811,7 +2807,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved1 && maxCells >= 8)
+		else if (!achieved1 && maxLevel >= 8)
 		{
 			achieved1 = true;
 			screenState = 8;	
@@ -2820,7 +2816,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved2 && maxCells >= 15)
+		else if (!achieved2 && maxLevel >= 15)
 		{
 			achieved2 = true;
 			screenState = 8;	
@@ -2829,7 +2825,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved3 && maxCells >= 30)
+		else if (!achieved3 && maxLevel >= 30)
 		{
 			achieved3 = true;
 			screenState = 8;	
@@ -2838,7 +2834,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved4 && maxCells >= 50)
+		else if (!achieved4 && maxLevel >= 50)
 		{
 			achieved4 = true;
 			screenState = 8;	
@@ -2883,7 +2879,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved9 && totalSteps >= 300)
+		else if (!achieved9 && type1Kills >= 300)
 		{
 			achieved9 = true;
 			screenState = 8;	
@@ -2892,7 +2888,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved10 && totalMoves >= 300)
+		else if (!achieved10 && type2Kills >= 300)
 		{
 			achieved10 = true;
 			screenState = 8;
@@ -2901,7 +2897,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved11 && totalItems >= 300)
+		else if (!achieved11 && type3Kills >= 300)
 		{
 			achieved11 = true;
 			screenState = 8;
@@ -2910,7 +2906,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved12 && totalBattles >= 300)
+		else if (!achieved12 && type4Kills >= 300)
 		{
 			achieved12 = true;
 			screenState = 8;
@@ -2919,7 +2915,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved13 && totalWins >= 3)
+		else if (!achieved13 && cRatings >= 3)
 		{
 			achieved13 = true;
 			screenState = 8;
@@ -2928,7 +2924,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved14 && totalLosses >= 3)
+		else if (!achieved14 && bRatings >= 3)
 		{
 			achieved14 = true;
 			screenState = 8;
@@ -2937,7 +2933,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved15 && totalEscapes >= 3)
+		else if (!achieved15 && aRatings >= 3)
 		{
 			achieved15 = true;
 			screenState = 8;
@@ -2946,7 +2942,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved16 && totalRares >= 3)
+		else if (!achieved16 && sRatings >= 3)
 		{
 			achieved16 = true;
 			screenState = 8;
@@ -2955,7 +2951,7 @@ public class GameScreen{
 			resetTimer();
 			canvas.menuPanel.recalculate();
 		}
-		else if (!achieved17 && totalRares >= 10)
+		else if (!achieved17 && sRatings >= 10)
 		{
 			achieved17 = true;
 			screenState = 8;
@@ -3100,18 +3096,18 @@ public class GameScreen{
 		SaveStore.writeInt(kills);
 		SaveStore.writeInt(achievementLevel);
 		SaveStore.writeInt(bonus);
-		SaveStore.writeInt(stage);
+		SaveStore.writeInt(deaths);
 		SaveStore.writeInt((int) elapsedTicks);
-		SaveStore.writeByte(maxCells);
+		SaveStore.writeByte(maxLevel);
 		SaveStore.writeInt(totalKills);
-		SaveStore.writeInt(totalSteps);
-		SaveStore.writeInt(totalMoves);
-		SaveStore.writeInt(totalItems);
-		SaveStore.writeInt(totalBattles);
-		SaveStore.writeInt(totalWins);
-		SaveStore.writeInt(totalLosses);
-		SaveStore.writeInt(totalEscapes);
-		SaveStore.writeInt(totalRares);
+		SaveStore.writeInt(type1Kills);
+		SaveStore.writeInt(type2Kills);
+		SaveStore.writeInt(type3Kills);
+		SaveStore.writeInt(type4Kills);
+		SaveStore.writeInt(cRatings);
+		SaveStore.writeInt(bRatings);
+		SaveStore.writeInt(aRatings);
+		SaveStore.writeInt(sRatings);
 		SaveStore.writeByte((byte) (achieved0 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved1 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved2 ? 1 : 0));
@@ -3152,20 +3148,20 @@ public class GameScreen{
 			kills = SaveStore.readInt();
 			achievementLevel = SaveStore.readInt();
 			bonus = SaveStore.readInt();
-			stage = SaveStore.readInt();
+			deaths = SaveStore.readInt();
 			elapsedTicks = SaveStore.readInt();
 
-			maxCells = SaveStore.readByte();
+			maxLevel = SaveStore.readByte();
 
 			totalKills = SaveStore.readInt();
-			totalSteps = SaveStore.readInt();
-			totalMoves = SaveStore.readInt();
-			totalItems = SaveStore.readInt();
-			totalBattles = SaveStore.readInt();
-			totalWins = SaveStore.readInt();
-			totalLosses = SaveStore.readInt();
-			totalEscapes = SaveStore.readInt();
-			totalRares = SaveStore.readInt();
+			type1Kills = SaveStore.readInt();
+			type2Kills = SaveStore.readInt();
+			type3Kills = SaveStore.readInt();
+			type4Kills = SaveStore.readInt();
+			cRatings = SaveStore.readInt();
+			bRatings = SaveStore.readInt();
+			aRatings = SaveStore.readInt();
+			sRatings = SaveStore.readInt();
 
 			achieved0 = SaveStore.readByte() == 1;
 			achieved1 = SaveStore.readByte() == 1;
@@ -3187,18 +3183,18 @@ public class GameScreen{
 			achieved17 = SaveStore.readByte() == 1;
 			achieved18 = SaveStore.readByte() == 1;
 
-			int hp = SaveStore.readInt();
+			int exp = SaveStore.readInt();
 			canvas.menuPanel.setLevel(SaveStore.readByte());
 			canvas.menuPanel.raiseMode(SaveStore.readByte());
-			short ssq1 = SaveStore.readShort();
-			short ssq2 = SaveStore.readShort();
+			short hp = SaveStore.readShort();
+			short rage = SaveStore.readShort();
 			
 			SaveStore.save();
 
 			canvas.menuPanel.recalculate();
-			canvas.menuPanel.setElapsed(hp);
-			CellGrid.setCellData(3, 0, 12, ssq1);
-			CellGrid.setCellData(3, 0, 13, ssq2);
+			canvas.menuPanel.setElapsed(exp);
+			CellGrid.setCellData(3, 0, 12, hp);
+			CellGrid.setCellData(3, 0, 13, rage);
 			savedScene = sceneId;
 			savedSubScene = subScene;
 			savedRegion = regionType;
@@ -3286,11 +3282,11 @@ public class GameScreen{
 		}
 	}
 	
-	public void paintSprite(Graphics g, byte v, int x, int y)
+	public void paintSprite(Graphics g, byte icon, int x, int y)
 	{
-		g.setClip(x, y + frame % 2, images[211 + v].getWidth(),
-				images[211 + v].getHeight());
-		g.drawImage(images[211 + v], x, y + frame % 2, 0);
+		g.setClip(x, y + frame % 2, images[211 + icon].getWidth(),
+				images[211 + icon].getHeight());
+		g.drawImage(images[211 + icon], x, y + frame % 2, 0);
 	}
 	
 	public void paintPlayerHead(Graphics g, byte value, int originX, int originY)
@@ -3329,73 +3325,73 @@ public class GameScreen{
 		}
 	}
 
-	public void showEnemyBar(byte item)
+	public void showEnemyBar(byte slot)
 	{
-		hitVisible = true;
-		hitUnit = item;
-		hitTick = 0;
+		enemyBarVisible = true;
+		enemyBarUnit = slot;
+		enemyBarTicks = 0;
 	}
 
 	public void paintEnemyBar(Graphics g)
 	{
-		if (!hitVisible) return;
+		if (!enemyBarVisible) return;
 
-		hitTick++;
-		if (hitTick > 50)
+		enemyBarTicks++;
+		if (enemyBarTicks > 50)
 		{
-			hitTick = 0;
-			hitVisible = false;
+			enemyBarTicks = 0;
+			enemyBarVisible = false;
 		}
 
-		if (!canvas.optionsPanel.isHidden(hitUnit))
+		if (!canvas.optionsPanel.isHidden(enemyBarUnit))
 		{
-			if (CellGrid.getCellValue(1, hitUnit, 0) == 6)
+			if (CellGrid.getCellValue(1, enemyBarUnit, 0) == 6)
 			{
-				if (canvas.optionsPanel.getCode(hitUnit) != 6
-						&& canvas.optionsPanel.getCode(hitUnit) != 7)
+				if (canvas.optionsPanel.getCode(enemyBarUnit) != 6
+						&& canvas.optionsPanel.getCode(enemyBarUnit) != 7)
 				{
-					if (hitTick % 2 == 0)
+					if (enemyBarTicks % 2 == 0)
 					{
-						skin.drawItems(g, 83 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 83 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					else
 					{
-						skin.drawItems(g, 89 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 89 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					skin.drawItems(g, 82, null, 16, 2);
 				}
 				else
 				{
-					if (hitTick % 2 == 0)
+					if (enemyBarTicks % 2 == 0)
 					{
-						skin.drawItems(g, 82 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 82 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					else
 					{
-						skin.drawItems(g, 88 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+						skin.drawItems(g, 88 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 					}
 					skin.drawItems(g, 83, null, 16, 2);
 				}
 			}
-			else if (canvas.optionsPanel.getCode(hitUnit) != 6
-					&& canvas.optionsPanel.getCode(hitUnit) != 7)
+			else if (canvas.optionsPanel.getCode(enemyBarUnit) != 6
+					&& canvas.optionsPanel.getCode(enemyBarUnit) != 7)
 			{
-				skin.drawItems(g, 83 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+				skin.drawItems(g, 83 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 				skin.drawItems(g, 82, null, 16, 2);
 				// Enemy Energy
 				g.setColor(255, 0, 0);
 				g.fillRect(19, 5, GameUi.scaleByRatio(
-						CellGrid.getCellData(1, hitUnit, 0), CellGrid.getCellData(1, hitUnit, 1),
+						CellGrid.getCellData(1, enemyBarUnit, 0), CellGrid.getCellData(1, enemyBarUnit, 1),
 						44L), 5);
 			}
 			else
 			{
-				skin.drawItems(g, 82 + canvas.optionsPanel.getCode(hitUnit), null, 0, 0);
+				skin.drawItems(g, 82 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
 				skin.drawItems(g, 83, null, 16, 2);
 				// Enemy Energy
 				g.setColor(255, 0, 0);
 				g.fillRect(19, 5, GameUi.scaleByRatio(
-						CellGrid.getCellData(1, hitUnit, 0), CellGrid.getCellData(1, hitUnit, 1),
+						CellGrid.getCellData(1, enemyBarUnit, 0), CellGrid.getCellData(1, enemyBarUnit, 1),
 						94L), 5);
 			}
 		}
@@ -3551,8 +3547,8 @@ public class GameScreen{
 		paintCount++;
 	}	
 
-	public GameScreen(MainCanvas canvas0){
-		this.canvas = canvas0;
+	public GameScreen(MainCanvas canvas){
+		this.canvas = canvas;
 	}
 	
 	public void dispose()
