@@ -21,8 +21,8 @@ public class MonsterAi extends SpriteList {
 			if(this.getTypeOf(slot)==13) {
 				this.refresh(slot,12,0);
 			} else if(this.getTypeOf(slot)>=16) {
-				int data=CellGrid.getCellData(1,slot,0);
-				if(data==0||data==1) {
+				int item=CellGrid.getCellData(1,slot,0);
+				if(item==0||item==1) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -34,8 +34,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)0,
-							(short)data);
-				} else if(data==2||data==3) {
+							(short)item);
+				} else if(item==2||item==3) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -47,8 +47,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)1,
-							(short)data);
-				} else if(data==4||data==6) {
+							(short)item);
+				} else if(item==4||item==6) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -60,8 +60,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)2,
-							(short)data);
-				} else if(data==5||data==7) {
+							(short)item);
+				} else if(item==5||item==7) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -73,8 +73,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)3,
-							(short)data);
-				} else if(data==8) {
+							(short)item);
+				} else if(item==8) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -86,8 +86,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)4,
-							(short)data);
-				} else if(data==9) {
+							(short)item);
+				} else if(item==9) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -99,8 +99,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)5,
-							(short)data);
-				} else if(data==10) {
+							(short)item);
+				} else if(item==10) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -112,8 +112,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)6,
-							(short)data);
-				} else if(data==11) {
+							(short)item);
+				} else if(item==11) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -125,8 +125,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)7,
-							(short)data);
-				} else if(data==12) {
+							(short)item);
+				} else if(item==12) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -138,8 +138,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)8,
-							(short)data);
-				} else if(data==13) {
+							(short)item);
+				} else if(item==13) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -151,8 +151,8 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)9,
-							(short)data);
-				} else if(data==14) {
+							(short)item);
+				} else if(item==14) {
 					this.game.listPanel.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
@@ -164,7 +164,7 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(byte)0,
 							(byte)10,
-							(short)data);
+							(short)item);
 				}
 			this.setHidden(slot,true);
 			}
@@ -192,15 +192,15 @@ public class MonsterAi extends SpriteList {
 			}
 			this.idleTicks++;
 			int state=CellGrid.getCellValue(1,slot,0);
-			int cell=CellGrid.getCellValue(1,slot,1);
+			int direction=CellGrid.getCellValue(1,slot,1);
 			if(state==1) {
-				if(cell==0) {
+				if(direction==0) {
 					this.setStep(slot,(byte)0,(byte)-4);
-				} else if(cell==1) {
+				} else if(direction==1) {
 					this.setStep(slot,(byte)0,(byte)4);
-				} else if(cell==2) {
+				} else if(direction==2) {
 					this.setStep(slot,(byte)-4,(byte)0);
-				} else if(cell==3) {
+				} else if(direction==3) {
 					this.setStep(slot,(byte)4,(byte)0);
 				}
 			}
@@ -363,26 +363,26 @@ public class MonsterAi extends SpriteList {
 
 	public boolean tryAttackUnit(SpriteList source, int layerId, int slotId) {
 		boolean didAttack=false;
-		int n1=source.getPosX(slotId)+source.getSignedX(slotId);
-		int n2=source.getPosY(slotId)+source.getWidth(slotId);
-		short n3=source.getSpan(slotId);
-		short n4=source.getBlock(slotId);
-		short n5=source.getCode(slotId);
-		int n6=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedY(0));
-		int n7=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
-		short n8=this.game.menuPanel.getSpanX(0);
-		short n9=this.game.menuPanel.getSlot(0);
-		int n10=0;
+		int hitX=source.getPosX(slotId)+source.getSignedX(slotId);
+		int hitY=source.getPosY(slotId)+source.getWidth(slotId);
+		short hitWidth=source.getSpan(slotId);
+		short hitHeight=source.getBlock(slotId);
+		short code=source.getCode(slotId);
+		int bodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedY(0));
+		int bodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
+		short bodyWidth=this.game.menuPanel.getSpanX(0);
+		short bodyHeight=this.game.menuPanel.getSlot(0);
+		int damage=0;
 		if(!this.game.menuPanel.isActionState()&&
-			n3>2&&n4>2&&
-			GameUi.rectsCollide(n1,n2,n3,n4,n6,n7,n8,n9)) {
+			hitWidth>2&&hitHeight>2&&
+			GameUi.rectsCollide(hitX,hitY,hitWidth,hitHeight,bodyX,bodyY,bodyWidth,bodyHeight)) {
 			if(layerId==1) {
-				int n12=CellGrid.getCellValue(1,slotId,0);
-				if((n5==2&&n12==9)||
-					(n5==6&&n12==10)||
-					(n5==7&&n12==9)||
-					((n5==6||n5==7)&&
-					n12==13)) {
+				int state=CellGrid.getCellValue(1,slotId,0);
+				if((code==2&&state==9)||
+					(code==6&&state==10)||
+					(code==7&&state==9)||
+					((code==6||code==7)&&
+					state==13)) {
 					if(source.isFlipped(slotId)) {
 						CellGrid.refreshCell(this.game.menuPanel,(byte)3,0,(byte)3);
 					} else {
@@ -411,9 +411,9 @@ public class MonsterAi extends SpriteList {
 						0,
 						GameUi.moveTowards(0,3),
 						0);
-				int n16=(int)(CellGrid.getCellData(1,slotId,2)-this.game.menuPanel.computeBonus());
-				if((n10=n16) <= 0) {
-					n10=1;
+				damage=(int)(CellGrid.getCellData(1,slotId,2)-this.game.menuPanel.computeBonus());
+				if(damage<=0) {
+					damage=1;
 				}
 			} else {
 				if(layerId==4) {
@@ -422,7 +422,7 @@ public class MonsterAi extends SpriteList {
 							3,
 							0,
 							(byte)13);
-					if(n5==3) {
+					if(code==3) {
 						this.queueSprite(
 								this.game.menuPanel.getPosX(0)+GameUi.moveTowards(-20,20),
 								this.game.menuPanel.getPosY(0)-GameUi.moveTowards(0,40),
@@ -447,9 +447,9 @@ public class MonsterAi extends SpriteList {
 								3,
 								0);
 					}
-					int n24 =(int)(source.getTag(slotId)-this.game.menuPanel.computeBonus());
-					if((n10=n24) <= 0) {
-						n10=1;
+					damage=(int)(source.getTag(slotId)-this.game.menuPanel.computeBonus());
+					if(damage<=0) {
+						damage=1;
 					}
 				}
 			}
@@ -462,8 +462,8 @@ public class MonsterAi extends SpriteList {
 						3,
 						0,
 						12,
-						CellGrid.getCellData(3,0,12)-n10);
-				this.game.mainScreen.showNumberPopup((short)(n10+GameUi.moveTowards(-(n10*20/100),n10*20/100)));
+						CellGrid.getCellData(3,0,12)-damage);
+				this.game.mainScreen.showNumberPopup((short)(damage+GameUi.moveTowards(-(damage*20/100),damage*20/100)));
 				if(CellGrid.getCellData(3,0,12)<=0) {
 					CellGrid.setCellLevel(this.game.menuPanel,3,0,(byte)14);
 				}
@@ -479,47 +479,47 @@ public class MonsterAi extends SpriteList {
 
 	public boolean tryEngage(int slotId) {
 		boolean didEngage=false;
-		int n1=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedX(0));
-		int n2 =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getWidth(0));
-		short n3=this.game.menuPanel.getSpan(0);
-		short n4=this.game.menuPanel.getBlock(0);
-		int n5=(this.getPosX(slotId)+this.getSignedY(slotId));
-		int n6 =(this.getPosY(slotId)+this.getAnchorY(slotId));
-		short n7=this.getSpanX(slotId);
-		short n8=this.getSlot(slotId);
-		int n9=CellGrid.getCellValue(1,slotId,0);
-		int n10=CellGrid.getCellValue(3,0,0);
-		short n11=this.getCode(slotId);
-		int n12 =5;
-		if(n3>0&&n4>0&&
-			GameUi.rectsCollide(n1,n2,n3,n4,n5,n6,n7,n8)) {
-			if(n10==11&&this.game.menuPanel.getPending()==-1) {
+		int hitX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedX(0));
+		int hitY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getWidth(0));
+		short hitWidth=this.game.menuPanel.getSpan(0);
+		short hitHeight=this.game.menuPanel.getBlock(0);
+		int bodyX=(this.getPosX(slotId)+this.getSignedY(slotId));
+		int bodyY =(this.getPosY(slotId)+this.getAnchorY(slotId));
+		short bodyWidth=this.getSpanX(slotId);
+		short bodyHeight=this.getSlot(slotId);
+		int state=CellGrid.getCellValue(1,slotId,0);
+		int playerState=CellGrid.getCellValue(3,0,0);
+		short code=this.getCode(slotId);
+		int blockHits =5;
+		if(hitWidth>0&&hitHeight>0&&
+			GameUi.rectsCollide(hitX,hitY,hitWidth,hitHeight,bodyX,bodyY,bodyWidth,bodyHeight)) {
+			if(playerState==11&&this.game.menuPanel.getPending()==-1) {
 				this.game.menuPanel.setPending(slotId);
 			}
-			if((n11!=6&&n11!=7)||n9!=13) {
-				if((n11!=6&&n11!=7)||CellGrid.getCellData(1,slotId,12)<n12) {
-					if(n10!=7&&
-						n10!=9&&
-						(n10!=8||this.game.menuPanel.getModel(0)!=33)&&
-						n10!=10&&
-						n10!=16) {
-						if(n10==12&&this.game.menuPanel.getModel(0)==38) {
+			if((code!=6&&code!=7)||state!=13) {
+				if((code!=6&&code!=7)||CellGrid.getCellData(1,slotId,12)<blockHits) {
+					if(playerState!=7&&
+						playerState!=9&&
+						(playerState!=8||this.game.menuPanel.getModel(0)!=33)&&
+						playerState!=10&&
+						playerState!=16) {
+						if(playerState==12&&this.game.menuPanel.getModel(0)==38) {
 							CellGrid.setCellLevel(this,1,slotId,(byte)4);
 							this.setWeight(slotId,(short)0);
 						} else {
-							if(n9!=2&&n9!=3) {
+							if(state!=2&&state!=3) {
 								CellGrid.setCellLevel(this,1,slotId,(byte)(2+GameUi.moveTowards(0,2)));
-								if(n10==4||
-									n10==5||
-									n10==6||
-									n10==7) {
+								if(playerState==4||
+									playerState==5||
+									playerState==6||
+									playerState==7) {
 									CellGrid.setCellData(1,slotId,12,CellGrid.getCellData(1,slotId,12)+1);
 								}
 							}
 							this.setWeight(slotId,(short)0);
 						}
 					} else {
-						if(n10!=9) {
+						if(playerState!=9) {
 							if(this.game.menuPanel.isFlipped(0)) {
 								CellGrid.refreshCell(this,(byte)1,slotId,(byte)3);
 							} else {
@@ -527,11 +527,11 @@ public class MonsterAi extends SpriteList {
 							}
 						}
 						CellGrid.setCellLevel(this,1,slotId,(byte)4);
-						if(n10==10||n10==16) {
+						if(playerState==10||playerState==16) {
 							this.setWeight(slotId,(short)1000);
 							if(this.game.mainScreen.isPurchased1()&&
-								n11!=6&&
-								n11!=7) {
+								code!=6&&
+								code!=7) {
 								CellGrid.setCellData(1,slotId,0,0);
 							}
 						}
@@ -539,33 +539,33 @@ public class MonsterAi extends SpriteList {
 				} else {
 					CellGrid.setCellLevel(this,1,slotId,(byte)12);
 					CellGrid.setCellData(1,slotId,12,CellGrid.getCellData(1,slotId,12)+1);
-					if((n11==6&&
+					if((code==6&&
 							CellGrid.getCellData(1,slotId,12)
-							>=n12+8)||
-							(n11==7&&
+							>=blockHits+8)||
+							(code==7&&
 							CellGrid.getCellData(1,slotId,12)
-							>=n12+4)) {
+							>=blockHits+4)) {
 						CellGrid.setCellLevel(this,1,slotId,(byte)13);
 						CellGrid.setCellData(1,slotId,12,0);
 					}
 					this.setWeight(slotId,(short)0);
 				}
-				int n13=(int)this.game.menuPanel.computeDamage();
-				int n14=GameUi.absolute(n13)*20/100;
-				int n15=GameUi.absolute(n13)+GameUi.moveTowards(-n14,n14)-CellGrid.getCellData(1,slotId,3);
-				if(n15<=0) {
-					n15=1;
+				int strike=(int)this.game.menuPanel.computeDamage();
+				int spread=GameUi.absolute(strike)*20/100;
+				int damage=GameUi.absolute(strike)+GameUi.moveTowards(-spread,spread)-CellGrid.getCellData(1,slotId,3);
+				if(damage<=0) {
+					damage=1;
 				}
-				if((n10==10||n10==16)&&
+				if((playerState==10||playerState==16)&&
 					this.game.menuPanel.getSelected()==slotId) {
-					n15=n15*2;
+					damage=damage*2;
 				}
-				if(n13<0) {
+				if(strike<0) {
 					this.game.startShake(5);
 					this.game.mainScreen.addDamageText(
 							this.getPosX(slotId)-TileMap.getOffsetX(),
 							this.getPosY(slotId)-TileMap.getOffsetY()-60,
-							-n15);
+							-damage);
 					this.queueSprite(
 							this.getPosX(slotId)+GameUi.moveTowards(-20,20),
 							this.getPosY(slotId)-GameUi.moveTowards(0,40),
@@ -577,11 +577,11 @@ public class MonsterAi extends SpriteList {
 							0,
 							5,
 							0);
-				} else if(n13>0) {
+				} else if(strike>0) {
 					this.game.mainScreen.addDamageText(
 							this.getPosX(slotId)-TileMap.getOffsetX(),
 							this.getPosY(slotId)-TileMap.getOffsetY()-60,
-							n15);
+							damage);
 					this.queueSprite(
 							this.getPosX(slotId)+GameUi.moveTowards(-20,20),
 							this.getPosY(slotId)-GameUi.moveTowards(0,40),
@@ -600,7 +600,7 @@ public class MonsterAi extends SpriteList {
 						1,
 						slotId,
 						0,
-						CellGrid.getCellData(1,slotId,0)-n15/100);
+						CellGrid.getCellData(1,slotId,0)-damage/100);
 				this.queueSprite(
 						this.getPosX(slotId)+GameUi.moveTowards(-20,20),
 						this.getPosY(slotId)-GameUi.moveTowards(0,40),
@@ -612,8 +612,8 @@ public class MonsterAi extends SpriteList {
 						0,
 						GameUi.moveTowards(0,3),
 						0);
-				if(n10!=4&&n10!=5&&n10!=6) {
-					if(n10==7) {
+				if(playerState!=4&&playerState!=5&&playerState!=6) {
+					if(playerState==7) {
 						if(this.game.mainScreen.getScene()==0) {
 							CellGrid.setCellData(3,0,13,CellGrid.getCellData(3,0,13)+15);
 						} else {
@@ -623,7 +623,7 @@ public class MonsterAi extends SpriteList {
 									13,
 									CellGrid.getCellData(3,0,13)+5);
 						}
-					} else if((n10==10||n10==16)&&
+					} else if((playerState==10||playerState==16)&&
 						this.game.mainScreen.getScene()!=0) {
 						CellGrid.setCellData(
 								3,
@@ -650,16 +650,16 @@ public class MonsterAi extends SpriteList {
 			}
 			didEngage=true;
 		} else {
-			if(n9==2||
-				n9==3||
-				n9==4||
-				((n11==6||n11==7)&&
-				n9==12)||
-				((n11==6||n11==7)&&
-				n9==13)) {
+			if(state==2||
+				state==3||
+				state==4||
+				((code==6||code==7)&&
+				state==12)||
+				((code==6||code==7)&&
+				state==13)) {
 				didEngage=true;
 			} else {
-				if((n11==6||n11==7)&&n9==1) {
+				if((code==6||code==7)&&state==1) {
 					CellGrid.setCellData(1,slotId,12,0);
 				}
 				if((CellGrid.getCellValue(3,0,0)!=10&&
@@ -685,16 +685,16 @@ public class MonsterAi extends SpriteList {
 
 	public boolean isTargetInRange(int slotId) {
 		boolean inRange=false;
-		int n1=this.game.menuPanel.getPosX(0);
-		int n2=(this.getSpanX(slotId)>>1);
-		int n3 =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
-		short n4=this.game.menuPanel.getSlot(0);
-		int n5=(this.getPosX(slotId)+this.getSignedY(slotId));
-		short n6=this.getSpanX(slotId);
-		int n7=this.getPosY(slotId);
-		if(GameUi.inRange(n7,n3,n3+n4)) {
-			if(GameUi.inRange(n5,n1-n2,n1+n2)||
-				GameUi.inRange(n5+n6,n1-n2,n1+n2)) {
+		int playerX=this.game.menuPanel.getPosX(0);
+		int halfWidth=(this.getSpanX(slotId)>>1);
+		int playerBodyY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
+		short playerBodyHeight=this.game.menuPanel.getSlot(0);
+		int bodyX=(this.getPosX(slotId)+this.getSignedY(slotId));
+		short bodyWidth=this.getSpanX(slotId);
+		int posY=this.getPosY(slotId);
+		if(GameUi.inRange(posY,playerBodyY,playerBodyY+playerBodyHeight)) {
+			if(GameUi.inRange(bodyX,playerX-halfWidth,playerX+halfWidth)||
+				GameUi.inRange(bodyX+bodyWidth,playerX-halfWidth,playerX+halfWidth)) {
 				if(CellGrid.getCellData(1,slotId,6)==0) {
 					if(GameUi.moveTowards(0,2)==0) {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)0);
@@ -705,15 +705,15 @@ public class MonsterAi extends SpriteList {
 				}
 			} else {
 				if(this.isFlipped(slotId)) {
-					if(GameUi.inRange(n1,
-							n5-CellGrid.getCellData(1,slotId,9+CellGrid.getCellData(1,slotId,13)),
-							n5)) {
+					if(GameUi.inRange(playerX,
+							bodyX-CellGrid.getCellData(1,slotId,9+CellGrid.getCellData(1,slotId,13)),
+							bodyX)) {
 						inRange=true;
 					}
 				} else {
-					if(GameUi.inRange(n1,
-							n5,
-							n5+n6+CellGrid.getCellData(1,slotId,9+CellGrid.getCellData(1,slotId,13)))) {
+					if(GameUi.inRange(playerX,
+							bodyX,
+							bodyX+bodyWidth+CellGrid.getCellData(1,slotId,9+CellGrid.getCellData(1,slotId,13)))) {
 						inRange=true;
 					}
 				}
@@ -722,7 +722,7 @@ public class MonsterAi extends SpriteList {
 		return inRange;
 	}
   
-	public boolean advanceState(int slotId, int state) {
+	public boolean advanceState(int slotId, int type) {
 		boolean didAdvance=false;
 		if(CellGrid.getCellData(1,slotId,5)==0) {
 			CellGrid.setCellData(1,slotId,13,GameUi.moveTowards(0,CellGrid.getCellData(1,slotId,7)));
@@ -741,7 +741,7 @@ public class MonsterAi extends SpriteList {
 			CellGrid.setCellData(1,slotId,5,4);
 			didAdvance=true;
 		} else if(CellGrid.getCellData(1,slotId,5)==4) {
-			if(state==1) {
+			if(type==1) {
 				if(this.getType(slotId)==1&&
 					(this.getModel(slotId)==36||
 					this.getModel(slotId)==38||
@@ -749,7 +749,7 @@ public class MonsterAi extends SpriteList {
 					this.queueSprite(
 							this.getPosX(slotId),
 							this.getPosY(slotId),
-							state,
+							type,
 							0,
 							0,
 							this.isFlipped(slotId),
@@ -758,12 +758,12 @@ public class MonsterAi extends SpriteList {
 							12,
 							CellGrid.getCellData(1,slotId,2));
 				}
-			} else if(state==2) {
-			} else if(state==3) {
+			} else if(type==2) {
+			} else if(type==3) {
 				if(this.getModel(slotId)==26) {
 					this.queueSprite(
 							this.getPosX(slotId),this.getPosY(slotId),
-							state,
+							type,
 							0,
 							0,
 							this.isFlipped(slotId),
@@ -772,12 +772,12 @@ public class MonsterAi extends SpriteList {
 							8,
 							CellGrid.getCellData(1,slotId,2));
 				}
-			} else if(state==4) {
+			} else if(type==4) {
 				if(this.getModel(slotId)==15) {
 					this.queueSprite(
 							this.getPosX(slotId),
 							this.getPosY(slotId),
-							state,
+							type,
 							0,
 							0,
 							this.isFlipped(slotId),
@@ -799,26 +799,26 @@ public class MonsterAi extends SpriteList {
 	}
 
 	public void chaseTarget(int slotId) {
-		int n1=this.game.menuPanel.getPosX(0);
-		int n2=this.game.menuPanel.getPosY(0);
-		int n3=this.getPosX(slotId);
-		int n4=this.getPosY(slotId);
-		int n5=8;
-		int n6=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedY(0));
-		int n7=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
-		short n8=this.game.menuPanel.getSpanX(0);
-		short n9=this.game.menuPanel.getSlot(0);
-		int n10=(this.getPosX(slotId)+this.getSignedY(slotId));
-		int n11=(this.getPosY(slotId)+this.getAnchorY(slotId));
-		short n12=this.getSpanX(slotId);
-		short n13=this.getSlot(slotId);
-		short n14=this.getCode(slotId);
-		if((!(n14==6||n14==7)||
-				GameUi.rectsCollide(n6,n7,n8,n9,n10,n11,n12,n13))&&
+		int playerX=this.game.menuPanel.getPosX(0);
+		int playerY=this.game.menuPanel.getPosY(0);
+		int posX=this.getPosX(slotId);
+		int posY=this.getPosY(slotId);
+		int margin=8;
+		int playerBodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedY(0));
+		int playerBodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
+		short playerBodyWidth=this.game.menuPanel.getSpanX(0);
+		short playerBodyHeight=this.game.menuPanel.getSlot(0);
+		int bodyX=(this.getPosX(slotId)+this.getSignedY(slotId));
+		int bodyY=(this.getPosY(slotId)+this.getAnchorY(slotId));
+		short bodyWidth=this.getSpanX(slotId);
+		short bodyHeight=this.getSlot(slotId);
+		short code=this.getCode(slotId);
+		if((!(code==6||code==7)||
+				GameUi.rectsCollide(playerBodyX,playerBodyY,playerBodyWidth,playerBodyHeight,bodyX,bodyY,bodyWidth,bodyHeight))&&
 				this.game.menuPanel.isFlipped(0)!=this.isFlipped(slotId)) {
-			if(GameUi.inRange(n2,n4-(n5<<1),n4+(n5<<1))) {
+			if(GameUi.inRange(playerY,posY-(margin<<1),posY+(margin<<1))) {
 				if(CellGrid.getCellData(1,slotId,6)<=0) {
-					if(n1>n3) {
+					if(playerX>posX) {
 						CellGrid.refreshCell(this,(byte)1,slotId,(byte)3);
 					} else {
 						CellGrid.refreshCell(this,(byte)1,slotId,(byte)2);
@@ -846,8 +846,8 @@ public class MonsterAi extends SpriteList {
 					CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)3);
 				}
 				if(CellGrid.getCellData(1,slotId,6)<=0) {
-					if(!GameUi.inRange(n3,n1-(n5<<1),n1+(n5<<1))) {
-						if(n1>n3) {
+					if(!GameUi.inRange(posX,playerX-(margin<<1),playerX+(margin<<1))) {
+						if(playerX>posX) {
 							CellGrid.refreshCell(this,(byte)1,slotId,(byte)3);
 						} else {
 							CellGrid.refreshCell(this,(byte)1,slotId,(byte)2);
@@ -866,23 +866,23 @@ public class MonsterAi extends SpriteList {
 				CellGrid.setCellData(1,slotId,6,CellGrid.getCellData(1,slotId,6)-1);
 			}
 		} else {
-			if(GameUi.inRange(n2,n4-n5,n4+n5)) {
-				if(n1>n3) {
+			if(GameUi.inRange(playerY,posY-margin,posY+margin)) {
+				if(playerX>posX) {
 					CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)3);
 				} else {
 					CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)2);
 				}
 			} else {
-				if(n1>n3&&
+				if(playerX>posX&&
 					this.isFlipped(slotId)) {
 					CellGrid.refreshCell(this,(byte)1,slotId,(byte)3);
 				} else {
-					if(n1<=n3&&
+					if(playerX<=posX&&
 						!this.isFlipped(slotId)) {
 						CellGrid.refreshCell(this,(byte)1,slotId,(byte)2);
 					}
 				}
-				if(n2>n4) {
+				if(playerY>posY) {
 					CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)1);
 				} else {
 					CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)0);
@@ -893,111 +893,109 @@ public class MonsterAi extends SpriteList {
 
 	public void moveAlongPath(int layer,
 		int slotId,
-		boolean moveIndependent,
+		boolean avoidBorders,
 		int deltaX,
 		int deltaY,
 		int posX,
 		int posY,
-		int signedX,
-		int signedY,
-		int width,
-		int height) {
-		int n1=deltaX;
-		int n2=deltaY;
-		int n3=posX+signedX;
-		int n4=n3+width;
-		int n5=posY+signedY;
-		int n6=n5+height;
-		int n7=0;
-		int n8=0;
-		int n9=0;
-		int n10=0;
-		int n11=0;
+		int boxX,
+		int boxY,
+		int boxWidth,
+		int boxHeight) {
+		int left=posX+boxX;
+		int right=left+boxWidth;
+		int top=posY+boxY;
+		int bottom=top+boxHeight;
+		int stepIndex=0;
+		int stepX=0;
+		int stepY=0;
+		int movedX=0;
+		int movedY=0;
 		// the move is split into steps of at most 15 pixels so every step is checked against the tiles
-		int n12=(GameUi.absolute(n1)%15)==0?
-				(GameUi.absolute(n1)/15):
-				(GameUi.absolute(n1)/15+1);
-		int n13=(GameUi.absolute(n2)%15)==0?
-				(GameUi.absolute(n2)/15):
-				(GameUi.absolute(n2)/15+1);
-		while (n12!=0||n13!=0) {
-			if(n12>0) {
-				if(n7==0&&
-					(n1%15)!=0) {
-					n8=n1%15;
+		int stepsX=(GameUi.absolute(deltaX)%15)==0?
+				(GameUi.absolute(deltaX)/15):
+				(GameUi.absolute(deltaX)/15+1);
+		int stepsY=(GameUi.absolute(deltaY)%15)==0?
+				(GameUi.absolute(deltaY)/15):
+				(GameUi.absolute(deltaY)/15+1);
+		while (stepsX!=0||stepsY!=0) {
+			if(stepsX>0) {
+				if(stepIndex==0&&
+					(deltaX%15)!=0) {
+					stepX=deltaX%15;
 				} else {
-					if(n1>0) {
-						n8=15;
+					if(deltaX>0) {
+						stepX=15;
 					} else {
-						if(n1<0) {
-							n8=-15;
+						if(deltaX<0) {
+							stepX=-15;
 						}
 					}
 				}
-				n12--;
+				stepsX--;
 			} else {
-				n8=0;
+				stepX=0;
 			}
-			if(n13>0) {
-				if(n7==0&&
-					(n2%15)!=0) {
-					n9=n2%15;
+			if(stepsY>0) {
+				if(stepIndex==0&&
+					(deltaY%15)!=0) {
+					stepY=deltaY%15;
 				} else {
-					if(n2>0) {
-						n9=15;
+					if(deltaY>0) {
+						stepY=15;
 					} else {
-						if(n2<0) {
-							n9=-15;
+						if(deltaY<0) {
+							stepY=-15;
 						}
 					}
 				}
-				n13--;
+				stepsY--;
 			} else {
-				n9=0;
+				stepY=0;
 			}
 			MonsterAi.moveDx=0;
 			MonsterAi.moveDy=0;
-			this.resolveMovement(n8,n9,n3,n5,n4,n6,moveIndependent);
-			n10+=MonsterAi.moveDx;
-			n3+=MonsterAi.moveDx;
-			n4+=MonsterAi.moveDx;
-			n11+=MonsterAi.moveDy;
-			n5+=MonsterAi.moveDy;
-			n6+=MonsterAi.moveDy;
-			if(MonsterAi.moveDx!=n8) {
-				n12=0;
+			this.resolveMovement(stepX,stepY,left,top,right,bottom,avoidBorders);
+			movedX+=MonsterAi.moveDx;
+			left+=MonsterAi.moveDx;
+			right+=MonsterAi.moveDx;
+			movedY+=MonsterAi.moveDy;
+			top+=MonsterAi.moveDy;
+			bottom+=MonsterAi.moveDy;
+			if(MonsterAi.moveDx!=stepX) {
+				stepsX=0;
 			}
-			if(MonsterAi.moveDy!=n9) {
-				n13=0;
+			if(MonsterAi.moveDy!=stepY) {
+				stepsY=0;
 			}
-			n7++;
+			stepIndex++;
 		}
 		if(layer==0) {
-			this.game.listPanel.setStep(slotId,(byte)n10,(byte)n11);
+			this.game.listPanel.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==2) {
-			this.game.sidePanel.setStep(slotId,(byte)n10,(byte)n11);
+			this.game.sidePanel.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==1) {
-			this.game.optionsPanel.setStep(slotId,(byte)n10,(byte)n11);
+			this.game.optionsPanel.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==3) {
-			this.game.menuPanel.setStep(slotId,(byte)n10,(byte)n11);
+			this.game.menuPanel.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==4) {
-			this.game.infoPanel.setStep(slotId,(byte)n10,(byte)n11);
+			this.game.infoPanel.setStep(slotId,(byte)movedX,(byte)movedY);
 		}
 	}
 
 	public void resolveMovement(int deltaX, int deltaY, int left, int top, int right, int bottom, boolean avoidBorders)
 		{
-		int n1=15;
+		int tileMask=15;
 		MonsterAi.moveDx=deltaX;
 		MonsterAi.moveDy=deltaY;
 		if(avoidBorders) {
 			if(MonsterAi.moveDx<0&&
 				left+MonsterAi.moveDx<TileMap.getOffsetX()) {
-				MonsterAi.moveDx=-(left&n1)+1;
+				MonsterAi.moveDx=-(left&tileMask)+1;
 			} else {
 				if(MonsterAi.moveDx>0&&
 					right+MonsterAi.moveDx>TileMap.getOffsetX()+GameUi.SCREEN_WIDTH) {
-					MonsterAi.moveDx=MonsterAi.moveDx-(right+MonsterAi.moveDx&n1)-1;
+					MonsterAi.moveDx=MonsterAi.moveDx-(right+MonsterAi.moveDx&tileMask)-1;
 				}
 			}
 		}
@@ -1013,8 +1011,8 @@ public class MonsterAi extends SpriteList {
 					}
 				}
 			}
-			if(this.isPathBlocked(top+MonsterAi.moveDy,left,right,n1,1)) {
-				MonsterAi.moveDy=-(top&n1)+1;
+			if(this.isPathBlocked(top+MonsterAi.moveDy,left,right,tileMask,1)) {
+				MonsterAi.moveDy=-(top&tileMask)+1;
 			}
 		} else {
 			if(MonsterAi.moveDy>0) {
@@ -1029,8 +1027,8 @@ public class MonsterAi extends SpriteList {
 						}
 					}
 				}
-				if(this.isPathBlocked(bottom+MonsterAi.moveDy,left,right,n1,1)) {
-					MonsterAi.moveDy=MonsterAi.moveDy-(bottom+MonsterAi.moveDy&n1)-1;
+				if(this.isPathBlocked(bottom+MonsterAi.moveDy,left,right,tileMask,1)) {
+					MonsterAi.moveDy=MonsterAi.moveDy-(bottom+MonsterAi.moveDy&tileMask)-1;
 				}
 			}
 		}
@@ -1046,8 +1044,8 @@ public class MonsterAi extends SpriteList {
 					}
 				}
 			}
-			if(this.isColumnBlocked(left+MonsterAi.moveDx,top,bottom,n1,1)) {
-				MonsterAi.moveDx=-(left&n1)+1;
+			if(this.isColumnBlocked(left+MonsterAi.moveDx,top,bottom,tileMask,1)) {
+				MonsterAi.moveDx=-(left&tileMask)+1;
 			}
 		} else {
 			if(MonsterAi.moveDx>0) {
@@ -1062,8 +1060,8 @@ public class MonsterAi extends SpriteList {
 						}
 					}
 				}
-				if(this.isColumnBlocked(right+MonsterAi.moveDx,top,bottom,n1,1)) {
-					MonsterAi.moveDx=MonsterAi.moveDx-(right+MonsterAi.moveDx&n1)-1;
+				if(this.isColumnBlocked(right+MonsterAi.moveDx,top,bottom,tileMask,1)) {
+					MonsterAi.moveDx=MonsterAi.moveDx-(right+MonsterAi.moveDx&tileMask)-1;
 				}
 			}
 		}
@@ -1107,23 +1105,23 @@ public class MonsterAi extends SpriteList {
 
 	public void queueSprite(int posX,
 		int posY,
+		int code,
 		int type,
-		int tier,
-		int size,
+		int weight,
 		boolean flipped,
-		int cellLevel,
-		int cellData,
-		int cellState,
-		int cellAngle) {
+		int level,
+		int palette,
+		int band,
+		int tag) {
 		this.game.infoPanel.insertItem(this.spriteSlot,
 			posX,posY,
-			(short)type,
-			(byte)tier,(byte)size,flipped,
+			(short)code,
+			(byte)type,(byte)weight,flipped,
 			"n",
-			(byte)cellLevel,
-			(byte)cellData,
-			(byte)cellState,
-			(short)cellAngle);
+			(byte)level,
+			(byte)palette,
+			(byte)band,
+			(short)tag);
 		this.spriteSlot++;
 		if(this.spriteSlot>=this.game.infoPanel.getLength()) {
 			this.spriteSlot=0;
@@ -1154,60 +1152,60 @@ public class MonsterAi extends SpriteList {
 
 	public void applyStatGain(int slotId)
 		{
-		int n1=0;
-		int n2=0;
-		int n3=0;
-		int n4=0;
-		short n5=this.getCode(slotId);
-		if(n5==1||
-			n5==2||
-			n5==3||
-			n5==4||
-			n5==6||
-			n5==7) {
-			if(n5==1) {
+		int hpGain=0;
+		int attackGain=0;
+		int defenceGain=0;
+		int expGain=0;
+		short code=this.getCode(slotId);
+		if(code==1||
+			code==2||
+			code==3||
+			code==4||
+			code==6||
+			code==7) {
+			if(code==1) {
 				if(this.getType(slotId)==0) {
-					n1=CellGrid.getPatternValue(3,0,4,0);
-					n2=CellGrid.getPatternValue(3,0,4,1);
-					n3=CellGrid.getPatternValue(3,0,4,2);
-					n4=CellGrid.getPatternValue(3,0,5,0);
+					hpGain=CellGrid.getPatternValue(3,0,4,0);
+					attackGain=CellGrid.getPatternValue(3,0,4,1);
+					defenceGain=CellGrid.getPatternValue(3,0,4,2);
+					expGain=CellGrid.getPatternValue(3,0,5,0);
 				} else {
-					n1=CellGrid.getPatternValue(3,0,6,0);
-					n2=CellGrid.getPatternValue(3,0,6,1);
-					n3=CellGrid.getPatternValue(3,0,6,2);
-					n4=CellGrid.getPatternValue(3,0,7,0);
+					hpGain=CellGrid.getPatternValue(3,0,6,0);
+					attackGain=CellGrid.getPatternValue(3,0,6,1);
+					defenceGain=CellGrid.getPatternValue(3,0,6,2);
+					expGain=CellGrid.getPatternValue(3,0,7,0);
 				}
-			} else if(n5==2) {
-				n1=CellGrid.getPatternValue(3,0,8,0);
-				n2=CellGrid.getPatternValue(3,0,8,1);
-				n3=CellGrid.getPatternValue(3,0,8,2);
-				n4=CellGrid.getPatternValue(3,0,9,0);
-			} else if(n5==3) {
-				n1=CellGrid.getPatternValue(3,0,10,0);
-				n2=CellGrid.getPatternValue(3,0,10,1);
-				n3=CellGrid.getPatternValue(3,0,10,2);
-				n4=CellGrid.getPatternValue(3,0,11,0);
-			} else if(n5==4) {
-				n1 =CellGrid.getPatternValue(3,0,12,0);
-				n2=CellGrid.getPatternValue(3,0,12,1);
-				n3=CellGrid.getPatternValue(3,0,12,2);
-				n4=CellGrid.getPatternValue(3,0,13,0);
-			} else if(n5==6) {
-				n1=CellGrid.getPatternValue(3,0,14,0);
-				n2=CellGrid.getPatternValue(3,0,14,1);
-				n3=CellGrid.getPatternValue(3,0,14,2);
-				n4=CellGrid.getPatternValue(3,0,15,0);
-			} else if(n5==7) {
-				n1=CellGrid.getPatternValue(3,0,16,0);
-				n2=CellGrid.getPatternValue(3,0,16,1);
-				n3=CellGrid.getPatternValue(3,0,16,2);
-				n4=CellGrid.getPatternValue(3,0,17,0);
+			} else if(code==2) {
+				hpGain=CellGrid.getPatternValue(3,0,8,0);
+				attackGain=CellGrid.getPatternValue(3,0,8,1);
+				defenceGain=CellGrid.getPatternValue(3,0,8,2);
+				expGain=CellGrid.getPatternValue(3,0,9,0);
+			} else if(code==3) {
+				hpGain=CellGrid.getPatternValue(3,0,10,0);
+				attackGain=CellGrid.getPatternValue(3,0,10,1);
+				defenceGain=CellGrid.getPatternValue(3,0,10,2);
+				expGain=CellGrid.getPatternValue(3,0,11,0);
+			} else if(code==4) {
+				hpGain =CellGrid.getPatternValue(3,0,12,0);
+				attackGain=CellGrid.getPatternValue(3,0,12,1);
+				defenceGain=CellGrid.getPatternValue(3,0,12,2);
+				expGain=CellGrid.getPatternValue(3,0,13,0);
+			} else if(code==6) {
+				hpGain=CellGrid.getPatternValue(3,0,14,0);
+				attackGain=CellGrid.getPatternValue(3,0,14,1);
+				defenceGain=CellGrid.getPatternValue(3,0,14,2);
+				expGain=CellGrid.getPatternValue(3,0,15,0);
+			} else if(code==7) {
+				hpGain=CellGrid.getPatternValue(3,0,16,0);
+				attackGain=CellGrid.getPatternValue(3,0,16,1);
+				defenceGain=CellGrid.getPatternValue(3,0,16,2);
+				expGain=CellGrid.getPatternValue(3,0,17,0);
 			}
-			CellGrid.setCellData(1,slotId,0,CellGrid.getCellData(1,slotId,0)+n1*this.getLevel(slotId));
-			CellGrid.setCellData(1,slotId,1,CellGrid.getCellData(1,slotId,1)+n1*this.getLevel(slotId));
-			CellGrid.setCellData(1,slotId,2,CellGrid.getCellData(1,slotId,2)+n2*this.getLevel(slotId));
-			CellGrid.setCellData(1,slotId,3,CellGrid.getCellData(1,slotId,3)+n3*this.getLevel(slotId));
-			CellGrid.setCellData(1,slotId,4,CellGrid.getCellData(1,slotId,4)+n4*this.getLevel(slotId));
+			CellGrid.setCellData(1,slotId,0,CellGrid.getCellData(1,slotId,0)+hpGain*this.getLevel(slotId));
+			CellGrid.setCellData(1,slotId,1,CellGrid.getCellData(1,slotId,1)+hpGain*this.getLevel(slotId));
+			CellGrid.setCellData(1,slotId,2,CellGrid.getCellData(1,slotId,2)+attackGain*this.getLevel(slotId));
+			CellGrid.setCellData(1,slotId,3,CellGrid.getCellData(1,slotId,3)+defenceGain*this.getLevel(slotId));
+			CellGrid.setCellData(1,slotId,4,CellGrid.getCellData(1,slotId,4)+expGain*this.getLevel(slotId));
 			if(this.getPalette(slotId)==1) {
 				CellGrid.setCellData(1,slotId,0,
 					CellGrid.getCellData(1,slotId,0)*2+
@@ -1237,50 +1235,50 @@ public class MonsterAi extends SpriteList {
 			}
 			CellGrid.setCellData(1,slotId,5,-1);
 		} else {
-			if(n5==5) {
+			if(code==5) {
 				this.refresh(slotId,12,0);
 			}
 		}
 	}
   
 	public void chooseAction(int slotId) {
-		short nextPattern;
-		int n1=GameUi.moveTowards(0,100);
-		if(n1<50) {
-			nextPattern=this.getLevel((byte)slotId);
-		} else if(n1<80) {
-			nextPattern=this.getPalette((byte)slotId);
+		short item;
+		int roll=GameUi.moveTowards(0,100);
+		if(roll<50) {
+			item=this.getLevel(slotId);
+		} else if(roll<80) {
+			item=this.getPalette(slotId);
 		} else {
-			nextPattern=this.getWeight((byte)slotId);
+			item=this.getWeight(slotId);
 		}
-		if(nextPattern==0||
-			nextPattern==1) {
+		if(item==0||
+			item==1) {
 			this.refresh(slotId,16,0);
-		} else if(nextPattern==2||
-			nextPattern==3) {
+		} else if(item==2||
+			item==3) {
 			this.refresh(slotId,17,0);
-		} else if(nextPattern==4||
-			nextPattern==6) {
+		} else if(item==4||
+			item==6) {
 			this.refresh(slotId,18,0);
-		} else if(nextPattern==5||
-			nextPattern==7) {
+		} else if(item==5||
+			item==7) {
 			this.refresh(slotId,19,0);
-		} else if(nextPattern==8) {
+		} else if(item==8) {
 			this.refresh(slotId,20,0);
-		} else if(nextPattern==9) {
+		} else if(item==9) {
 			this.refresh(slotId,21,0);
-		} else if(nextPattern==10) {
+		} else if(item==10) {
 			this.refresh(slotId,22,0);
-		} else if(nextPattern==11) {
+		} else if(item==11) {
 			this.refresh(slotId,23,0);
-		} else if(nextPattern==12) {
+		} else if(item==12) {
 			this.refresh(slotId,24,0);
-		} else if(nextPattern==13) {
+		} else if(item==13) {
 			this.refresh(slotId,25,0);
-		} else if(nextPattern==14) {
+		} else if(item==14) {
 			this.refresh(slotId,26,0);
 		}
-		CellGrid.setCellData(1,slotId,0,nextPattern);
+		CellGrid.setCellData(1,slotId,0,item);
 	}
 
 	public void setIdleTicks(int idleTicks) {
