@@ -190,7 +190,7 @@ public class MonsterAi extends SpriteList {
 			} else if(CellGrid.getCellData(1,slot,5)==-1) {
 				return;
 			}
-			this.idleTicks++;
+			this.activeCount++;
 			int state=CellGrid.getCellValue(1,slot,0);
 			int direction=CellGrid.getCellValue(1,slot,1);
 			if(state==1) {
@@ -321,15 +321,15 @@ public class MonsterAi extends SpriteList {
 	}
 
 	public void clearIdle() {
-		this.idleTicks=0;
+		this.activeCount=0;
 	}
 
 	public void clearIdleCounter() {
-		this.idleTicks=0;
+		this.activeCount=0;
 	}
 
 	public void resetIdle() {
-		this.idleTicks=0;
+		this.activeCount=0;
 	}
 
 	public void updateState(int slot) {
@@ -1132,7 +1132,7 @@ public class MonsterAi extends SpriteList {
 		MonsterAi.moveDx=0;
 		MonsterAi.moveDy=0;
 		this.spriteSlot=0;
-		this.idleTicks=0;
+		this.activeCount=0;
 		this.areaX=0;
 		this.areaY=0; this.areaWidth=0;
 		this.areaHeight=0;
@@ -1281,12 +1281,12 @@ public class MonsterAi extends SpriteList {
 		CellGrid.setCellData(1,slotId,0,item);
 	}
 
-	public void setIdleTicks(int idleTicks) {
-		this.idleTicks=idleTicks;
+	public void setIdleTicks(int count) {
+		this.activeCount=count;
 	}
 
 	public int getIdleTicks() {
-		return this.idleTicks;
+		return this.activeCount;
 	}
 
 	public boolean isInsideArea(int slotId) {
@@ -1322,7 +1322,7 @@ public class MonsterAi extends SpriteList {
 	static int moveDx;
 	static int moveDy;
 	int spriteSlot;
-	int idleTicks;
+	int activeCount;
 	int areaX;
 	int areaY;
 	int areaWidth;
