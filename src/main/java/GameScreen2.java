@@ -100,7 +100,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     @Override
-    public int resetRound(int gameLevel) {
+    public int resetRound(int threadIndex) {
         pendingCount = 0;
         return 0;
     }
@@ -121,7 +121,7 @@ public class GameScreen2 implements ScriptHandler {
                     this.image.getIntArg(3), this.image.getIntArg(4));
         } else if (actionCode == ACTION_CHECK_ALL_DEAD) {
             return this.checkAllDead();
-        } else if (actionCode == 6) {
+        } else if (actionCode == ACTION_QUEUE_ENEMY) {
             return this.queueEnemy(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_SHOW_MESSAGE) {
             return this.showMessage(this.image.getIntArg(0));
