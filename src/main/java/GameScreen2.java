@@ -151,7 +151,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_WAIT_FRAMES) {
             this.stepCounter = (short) (this.stepCounter + 1);
             if (this.stepCounter > this.image.getIntArg(0)) {
-                this.stepCounter = (short) 0;
+                this.stepCounter = 0;
                 return true;
             } else {
                 return false;
@@ -239,19 +239,19 @@ public class GameScreen2 implements ScriptHandler {
         this.scrolling = false;
     }
 
-    public void saveToFile(String path) {
+    public void saveToFile(String name) {
         try {
-            this.image.loadScript(path);
-            this.image.runScript(path);
+            this.image.loadScript(name);
+            this.image.runScript(name);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
     }
 
-    public boolean paint(Graphics s) {
+    public boolean paint(Graphics g) {
         this.image.update();
-        if (this.paintDialog(s) || this.paintFlash(s) || this.paintFade(s)
-                || this.paintText(s) || this.paintHint(s)) {
+        if (this.paintDialog(g) || this.paintFlash(g) || this.paintFade(g)
+                || this.paintText(g) || this.paintHint(g)) {
             return true;
         } else {
             return false;
@@ -328,9 +328,9 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean spawnUnit(int tileY, int tileX, int typeId, int dir, int param) {
-        int slot = this.handler.optionsPanel.allocateSlot(tileX * 16, tileY * 16, (short) typeId, (byte) dir, (byte) 0, true, "n",
-                (byte) param, (byte) 0, (byte) 0, (short) 0);
+    public boolean spawnUnit(int tileY, int tileX, int spriteId, int subtype, int level) {
+        int slot = this.handler.optionsPanel.allocateSlot(tileX * 16, tileY * 16, (short) spriteId, (byte) subtype, (byte) 0, true, "n",
+                (byte) level, (byte) 0, (byte) 0, (short) 0);
         if (slot >= 0) {
             CellGrid.refreshOne(this.handler.optionsPanel, 1, slot);
             this.handler.optionsPanel.applyStatGain(slot);
@@ -355,9 +355,9 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean queueEnemy(int typeId, int threshold, int waves) {
+    public boolean queueEnemy(int tag, int threshold, int waveCount) {
         if (this.unitSlot == -1) {
-            this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) typeId);
+            this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) tag);
             this.spawnIndex = 0;
             this.cooldown = 0;
         }
@@ -375,7 +375,7 @@ public class GameScreen2 implements ScriptHandler {
             this.image.runScript(this.image.getStringArg(3 + this.spawnIndex));
             this.handler.mainScreen.showTip((byte) 2);
             ++this.spawnIndex;
-            if (this.spawnIndex >= waves) {
+            if (this.spawnIndex >= waveCount) {
                 this.spawnIndex = 0;
             }
 
@@ -389,7 +389,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean showMessage(int duration) {
+    public boolean showMessage(int pageCount) {
         if (!this.messageShown) {
             this.messageStep = 0;
             this.messageShown = true;
@@ -398,7 +398,7 @@ public class GameScreen2 implements ScriptHandler {
             this.handler.textRenderer.drawText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
         } else if (this.messageAck) {
-            if (this.messageStep + 1 > duration) {
+            if (this.messageStep + 1 > pageCount) {
                 this.messageStep = 0;
                 this.messageShown = false;
                 this.messageAck = false;
@@ -539,22 +539,22 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean moveUnit(int panelKind, int unitId, int param1, int param2) {
+    public boolean moveUnit(int panelKind, int unitId, int state, int direction) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 2) {
             slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 1) {
             slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 3) {
-            CellGrid.setCellStep(this.handler.menuPanel, panelKind, 0, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.menuPanel, panelKind, 0, (byte) state, (byte) direction);
         } else if (panelKind == 4) {
             slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) state, (byte) direction);
         }
 
         return true;
@@ -581,28 +581,28 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean createUnit(int panelKind, int unitId, int frames, int width, int height, int speed) {
+    public boolean createUnit(int panelKind, int spriteId, int subtype, int tag, int level, int palette) {
         int newSlot;
         if (panelKind == 0) {
-            this.handler.listPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.listPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 2) {
-            this.handler.sidePanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.sidePanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 1) {
-            newSlot = this.handler.optionsPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null",
-                    (byte) height, (byte) speed, (byte) 0, (short) width);
+            newSlot = this.handler.optionsPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null",
+                    (byte) level, (byte) palette, (byte) 0, (short) tag);
             if (newSlot >= 0 && panelKind == 1) {
                 CellGrid.refreshOne(this.handler.optionsPanel, 1, newSlot);
                 this.handler.optionsPanel.applyStatGain(newSlot);
                 CellGrid.setCellData(1, newSlot, 5, 0);
             }
         } else if (panelKind == 3) {
-            this.handler.menuPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.menuPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 4) {
-            this.handler.infoPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.infoPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         }
 
         return true;
@@ -791,40 +791,40 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean setFacing(int panelKind, int unitId, int direction, int flag) {
+    public boolean setFacing(int panelKind, int unitId, int band, int flip) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
-            this.handler.listPanel.refresh(slot, direction, 0);
-            this.handler.listPanel.setEnabled(slot, flag == 1);
+            this.handler.listPanel.refresh(slot, band, 0);
+            this.handler.listPanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 2) {
             slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            this.handler.sidePanel.refresh(slot, direction, 0);
-            this.handler.sidePanel.setEnabled(slot, flag == 1);
+            this.handler.sidePanel.refresh(slot, band, 0);
+            this.handler.sidePanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 1) {
             slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            this.handler.optionsPanel.refresh(slot, direction, 0);
-            this.handler.optionsPanel.setEnabled(slot, flag == 1);
+            this.handler.optionsPanel.refresh(slot, band, 0);
+            this.handler.optionsPanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 3) {
             slot = 0;
-            this.handler.menuPanel.refresh(slot, direction, 0);
-            this.handler.menuPanel.setEnabled(slot, flag == 1);
+            this.handler.menuPanel.refresh(slot, band, 0);
+            this.handler.menuPanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 4) {
             slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            this.handler.infoPanel.refresh(slot, direction, 0);
-            this.handler.infoPanel.setEnabled(slot, flag == 1);
+            this.handler.infoPanel.refresh(slot, band, 0);
+            this.handler.infoPanel.setEnabled(slot, flip == 1);
         }
 
         return true;
     }
 
-    public boolean setMode(int modeAValue, int modeBValue) {
-        this.modeA = (byte) modeAValue;
-        this.modeB = (byte) modeBValue;
+    public boolean setMode(int sceneId, int regionType) {
+        this.modeA = (byte) sceneId;
+        this.modeB = (byte) regionType;
         this.timer = 10;
         this.handler.mainScreen.sceneId = this.modeA;
         this.handler.mainScreen.regionType = this.modeB;
-        MainCanvas.changeState((byte) 3);
+        MainCanvas.changeState(MainCanvas.STATE_GAME);
         return true;
     }
 
@@ -1057,25 +1057,25 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean tryCapture(int targetKind, int unitId) {
-        int x2 = 0;
-        int y2 = 0;
+        int standX = 0;
+        int playerX = 0;
         int slot = this.handler.optionsPanel.indexOfTag((short) unitId);
         if (this.handler.optionsPanel.getPosX(slot) > this.handler.menuPanel.getPosX(0)) {
-            x2 = this.handler.optionsPanel.getPosX(slot) - 50;
+            standX = this.handler.optionsPanel.getPosX(slot) - 50;
         } else {
-            x2 = this.handler.optionsPanel.getPosX(slot) + 50;
+            standX = this.handler.optionsPanel.getPosX(slot) + 50;
         }
 
-        if (!this.moveTowardTarget(3, 0, x2)) {
+        if (!this.moveTowardTarget(3, 0, standX)) {
             return false;
         } else if (!this.adjustHeight(3, 0, this.handler.optionsPanel.getPosY(slot))) {
             return false;
         } else {
-            y2 = this.handler.menuPanel.getPosX(0);
-            if (this.handler.optionsPanel.getPosX(slot) > y2) {
-                CellGrid.setCellLevel(this.handler.menuPanel, (byte) 3, 0, (byte) 3);
+            playerX = this.handler.menuPanel.getPosX(0);
+            if (this.handler.optionsPanel.getPosX(slot) > playerX) {
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 3);
             } else {
-                CellGrid.setCellLevel(this.handler.menuPanel, (byte) 3, 0, (byte) 2);
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 2);
             }
 
             return true;
