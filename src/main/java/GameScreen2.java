@@ -63,21 +63,21 @@ public class GameScreen2 implements ScriptHandler {
     boolean messageShown;
     boolean messageAck;
     byte messageStep;
-    short flashTimer;
+    short fadeFrames;
     boolean titleShown;
     boolean titleAck;
     boolean titleIsWin;
     short stepCounter;
-    byte modeA;
-    byte modeB;
-    short timer;
+    byte nextSceneId;
+    byte nextRegionType;
+    short sceneDelay;
     short textFrames;
     boolean textDone;
     boolean hintShown;
     boolean hintAck;
     byte pendingAction;
     boolean readyFlag;
-    byte charValue;
+    byte menuDelay;
     boolean scrolling;
     boolean overlayOpen;
     boolean busy;
@@ -219,16 +219,16 @@ public class GameScreen2 implements ScriptHandler {
         this.messageShown = false;
         this.messageAck = false;
         this.messageStep = 0;
-        this.flashTimer = 0;
+        this.fadeFrames = 0;
         this.titleShown = false;
         this.titleAck = false;
         this.titleIsWin = false;
         this.overlayOpen = false;
         this.busy = false;
         this.stepCounter = 0;
-        this.modeA = 0;
-        this.modeB = 0;
-        this.timer = 0;
+        this.nextSceneId = 0;
+        this.nextRegionType = 0;
+        this.sceneDelay = 0;
         this.textFrames = 0;
         this.textShown = false;
         this.textDone = false;
@@ -250,7 +250,7 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean paint(Graphics g) {
         this.image.update();
-        if (this.paintDialog(g) || this.paintFlash(g) || this.paintFade(g)
+        if (this.paintDialog(g) || this.paintMessage(g) || this.paintFade(g)
                 || this.paintText(g) || this.paintHint(g)) {
             return true;
         } else {
@@ -259,7 +259,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean handleKey(int keyCode) {
-        if (this.handleDialogKey(keyCode) || this.handleSelect(keyCode) || this.handleHintKey(keyCode) || this.handleActionKey(keyCode)) {
+        if (this.handleDialogKey(keyCode) || this.handleMessageKey(keyCode) || this.handleHintKey(keyCode) || this.handleActionKey(keyCode)) {
             return true;
         } else {
             return false;
@@ -416,7 +416,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean paintFlash(Graphics g) {
+    public boolean paintMessage(Graphics g) {
         if (this.messageShown) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -430,7 +430,7 @@ public class GameScreen2 implements ScriptHandler {
         }
     }
 
-    public boolean handleSelect(int keyCode) {
+    public boolean handleMessageKey(int keyCode) {
         if (this.messageShown) {
             if (GameUi.isKeyGroupEightOrBack(keyCode)) {
                 if (this.handler.textRenderer.hasMorePages()) {
@@ -503,13 +503,13 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean setDelay(int duration) {
-        this.flashTimer = (short) duration;
+        this.fadeFrames = (short) duration;
         return true;
     }
 
     public boolean paintFade(Graphics g) {
-        if (this.flashTimer > 0) {
-            this.flashTimer = (short) (this.flashTimer - 1);
+        if (this.fadeFrames > 0) {
+            this.fadeFrames = (short) (this.fadeFrames - 1);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             return true;
@@ -819,29 +819,29 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean setMode(int sceneId, int regionType) {
-        this.modeA = (byte) sceneId;
-        this.modeB = (byte) regionType;
-        this.timer = 10;
-        this.handler.mainScreen.sceneId = this.modeA;
-        this.handler.mainScreen.regionType = this.modeB;
+        this.nextSceneId = (byte) sceneId;
+        this.nextRegionType = (byte) regionType;
+        this.sceneDelay = 10;
+        this.handler.mainScreen.sceneId = this.nextSceneId;
+        this.handler.mainScreen.regionType = this.nextRegionType;
         MainCanvas.changeState(MainCanvas.STATE_GAME);
         return true;
     }
 
     public void setTimer(int t) {
-        this.timer = (short) t;
+        this.sceneDelay = (short) t;
     }
 
     public int getTimer() {
-        return this.timer;
+        return this.sceneDelay;
     }
 
     public int getModeA() {
-        return this.modeA;
+        return this.nextSceneId;
     }
 
     public int getModeB() {
-        return this.modeB;
+        return this.nextRegionType;
     }
 
     public boolean showLine(String text) {
@@ -1103,16 +1103,16 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean sendConfirm() {
-        this.charValue = 10;
+        this.menuDelay = 10;
         MainCanvas.changeState((byte) 2);
         return true;
     }
 
     public void setCharValue(int value) {
-        this.charValue = (byte) value;
+        this.menuDelay = (byte) value;
     }
 
     public int getCharValue() {
-        return this.charValue;
+        return this.menuDelay;
     }
 }
