@@ -19,7 +19,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_OPEN_MENU = 0;
     public static final byte ACTION_CLOSE_MENU = 1;
     public static final byte ACTION_SELECT_RANGE = 2;
-    public static final byte ACTION_CHECK_TURN_LIMIT = 3;
+    public static final byte ACTION_CHECK_ENEMY_COUNT = 3;
     public static final byte ACTION_SPAWN_UNIT = 4;
     public static final byte ACTION_CHECK_ALL_DEAD = 5;
     public static final byte ACTION_QUEUE_ENEMY = 6;
@@ -28,7 +28,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_SET_DELAY = 9;
     public static final byte ACTION_SET_POSITION = 10;
     public static final byte ACTION_MOVE_UNIT = 11;
-    public static final byte ACTION_ACTIVATE_UNIT = 12;
+    public static final byte ACTION_REMOVE_UNIT = 12;
     public static final byte ACTION_CREATE_UNIT = 13;
     public static final byte ACTION_MOVE_TOWARD_X = 14;
     public static final byte ACTION_MOVE_TOWARD_Y = 15;
@@ -49,13 +49,13 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_CLEAR_BUSY = 30;
     public static final byte ACTION_REQUEST_ACTION = 31;
     public static final byte ACTION_CHECK_ACTION = 32;
-    public static final byte ACTION_IS_READY = 33;
+    public static final byte ACTION_IS_UNIT_REMOVED = 33;
     public static final byte ACTION_TRY_CAPTURE = 34;
-    public static final byte ACTION_START_BATTLE = 35;
+    public static final byte ACTION_SHOW_SKILL_PROMPT = 35;
     public static final byte ACTION_PAUSE_WITH_TIP = 36;
     public static final byte ACTION_SET_READY = 37;
     public static final byte ACTION_CLEAR_READY = 38;
-    public static final byte ACTION_SEND_CONFIRM = 39;
+    public static final byte ACTION_RETURN_TO_MENU = 39;
     public static final byte ACTION_CLEAR_MENU = 40;
     byte unitSlot;
     byte spawnIndex;
@@ -114,8 +114,8 @@ public class GameScreen2 implements ScriptHandler {
             this.closeMenu();
         } else if (actionCode == ACTION_SELECT_RANGE) {
             return this.selectRange(this.image.getIntArg(0), this.image.getIntArg(1));
-        } else if (actionCode == ACTION_CHECK_TURN_LIMIT) {
-            return this.checkTurnLimit(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_CHECK_ENEMY_COUNT) {
+            return this.checkEnemyCount(this.image.getIntArg(0));
         } else if (actionCode == ACTION_SPAWN_UNIT) {
             return this.spawnUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3), this.image.getIntArg(4));
@@ -135,15 +135,15 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_MOVE_UNIT) {
             return this.moveUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3));
-        } else if (actionCode == ACTION_ACTIVATE_UNIT) {
-            return this.activateUnit(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_REMOVE_UNIT) {
+            return this.removeUnit(this.image.getIntArg(0), this.image.getIntArg(1));
         } else if (actionCode == ACTION_CREATE_UNIT) {
             return this.createUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3), this.image.getIntArg(4), this.image.getIntArg(5));
         } else if (actionCode == ACTION_MOVE_TOWARD_X) {
-            return this.moveTowardTarget(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.moveTowardX(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_MOVE_TOWARD_Y) {
-            return this.adjustHeight(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.moveTowardY(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_SCROLL_TO) {
             return this.scrollToCenter(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_NOTIFY_CLICK) {
@@ -185,12 +185,12 @@ public class GameScreen2 implements ScriptHandler {
             return this.requestAction(this.image.getIntArg(0));
         } else if (actionCode == ACTION_CHECK_ACTION) {
             return this.checkAction();
-        } else if (actionCode == ACTION_IS_READY) {
-            return this.isReady(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_IS_UNIT_REMOVED) {
+            return this.isUnitRemoved(this.image.getIntArg(0), this.image.getIntArg(1));
         } else if (actionCode == ACTION_TRY_CAPTURE) {
             return this.tryCapture(this.image.getIntArg(0), this.image.getIntArg(1));
-        } else if (actionCode == ACTION_START_BATTLE) {
-            this.startBattle(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_SHOW_SKILL_PROMPT) {
+            this.showSkillPrompt(this.image.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
             this.handler.optionsPanel.setFrozen(true);
             this.handler.mainScreen.showTip((byte) 1);
@@ -198,8 +198,8 @@ public class GameScreen2 implements ScriptHandler {
             this.readyFlag = true;
         } else if (actionCode == ACTION_CLEAR_READY) {
             this.readyFlag = false;
-        } else if (actionCode == ACTION_SEND_CONFIRM) {
-            this.sendConfirm();
+        } else if (actionCode == ACTION_RETURN_TO_MENU) {
+            this.returnToMenu();
         } else if (actionCode == ACTION_CLEAR_MENU) {
             this.menuOpen = false;
         }
@@ -319,8 +319,8 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean checkTurnLimit(int limit) {
-        if (this.handler.optionsPanel.getIdleTicks() <= limit) {
+    public boolean checkEnemyCount(int maxCount) {
+        if (this.handler.optionsPanel.getIdleTicks() <= maxCount) {
             this.handler.mainScreen.showTip((byte) 2);
             return true;
         }
@@ -560,7 +560,7 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean activateUnit(int panelKind, int unitId) {
+    public boolean removeUnit(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
@@ -608,7 +608,7 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean moveTowardTarget(int panelKind, int unitId, int targetX) {
+    public boolean moveTowardX(int panelKind, int unitId, int targetX) {
         int slot;
         int currentX;
         if (panelKind == 0) {
@@ -681,7 +681,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean adjustHeight(int panelKind, int unitId, int targetY) {
+    public boolean moveTowardY(int panelKind, int unitId, int targetY) {
         int slot;
         int currentY;
         if (panelKind == 0) {
@@ -965,16 +965,16 @@ public class GameScreen2 implements ScriptHandler {
             }
         } else if (this.pendingAction == 1) {
             if (CellGrid.getCellData(3, 0, 13) >= 15) {
-                this.startBattle(0);
+                this.showSkillPrompt(0);
                 return true;
             }
         } else if (this.pendingAction == 2) {
             if (CellGrid.getCellValue(3, 0, 0) == 0 && CellGrid.getCellData(3, 0, 13) >= 30) {
-                this.startBattle(1);
+                this.showSkillPrompt(1);
                 return true;
             }
         } else if (this.pendingAction == 3 && CellGrid.getCellValue(3, 0, 0) == 0 && CellGrid.getCellData(3, 0, 13) >= 100) {
-            this.startBattle(2);
+            this.showSkillPrompt(2);
             return true;
         }
 
@@ -1025,7 +1025,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean isReady(int panelKind, int unitId) {
+    public boolean isUnitRemoved(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
@@ -1066,9 +1066,9 @@ public class GameScreen2 implements ScriptHandler {
             standX = this.handler.optionsPanel.getPosX(slot) + 50;
         }
 
-        if (!this.moveTowardTarget(3, 0, standX)) {
+        if (!this.moveTowardX(3, 0, standX)) {
             return false;
-        } else if (!this.adjustHeight(3, 0, this.handler.optionsPanel.getPosY(slot))) {
+        } else if (!this.moveTowardY(3, 0, this.handler.optionsPanel.getPosY(slot))) {
             return false;
         } else {
             playerX = this.handler.menuPanel.getPosX(0);
@@ -1082,16 +1082,16 @@ public class GameScreen2 implements ScriptHandler {
         }
     }
 
-    public void startBattle(int sideIdx) {
+    public void showSkillPrompt(int skill) {
         this.handler.sidePanel.resetAll();
         this.handler.menuPanel.setTarget(-1);
-        if (sideIdx == 0) {
+        if (skill == 0) {
             this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 38, (short) 111);
-        } else if (sideIdx == 1) {
+        } else if (skill == 1) {
             this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 39, (short) 111);
-        } else if (sideIdx == 2) {
+        } else if (skill == 2) {
             this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 41, (short) 111);
         }
@@ -1102,7 +1102,7 @@ public class GameScreen2 implements ScriptHandler {
         return this.readyFlag;
     }
 
-    public boolean sendConfirm() {
+    public boolean returnToMenu() {
         this.menuDelay = 10;
         MainCanvas.changeState((byte) 2);
         return true;

@@ -97,8 +97,8 @@ public class SlipTest {
 		MainCanvas canvas = inScene(1);
 		GameScreen2 script = canvas.menuController;
 		int y = canvas.menuPanel.getPosY(0);
-		assertFalse(script.adjustHeight(3, 0, y + 100));
-		assertTrue(script.adjustHeight(3, 0, y));
+		assertFalse(script.moveTowardY(3, 0, y + 100));
+		assertTrue(script.moveTowardY(3, 0, y));
 		int first = unit(canvas, 1, 71, 0, 0);
 		unit(canvas, 1, 72, 0, 0);
 		canvas.optionsPanel.setHidden(first, true);
