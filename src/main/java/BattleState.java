@@ -10,13 +10,13 @@ public class BattleState extends SpriteList {
    boolean stalled;
    short streak;
    byte target;
-   byte targetSlot;
-   byte selected2;
+   byte markerSlot;
+   byte flashTarget;
    byte pending;
-   long elapsed;
-   long threshold;
+   long exp;
+   long expToLevel;
    short level;
-   byte mode;
+   byte rank;
 
    public BattleState(MainCanvas game) {
       super(true);
@@ -28,23 +28,23 @@ public class BattleState extends SpriteList {
    }
 
    public void resetMode() {
-      this.mode = (byte) 0;
+      this.rank = 0;
    }
 
    public void reset() {
       this.phase = (byte) 1;
-      this.mode = (byte) -1;
+      this.rank = -1;
    }
 
    public void initialize() {
       this.phase = (byte) 1;
       this.streak = (short) 0;
       this.target = (byte) -1;
-      this.targetSlot = (byte) -1;
-      this.selected2 = (byte) -1;
+      this.markerSlot = -1;
+      this.flashTarget = -1;
       this.pending = (byte) -1;
-      this.elapsed = 0L;
-      this.threshold = 0L;
+      this.exp = 0L;
+      this.expToLevel = 0L;
       this.level = (short) 1;
       this.recalculate();
       CellGrid.setCellData(3, 0, 13, 0);
@@ -56,19 +56,19 @@ public class BattleState extends SpriteList {
       byte direction = (byte) CellGrid.getCellValue(3, i, 1);
       if (code == 0) {
          if (state == this.phase) {
-            int range = 9;
+            int speed = 9;
             if (this.game.mainScreen.getTimer3() != 0) {
-               range = 14;
+               speed = 14;
             }
 
             if (direction == (byte) 0) {
-               this.setStep(i, (byte) 0, (byte) (-range));
+               this.setStep(i, (byte) 0, (byte) (-speed));
             } else if (direction == (byte) 1) {
-               this.setStep(i, (byte) 0, (byte) range);
+               this.setStep(i, (byte) 0, (byte) speed);
             } else if (direction == (byte) 2) {
-               this.setStep(i, (byte) (-range), (byte) 0);
+               this.setStep(i, (byte) (-speed), (byte) 0);
             } else if (direction == (byte) 3) {
-               this.setStep(i, (byte) range, (byte) 0);
+               this.setStep(i, (byte) speed, (byte) 0);
             }
 
             if (this.streak < (short) 10) {
@@ -88,8 +88,8 @@ public class BattleState extends SpriteList {
                this.getDeltaY(i), this.getPosX(i), this.getPosY(i), this.getSignedY(i),
                this.getAnchorY(i), this.getSpanX(i), this.getSlot(i));
          this.advance(i);
-         if (this.target != -1 && this.targetSlot == -1) {
-            this.targetSlot = (byte) this.game.sidePanel.allocateSlot(this.getPosX(i),
+         if (this.target != -1 && this.markerSlot == -1) {
+            this.markerSlot = (byte) this.game.sidePanel.allocateSlot(this.getPosX(i),
                   this.getPosY(i) - 55, (short) 5, (byte) 11, (byte) 0, false, "n",
                   (byte) 0, (byte) 0, (byte) 11, (short) 11);
          } else if (this.target != -1 && (this.game.optionsPanel.isHidden(
@@ -138,7 +138,7 @@ public class BattleState extends SpriteList {
             }
          } else {
             CellGrid.setCellLevel(this, 3, 0, (byte) 0);
-            this.selected2 = -1;
+            this.flashTarget = -1;
          }
       }
 
@@ -164,8 +164,8 @@ public class BattleState extends SpriteList {
       if (kind == (byte) 0 || kind == (byte) 1 || kind == (byte) 2 || kind == (byte) 3
             || kind == (byte) 4 || kind == (byte) 5 || kind == (byte) 6 || kind == (byte) 7) {
          if (GameUi.isKeyGroupEightOrBack(keyCode)) {
-            if (this.target != -1 && this.targetSlot != -1) {
-               this.selected2 = this.target;
+            if (this.target != -1 && this.markerSlot != -1) {
+               this.flashTarget = this.target;
                this.setTarget(-1);
                this.game.mainScreen.setAchievementLevel(this.game.mainScreen.getAchievementLevel() + 1);
                if (GameUi.moveTowards(0, 2) == 0) {
@@ -246,9 +246,9 @@ public class BattleState extends SpriteList {
 
    public void setTarget(int i) {
       this.target = (byte) i;
-      if (this.target == -1 && this.targetSlot != -1) {
-         this.game.sidePanel.setHidden(this.targetSlot, true);
-         this.targetSlot = -1;
+      if (this.target == -1 && this.markerSlot != -1) {
+         this.game.sidePanel.setHidden(this.markerSlot, true);
+         this.markerSlot = -1;
       }
 
    }
@@ -257,8 +257,8 @@ public class BattleState extends SpriteList {
       return this.target;
    }
 
-   public int getSelected() {
-      return this.selected2;
+   public int getFlashTarget() {
+      return this.flashTarget;
    }
 
    public void setPending(int i) {
@@ -295,50 +295,50 @@ public class BattleState extends SpriteList {
       CellGrid.setCellData(3, 0, 3, w10 + w30 * (this.level - 1));
       CellGrid.setCellData(3, 0, 4, w11 + w31 * (this.level - 1));
 
-      // mode-dependent bonuses in cells 5 to 9
-      if (this.mode == 0) {
+      // rank bonuses in cells 5 to 9
+      if (this.rank == 0) {
          CellGrid.setCellData(3, 0, 5, 0);
          CellGrid.setCellData(3, 0, 6, 0);
          CellGrid.setCellData(3, 0, 7, 0);
          CellGrid.setCellData(3, 0, 8, 0);
          CellGrid.setCellData(3, 0, 9, 0);
-      } else if (this.mode == 1) {
+      } else if (this.rank == 1) {
          CellGrid.setCellData(3, 0, 5, 10);
          CellGrid.setCellData(3, 0, 6, 0);
          CellGrid.setCellData(3, 0, 7, 0);
          CellGrid.setCellData(3, 0, 8, 0);
          CellGrid.setCellData(3, 0, 9, 0);
-      } else if (this.mode == 2) {
+      } else if (this.rank == 2) {
          CellGrid.setCellData(3, 0, 5, 30);
          CellGrid.setCellData(3, 0, 6, 0);
          CellGrid.setCellData(3, 0, 7, 0);
          CellGrid.setCellData(3, 0, 8, 5);
          CellGrid.setCellData(3, 0, 9, 0);
-      } else if (this.mode == 3) {
+      } else if (this.rank == 3) {
          CellGrid.setCellData(3, 0, 5, 100);
          CellGrid.setCellData(3, 0, 6, 0);
          CellGrid.setCellData(3, 0, 7, 5);
          CellGrid.setCellData(3, 0, 8, 5);
          CellGrid.setCellData(3, 0, 9, 0);
-      } else if (this.mode == 4) {
+      } else if (this.rank == 4) {
          CellGrid.setCellData(3, 0, 5, 300);
          CellGrid.setCellData(3, 0, 6, 10);
          CellGrid.setCellData(3, 0, 7, 20);
          CellGrid.setCellData(3, 0, 8, 10);
          CellGrid.setCellData(3, 0, 9, 0);
-      } else if (this.mode == 5) {
+      } else if (this.rank == 5) {
          CellGrid.setCellData(3, 0, 5, 500);
          CellGrid.setCellData(3, 0, 6, 30);
          CellGrid.setCellData(3, 0, 7, 50);
          CellGrid.setCellData(3, 0, 8, 30);
          CellGrid.setCellData(3, 0, 9, 1);
-      } else if (this.mode == 6) {
+      } else if (this.rank == 6) {
          CellGrid.setCellData(3, 0, 5, 1000);
          CellGrid.setCellData(3, 0, 6, 50);
          CellGrid.setCellData(3, 0, 7, 100);
          CellGrid.setCellData(3, 0, 8, 50);
          CellGrid.setCellData(3, 0, 9, 3);
-      } else if (this.mode == 7) {
+      } else if (this.rank == 7) {
          CellGrid.setCellData(3, 0, 5, 3000);
          CellGrid.setCellData(3, 0, 6, 100);
          CellGrid.setCellData(3, 0, 7, 300);
@@ -451,20 +451,20 @@ public class BattleState extends SpriteList {
             CellGrid.getCellData(3, 0, 0) + CellGrid.getCellData(3, 0, 5));
       CellGrid.setCellData(3, 0, 11,
             CellGrid.getCellData(3, 0, 1) + CellGrid.getCellData(3, 0, 6));
-      this.threshold = (long) (1000 + (this.level - 1) * 300);
+      this.expToLevel = 1000 + (this.level - 1) * 300;
    }
 
-   public void accumulate(long dt) {
-      long delta = 0L;
-      if (dt + this.elapsed >= this.threshold) {
-         delta = dt + this.elapsed - this.threshold;
+   public void addExp(long amount) {
+      long rest = 0L;
+      if (amount + this.exp >= this.expToLevel) {
+         rest = amount + this.exp - this.expToLevel;
          ++this.level;
-         this.elapsed = 0L;
+         this.exp = 0L;
          this.recalculate();
-         this.accumulate(delta);
+         this.addExp(rest);
          this.game.mainScreen.markHint();
       } else {
-         this.elapsed += dt;
+         this.exp += amount;
       }
 
    }
@@ -524,25 +524,25 @@ public class BattleState extends SpriteList {
       return this.level;
    }
 
-   public void setElapsed(long elapsed_) {
-      this.elapsed = elapsed_;
+   public void setElapsed(long value) {
+      this.exp = value;
    }
 
    public long getElapsed() {
-      return this.elapsed;
+      return this.exp;
    }
 
    public long getThreshold() {
-      return this.threshold;
+      return this.expToLevel;
    }
 
    public byte getMode() {
-      return this.mode;
+      return this.rank;
    }
 
-   public void raiseMode(byte i) {
-      if (this.mode < i) {
-         this.mode = i;
+   public void raiseMode(byte newRank) {
+      if (this.rank < newRank) {
+         this.rank = newRank;
       }
 
    }

@@ -214,23 +214,23 @@ public class MonsterAi extends SpriteList {
 					if(CellGrid.getCellData(1,slot,6)>20) {
 						if(this.getWeight(slot)==1000) {
 							if(this.game.mainScreen.isPurchased3()) {
-								this.game.menuPanel.accumulate((
+								this.game.menuPanel.addExp((
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2)*5);
 							} else if(this.game.mainScreen.isPurchased2()) {
-								this.game.menuPanel.accumulate((
+								this.game.menuPanel.addExp((
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2)*2);
 							} else {
-								this.game.menuPanel.accumulate(
+								this.game.menuPanel.addExp(
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2);
 							}
 						} else {
 							if(this.game.mainScreen.isPurchased2()) {
-								this.game.menuPanel.accumulate(CellGrid.getCellData(1,slot,4)*2);
+								this.game.menuPanel.addExp(CellGrid.getCellData(1,slot,4)*2);
 							} else {
-								this.game.menuPanel.accumulate(CellGrid.getCellData(1,slot,4));
+								this.game.menuPanel.addExp(CellGrid.getCellData(1,slot,4));
 							}
 						}
 						this.game.mainScreen.addScore(CellGrid.getCellData(1,slot,4));
@@ -557,7 +557,7 @@ public class MonsterAi extends SpriteList {
 					damage=1;
 				}
 				if((playerState==10||playerState==16)&&
-					this.game.menuPanel.getSelected()==slotId) {
+					this.game.menuPanel.getFlashTarget()==slotId) {
 					damage=damage*2;
 				}
 				if(strike<0) {
