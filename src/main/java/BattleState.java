@@ -32,20 +32,20 @@ public class BattleState extends SpriteList {
    }
 
    public void reset() {
-      this.phase = (byte) 1;
+      this.phase = 1;
       this.rank = -1;
    }
 
    public void initialize() {
-      this.phase = (byte) 1;
-      this.streak = (short) 0;
+      this.phase = 1;
+      this.streak = 0;
       this.target = (byte) -1;
       this.markerSlot = -1;
       this.flashTarget = -1;
       this.pending = (byte) -1;
       this.exp = 0L;
       this.expToLevel = 0L;
-      this.level = (short) 1;
+      this.level = 1;
       this.recalculate();
       CellGrid.setCellData(3, 0, 13, 0);
    }
@@ -61,26 +61,26 @@ public class BattleState extends SpriteList {
                speed = 14;
             }
 
-            if (direction == (byte) 0) {
+            if (direction == 0) {
                this.setStep(i, (byte) 0, (byte) (-speed));
-            } else if (direction == (byte) 1) {
+            } else if (direction == 1) {
                this.setStep(i, (byte) 0, (byte) speed);
-            } else if (direction == (byte) 2) {
+            } else if (direction == 2) {
                this.setStep(i, (byte) (-speed), (byte) 0);
-            } else if (direction == (byte) 3) {
+            } else if (direction == 3) {
                this.setStep(i, (byte) speed, (byte) 0);
             }
 
-            if (this.streak < (short) 10) {
+            if (this.streak < 10) {
                ++this.streak;
             }
          }
 
-         if (this.stalled && (state == (short) 14 || state == (short) 13)) {
+         if (this.stalled && (state == 14 || state == 13)) {
             this.stalled = false;
          }
 
-         if (this.stalled && (state != (short) 4 && state != (short) 5 && state != (short) 6)) {
+         if (this.stalled && (state != 4 && state != 5 && state != 6)) {
             CellGrid.setCellLevel(this, 3, 0, (byte) 4);
          }
 
@@ -112,27 +112,27 @@ public class BattleState extends SpriteList {
             return;
          }
 
-         if (CellGrid.getCellData(3, 0, 12) <= 0 && state == (short) 14) {
+         if (CellGrid.getCellData(3, 0, 12) <= 0 && state == 14) {
             this.game.mainScreen.setStage(this.game.mainScreen.getStage() + 1);
             this.game.mainScreen.setScene((byte) 6);
-         } else if (state != (short) 3 && state != (short) 7 && state != (short) 10
-               && state != (short) 16 && state != (short) 13 && state != (short) 15
-               && state != (short) 8 && state != (short) 9 && state != (short) 11
-               && state != (short) 12) {
-            if (state == (short) 14) {
+         } else if (state != 3 && state != 7 && state != 10
+               && state != 16 && state != 13 && state != 15
+               && state != 8 && state != 9 && state != 11
+               && state != 12) {
+            if (state == 14) {
                CellGrid.setCellLevel(this, 3, 0, (byte) 15);
             } else if (this.stalled) {
-               if (state == (short) 4) {
+               if (state == 4) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 5);
-               } else if (state == (short) 5) {
+               } else if (state == 5) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 6);
-               } else if (state == (short) 6) {
+               } else if (state == 6) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 4);
                }
             } else if (!this.stalled) {
-               if (state == (short) 4) {
+               if (state == 4) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 0);
-               } else if (state == (short) 5 || state == (short) 6) {
+               } else if (state == 5 || state == 6) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 7);
                }
             }
@@ -147,8 +147,8 @@ public class BattleState extends SpriteList {
    public void paintOverlay(Graphics g) {
       byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
       short model = (short) this.getModel(0);
-      if (kind == (byte) 11 || model == (short) 59 || model == (short) 60
-            || model == (short) 61) {
+      if (kind == 11 || model == 59 || model == 60
+            || model == 61) {
          g.setColor(255, 255, 255);
          g.setClip(0, 0, GameUi.SCREEN_WIDTH, GameUi.BOTTOM_Y);
          g.fillRect(0, 0, GameUi.SCREEN_WIDTH, GameUi.BOTTOM_Y);
@@ -161,8 +161,8 @@ public class BattleState extends SpriteList {
 
    public void handleKeyPress(int keyCode) {
       byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
-      if (kind == (byte) 0 || kind == (byte) 1 || kind == (byte) 2 || kind == (byte) 3
-            || kind == (byte) 4 || kind == (byte) 5 || kind == (byte) 6 || kind == (byte) 7) {
+      if (kind == 0 || kind == 1 || kind == 2 || kind == 3
+            || kind == 4 || kind == 5 || kind == 6 || kind == 7) {
          if (GameUi.isKeyGroupEightOrBack(keyCode)) {
             if (this.target != -1 && this.markerSlot != -1) {
                this.flashTarget = this.target;
@@ -232,8 +232,8 @@ public class BattleState extends SpriteList {
             this.stalled = false;
          }
       } else if (cellState == this.phase) {
-         if (this.streak > (short) 5
-               && (secondary == (byte) 2 || secondary == (byte) 3)) {
+         if (this.streak > 5
+               && (secondary == 2 || secondary == 3)) {
             CellGrid.setCellLevel(this, 3, 0, (byte) 3);
          } else {
             CellGrid.setCellLevel(this, 3, 0, (byte) 0);
@@ -271,10 +271,10 @@ public class BattleState extends SpriteList {
 
    public boolean isActionState() {
       byte cellState = (byte) CellGrid.getCellValue(3, 0, 0);
-      return cellState == (byte) 10 || cellState == (byte) 16 || cellState == (byte) 9
-            || cellState == (byte) 8 || cellState == (byte) 11
-            || cellState == (byte) 12 || cellState == (byte) 14
-            || cellState == (byte) 15;
+      return cellState == 10 || cellState == 16 || cellState == 9
+            || cellState == 8 || cellState == 11
+            || cellState == 12 || cellState == 14
+            || cellState == 15;
    }
 
    public void recalculate() {
@@ -470,18 +470,18 @@ public class BattleState extends SpriteList {
    }
 
    public long computeDamage() {
-      long amount = (long) (CellGrid.getCellData(3, 0, 2) + CellGrid.getCellData(3, 0, 7));
+      long amount = CellGrid.getCellData(3, 0, 2) + CellGrid.getCellData(3, 0, 7);
       byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
       byte chance = (byte) (CellGrid.getCellData(3, 0, 4) + CellGrid.getCellData(3, 0,
             9));
-      if (kind == (byte) 7) {
+      if (kind == 7) {
          amount += amount * 20L / 100L;
-      } else if (kind == (byte) 8) {
+      } else if (kind == 8) {
          amount += amount * 30L / 100L;
-      } else if (kind == (byte) 9) {
+      } else if (kind == 9) {
          amount += amount * 50L / 100L;
-      } else if (kind != (byte) 10 && kind != (byte) 16) {
-         if (kind == (byte) 12) {
+      } else if (kind != 10 && kind != 16) {
+         if (kind == 12) {
             amount *= 2L;
             chance += 30;
          }
@@ -507,8 +507,8 @@ public class BattleState extends SpriteList {
    }
 
    public long computeBonus() {
-      long bonus = (long) (CellGrid.getCellData(3, 0, 3)
-            + CellGrid.getCellData(3, 0, 8));
+      long bonus = CellGrid.getCellData(3, 0, 3)
+            + CellGrid.getCellData(3, 0, 8);
       if (this.game.mainScreen.getTimer2() != 0) {
          bonus += bonus * this.game.mainScreen.getLevel2() / 100L;
       }
@@ -549,7 +549,7 @@ public class BattleState extends SpriteList {
 
    public void checkIdle() {
       byte cellState = (byte) CellGrid.getCellValue(3, 0, 0);
-      if (cellState == (byte) 1 || cellState == (byte) 2) {
+      if (cellState == 1 || cellState == 2) {
          CellGrid.setCellLevel(this, 3, 0, (byte) 0);
       }
 
