@@ -38,7 +38,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_QUEUE_MOVE = 19;
     public static final byte ACTION_RUN_SCRIPT = 20;
     public static final byte ACTION_SET_FACING = 21;
-    public static final byte ACTION_SET_MODE = 22;
+    public static final byte ACTION_CHANGE_SCENE = 22;
     public static final byte ACTION_SHOW_LINE = 23;
     public static final byte ACTION_SHOW_HINT = 24;
     public static final byte ACTION_OPEN_OVERLAY = 25;
@@ -50,7 +50,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_REQUEST_ACTION = 31;
     public static final byte ACTION_CHECK_ACTION = 32;
     public static final byte ACTION_IS_UNIT_REMOVED = 33;
-    public static final byte ACTION_TRY_CAPTURE = 34;
+    public static final byte ACTION_APPROACH_UNIT = 34;
     public static final byte ACTION_SHOW_SKILL_PROMPT = 35;
     public static final byte ACTION_PAUSE_WITH_TIP = 36;
     public static final byte ACTION_SET_READY = 37;
@@ -58,7 +58,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_RETURN_TO_MENU = 39;
     public static final byte ACTION_CLEAR_MENU = 40;
     byte unitSlot;
-    byte spawnIndex;
+    byte waveIndex;
     byte cooldown;
     boolean messageShown;
     boolean messageAck;
@@ -163,8 +163,8 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_SET_FACING) {
             return this.setFacing(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3));
-        } else if (actionCode == ACTION_SET_MODE) {
-            return this.setMode(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_CHANGE_SCENE) {
+            return this.changeScene(this.image.getIntArg(0), this.image.getIntArg(1));
         } else if (actionCode == ACTION_SHOW_LINE) {
             return this.showLine(this.image.getStringArg(0));
         } else if (actionCode == ACTION_SHOW_HINT) {
@@ -187,8 +187,8 @@ public class GameScreen2 implements ScriptHandler {
             return this.checkAction();
         } else if (actionCode == ACTION_IS_UNIT_REMOVED) {
             return this.isUnitRemoved(this.image.getIntArg(0), this.image.getIntArg(1));
-        } else if (actionCode == ACTION_TRY_CAPTURE) {
-            return this.tryCapture(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_APPROACH_UNIT) {
+            return this.approachUnit(this.image.getIntArg(0), this.image.getIntArg(1));
         } else if (actionCode == ACTION_SHOW_SKILL_PROMPT) {
             this.showSkillPrompt(this.image.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
@@ -214,7 +214,7 @@ public class GameScreen2 implements ScriptHandler {
         active = false;
         this.counterH = 0;
         this.unitSlot = -1;
-        this.spawnIndex = 0;
+        this.waveIndex = 0;
         this.cooldown = 0;
         this.messageShown = false;
         this.messageAck = false;
@@ -358,7 +358,7 @@ public class GameScreen2 implements ScriptHandler {
     public boolean queueEnemy(int tag, int threshold, int waveCount) {
         if (this.unitSlot == -1) {
             this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) tag);
-            this.spawnIndex = 0;
+            this.waveIndex = 0;
             this.cooldown = 0;
         }
 
@@ -372,11 +372,11 @@ public class GameScreen2 implements ScriptHandler {
         }
 
         if (this.handler.optionsPanel.getIdleTicks() <= threshold && this.cooldown == 0) {
-            this.image.runScript(this.image.getStringArg(3 + this.spawnIndex));
+            this.image.runScript(this.image.getStringArg(3 + this.waveIndex));
             this.handler.mainScreen.showTip((byte) 2);
-            ++this.spawnIndex;
-            if (this.spawnIndex >= waveCount) {
-                this.spawnIndex = 0;
+            ++this.waveIndex;
+            if (this.waveIndex >= waveCount) {
+                this.waveIndex = 0;
             }
 
             this.cooldown = 10;
@@ -786,8 +786,8 @@ public class GameScreen2 implements ScriptHandler {
         }
     }
 
-    public boolean notifyClick(int tileX, int tileY) {
-        this.handler.actor.setTargetFromTouch(tileX, tileY);
+    public boolean notifyClick(int x, int y) {
+        this.handler.actor.setTargetFromTouch(x, y);
         return true;
     }
 
@@ -818,7 +818,7 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean setMode(int sceneId, int regionType) {
+    public boolean changeScene(int sceneId, int regionType) {
         this.nextSceneId = (byte) sceneId;
         this.nextRegionType = (byte) regionType;
         this.sceneDelay = 10;
@@ -1056,7 +1056,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean tryCapture(int targetKind, int unitId) {
+    public boolean approachUnit(int targetKind, int unitId) {
         int standX = 0;
         int playerX = 0;
         int slot = this.handler.optionsPanel.indexOfTag((short) unitId);

@@ -19,7 +19,7 @@ public class SlipTest {
 		play.toMenu(false);
 		play.newGame();
 		if (scene != 0) {
-			play.canvas.menuController.setMode(scene, 0);
+			play.canvas.menuController.changeScene(scene, 0);
 			play.untilPlaying(scene);
 		}
 		play.canvas.stopLoop();
