@@ -301,7 +301,7 @@ public class MonsterAi extends SpriteList {
 					this.refresh(slot,13,0);
 				}
 				if(CellGrid.getCellData(1,slot,0)<=0) {
-					this.chooseAction(slot);
+					this.chooseDrop(slot);
 					TileMap.setAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)0);
 				}
 				this.queueSprite(
@@ -1011,7 +1011,7 @@ public class MonsterAi extends SpriteList {
 					}
 				}
 			}
-			if(this.isPathBlocked(top+MonsterAi.moveDy,left,right,tileMask,1)) {
+			if(this.isRowBlocked(top+MonsterAi.moveDy,left,right,tileMask,1)) {
 				MonsterAi.moveDy=-(top&tileMask)+1;
 			}
 		} else {
@@ -1027,7 +1027,7 @@ public class MonsterAi extends SpriteList {
 						}
 					}
 				}
-				if(this.isPathBlocked(bottom+MonsterAi.moveDy,left,right,tileMask,1)) {
+				if(this.isRowBlocked(bottom+MonsterAi.moveDy,left,right,tileMask,1)) {
 					MonsterAi.moveDy=MonsterAi.moveDy-(bottom+MonsterAi.moveDy&tileMask)-1;
 				}
 			}
@@ -1067,7 +1067,7 @@ public class MonsterAi extends SpriteList {
 		}
 	}
 
-	public boolean isPathBlocked(int y, int startX, int endX, int step, int flagId) {
+	public boolean isRowBlocked(int y, int startX, int endX, int step, int flagId) {
 		boolean isBlocked=false;
 		for(int i=startX; i<endX; i+=step) {
 			if(this.hasTileFlag(i,y,flagId)) {
@@ -1241,7 +1241,7 @@ public class MonsterAi extends SpriteList {
 		}
 	}
   
-	public void chooseAction(int slotId) {
+	public void chooseDrop(int slotId) {
 		short item;
 		int roll=GameUi.moveTowards(0,100);
 		if(roll<50) {
