@@ -19,7 +19,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_OPEN_MENU = 0;
     public static final byte ACTION_CLOSE_MENU = 1;
     public static final byte ACTION_SELECT_RANGE = 2;
-    public static final byte ACTION_CHECK_TURN_LIMIT = 3;
+    public static final byte ACTION_CHECK_ENEMY_COUNT = 3;
     public static final byte ACTION_SPAWN_UNIT = 4;
     public static final byte ACTION_CHECK_ALL_DEAD = 5;
     public static final byte ACTION_QUEUE_ENEMY = 6;
@@ -28,7 +28,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_SET_DELAY = 9;
     public static final byte ACTION_SET_POSITION = 10;
     public static final byte ACTION_MOVE_UNIT = 11;
-    public static final byte ACTION_ACTIVATE_UNIT = 12;
+    public static final byte ACTION_REMOVE_UNIT = 12;
     public static final byte ACTION_CREATE_UNIT = 13;
     public static final byte ACTION_MOVE_TOWARD_X = 14;
     public static final byte ACTION_MOVE_TOWARD_Y = 15;
@@ -38,7 +38,7 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_QUEUE_MOVE = 19;
     public static final byte ACTION_RUN_SCRIPT = 20;
     public static final byte ACTION_SET_FACING = 21;
-    public static final byte ACTION_SET_MODE = 22;
+    public static final byte ACTION_CHANGE_SCENE = 22;
     public static final byte ACTION_SHOW_LINE = 23;
     public static final byte ACTION_SHOW_HINT = 24;
     public static final byte ACTION_OPEN_OVERLAY = 25;
@@ -49,35 +49,35 @@ public class GameScreen2 implements ScriptHandler {
     public static final byte ACTION_CLEAR_BUSY = 30;
     public static final byte ACTION_REQUEST_ACTION = 31;
     public static final byte ACTION_CHECK_ACTION = 32;
-    public static final byte ACTION_IS_READY = 33;
-    public static final byte ACTION_TRY_CAPTURE = 34;
-    public static final byte ACTION_START_BATTLE = 35;
+    public static final byte ACTION_IS_UNIT_REMOVED = 33;
+    public static final byte ACTION_APPROACH_UNIT = 34;
+    public static final byte ACTION_SHOW_SKILL_PROMPT = 35;
     public static final byte ACTION_PAUSE_WITH_TIP = 36;
     public static final byte ACTION_SET_READY = 37;
     public static final byte ACTION_CLEAR_READY = 38;
-    public static final byte ACTION_SEND_CONFIRM = 39;
+    public static final byte ACTION_RETURN_TO_MENU = 39;
     public static final byte ACTION_CLEAR_MENU = 40;
     byte unitSlot;
-    byte spawnIndex;
+    byte waveIndex;
     byte cooldown;
     boolean messageShown;
     boolean messageAck;
     byte messageStep;
-    short flashTimer;
+    short fadeFrames;
     boolean titleShown;
     boolean titleAck;
     boolean titleIsWin;
     short stepCounter;
-    byte modeA;
-    byte modeB;
-    short timer;
+    byte nextSceneId;
+    byte nextRegionType;
+    short sceneDelay;
     short textFrames;
     boolean textDone;
     boolean hintShown;
     boolean hintAck;
     byte pendingAction;
     boolean readyFlag;
-    byte charValue;
+    byte menuDelay;
     boolean scrolling;
     boolean overlayOpen;
     boolean busy;
@@ -100,7 +100,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     @Override
-    public int resetRound(int gameLevel) {
+    public int resetRound(int threadIndex) {
         pendingCount = 0;
         return 0;
     }
@@ -114,14 +114,14 @@ public class GameScreen2 implements ScriptHandler {
             this.closeMenu();
         } else if (actionCode == ACTION_SELECT_RANGE) {
             return this.selectRange(this.image.getIntArg(0), this.image.getIntArg(1));
-        } else if (actionCode == ACTION_CHECK_TURN_LIMIT) {
-            return this.checkTurnLimit(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_CHECK_ENEMY_COUNT) {
+            return this.checkEnemyCount(this.image.getIntArg(0));
         } else if (actionCode == ACTION_SPAWN_UNIT) {
             return this.spawnUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3), this.image.getIntArg(4));
         } else if (actionCode == ACTION_CHECK_ALL_DEAD) {
             return this.checkAllDead();
-        } else if (actionCode == 6) {
+        } else if (actionCode == ACTION_QUEUE_ENEMY) {
             return this.queueEnemy(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_SHOW_MESSAGE) {
             return this.showMessage(this.image.getIntArg(0));
@@ -135,15 +135,15 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_MOVE_UNIT) {
             return this.moveUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3));
-        } else if (actionCode == ACTION_ACTIVATE_UNIT) {
-            return this.activateUnit(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_REMOVE_UNIT) {
+            return this.removeUnit(this.image.getIntArg(0), this.image.getIntArg(1));
         } else if (actionCode == ACTION_CREATE_UNIT) {
             return this.createUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3), this.image.getIntArg(4), this.image.getIntArg(5));
         } else if (actionCode == ACTION_MOVE_TOWARD_X) {
-            return this.moveTowardTarget(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.moveTowardX(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_MOVE_TOWARD_Y) {
-            return this.adjustHeight(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.moveTowardY(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_SCROLL_TO) {
             return this.scrollToCenter(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_NOTIFY_CLICK) {
@@ -151,7 +151,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_WAIT_FRAMES) {
             this.stepCounter = (short) (this.stepCounter + 1);
             if (this.stepCounter > this.image.getIntArg(0)) {
-                this.stepCounter = (short) 0;
+                this.stepCounter = 0;
                 return true;
             } else {
                 return false;
@@ -163,8 +163,8 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_SET_FACING) {
             return this.setFacing(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
                     this.image.getIntArg(3));
-        } else if (actionCode == ACTION_SET_MODE) {
-            return this.setMode(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_CHANGE_SCENE) {
+            return this.changeScene(this.image.getIntArg(0), this.image.getIntArg(1));
         } else if (actionCode == ACTION_SHOW_LINE) {
             return this.showLine(this.image.getStringArg(0));
         } else if (actionCode == ACTION_SHOW_HINT) {
@@ -185,12 +185,12 @@ public class GameScreen2 implements ScriptHandler {
             return this.requestAction(this.image.getIntArg(0));
         } else if (actionCode == ACTION_CHECK_ACTION) {
             return this.checkAction();
-        } else if (actionCode == ACTION_IS_READY) {
-            return this.isReady(this.image.getIntArg(0), this.image.getIntArg(1));
-        } else if (actionCode == ACTION_TRY_CAPTURE) {
-            return this.tryCapture(this.image.getIntArg(0), this.image.getIntArg(1));
-        } else if (actionCode == ACTION_START_BATTLE) {
-            this.startBattle(this.image.getIntArg(0));
+        } else if (actionCode == ACTION_IS_UNIT_REMOVED) {
+            return this.isUnitRemoved(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_APPROACH_UNIT) {
+            return this.approachUnit(this.image.getIntArg(0), this.image.getIntArg(1));
+        } else if (actionCode == ACTION_SHOW_SKILL_PROMPT) {
+            this.showSkillPrompt(this.image.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
             this.handler.optionsPanel.setFrozen(true);
             this.handler.mainScreen.showTip((byte) 1);
@@ -198,8 +198,8 @@ public class GameScreen2 implements ScriptHandler {
             this.readyFlag = true;
         } else if (actionCode == ACTION_CLEAR_READY) {
             this.readyFlag = false;
-        } else if (actionCode == ACTION_SEND_CONFIRM) {
-            this.sendConfirm();
+        } else if (actionCode == ACTION_RETURN_TO_MENU) {
+            this.returnToMenu();
         } else if (actionCode == ACTION_CLEAR_MENU) {
             this.menuOpen = false;
         }
@@ -214,21 +214,21 @@ public class GameScreen2 implements ScriptHandler {
         active = false;
         this.counterH = 0;
         this.unitSlot = -1;
-        this.spawnIndex = 0;
+        this.waveIndex = 0;
         this.cooldown = 0;
         this.messageShown = false;
         this.messageAck = false;
         this.messageStep = 0;
-        this.flashTimer = 0;
+        this.fadeFrames = 0;
         this.titleShown = false;
         this.titleAck = false;
         this.titleIsWin = false;
         this.overlayOpen = false;
         this.busy = false;
         this.stepCounter = 0;
-        this.modeA = 0;
-        this.modeB = 0;
-        this.timer = 0;
+        this.nextSceneId = 0;
+        this.nextRegionType = 0;
+        this.sceneDelay = 0;
         this.textFrames = 0;
         this.textShown = false;
         this.textDone = false;
@@ -239,19 +239,19 @@ public class GameScreen2 implements ScriptHandler {
         this.scrolling = false;
     }
 
-    public void saveToFile(String path) {
+    public void saveToFile(String name) {
         try {
-            this.image.loadScript(path);
-            this.image.runScript(path);
+            this.image.loadScript(name);
+            this.image.runScript(name);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
     }
 
-    public boolean paint(Graphics s) {
+    public boolean paint(Graphics g) {
         this.image.update();
-        if (this.paintDialog(s) || this.paintFlash(s) || this.paintFade(s)
-                || this.paintText(s) || this.paintHint(s)) {
+        if (this.paintDialog(g) || this.paintMessage(g) || this.paintFade(g)
+                || this.paintText(g) || this.paintHint(g)) {
             return true;
         } else {
             return false;
@@ -259,7 +259,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean handleKey(int keyCode) {
-        if (this.handleDialogKey(keyCode) || this.handleSelect(keyCode) || this.handleHintKey(keyCode) || this.handleActionKey(keyCode)) {
+        if (this.handleDialogKey(keyCode) || this.handleMessageKey(keyCode) || this.handleHintKey(keyCode) || this.handleActionKey(keyCode)) {
             return true;
         } else {
             return false;
@@ -319,8 +319,8 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean checkTurnLimit(int limit) {
-        if (this.handler.optionsPanel.getIdleTicks() <= limit) {
+    public boolean checkEnemyCount(int maxCount) {
+        if (this.handler.optionsPanel.getIdleTicks() <= maxCount) {
             this.handler.mainScreen.showTip((byte) 2);
             return true;
         }
@@ -328,9 +328,9 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean spawnUnit(int tileY, int tileX, int typeId, int dir, int param) {
-        int slot = this.handler.optionsPanel.allocateSlot(tileX * 16, tileY * 16, (short) typeId, (byte) dir, (byte) 0, true, "n",
-                (byte) param, (byte) 0, (byte) 0, (short) 0);
+    public boolean spawnUnit(int tileY, int tileX, int spriteId, int subtype, int level) {
+        int slot = this.handler.optionsPanel.allocateSlot(tileX * 16, tileY * 16, (short) spriteId, (byte) subtype, (byte) 0, true, "n",
+                (byte) level, (byte) 0, (byte) 0, (short) 0);
         if (slot >= 0) {
             CellGrid.refreshOne(this.handler.optionsPanel, 1, slot);
             this.handler.optionsPanel.applyStatGain(slot);
@@ -355,10 +355,10 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean queueEnemy(int typeId, int threshold, int waves) {
+    public boolean queueEnemy(int tag, int threshold, int waveCount) {
         if (this.unitSlot == -1) {
-            this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) typeId);
-            this.spawnIndex = 0;
+            this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) tag);
+            this.waveIndex = 0;
             this.cooldown = 0;
         }
 
@@ -372,11 +372,11 @@ public class GameScreen2 implements ScriptHandler {
         }
 
         if (this.handler.optionsPanel.getIdleTicks() <= threshold && this.cooldown == 0) {
-            this.image.runScript(this.image.getStringArg(3 + this.spawnIndex));
+            this.image.runScript(this.image.getStringArg(3 + this.waveIndex));
             this.handler.mainScreen.showTip((byte) 2);
-            ++this.spawnIndex;
-            if (this.spawnIndex >= waves) {
-                this.spawnIndex = 0;
+            ++this.waveIndex;
+            if (this.waveIndex >= waveCount) {
+                this.waveIndex = 0;
             }
 
             this.cooldown = 10;
@@ -389,7 +389,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean showMessage(int duration) {
+    public boolean showMessage(int pageCount) {
         if (!this.messageShown) {
             this.messageStep = 0;
             this.messageShown = true;
@@ -398,7 +398,7 @@ public class GameScreen2 implements ScriptHandler {
             this.handler.textRenderer.drawText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
         } else if (this.messageAck) {
-            if (this.messageStep + 1 > duration) {
+            if (this.messageStep + 1 > pageCount) {
                 this.messageStep = 0;
                 this.messageShown = false;
                 this.messageAck = false;
@@ -416,7 +416,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean paintFlash(Graphics g) {
+    public boolean paintMessage(Graphics g) {
         if (this.messageShown) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -430,7 +430,7 @@ public class GameScreen2 implements ScriptHandler {
         }
     }
 
-    public boolean handleSelect(int keyCode) {
+    public boolean handleMessageKey(int keyCode) {
         if (this.messageShown) {
             if (GameUi.isKeyGroupEightOrBack(keyCode)) {
                 if (this.handler.textRenderer.hasMorePages()) {
@@ -503,13 +503,13 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean setDelay(int duration) {
-        this.flashTimer = (short) duration;
+        this.fadeFrames = (short) duration;
         return true;
     }
 
     public boolean paintFade(Graphics g) {
-        if (this.flashTimer > 0) {
-            this.flashTimer = (short) (this.flashTimer - 1);
+        if (this.fadeFrames > 0) {
+            this.fadeFrames = (short) (this.fadeFrames - 1);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             return true;
@@ -539,28 +539,28 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean moveUnit(int panelKind, int unitId, int param1, int param2) {
+    public boolean moveUnit(int panelKind, int unitId, int state, int direction) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 2) {
             slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 1) {
             slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 3) {
-            CellGrid.setCellStep(this.handler.menuPanel, panelKind, 0, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.menuPanel, panelKind, 0, (byte) state, (byte) direction);
         } else if (panelKind == 4) {
             slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) param1, (byte) param2);
+            CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) state, (byte) direction);
         }
 
         return true;
     }
 
-    public boolean activateUnit(int panelKind, int unitId) {
+    public boolean removeUnit(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
@@ -581,34 +581,34 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public boolean createUnit(int panelKind, int unitId, int frames, int width, int height, int speed) {
+    public boolean createUnit(int panelKind, int spriteId, int subtype, int tag, int level, int palette) {
         int newSlot;
         if (panelKind == 0) {
-            this.handler.listPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.listPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 2) {
-            this.handler.sidePanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.sidePanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 1) {
-            newSlot = this.handler.optionsPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null",
-                    (byte) height, (byte) speed, (byte) 0, (short) width);
+            newSlot = this.handler.optionsPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null",
+                    (byte) level, (byte) palette, (byte) 0, (short) tag);
             if (newSlot >= 0 && panelKind == 1) {
                 CellGrid.refreshOne(this.handler.optionsPanel, 1, newSlot);
                 this.handler.optionsPanel.applyStatGain(newSlot);
                 CellGrid.setCellData(1, newSlot, 5, 0);
             }
         } else if (panelKind == 3) {
-            this.handler.menuPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.menuPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 4) {
-            this.handler.infoPanel.allocateSlot(0, 0, (short) unitId, (byte) frames, (byte) 0, false, "null", (byte) height,
-                    (byte) speed, (byte) 0, (short) width);
+            this.handler.infoPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+                    (byte) palette, (byte) 0, (short) tag);
         }
 
         return true;
     }
 
-    public boolean moveTowardTarget(int panelKind, int unitId, int targetX) {
+    public boolean moveTowardX(int panelKind, int unitId, int targetX) {
         int slot;
         int currentX;
         if (panelKind == 0) {
@@ -681,7 +681,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean adjustHeight(int panelKind, int unitId, int targetY) {
+    public boolean moveTowardY(int panelKind, int unitId, int targetY) {
         int slot;
         int currentY;
         if (panelKind == 0) {
@@ -786,62 +786,62 @@ public class GameScreen2 implements ScriptHandler {
         }
     }
 
-    public boolean notifyClick(int tileX, int tileY) {
-        this.handler.actor.setTargetFromTouch(tileX, tileY);
+    public boolean notifyClick(int x, int y) {
+        this.handler.actor.setTargetFromTouch(x, y);
         return true;
     }
 
-    public boolean setFacing(int panelKind, int unitId, int direction, int flag) {
+    public boolean setFacing(int panelKind, int unitId, int band, int flip) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
-            this.handler.listPanel.refresh(slot, direction, 0);
-            this.handler.listPanel.setEnabled(slot, flag == 1);
+            this.handler.listPanel.refresh(slot, band, 0);
+            this.handler.listPanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 2) {
             slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            this.handler.sidePanel.refresh(slot, direction, 0);
-            this.handler.sidePanel.setEnabled(slot, flag == 1);
+            this.handler.sidePanel.refresh(slot, band, 0);
+            this.handler.sidePanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 1) {
             slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            this.handler.optionsPanel.refresh(slot, direction, 0);
-            this.handler.optionsPanel.setEnabled(slot, flag == 1);
+            this.handler.optionsPanel.refresh(slot, band, 0);
+            this.handler.optionsPanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 3) {
             slot = 0;
-            this.handler.menuPanel.refresh(slot, direction, 0);
-            this.handler.menuPanel.setEnabled(slot, flag == 1);
+            this.handler.menuPanel.refresh(slot, band, 0);
+            this.handler.menuPanel.setEnabled(slot, flip == 1);
         } else if (panelKind == 4) {
             slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            this.handler.infoPanel.refresh(slot, direction, 0);
-            this.handler.infoPanel.setEnabled(slot, flag == 1);
+            this.handler.infoPanel.refresh(slot, band, 0);
+            this.handler.infoPanel.setEnabled(slot, flip == 1);
         }
 
         return true;
     }
 
-    public boolean setMode(int modeAValue, int modeBValue) {
-        this.modeA = (byte) modeAValue;
-        this.modeB = (byte) modeBValue;
-        this.timer = 10;
-        this.handler.mainScreen.sceneId = this.modeA;
-        this.handler.mainScreen.regionType = this.modeB;
-        MainCanvas.changeState((byte) 3);
+    public boolean changeScene(int sceneId, int regionType) {
+        this.nextSceneId = (byte) sceneId;
+        this.nextRegionType = (byte) regionType;
+        this.sceneDelay = 10;
+        this.handler.mainScreen.sceneId = this.nextSceneId;
+        this.handler.mainScreen.regionType = this.nextRegionType;
+        MainCanvas.changeState(MainCanvas.STATE_GAME);
         return true;
     }
 
     public void setTimer(int t) {
-        this.timer = (short) t;
+        this.sceneDelay = (short) t;
     }
 
     public int getTimer() {
-        return this.timer;
+        return this.sceneDelay;
     }
 
     public int getModeA() {
-        return this.modeA;
+        return this.nextSceneId;
     }
 
     public int getModeB() {
-        return this.modeB;
+        return this.nextRegionType;
     }
 
     public boolean showLine(String text) {
@@ -965,16 +965,16 @@ public class GameScreen2 implements ScriptHandler {
             }
         } else if (this.pendingAction == 1) {
             if (CellGrid.getCellData(3, 0, 13) >= 15) {
-                this.startBattle(0);
+                this.showSkillPrompt(0);
                 return true;
             }
         } else if (this.pendingAction == 2) {
             if (CellGrid.getCellValue(3, 0, 0) == 0 && CellGrid.getCellData(3, 0, 13) >= 30) {
-                this.startBattle(1);
+                this.showSkillPrompt(1);
                 return true;
             }
         } else if (this.pendingAction == 3 && CellGrid.getCellValue(3, 0, 0) == 0 && CellGrid.getCellData(3, 0, 13) >= 100) {
-            this.startBattle(2);
+            this.showSkillPrompt(2);
             return true;
         }
 
@@ -1025,7 +1025,7 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean isReady(int panelKind, int unitId) {
+    public boolean isUnitRemoved(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
@@ -1056,42 +1056,42 @@ public class GameScreen2 implements ScriptHandler {
         return false;
     }
 
-    public boolean tryCapture(int targetKind, int unitId) {
-        int x2 = 0;
-        int y2 = 0;
+    public boolean approachUnit(int targetKind, int unitId) {
+        int standX = 0;
+        int playerX = 0;
         int slot = this.handler.optionsPanel.indexOfTag((short) unitId);
         if (this.handler.optionsPanel.getPosX(slot) > this.handler.menuPanel.getPosX(0)) {
-            x2 = this.handler.optionsPanel.getPosX(slot) - 50;
+            standX = this.handler.optionsPanel.getPosX(slot) - 50;
         } else {
-            x2 = this.handler.optionsPanel.getPosX(slot) + 50;
+            standX = this.handler.optionsPanel.getPosX(slot) + 50;
         }
 
-        if (!this.moveTowardTarget(3, 0, x2)) {
+        if (!this.moveTowardX(3, 0, standX)) {
             return false;
-        } else if (!this.adjustHeight(3, 0, this.handler.optionsPanel.getPosY(slot))) {
+        } else if (!this.moveTowardY(3, 0, this.handler.optionsPanel.getPosY(slot))) {
             return false;
         } else {
-            y2 = this.handler.menuPanel.getPosX(0);
-            if (this.handler.optionsPanel.getPosX(slot) > y2) {
-                CellGrid.setCellLevel(this.handler.menuPanel, (byte) 3, 0, (byte) 3);
+            playerX = this.handler.menuPanel.getPosX(0);
+            if (this.handler.optionsPanel.getPosX(slot) > playerX) {
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 3);
             } else {
-                CellGrid.setCellLevel(this.handler.menuPanel, (byte) 3, 0, (byte) 2);
+                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 2);
             }
 
             return true;
         }
     }
 
-    public void startBattle(int sideIdx) {
+    public void showSkillPrompt(int skill) {
         this.handler.sidePanel.resetAll();
         this.handler.menuPanel.setTarget(-1);
-        if (sideIdx == 0) {
+        if (skill == 0) {
             this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 38, (short) 111);
-        } else if (sideIdx == 1) {
+        } else if (skill == 1) {
             this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 39, (short) 111);
-        } else if (sideIdx == 2) {
+        } else if (skill == 2) {
             this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 41, (short) 111);
         }
@@ -1102,17 +1102,17 @@ public class GameScreen2 implements ScriptHandler {
         return this.readyFlag;
     }
 
-    public boolean sendConfirm() {
-        this.charValue = 10;
+    public boolean returnToMenu() {
+        this.menuDelay = 10;
         MainCanvas.changeState((byte) 2);
         return true;
     }
 
     public void setCharValue(int value) {
-        this.charValue = (byte) value;
+        this.menuDelay = (byte) value;
     }
 
     public int getCharValue() {
-        return this.charValue;
+        return this.menuDelay;
     }
 }
