@@ -85,8 +85,8 @@ public class BattleState extends SpriteList {
          }
 
          this.game.optionsPanel.moveAlongPath(3, i, true, this.getDeltaX(i),
-               this.getDeltaY(i), this.getPosX(i), this.getPosY(i), this.getSignedY(i),
-               this.getAnchorY(i), this.getSpanX(i), this.getSlot(i));
+               this.getDeltaY(i), this.getPosX(i), this.getPosY(i), this.getBodyX(i),
+               this.getBodyY(i), this.getBodyWidth(i), this.getBodyHeight(i));
          this.advance(i);
          if (this.target != -1 && this.markerSlot == -1) {
             this.markerSlot = (byte) this.game.sidePanel.allocateSlot(this.getPosX(i),
@@ -146,7 +146,7 @@ public class BattleState extends SpriteList {
 
    public void paintOverlay(Graphics g) {
       byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
-      short model = (short) this.getModel(0);
+      short model = (short) this.getFrameId(0);
       if (kind == 11 || model == 59 || model == 60
             || model == 61) {
          g.setColor(255, 255, 255);

@@ -178,7 +178,7 @@ public class CellGrid
                     flip = list.isFlipped(slot);
                 }
             }
-            if (forceRefresh || band != list.getTypeOf(slot)) {
+            if (forceRefresh || band != list.getAction(slot)) {
                 try {
                     list.refresh(slot, band, 0);
                 }
@@ -186,7 +186,7 @@ public class CellGrid
                     System.out.println("aIndex:" + slot + " tm:" + band + " uid:" + list.getTag(slot) + " typeid:" + list.getCode(slot) + " type:" + list.getType(slot));
                 }
             }
-            list.setEnabled(slot, flip);
+            list.setFlipped(slot, flip);
         }
     }
     
@@ -282,32 +282,32 @@ public class CellGrid
         int y1;
         short w1;
         if (altBox1) {
-            x1 = list1.getPosX(slot1) + list1.getSignedY(slot1);
-            y1 = list1.getPosY(slot1) + list1.getAnchorY(slot1);
-            w1 = list1.getSpanX(slot1);
-            h1 = list1.getSlot(slot1);
+            x1 = list1.getPosX(slot1) + list1.getBodyX(slot1);
+            y1 = list1.getPosY(slot1) + list1.getBodyY(slot1);
+            w1 = list1.getBodyWidth(slot1);
+            h1 = list1.getBodyHeight(slot1);
         }
         else {
-            x1 = list1.getPosX(slot1) + list1.getSignedX(slot1);
-            y1 = list1.getPosY(slot1) + list1.getWidth(slot1);
-            w1 = list1.getSpan(slot1);
-            h1 = list1.getBlock(slot1);
+            x1 = list1.getPosX(slot1) + list1.getAttackX(slot1);
+            y1 = list1.getPosY(slot1) + list1.getAttackY(slot1);
+            w1 = list1.getAttackWidth(slot1);
+            h1 = list1.getAttackHeight(slot1);
         }
         short h2;
         int x2;
         int y2;
         short w2;
         if (altBox2) {
-            x2 = list2.getPosX(slot2) + list2.getSignedY(slot2);
-            y2 = list2.getPosY(slot2) + list2.getAnchorY(slot2);
-            w2 = list2.getSpanX(slot2);
-            h2 = list2.getSlot(slot2);
+            x2 = list2.getPosX(slot2) + list2.getBodyX(slot2);
+            y2 = list2.getPosY(slot2) + list2.getBodyY(slot2);
+            w2 = list2.getBodyWidth(slot2);
+            h2 = list2.getBodyHeight(slot2);
         }
         else {
-            x2 = list2.getPosX(slot2) + list2.getSignedX(slot2);
-            y2 = list2.getPosY(slot2) + list2.getWidth(slot2);
-            w2 = list2.getSpan(slot2);
-            h2 = list2.getBlock(slot2);
+            x2 = list2.getPosX(slot2) + list2.getAttackX(slot2);
+            y2 = list2.getPosY(slot2) + list2.getAttackY(slot2);
+            w2 = list2.getAttackWidth(slot2);
+            h2 = list2.getAttackHeight(slot2);
         }
         return isOverlapping(x1, y1, w1, h1, x2, y2, w2, h2);
     }

@@ -22,20 +22,20 @@ public class EventHandler extends SpriteList
         {
             if (getType(idx) == 100)
             {
-                if( getTypeOf(idx) == 31)
+                if( getAction(idx) == 31)
                     setPosition(idx, game.menuPanel.getPosX(0) + game.menuPanel.getDeltaX(0) - 50, game.menuPanel.getPosY(0) + game.menuPanel.getDeltaY(0));
-                else if( getTypeOf(idx) == 32)
+                else if( getAction(idx) == 32)
                     setPosition(idx, game.menuPanel.getPosX(0) + game.menuPanel.getDeltaX(0) + 50, game.menuPanel.getPosY(0) + game.menuPanel.getDeltaY(0) - 3);
 
-                setGroup(idx, (byte) (getLevel(idx) - 1));
+                setLevel(idx, (byte) (getLevel(idx) - 1));
                 if(getLevel(idx) <= 0)
                     setHidden(idx, true);
             }
 
             else if( getType(idx) == 2 || getType(idx) == 3); // 不与不能撞击的游戏道具进行碰撞运算
 
-            else if ( GameUi.rectsCollide( game.menuPanel.getPosX(0) + game.menuPanel.getSignedY(0), game.menuPanel.getPosY(0) + game.menuPanel.getAnchorY(0), game.menuPanel.getSpanX(0), game.menuPanel.getSlot(0),
-                                           getPosX(idx) + (getSignedY(idx)), getPosY(idx) + (getAnchorY(idx)), getSpanX(idx), getSlot(idx)) )
+            else if ( GameUi.rectsCollide( game.menuPanel.getPosX(0) + game.menuPanel.getBodyX(0), game.menuPanel.getPosY(0) + game.menuPanel.getBodyY(0), game.menuPanel.getBodyWidth(0), game.menuPanel.getBodyHeight(0),
+                                           getPosX(idx) + (getBodyX(idx)), getPosY(idx) + (getBodyY(idx)), getBodyWidth(idx), getBodyHeight(idx)) )
             {
                 if( game.optionsPanel.frozen || game.mainScreen.isPurchased6() )
                 ;

@@ -548,7 +548,7 @@ public class GameScreen{
 			g.setColor(255, 255, 255);
 			g.drawString(GameUi.HELP_TEXTS[35], GameUi.HALF_WIDTH, y + 5, Graphics.TOP | Graphics.HCENTER);
 
-			if (canvas.textRenderer.hasMore())
+			if (canvas.textRenderer.isEmpty())
 			{
 				canvas.textRenderer.drawText(GameUi.HELP_TEXTS[50], 136,
 						170, false, 0, 0x00FFFFFF);
@@ -1199,8 +1199,8 @@ public class GameScreen{
 					panelY = GameUi.BOTTOM_Y + 13;
 				}
 
-				int centerX = canvas.menuPanel.getPosX(0) + canvas.menuPanel.getSignedY(0) + canvas.menuPanel.getSpanX(0) / 2 - TileMap.getOffsetX();
-				int centerY = canvas.menuPanel.getPosY(0) + canvas.menuPanel.getAnchorY(0) + canvas.menuPanel.getSlot(0) / 2 - TileMap.getOffsetY();
+				int centerX = canvas.menuPanel.getPosX(0) + canvas.menuPanel.getBodyX(0) + canvas.menuPanel.getBodyWidth(0) / 2 - TileMap.getOffsetX();
+				int centerY = canvas.menuPanel.getPosY(0) + canvas.menuPanel.getBodyY(0) + canvas.menuPanel.getBodyHeight(0) / 2 - TileMap.getOffsetY();
 				int deltaX = centerX - x;
 				int deltaY = centerY - y;
 
@@ -1228,13 +1228,13 @@ public class GameScreen{
 					handleKey(103);
 				}
 				else if (x >= canvas.menuPanel.getPosX(0)
-						+ canvas.menuPanel.getSignedY(0) - TileMap.getOffsetX()
-						&& x <= canvas.menuPanel.getPosX(0) + canvas.menuPanel.getSignedY(0)
-								+ canvas.menuPanel.getSpanX(0) - TileMap.getOffsetX()
+						+ canvas.menuPanel.getBodyX(0) - TileMap.getOffsetX()
+						&& x <= canvas.menuPanel.getPosX(0) + canvas.menuPanel.getBodyX(0)
+								+ canvas.menuPanel.getBodyWidth(0) - TileMap.getOffsetX()
 						&& y >= canvas.menuPanel.getPosY(0)
-								+ canvas.menuPanel.getAnchorY(0) - TileMap.getOffsetY()
-						&& y <= canvas.menuPanel.getPosY(0) + canvas.menuPanel.getAnchorY(0)
-								+ canvas.menuPanel.getSlot(0) - TileMap.getOffsetY())
+								+ canvas.menuPanel.getBodyY(0) - TileMap.getOffsetY()
+						&& y <= canvas.menuPanel.getPosY(0) + canvas.menuPanel.getBodyY(0)
+								+ canvas.menuPanel.getBodyHeight(0) - TileMap.getOffsetY())
 				{
 					handleKey(103);
 				}

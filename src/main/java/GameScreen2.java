@@ -796,23 +796,23 @@ public class GameScreen2 implements ScriptHandler {
         if (panelKind == 0) {
             slot = this.handler.listPanel.indexOfTag((short) unitId);
             this.handler.listPanel.refresh(slot, band, 0);
-            this.handler.listPanel.setEnabled(slot, flip == 1);
+            this.handler.listPanel.setFlipped(slot, flip == 1);
         } else if (panelKind == 2) {
             slot = this.handler.sidePanel.indexOfTag((short) unitId);
             this.handler.sidePanel.refresh(slot, band, 0);
-            this.handler.sidePanel.setEnabled(slot, flip == 1);
+            this.handler.sidePanel.setFlipped(slot, flip == 1);
         } else if (panelKind == 1) {
             slot = this.handler.optionsPanel.indexOfTag((short) unitId);
             this.handler.optionsPanel.refresh(slot, band, 0);
-            this.handler.optionsPanel.setEnabled(slot, flip == 1);
+            this.handler.optionsPanel.setFlipped(slot, flip == 1);
         } else if (panelKind == 3) {
             slot = 0;
             this.handler.menuPanel.refresh(slot, band, 0);
-            this.handler.menuPanel.setEnabled(slot, flip == 1);
+            this.handler.menuPanel.setFlipped(slot, flip == 1);
         } else if (panelKind == 4) {
             slot = this.handler.infoPanel.indexOfTag((short) unitId);
             this.handler.infoPanel.refresh(slot, band, 0);
-            this.handler.infoPanel.setEnabled(slot, flip == 1);
+            this.handler.infoPanel.setFlipped(slot, flip == 1);
         }
 
         return true;

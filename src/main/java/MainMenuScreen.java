@@ -418,7 +418,7 @@ public class MainMenuScreen {
         g.setColor(0xffffff);
         g.drawString("版权声明", MainCanvas.screenWidth>>1, 10, g.HCENTER | g.TOP);
         String str = "您正在使用的应用程序由星河游戏工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
-        if ( parent.textRenderer.hasMore() ){
+        if ( parent.textRenderer.isEmpty() ){
         	parent.textRenderer.drawText(str ,MainCanvas.screenWidth-20,((MainCanvas.screenHeight-50)/25)*25,false,0,0xffffff);
         }
         parent.textRenderer.paintText(g, 10, 30);
@@ -519,7 +519,7 @@ public class MainMenuScreen {
         g.setColor(0xffffff);
 
         g.drawString(GameUi.HELP_TEXTS[35],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-        if (parent.textRenderer.hasMore()) {
+        if (parent.textRenderer.isEmpty()) {
             parent.textRenderer.drawText(GameUi.HELP_TEXTS[50], MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - parent.textRenderer.getLineHeight() - 10, false, 0, 0xffffff);
         }
         parent.textRenderer.paintText(g, 20, 30);
@@ -539,7 +539,7 @@ public class MainMenuScreen {
         g.setColor(0xffffff);
 
         g.drawString(GameUi.HELP_TEXTS[36],  GameUi.HALF_WIDTH, 20 - parent.textRenderer.getLineHeight() / 2, Graphics.TOP | Graphics.HCENTER);
-        if (parent.textRenderer.hasMore()) {
+        if (parent.textRenderer.isEmpty()) {
             String text = "";
             text ="内容提供:星河游戏工作室#r远帆代理发行#r客服联系人:王明#r电话:4000000000 #r email: support@studio.example";
             parent.textRenderer.drawText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - parent.textRenderer.getLineHeight() - 10, false, 0, 0xffffff);

@@ -18,9 +18,9 @@ public class MonsterAi extends SpriteList {
 			type==7) {
 			this.updateState(slot);
 		} else if(type==5) {
-			if(this.getTypeOf(slot)==13) {
+			if(this.getAction(slot)==13) {
 				this.refresh(slot,12,0);
-			} else if(this.getTypeOf(slot)>=16) {
+			} else if(this.getAction(slot)>=16) {
 				int item=CellGrid.getCellData(1,slot,0);
 				if(item==0||item==1) {
 					this.game.listPanel.allocateSlot(
@@ -181,10 +181,10 @@ public class MonsterAi extends SpriteList {
 			type==7) {
 			if((this.isInsideArea(slot)&&CellGrid.getCellData(1,slot,5)==-1)||
 				(GameUi.inScreen(
-						this.getPosX(slot)+this.getSignedY(slot)-TileMap.getOffsetX(),
-						this.getPosY(slot)+this.getAnchorY(slot)-TileMap.getOffsetY(),
-						this.getSpanX(slot),
-						this.getSlot(slot))&&
+						this.getPosX(slot)+this.getBodyX(slot)-TileMap.getOffsetX(),
+						this.getPosY(slot)+this.getBodyY(slot)-TileMap.getOffsetY(),
+						this.getBodyWidth(slot),
+						this.getBodyHeight(slot))&&
 				CellGrid.getCellData(1,slot,5)==-1)) {
 				CellGrid.setCellData(1,slot,5,0);
 			} else if(CellGrid.getCellData(1,slot,5)==-1) {
@@ -278,26 +278,26 @@ public class MonsterAi extends SpriteList {
 					this.getDeltaY(slot),
 					this.getPosX(slot),
 					this.getPosY(slot),
-					this.getSignedY(slot),
-					this.getAnchorY(slot),
-					this.getSpanX(slot),
-					this.getSlot(slot));
-		} else if(type==5&&(this.getTypeOf(slot)==12||this.getTypeOf(slot)==13)) {
+					this.getBodyX(slot),
+					this.getBodyY(slot),
+					this.getBodyWidth(slot),
+					this.getBodyHeight(slot));
+		} else if(type==5&&(this.getAction(slot)==12||this.getAction(slot)==13)) {
 			// the prop blocks its tile while it stands
 			TileMap.setAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)1);
-			if(this.game.menuPanel.getSpan(0)>0&&
-				this.game.menuPanel.getBlock(0)>0&&
+			if(this.game.menuPanel.getAttackWidth(0)>0&&
+				this.game.menuPanel.getAttackHeight(0)>0&&
 				GameUi.rectsCollide(
-						this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedX(0),
-						this.game.menuPanel.getPosY(0)+this.game.menuPanel.getWidth(0),
-						this.game.menuPanel.getSpan(0),
-						this.game.menuPanel.getBlock(0),
-						this.getPosX(slot)+this.getSignedY(slot),
-						this.getPosY(slot)+this.getAnchorY(slot),
-						this.getSpanX(slot),
-						this.getSlot(slot))) {
+						this.game.menuPanel.getPosX(0)+this.game.menuPanel.getAttackX(0),
+						this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAttackY(0),
+						this.game.menuPanel.getAttackWidth(0),
+						this.game.menuPanel.getAttackHeight(0),
+						this.getPosX(slot)+this.getBodyX(slot),
+						this.getPosY(slot)+this.getBodyY(slot),
+						this.getBodyWidth(slot),
+						this.getBodyHeight(slot))) {
 				CellGrid.setCellData(1,slot,0,CellGrid.getCellData(1,slot,0)-1);
-				if(this.getTypeOf(slot)!=13) {
+				if(this.getAction(slot)!=13) {
 					this.refresh(slot,13,0);
 				}
 				if(CellGrid.getCellData(1,slot,0)<=0) {
@@ -363,15 +363,15 @@ public class MonsterAi extends SpriteList {
 
 	public boolean tryAttackUnit(SpriteList source, int layerId, int slotId) {
 		boolean didAttack=false;
-		int hitX=source.getPosX(slotId)+source.getSignedX(slotId);
-		int hitY=source.getPosY(slotId)+source.getWidth(slotId);
-		short hitWidth=source.getSpan(slotId);
-		short hitHeight=source.getBlock(slotId);
+		int hitX=source.getPosX(slotId)+source.getAttackX(slotId);
+		int hitY=source.getPosY(slotId)+source.getAttackY(slotId);
+		short hitWidth=source.getAttackWidth(slotId);
+		short hitHeight=source.getAttackHeight(slotId);
 		short code=source.getCode(slotId);
-		int bodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedY(0));
-		int bodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
-		short bodyWidth=this.game.menuPanel.getSpanX(0);
-		short bodyHeight=this.game.menuPanel.getSlot(0);
+		int bodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getBodyX(0));
+		int bodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getBodyY(0));
+		short bodyWidth=this.game.menuPanel.getBodyWidth(0);
+		short bodyHeight=this.game.menuPanel.getBodyHeight(0);
 		int damage=0;
 		if(!this.game.menuPanel.isActionState()&&
 			hitWidth>2&&hitHeight>2&&
@@ -479,14 +479,14 @@ public class MonsterAi extends SpriteList {
 
 	public boolean tryEngage(int slotId) {
 		boolean didEngage=false;
-		int hitX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedX(0));
-		int hitY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getWidth(0));
-		short hitWidth=this.game.menuPanel.getSpan(0);
-		short hitHeight=this.game.menuPanel.getBlock(0);
-		int bodyX=(this.getPosX(slotId)+this.getSignedY(slotId));
-		int bodyY =(this.getPosY(slotId)+this.getAnchorY(slotId));
-		short bodyWidth=this.getSpanX(slotId);
-		short bodyHeight=this.getSlot(slotId);
+		int hitX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getAttackX(0));
+		int hitY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAttackY(0));
+		short hitWidth=this.game.menuPanel.getAttackWidth(0);
+		short hitHeight=this.game.menuPanel.getAttackHeight(0);
+		int bodyX=(this.getPosX(slotId)+this.getBodyX(slotId));
+		int bodyY =(this.getPosY(slotId)+this.getBodyY(slotId));
+		short bodyWidth=this.getBodyWidth(slotId);
+		short bodyHeight=this.getBodyHeight(slotId);
 		int state=CellGrid.getCellValue(1,slotId,0);
 		int playerState=CellGrid.getCellValue(3,0,0);
 		short code=this.getCode(slotId);
@@ -500,10 +500,10 @@ public class MonsterAi extends SpriteList {
 				if((code!=6&&code!=7)||CellGrid.getCellData(1,slotId,12)<blockHits) {
 					if(playerState!=7&&
 						playerState!=9&&
-						(playerState!=8||this.game.menuPanel.getModel(0)!=33)&&
+						(playerState!=8||this.game.menuPanel.getFrameId(0)!=33)&&
 						playerState!=10&&
 						playerState!=16) {
-						if(playerState==12&&this.game.menuPanel.getModel(0)==38) {
+						if(playerState==12&&this.game.menuPanel.getFrameId(0)==38) {
 							CellGrid.setCellLevel(this,1,slotId,(byte)4);
 							this.setWeight(slotId,(short)0);
 						} else {
@@ -664,8 +664,8 @@ public class MonsterAi extends SpriteList {
 				}
 				if((CellGrid.getCellValue(3,0,0)!=10&&
 					CellGrid.getCellValue(3,0,0)!=16)&&
-						this.getSpan(slotId)==1&&
-						this.getBlock(slotId)==1&&
+						this.getAttackWidth(slotId)==1&&
+						this.getAttackHeight(slotId)==1&&
 						((this.game.menuPanel.isFlipped(0)&&
 								!this.isFlipped(slotId)&&
 								this.game.menuPanel.getPosX(0)>this.getPosX(slotId))||
@@ -686,11 +686,11 @@ public class MonsterAi extends SpriteList {
 	public boolean isTargetInRange(int slotId) {
 		boolean inRange=false;
 		int playerX=this.game.menuPanel.getPosX(0);
-		int halfWidth=(this.getSpanX(slotId)>>1);
-		int playerBodyY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
-		short playerBodyHeight=this.game.menuPanel.getSlot(0);
-		int bodyX=(this.getPosX(slotId)+this.getSignedY(slotId));
-		short bodyWidth=this.getSpanX(slotId);
+		int halfWidth=(this.getBodyWidth(slotId)>>1);
+		int playerBodyY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getBodyY(0));
+		short playerBodyHeight=this.game.menuPanel.getBodyHeight(0);
+		int bodyX=(this.getPosX(slotId)+this.getBodyX(slotId));
+		short bodyWidth=this.getBodyWidth(slotId);
 		int posY=this.getPosY(slotId);
 		if(GameUi.inRange(posY,playerBodyY,playerBodyY+playerBodyHeight)) {
 			if(GameUi.inRange(bodyX,playerX-halfWidth,playerX+halfWidth)||
@@ -743,9 +743,9 @@ public class MonsterAi extends SpriteList {
 		} else if(CellGrid.getCellData(1,slotId,5)==4) {
 			if(type==1) {
 				if(this.getType(slotId)==1&&
-					(this.getModel(slotId)==36||
-					this.getModel(slotId)==38||
-					this.getModel(slotId)==40)) {
+					(this.getFrameId(slotId)==36||
+					this.getFrameId(slotId)==38||
+					this.getFrameId(slotId)==40)) {
 					this.queueSprite(
 							this.getPosX(slotId),
 							this.getPosY(slotId),
@@ -760,7 +760,7 @@ public class MonsterAi extends SpriteList {
 				}
 			} else if(type==2) {
 			} else if(type==3) {
-				if(this.getModel(slotId)==26) {
+				if(this.getFrameId(slotId)==26) {
 					this.queueSprite(
 							this.getPosX(slotId),this.getPosY(slotId),
 							type,
@@ -773,7 +773,7 @@ public class MonsterAi extends SpriteList {
 							CellGrid.getCellData(1,slotId,2));
 				}
 			} else if(type==4) {
-				if(this.getModel(slotId)==15) {
+				if(this.getFrameId(slotId)==15) {
 					this.queueSprite(
 							this.getPosX(slotId),
 							this.getPosY(slotId),
@@ -804,14 +804,14 @@ public class MonsterAi extends SpriteList {
 		int posX=this.getPosX(slotId);
 		int posY=this.getPosY(slotId);
 		int margin=8;
-		int playerBodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getSignedY(0));
-		int playerBodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAnchorY(0));
-		short playerBodyWidth=this.game.menuPanel.getSpanX(0);
-		short playerBodyHeight=this.game.menuPanel.getSlot(0);
-		int bodyX=(this.getPosX(slotId)+this.getSignedY(slotId));
-		int bodyY=(this.getPosY(slotId)+this.getAnchorY(slotId));
-		short bodyWidth=this.getSpanX(slotId);
-		short bodyHeight=this.getSlot(slotId);
+		int playerBodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getBodyX(0));
+		int playerBodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getBodyY(0));
+		short playerBodyWidth=this.game.menuPanel.getBodyWidth(0);
+		short playerBodyHeight=this.game.menuPanel.getBodyHeight(0);
+		int bodyX=(this.getPosX(slotId)+this.getBodyX(slotId));
+		int bodyY=(this.getPosY(slotId)+this.getBodyY(slotId));
+		short bodyWidth=this.getBodyWidth(slotId);
+		short bodyHeight=this.getBodyHeight(slotId);
 		short code=this.getCode(slotId);
 		if((!(code==6||code==7)||
 				GameUi.rectsCollide(playerBodyX,playerBodyY,playerBodyWidth,playerBodyHeight,bodyX,bodyY,bodyWidth,bodyHeight))&&
@@ -825,12 +825,12 @@ public class MonsterAi extends SpriteList {
 					}
 					if(this.hasTileFlag(
 							this.getPosX(slotId),
-							this.getPosY(slotId)+this.getAnchorY(slotId)+this.getSlot(slotId)+8,
+							this.getPosY(slotId)+this.getBodyY(slotId)+this.getBodyHeight(slotId)+8,
 							1)) {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)0);
 					} else if(this.hasTileFlag(
 							this.getPosX(slotId),
-							this.getPosY(slotId)+this.getAnchorY(slotId)-8,
+							this.getPosY(slotId)+this.getBodyY(slotId)-8,
 							1)) {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)1);
 					} else if(GameUi.moveTowards(0,2)==0) {
@@ -1231,7 +1231,7 @@ public class MonsterAi extends SpriteList {
 				CellGrid.setCellData(1,slotId,2,CellGrid.getCellData(1,slotId,2)*3);
 				CellGrid.setCellData(1,slotId,4,CellGrid.getCellData(1,slotId,4)*3);
 			} else {
-				this.setColor(slotId,(byte)0);
+				this.setPalette(slotId,(byte)0);
 			}
 			CellGrid.setCellData(1,slotId,5,-1);
 		} else {

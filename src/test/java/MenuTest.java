@@ -48,7 +48,7 @@ public class MenuTest {
 		play.toMenu(false);
 		open(4, 5);
 		play.frames(3);
-		assertFalse(play.canvas.textRenderer.hasMore());
+		assertFalse(play.canvas.textRenderer.isEmpty());
 		assertEquals(1, play.canvas.textRenderer.getPage());
 		int pages = play.canvas.textRenderer.getPageCount();
 		play.press(Play.RIGHT);

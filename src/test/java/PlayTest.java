@@ -522,7 +522,7 @@ public class PlayTest {
 		canvas.keyReleased(106);
 		play.until("the flash of the follow-up", new Play.Check() {
 			public boolean holds() {
-				int model = hero.getModel(0);
+				int model = hero.getFrameId(0);
 				return heroState() == 12 && model >= 59 && model <= 61
 						&& (EmulatorRunner.screen.getRGB(40, 120) & 0xffffff) == 0xffffff;
 			}

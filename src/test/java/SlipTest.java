@@ -65,14 +65,14 @@ public class SlipTest {
 		MainCanvas canvas = inScene(1);
 		BattleState hero = canvas.menuPanel;
 		int x = hero.getPosX(0), y = hero.getPosY(0);
-		hero.setEnabled(0, false);
+		hero.setFlipped(0, false);
 		// a boss already hit five times is hit once more: boss 7 blocks from its ninth hit, boss 6 from its 13th
 		int[][] hits = { { 7, 5, 12 }, { 6, 8, 12 }, { 7, 8, 13 } };
 		for (int i = 0; i < hits.length; i++) {
 			int boss = unit(canvas, hits[i][0], 70 + i, x + 20, y);
 			CellGrid.setCellData(1, boss, 12, hits[i][1]);
 			CellGrid.setCellLevel(hero, 3, 0, (byte) 4);
-			for (int step = 0; step < 10 && hero.getSpan(0) <= 0; step++) {
+			for (int step = 0; step < 10 && hero.getAttackWidth(0) <= 0; step++) {
 				hero.step(0);
 			}
 			assertTrue(canvas.optionsPanel.tryEngage(boss));
@@ -81,7 +81,7 @@ public class SlipTest {
 		}
 		// an enemy winding up in front shows the "!" cue, but not while the hero's flash is under way
 		int enemy = unit(canvas, 1, 80, x + 150, y);
-		canvas.optionsPanel.setEnabled(enemy, true);
+		canvas.optionsPanel.setFlipped(enemy, true);
 		CellGrid.setCellLevel(canvas.optionsPanel, 1, enemy, (byte) 7);
 		int[][] cues = { { 10, -1 }, { 16, -1 }, { 0, enemy } };
 		for (int i = 0; i < cues.length; i++) {

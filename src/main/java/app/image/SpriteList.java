@@ -160,15 +160,15 @@ public class SpriteList {
     stepY[index] = dy;
   }
 
-  public final void setEnabled(int index, boolean flip) {
+  public final void setFlipped(int index, boolean flip) {
     flipped[index] = flip;
   }
 
-  public final void setGroup(int index, byte level) {
+  public final void setLevel(int index, byte level) {
     levels[index] = level;
   }
 
-  public final void setColor(int index, byte palette) {
+  public final void setPalette(int index, byte palette) {
     palettes[index] = palette;
   }
 
@@ -176,7 +176,7 @@ public class SpriteList {
     weights[index] = weight;
   }
 
-  public final void setSelected(int index, boolean shown) {
+  public final void setOnScreen(int index, boolean shown) {
     visible[index] = shown;
   }
 
@@ -229,7 +229,7 @@ public class SpriteList {
     return nextActions[index];
   }
 
-  public final short getSignedX(int index) {
+  public final short getAttackX(int index) {
     short result = 0;
     
     if (flipped[index])
@@ -240,19 +240,19 @@ public class SpriteList {
     return result;
   }
 
-  public final short getWidth(int index) {
+  public final short getAttackY(int index) {
     return attackYs[index];
   }
 
-  public final short getSpan(int index) {
+  public final short getAttackWidth(int index) {
     return attackWidths[index];
   }
   
-  public final short getBlock(int index) {
+  public final short getAttackHeight(int index) {
 	return attackHeights[index];
   }
 
-  public final short getSignedY(int index) {
+  public final short getBodyX(int index) {
     short result = 0;
     
     if (flipped[index])
@@ -263,23 +263,23 @@ public class SpriteList {
     return result;
   }
 
-  public final short getAnchorY(int index) {
+  public final short getBodyY(int index) {
     return bodyYs[index];
   }
 
-  public final short getSpanX(int index) {
+  public final short getBodyWidth(int index) {
     return bodyWidths[index];
   }
 
-  public final short getSlot(int index) {
+  public final short getBodyHeight(int index) {
     return bodyHeights[index];
   }
 
-  public final int getTypeOf(int index) {
+  public final int getAction(int index) {
     return actions[index];
   }
 
-  public final int getModel(int index) {
+  public final int getFrameId(int index) {
     return frameIds[index];
   }
 
@@ -319,7 +319,7 @@ public class SpriteList {
     return hidden[index];
   }
 
-  public final boolean isSelected(int index) {
+  public final boolean isOnScreen(int index) {
     return visible[index];
   }
 

@@ -106,7 +106,7 @@ public class TextRenderer {
       return font.getHeight() + lineSpacing;
    }
 
-   public boolean hasMore() {
+   public boolean isEmpty() {
       return lines == null;
    }
 

@@ -45,12 +45,12 @@ public class TextRendererTest {
 	public void wrapsWithinTheWidthAndPagesForwardAndBack() {
 		TextRenderer renderer = new TextRenderer(font, 0, 0);
 		TextRenderer.configure(new int[] { 0xffffff, 0xff0000 });
-		assertTrue(renderer.hasMore());
+		assertTrue(renderer.isEmpty());
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < 40; i++)
 			text.append("WWW");
 		renderer.drawText(text.toString(), WIDTH, renderer.getLineHeight() * 3, false, 0, 0);
-		assertFalse(renderer.hasMore());
+		assertFalse(renderer.isEmpty());
 		int pages = renderer.getPageCount();
 		assertTrue(pages > 1);
 		assertEquals(1, renderer.getPage());
@@ -78,7 +78,7 @@ public class TextRendererTest {
 		assertEquals(1, renderer.getPage());
 
 		renderer.reset();
-		assertTrue(renderer.hasMore());
+		assertTrue(renderer.isEmpty());
 		assertEquals(1, renderer.getPage());
 	}
 
