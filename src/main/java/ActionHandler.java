@@ -23,14 +23,14 @@ public class ActionHandler extends SpriteList {
    public void onUpdate(int i) {
       short state = this.getCode(i);
       if (state == 1) {
-         if (!this.isOnScreen(i) || this.game.optionsPanel.tryAttackUnit(this, 4, i)) {
+         if (!this.isOnScreen(i) || this.game.enemies.tryAttackUnit(this, 4, i)) {
             this.setHidden(i, true);
          }
       } else if (state == 3) {
-         if (!this.isOnScreen(i) || this.game.optionsPanel.tryAttackUnit(this, 4, i)) {
+         if (!this.isOnScreen(i) || this.game.enemies.tryAttackUnit(this, 4, i)) {
             this.setHidden(i, true);
          }
-      } else if (state == 4 && (!this.isOnScreen(i) || this.game.optionsPanel.tryAttackUnit(this, 4, i))) {
+      } else if (state == 4 && (!this.isOnScreen(i) || this.game.enemies.tryAttackUnit(this, 4, i))) {
          this.setHidden(i, true);
       }
 

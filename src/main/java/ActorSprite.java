@@ -33,50 +33,50 @@ public class ActorSprite extends TileMap {
       this.clearMap(true);
    }
 
-   public void followTarget(int sceneId, int selection, boolean withObjects) {
+   public void enterScene(int sceneId, int selection, boolean withObjects) {
       this.loadScene((short)sceneId, (byte)selection);
       if(withObjects) {
-         this.loadObjects(this.game.listPanel, this.game.optionsPanel, this.game.sidePanel);
+         this.loadObjects(this.game.items, this.game.enemies, this.game.markers);
       }
 
    }
 
    private void loadTarget(byte kind, int index) {
       if(kind == 0) {
-         this.spriteX = this.game.listPanel.getPosX(index) - getOffsetX();
-         this.spriteY = this.game.listPanel.getPosY(index) - getOffsetY();
+         this.spriteX = this.game.items.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.items.getPosY(index) - getOffsetY();
          this.width = 1;
          this.height = 1;
-         this.dx = (byte)(GameUi.absolute(this.game.listPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.listPanel.getDeltaX(index)));
-         this.dy = (byte)(GameUi.absolute(this.game.listPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.listPanel.getDeltaY(index)));
+         this.dx = (byte)(GameUi.absolute(this.game.items.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.items.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.items.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.items.getDeltaY(index)));
       } else if(kind == 2) {
-         this.spriteX = this.game.sidePanel.getPosX(index) - getOffsetX();
-         this.spriteY = this.game.sidePanel.getPosY(index) - getOffsetY();
+         this.spriteX = this.game.markers.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.markers.getPosY(index) - getOffsetY();
          this.width = 1;
          this.height = 1;
-         this.dx = (byte)(GameUi.absolute(this.game.sidePanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.sidePanel.getDeltaX(index)));
-         this.dy = (byte)(GameUi.absolute(this.game.sidePanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.sidePanel.getDeltaY(index)));
+         this.dx = (byte)(GameUi.absolute(this.game.markers.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.markers.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.markers.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.markers.getDeltaY(index)));
       } else if(kind == 1) {
-         this.spriteX = this.game.optionsPanel.getPosX(index) - getOffsetX();
-         this.spriteY = this.game.optionsPanel.getPosY(index) - getOffsetY();
+         this.spriteX = this.game.enemies.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.enemies.getPosY(index) - getOffsetY();
          this.width = 1;
          this.height = 1;
-         this.dx = (byte)(GameUi.absolute(this.game.optionsPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.optionsPanel.getDeltaX(index)));
-         this.dy = (byte)(GameUi.absolute(this.game.optionsPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.optionsPanel.getDeltaY(index)));
+         this.dx = (byte)(GameUi.absolute(this.game.enemies.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.enemies.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.enemies.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.enemies.getDeltaY(index)));
       } else if(kind == 3) {
-         this.spriteX = this.game.menuPanel.getPosX(index) - getOffsetX();
-         this.spriteY = this.game.menuPanel.getPosY(index) - getOffsetY();
+         this.spriteX = this.game.player.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.player.getPosY(index) - getOffsetY();
          this.width = 1;
          this.height = 1;
-         this.dx = (byte)(GameUi.absolute(this.game.menuPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.menuPanel.getDeltaX(index)));
-         this.dy = (byte)(GameUi.absolute(this.game.menuPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.menuPanel.getDeltaY(index)));
+         this.dx = (byte)(GameUi.absolute(this.game.player.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.player.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.player.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.player.getDeltaY(index)));
       } else if(kind == 4) {
-         this.spriteX = this.game.infoPanel.getPosX(index) - getOffsetX();
-         this.spriteY = this.game.infoPanel.getPosY(index) - getOffsetY();
+         this.spriteX = this.game.effects.getPosX(index) - getOffsetX();
+         this.spriteY = this.game.effects.getPosY(index) - getOffsetY();
          this.width = 1;
          this.height = 1;
-         this.dx = (byte)(GameUi.absolute(this.game.infoPanel.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.infoPanel.getDeltaX(index)));
-         this.dy = (byte)(GameUi.absolute(this.game.infoPanel.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.infoPanel.getDeltaY(index)));
+         this.dx = (byte)(GameUi.absolute(this.game.effects.getDeltaX(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.effects.getDeltaX(index)));
+         this.dy = (byte)(GameUi.absolute(this.game.effects.getDeltaY(index)) == 0?this.fallbackSpeed:(byte)GameUi.absolute(this.game.effects.getDeltaY(index)));
       } else if(kind == -1) {
          this.spriteX = targetX - getOffsetX();
          this.spriteY = targetY - getOffsetY();
@@ -90,7 +90,7 @@ public class ActorSprite extends TileMap {
 
    }
 
-   public void moveWithCollision(int originX, int originY, int minX, int minY, int boxW, int boxH) {
+   public void scrollTowardTarget(int originX, int originY, int minX, int minY, int boxW, int boxH) {
       if(targetKind == 100) {
          return;
       }
@@ -187,7 +187,7 @@ public class ActorSprite extends TileMap {
       applyScroll();
    }
 
-   public void setTargetFromTouch(int x, int y) {
+   public void centerOn(int x, int y) {
       int left = x - GameUi.HALF_WIDTH;
       int top = y - GameUi.HALF_HEIGHT;
       if(left <= 0) {

@@ -84,15 +84,15 @@ public class BattleState extends SpriteList {
             CellGrid.setCellLevel(this, 3, 0, (byte) 4);
          }
 
-         this.game.optionsPanel.moveAlongPath(3, i, true, this.getDeltaX(i),
+         this.game.enemies.moveAlongPath(3, i, true, this.getDeltaX(i),
                this.getDeltaY(i), this.getPosX(i), this.getPosY(i), this.getBodyX(i),
                this.getBodyY(i), this.getBodyWidth(i), this.getBodyHeight(i));
          this.advance(i);
          if (this.target != -1 && this.markerSlot == -1) {
-            this.markerSlot = (byte) this.game.sidePanel.allocateSlot(this.getPosX(i),
+            this.markerSlot = (byte) this.game.markers.allocateSlot(this.getPosX(i),
                   this.getPosY(i) - 55, (short) 5, (byte) 11, (byte) 0, false, "n",
                   (byte) 0, (byte) 0, (byte) 11, (short) 11);
-         } else if (this.target != -1 && (this.game.optionsPanel.isHidden(
+         } else if (this.target != -1 && (this.game.enemies.isHidden(
                this.target) || CellGrid.getCellData(1, this.target, 0) <= 0)) {
             this.setTarget(-1);
          }
@@ -108,7 +108,7 @@ public class BattleState extends SpriteList {
       short code = this.getCode(i);
       short state = (short) CellGrid.getCellValue(3, 0, 0);
       if (code == 0) {
-         if (this.game.menuController.isOverlayOpen()) {
+         if (this.game.scriptHandler.isOverlayOpen()) {
             return;
          }
 
@@ -163,12 +163,12 @@ public class BattleState extends SpriteList {
       byte kind = (byte) CellGrid.getCellValue(3, 0, 0);
       if (kind == 0 || kind == 1 || kind == 2 || kind == 3
             || kind == 4 || kind == 5 || kind == 6 || kind == 7) {
-         if (GameUi.isKeyGroupEightOrBack(keyCode)) {
+         if (GameUi.isConfirmKey(keyCode)) {
             if (this.target != -1 && this.markerSlot != -1) {
                this.flashTarget = this.target;
                this.setTarget(-1);
                this.game.mainScreen.setAchievementLevel(this.game.mainScreen.getAchievementLevel() + 1);
-               if (GameUi.moveTowards(0, 2) == 0) {
+               if (GameUi.randomBetween(0, 2) == 0) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 10);
                } else {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 16);
@@ -176,13 +176,13 @@ public class BattleState extends SpriteList {
             } else {
                this.stalled = true;
             }
-         } else if (GameUi.isKeyGroupTwo(keyCode)) {
+         } else if (GameUi.isLeftKey(keyCode)) {
             CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 2);
-         } else if (GameUi.isKeyGroupFive(keyCode)) {
+         } else if (GameUi.isRightKey(keyCode)) {
             CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 3);
-         } else if (GameUi.isKeyGroupOne(keyCode)) {
+         } else if (GameUi.isUpKey(keyCode)) {
             CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 0);
-         } else if (GameUi.isKeyGroupSix(keyCode)) {
+         } else if (GameUi.isDownKey(keyCode)) {
             CellGrid.setCellStep(this, 3, 0, this.phase, (byte) 1);
          // letter keys buy special moves with the points in cell 13
          } else if (keyCode == 118) {
@@ -203,7 +203,7 @@ public class BattleState extends SpriteList {
             if (CellGrid.getCellData(3, 0, 13) >= 50 + (this.getLevel() - 1) * 2
                   && this.game.mainScreen.isPurchased4()) {
                this.stalled = false;
-               if (GameUi.moveTowards(0, 2) == 0) {
+               if (GameUi.randomBetween(0, 2) == 0) {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 10);
                } else {
                   CellGrid.setCellLevel(this, 3, 0, (byte) 16);
@@ -226,9 +226,9 @@ public class BattleState extends SpriteList {
    public void checkMatch(int keyCode) {
       byte cellState = (byte) CellGrid.getCellValue(3, 0, 0);
       byte secondary = (byte) CellGrid.getCellValue(3, 0, 1);
-      if (!GameUi.isKeyGroupTwo(keyCode) && !GameUi.isKeyGroupFive(keyCode)
-            && !GameUi.isKeyGroupOne(keyCode) && !GameUi.isKeyGroupSix(keyCode)) {
-         if (GameUi.isKeyGroupEight(keyCode)) {
+      if (!GameUi.isLeftKey(keyCode) && !GameUi.isRightKey(keyCode)
+            && !GameUi.isUpKey(keyCode) && !GameUi.isDownKey(keyCode)) {
+         if (GameUi.isFireKey(keyCode)) {
             this.stalled = false;
          }
       } else if (cellState == this.phase) {
@@ -247,7 +247,7 @@ public class BattleState extends SpriteList {
    public void setTarget(int i) {
       this.target = (byte) i;
       if (this.target == -1 && this.markerSlot != -1) {
-         this.game.sidePanel.setHidden(this.markerSlot, true);
+         this.game.markers.setHidden(this.markerSlot, true);
          this.markerSlot = -1;
       }
 
@@ -499,7 +499,7 @@ public class BattleState extends SpriteList {
       }
 
       // a negative result marks a doubled hit
-      if (GameUi.moveTowards(0, 100) < chance) {
+      if (GameUi.randomBetween(0, 100) < chance) {
          amount = -(amount * 2L);
       }
 

@@ -26,12 +26,12 @@ public class ControlPanel extends SpriteList {
     public void onUpdate(int index) {
 
         if (getCode(index) == 5) {
-            if (getTag(index) == 11 && game.menuPanel.getTarget() == -1) {
+            if (getTag(index) == 11 && game.player.getTarget() == -1) {
                 setHidden(index, true);
             } else if (getTag(index) == 11 || getTag(index) == 111) {
 
-                setPosition(index, game.menuPanel.getPosX(0),
-                        game.menuPanel.getPosY(0) - 55);
+                setPosition(index, game.player.getPosX(0),
+                        game.player.getPosY(0) - 55);
             }
 
         }

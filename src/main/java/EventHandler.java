@@ -23,9 +23,9 @@ public class EventHandler extends SpriteList
             if (getType(idx) == 100)
             {
                 if( getAction(idx) == 31)
-                    setPosition(idx, game.menuPanel.getPosX(0) + game.menuPanel.getDeltaX(0) - 50, game.menuPanel.getPosY(0) + game.menuPanel.getDeltaY(0));
+                    setPosition(idx, game.player.getPosX(0) + game.player.getDeltaX(0) - 50, game.player.getPosY(0) + game.player.getDeltaY(0));
                 else if( getAction(idx) == 32)
-                    setPosition(idx, game.menuPanel.getPosX(0) + game.menuPanel.getDeltaX(0) + 50, game.menuPanel.getPosY(0) + game.menuPanel.getDeltaY(0) - 3);
+                    setPosition(idx, game.player.getPosX(0) + game.player.getDeltaX(0) + 50, game.player.getPosY(0) + game.player.getDeltaY(0) - 3);
 
                 setLevel(idx, (byte) (getLevel(idx) - 1));
                 if(getLevel(idx) <= 0)
@@ -34,10 +34,10 @@ public class EventHandler extends SpriteList
 
             else if( getType(idx) == 2 || getType(idx) == 3); // 不与不能撞击的游戏道具进行碰撞运算
 
-            else if ( GameUi.rectsCollide( game.menuPanel.getPosX(0) + game.menuPanel.getBodyX(0), game.menuPanel.getPosY(0) + game.menuPanel.getBodyY(0), game.menuPanel.getBodyWidth(0), game.menuPanel.getBodyHeight(0),
+            else if ( GameUi.rectsCollide( game.player.getPosX(0) + game.player.getBodyX(0), game.player.getPosY(0) + game.player.getBodyY(0), game.player.getBodyWidth(0), game.player.getBodyHeight(0),
                                            getPosX(idx) + (getBodyX(idx)), getPosY(idx) + (getBodyY(idx)), getBodyWidth(idx), getBodyHeight(idx)) )
             {
-                if( game.optionsPanel.frozen || game.mainScreen.isPurchased6() )
+                if( game.enemies.frozen || game.mainScreen.isPurchased6() )
                 ;
 
                 short num = getTag(idx);

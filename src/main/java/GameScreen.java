@@ -112,12 +112,12 @@ public class GameScreen{
 		SpriteManager.loadCharacter((short)0, "hero", 0);
 
 		canvas.advanceLoader();
-		canvas.menuPanel.insertItem(0, 150, 150, (short)0, (byte)0, (byte)0, false, "null", (byte)0, (byte)0, (byte)0, (short)10000);
+		canvas.player.insertItem(0, 150, 150, (short)0, (byte)0, (byte)0, false, "null", (byte)0, (byte)0, (byte)0, (short)10000);
 		canvas.advanceLoader();
 
 		CellGrid.init(5);
-		CellGrid.setCellCount(3, canvas.menuPanel.getLength());
-		CellGrid.refreshOne(canvas.menuPanel, 3, 0);	
+		CellGrid.setCellCount(3, canvas.player.getLength());
+		CellGrid.refreshOne(canvas.player, 3, 0);	
 		game2 = new GameScreen2(canvas);
 		screenState = 0;
 		
@@ -221,7 +221,7 @@ public class GameScreen{
 		}
 		damageTexts = null;
 		
-		canvas.menuPanel.resetAll();
+		canvas.player.resetAll();
 		SpriteManager.clearSprites(true);
 	}
 	
@@ -231,19 +231,19 @@ public class GameScreen{
 		game2.resetState();
 
 		int chapterStart = 0;
-		if (MainMenuScreen.pendingSelection){
-			MainMenuScreen.pendingSelection = false;
+		if (MainMenuScreen.challengeChosen){
+			MainMenuScreen.challengeChosen = false;
 			loadState();
-			if (MainMenuScreen.savedIndex == 0) sceneId = 34;
-			else if (MainMenuScreen.savedIndex == 1) sceneId = 40;
-			else if (MainMenuScreen.savedIndex == 2) sceneId = 46;
-			else if (MainMenuScreen.savedIndex == 3) sceneId = 52;
-			else if (MainMenuScreen.savedIndex == 4) sceneId = 58;
-			else if (MainMenuScreen.savedIndex == 5) sceneId = 64;
+			if (MainMenuScreen.challengeIndex == 0) sceneId = 34;
+			else if (MainMenuScreen.challengeIndex == 1) sceneId = 40;
+			else if (MainMenuScreen.challengeIndex == 2) sceneId = 46;
+			else if (MainMenuScreen.challengeIndex == 3) sceneId = 52;
+			else if (MainMenuScreen.challengeIndex == 4) sceneId = 58;
+			else if (MainMenuScreen.challengeIndex == 5) sceneId = 64;
 		}
-		if (MainMenuScreen.exitRequested){
+		if (MainMenuScreen.continueSave){
 			loadState();
-			MainMenuScreen.exitRequested = false;
+			MainMenuScreen.continueSave = false;
 		}else {
 			if (sceneId >= 1 && sceneId <= 32){
 				System.out.println("========================================自动保存");
@@ -252,35 +252,35 @@ public class GameScreen{
 			}
 		}
 
-		canvas.actor.followTarget(sceneId, subScene, true);
-		CellGrid.setCellCount(1, canvas.optionsPanel.getLength());
-		CellGrid.refreshAll(canvas.optionsPanel, 1);
+		canvas.actor.enterScene(sceneId, subScene, true);
+		CellGrid.setCellCount(1, canvas.enemies.getLength());
+		CellGrid.refreshAll(canvas.enemies, 1);
 
 		short[] spawnRegion = TileMap.getRegionByType(regionType);
 		entryRegion = regionType;
 		if (sceneId == 1 || sceneId == 6 || sceneId == 25 || sceneId == 34 || sceneId == 46 || sceneId == 58 || sceneId == 64){
-			canvas.menuPanel.setPosition(0, 70, 225);
+			canvas.player.setPosition(0, 70, 225);
 			chapterStart = 1;
 			entryRegion = -1;
-			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 3);
+			CellGrid.setCellStep(canvas.player, 3, 0, (byte) 0, (byte) 3);
 			facingLeft = false;
 		}else if (sceneId == 12 || sceneId == 18 || sceneId == 40 || sceneId == 52){
-			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
+			canvas.player.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
 			chapterStart = 1;
 			entryRegion = -1;
-			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
+			CellGrid.setCellStep(canvas.player, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
 		}else if (spawnRegion[4] == 2){
-			canvas.menuPanel.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
-			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 2);
+			canvas.player.setPosition(0, TileMap.getMapPixelWidth() - 70, 225);
+			CellGrid.setCellStep(canvas.player, 3, 0, (byte) 0, (byte) 2);
 			facingLeft = true;
 		}else{
-			canvas.menuPanel.setPosition(0, 70, 225);
-			CellGrid.setCellStep(canvas.menuPanel, 3, 0, (byte) 0, (byte) 3);
+			canvas.player.setPosition(0, 70, 225);
+			CellGrid.setCellStep(canvas.player, 3, 0, (byte) 0, (byte) 3);
 			facingLeft = false;
 		}
-		canvas.actor.setTargetFromTouch(canvas.menuPanel.getPosX(0), 0);
-		canvas.optionsPanel.resetState();
+		canvas.actor.centerOn(canvas.player.getPosX(0), 0);
+		canvas.enemies.resetState();
 
 		if (MainCanvas.screenHeight > 320)
 			ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.BOTTOM_Y);
@@ -294,10 +294,10 @@ public class GameScreen{
 		if (sceneId == 0){
 			if (scriptStep == 0){
 				scriptStep = 1;
-				canvas.menuController.saveToFile("script1");
+				canvas.scriptHandler.saveToFile("script1");
 			}else if (scriptStep == 1){
 				scriptStep = 2;
-				canvas.menuController.saveToFile("script2");
+				canvas.scriptHandler.saveToFile("script2");
 			}
 			chapterStart = 1;
 		}else if (sceneId == 1)
@@ -305,28 +305,28 @@ public class GameScreen{
 			if (scriptStep == 2)
 			{
 				scriptStep = 3;
-				canvas.menuController.saveToFile("script3");
+				canvas.scriptHandler.saveToFile("script3");
 			}
 		}else if (sceneId == 3)
 		{
 			if (scriptStep == 3)
 			{
 				scriptStep = 4;
-				canvas.menuController.saveToFile("script16");
+				canvas.scriptHandler.saveToFile("script16");
 			}
 		}else if (sceneId == 4)
 		{
 			if (scriptStep == 4)
 			{
 				scriptStep = 5;
-				canvas.menuController.saveToFile("script17");
+				canvas.scriptHandler.saveToFile("script17");
 			}
 		}else if (sceneId == 5)
 		{
 			if (scriptStep == 5)
 			{
 				scriptStep = 6;
-				canvas.menuController.saveToFile("script4");
+				canvas.scriptHandler.saveToFile("script4");
 			}
 		}
 		else if (sceneId == 33)
@@ -334,14 +334,14 @@ public class GameScreen{
 			if (scriptStep == 6)
 			{
 				scriptStep = 7;
-				canvas.menuController.saveToFile("script5");
+				canvas.scriptHandler.saveToFile("script5");
 			}
 		}else if (sceneId == 6)
 		{
 			if (scriptStep == 7)
 			{
 				scriptStep = 8;
-				canvas.menuController.saveToFile("script6");
+				canvas.scriptHandler.saveToFile("script6");
 			}
 		}
 		else if (sceneId == 11)
@@ -349,10 +349,10 @@ public class GameScreen{
 			if (scriptStep == 8)
 			{
 				scriptStep = 9;
-				canvas.menuController.saveToFile("script7");
+				canvas.scriptHandler.saveToFile("script7");
 			}else if (scriptStep == 9){
 				scriptStep = 10;
-				canvas.menuController.saveToFile("script8");
+				canvas.scriptHandler.saveToFile("script8");
 			}
 		}
 		else if (sceneId == 12)
@@ -360,7 +360,7 @@ public class GameScreen{
 			if (scriptStep == 10)
 			{
 				scriptStep = 11;
-				canvas.menuController.saveToFile("script9");
+				canvas.scriptHandler.saveToFile("script9");
 			}
 		}
 		else if (sceneId == 17)
@@ -368,7 +368,7 @@ public class GameScreen{
 			if (scriptStep == 11)
 			{
 				scriptStep = 12;
-				canvas.menuController.saveToFile("script10");
+				canvas.scriptHandler.saveToFile("script10");
 			}
 		}
 		else if (sceneId == 18)
@@ -376,7 +376,7 @@ public class GameScreen{
 			if (scriptStep == 12)
 			{
 				scriptStep = 13;
-				canvas.menuController.saveToFile("script11");
+				canvas.scriptHandler.saveToFile("script11");
 			}
 		}
 		else if (sceneId == 24)
@@ -384,7 +384,7 @@ public class GameScreen{
 			if (scriptStep == 13)
 			{
 				scriptStep = 14;
-				canvas.menuController.saveToFile("script12");
+				canvas.scriptHandler.saveToFile("script12");
 			}
 		}
 		else if (sceneId == 25)
@@ -392,7 +392,7 @@ public class GameScreen{
 			if (scriptStep == 14)
 			{
 				scriptStep = 15;
-				canvas.menuController.saveToFile("script13");
+				canvas.scriptHandler.saveToFile("script13");
 			}
 		}
 		else if (sceneId == 32)
@@ -400,15 +400,15 @@ public class GameScreen{
 			if (scriptStep == 15)
 			{
 				scriptStep = 16;
-				canvas.menuController.saveToFile("script14");
+				canvas.scriptHandler.saveToFile("script14");
 			}else if (scriptStep == 16)
 			{
 				scriptStep = 17;
-				canvas.menuController.saveToFile("script15");
+				canvas.scriptHandler.saveToFile("script15");
 			}
 		}
 		if (chapterStart != 0){
-			canvas.menuPanel.initialize();
+			canvas.player.initialize();
 			score = 0;
 			kills = 0;
 			achievementLevel = 0;
@@ -460,10 +460,10 @@ public class GameScreen{
 		flashOn = false;
 		flashTimer = 0;
 
-		canvas.menuPanel.setTarget(-1);
-		canvas.menuPanel.setPending(-1);
-		canvas.menuController.resetState();
-		canvas.menuController.setDelay(5);
+		canvas.player.setTarget(-1);
+		canvas.player.setPending(-1);
+		canvas.scriptHandler.resetState();
+		canvas.scriptHandler.setDelay(5);
 
 		screenState = PHASE_0;
 		setupFade();
@@ -471,18 +471,18 @@ public class GameScreen{
 	
 	public void clearAll()
 	{
-		canvas.listPanel.resetAll();
-		canvas.optionsPanel.resetAll();
-		canvas.sidePanel.resetAll();
-		canvas.infoPanel.resetAll();
+		canvas.items.resetAll();
+		canvas.enemies.resetAll();
+		canvas.markers.resetAll();
+		canvas.effects.resetAll();
 	}
 	
 	public void resetInput()
 	{
 		if(screenState == PHASE_0)
 		{
-			canvas.menuPanel.checkIdle();
-			canvas.menuPanel.setStalled(false);
+			canvas.player.checkIdle();
+			canvas.player.setStalled(false);
 		}
 	}
 	
@@ -491,7 +491,7 @@ public class GameScreen{
 		if(progress == 1)
 		{
 			canvas.textRenderer.reset();
-			canvas.textRenderer.drawText(GameUi.HELP_TEXTS[GameUi.moveTowards(51, 64)],
+			canvas.textRenderer.drawText(GameUi.HELP_TEXTS[GameUi.randomBetween(51, 64)],
 					MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 10
 							- canvas.textRenderer.getLineHeight() - 60, false, 0,
 					0x00FFFFFF);
@@ -610,64 +610,64 @@ public class GameScreen{
 	{
 		if (screenState == PHASE_0)
 		{
-			canvas.actor.moveWithCollision(0, 0, MainCanvas.screenWidth / 2, (GameUi.BOTTOM_Y / 2), 1, 1);
-			canvas.optionsPanel.setIdleTicks(0);
+			canvas.actor.scrollTowardTarget(0, 0, MainCanvas.screenWidth / 2, (GameUi.BOTTOM_Y / 2), 1, 1);
+			canvas.enemies.setIdleTicks(0);
 			
 			TileMap.paint(g);
 			
-			canvas.menuPanel.paintOverlay(g);
+			canvas.player.paintOverlay(g);
 			
 			if (suspended)
 			{
-				for (byte i = 0x00; i < canvas.listPanel.getLength(); i++)
-					if (!canvas.listPanel.isHidden(i))
-						canvas.listPanel.paintItem(g, i);
+				for (byte i = 0x00; i < canvas.items.getLength(); i++)
+					if (!canvas.items.isHidden(i))
+						canvas.items.paintItem(g, i);
 
-				for (byte i = 0x00; i < canvas.optionsPanel.getLength(); i++)
-					if (!canvas.optionsPanel.isHidden(i))
-						canvas.optionsPanel.paintItem(g, i);
+				for (byte i = 0x00; i < canvas.enemies.getLength(); i++)
+					if (!canvas.enemies.isHidden(i))
+						canvas.enemies.paintItem(g, i);
 
-				for (byte i = 0x00; i < canvas.menuPanel.getLength(); i++)
-					if (!canvas.menuPanel.isHidden(i))
-						canvas.menuPanel.paintItem(g, i);
+				for (byte i = 0x00; i < canvas.player.getLength(); i++)
+					if (!canvas.player.isHidden(i))
+						canvas.player.paintItem(g, i);
 
-				for (byte i = 0x00; i < canvas.infoPanel.getLength(); i++)
-					if (!canvas.infoPanel.isHidden(i))
-						canvas.infoPanel.paintItem(g, i);
+				for (byte i = 0x00; i < canvas.effects.getLength(); i++)
+					if (!canvas.effects.isHidden(i))
+						canvas.effects.paintItem(g, i);
 
-				for (byte i = 0x00; i < canvas.sidePanel.getLength(); i++)
-					if (!canvas.sidePanel.isHidden(i))
-						canvas.sidePanel.paintItem(g, i);
+				for (byte i = 0x00; i < canvas.markers.getLength(); i++)
+					if (!canvas.markers.isHidden(i))
+						canvas.markers.paintItem(g, i);
 			}
 			else
 			{
-				canvas.listPanel.paintLayers(g, canvas.hud, false);
-				canvas.optionsPanel.paintLayers(g, canvas.hud, true);
+				canvas.items.paintLayers(g, canvas.spriteLayers, false);
+				canvas.enemies.paintLayers(g, canvas.spriteLayers, true);
 
 				// while frozen the player blinks: on odd ticks it is only updated, not painted
 				if (getFreezeTimer() % 2 != 0)
 				{
-					for (byte i = 0x00; i < canvas.menuPanel.getLength(); i++)
+					for (byte i = 0x00; i < canvas.player.getLength(); i++)
 					{
-						canvas.menuPanel.step(i);
-						canvas.menuPanel.onUpdate(i);
+						canvas.player.step(i);
+						canvas.player.onUpdate(i);
 					}
 				}			
 				else
 				{
-					canvas.menuPanel.paintLayers(g, canvas.hud, true);
+					canvas.player.paintLayers(g, canvas.spriteLayers, true);
 				}
 				
-				canvas.hud.paintRows(g);
+				canvas.spriteLayers.paintRows(g);
 				
 				//UI
-				canvas.infoPanel.paintVisible(g);
-				canvas.sidePanel.paintVisible(g);
+				canvas.effects.paintVisible(g);
+				canvas.markers.paintVisible(g);
 			}
 			
 			paintDamageTexts(g);
 
-			if (!canvas.menuController.isActive())
+			if (!canvas.scriptHandler.isActive())
 			{
 				paintHint(g);
 				paintEnemyBar(g);
@@ -675,7 +675,7 @@ public class GameScreen{
 
 			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-			if (!canvas.menuController.paint(g))
+			if (!canvas.scriptHandler.paint(g))
 			{
 				paintTip(g);
 				paintItemText(g);
@@ -700,16 +700,16 @@ public class GameScreen{
 			if (freezeTimer != 0)
 			{
 				freezeTimer--;
-				if (freezeTimer == 0) canvas.optionsPanel.setFrozen(false);
+				if (freezeTimer == 0) canvas.enemies.setFrozen(false);
 				else
 				{			
-					canvas.optionsPanel.setFrozen(true);
+					canvas.enemies.setFrozen(true);
 				}
 			}
 			
-			if (canvas.optionsPanel.getEnergy() != 0)
+			if (canvas.enemies.getEnergy() != 0)
 			{
-				canvas.optionsPanel.setEnergy(canvas.optionsPanel.getEnergy() - 1);
+				canvas.enemies.setEnergy(canvas.enemies.getEnergy() - 1);
 			}
 			
 			checkAchievements();
@@ -787,39 +787,39 @@ public class GameScreen{
 
 		if (screenState == PHASE_0)
 		{
-			if (canvas.menuController.handleKey(keyCode)
-					|| canvas.menuController.isBusy())
+			if (canvas.scriptHandler.handleKey(keyCode)
+					|| canvas.scriptHandler.isBusy())
 				return;
 			
 			if (keyCode == -7)
 			{
-				if (!canvas.menuController.isActive())
+				if (!canvas.scriptHandler.isActive())
 				{
 					screenState = 4;
 					resetTimer();
-					canvas.menuPanel.checkIdle();
-					canvas.menuPanel.setStalled(false);					
+					canvas.player.checkIdle();
+					canvas.player.setStalled(false);					
 				}
 			}
 			else if (keyCode == -6)
 			{
-				if (!canvas.menuController.isActive())
+				if (!canvas.scriptHandler.isActive())
 				{
 					screenState = PHASE_1;
 					resetTimer();
-					canvas.menuPanel.checkIdle();
-					canvas.menuPanel.setStalled(false);
+					canvas.player.checkIdle();
+					canvas.player.setStalled(false);
 				}				
 			}
 			else
 			{
-				canvas.menuPanel.handleKeyPress(keyCode);				
+				canvas.player.handleKeyPress(keyCode);				
 			}
 
 		}
 		else if (screenState == PHASE_1)
 		{
-			if (GameUi.isKeyGroupTwo(keyCode))
+			if (GameUi.isLeftKey(keyCode))
 			{
 				if (menuCursor == 0x00)
 				{
@@ -830,7 +830,7 @@ public class GameScreen{
 					menuCursor--;
 				}
 			}
-			else if (GameUi.isKeyGroupFive(keyCode))
+			else if (GameUi.isRightKey(keyCode))
 			{
 				if (menuCursor == 0x03)
 				{
@@ -841,7 +841,7 @@ public class GameScreen{
 					menuCursor++;
 				}
 			}
-			else if (GameUi.isKeyGroupEightOrBack(keyCode))
+			else if (GameUi.isConfirmKey(keyCode))
 			{
 				canvas.textRenderer.reset();
 
@@ -871,11 +871,11 @@ public class GameScreen{
 		}
 		else if (screenState == PHASE_2)
 		{
-			if (GameUi.isKeyGroupFive(keyCode))
+			if (GameUi.isRightKey(keyCode))
 			{
 				canvas.textRenderer.scrollDown();
 			}
-			else if (GameUi.isKeyGroupTwo(keyCode))
+			else if (GameUi.isLeftKey(keyCode))
 			{
 				canvas.textRenderer.scrollUp();
 			}			
@@ -890,7 +890,7 @@ public class GameScreen{
 			{
 				screenState = PHASE_1;
 			}
-			else if (GameUi.isKeyGroupEightOrBack(keyCode))
+			else if (GameUi.isConfirmKey(keyCode))
 			{
 				MainCanvas.soundEnabled  = !MainCanvas.soundEnabled;
 			}
@@ -901,7 +901,7 @@ public class GameScreen{
 			{
 				screenState = PHASE_1;
 			}
-			else if (GameUi.isKeyGroupEightOrBack(keyCode))
+			else if (GameUi.isConfirmKey(keyCode))
 			{
 				MainCanvas.changeState((byte) 2);
 			}
@@ -910,21 +910,21 @@ public class GameScreen{
 		{
 			if (subState >= 0)
 			{
-				if (GameUi.isKeyGroupFive(keyCode))
+				if (GameUi.isRightKey(keyCode))
 				{
 					subState++;
 					if (subState > 3)
 						subState = 0;
 					resetTimer();
 				}
-				else if (GameUi.isKeyGroupTwo(keyCode))
+				else if (GameUi.isLeftKey(keyCode))
 				{
 					subState--;
 					if (subState < 0)
 						subState = 3;
 					resetTimer();
 				}
-				else if (GameUi.isKeyGroupEightOrBack(keyCode) || GameUi.isKeyGroupSix(keyCode))
+				else if (GameUi.isConfirmKey(keyCode) || GameUi.isDownKey(keyCode))
 				{
 					if (subState >= 1)
 					{
@@ -941,14 +941,14 @@ public class GameScreen{
 			}
 			else if (subState == -1)
 			{
-				if (GameUi.isKeyGroupFive(keyCode))
+				if (GameUi.isRightKey(keyCode))
 				{
 					subIndex++;
 					if (subIndex > 3)
 						subIndex = 0;
 					resetTimer();
 				}
-				else if (GameUi.isKeyGroupTwo(keyCode))
+				else if (GameUi.isLeftKey(keyCode))
 				{
 					subIndex--;
 					if (subIndex < 0)
@@ -963,14 +963,14 @@ public class GameScreen{
 			}
 			else if (subState == -2)
 			{
-				if (GameUi.isKeyGroupOne(keyCode))
+				if (GameUi.isUpKey(keyCode))
 				{
 					subIndex--;
 					if (subIndex < 0)
 						subIndex = 18;
 					resetTimer();
 				}
-				else if (GameUi.isKeyGroupSix(keyCode))
+				else if (GameUi.isDownKey(keyCode))
 				{
 					subIndex++;
 					if (subIndex > 18)
@@ -985,14 +985,14 @@ public class GameScreen{
 			}
 			else if (subState == -3)
 			{
-				if (GameUi.isKeyGroupOne(keyCode))
+				if (GameUi.isUpKey(keyCode))
 				{
 					subIndex--;
 					if (subIndex < 0)
 						subIndex = 7;
 					resetTimer();
 				}
-				else if (GameUi.isKeyGroupSix(keyCode))
+				else if (GameUi.isDownKey(keyCode))
 				{
 					subIndex++;
 					if (subIndex > 7)
@@ -1007,14 +1007,14 @@ public class GameScreen{
 			}
 			else if (subState == -4)
 			{
-				if (GameUi.isKeyGroupTwo(keyCode))
+				if (GameUi.isLeftKey(keyCode))
 				{
 					subIndex--;
 					if (subIndex < 0)
 						subIndex = 4;
 					resetTimer();
 				}
-				else if (GameUi.isKeyGroupFive(keyCode))
+				else if (GameUi.isRightKey(keyCode))
 				{
 					subIndex++;
 					if (subIndex > 4)
@@ -1026,7 +1026,7 @@ public class GameScreen{
 					subState = 4;
 					subIndex = 0;
 				}
-				else if (GameUi.isKeyGroupEightOrBack(keyCode))
+				else if (GameUi.isConfirmKey(keyCode))
 				{
 					if (subIndex == 0)
 					{
@@ -1097,19 +1097,19 @@ public class GameScreen{
 		}
 		else if (screenState == 6)
 		{
-			if (!GameUi.isKeyGroupEightOrBack(keyCode) && GameUi.isSoftRightCode(keyCode))
+			if (!GameUi.isConfirmKey(keyCode) && GameUi.isSoftRightCode(keyCode))
 			{
 				MainCanvas.changeState((byte) 2);
 			}
 		}
 		else if (screenState == 7)
 		{
-			if (GameUi.isKeyGroupEightOrBack(keyCode))
+			if (GameUi.isConfirmKey(keyCode))
 				actionQueued = true;
 		}
 		else if (screenState == 8)
 		{
-			if (GameUi.isKeyGroupEightOrBack(keyCode))
+			if (GameUi.isConfirmKey(keyCode))
 			{
 				if (achStep < 2)
 				{
@@ -1120,8 +1120,8 @@ public class GameScreen{
 				{
 					screenState = PHASE_0;
 					achStep = 0;
-					canvas.menuPanel.checkIdle();	
-					canvas.menuPanel.setStalled(false);
+					canvas.player.checkIdle();	
+					canvas.player.setStalled(false);
 				}
 			}
 		}
@@ -1134,8 +1134,8 @@ public class GameScreen{
 			else if (GameUi.isSoftRightCode(keyCode))
 			{
 				screenState = PHASE_0;
-				canvas.menuPanel.checkIdle();
-				canvas.menuPanel.setStalled(false);
+				canvas.player.checkIdle();
+				canvas.player.setStalled(false);
 			}
 		}
 		else if (screenState == 10)
@@ -1147,8 +1147,8 @@ public class GameScreen{
 			else if (GameUi.isSoftRightCode(keyCode))
 			{
 				screenState = PHASE_0;
-				canvas.menuPanel.checkIdle();
-				canvas.menuPanel.setStalled(false);
+				canvas.player.checkIdle();
+				canvas.player.setStalled(false);
 			}
 		}
 	}
@@ -1160,10 +1160,10 @@ public class GameScreen{
 
 		if (screenState == PHASE_0)
 		{
-			if (canvas.menuController.isBusy())
+			if (canvas.scriptHandler.isBusy())
 				return;
 
-			canvas.menuPanel.checkMatch(keyCode);
+			canvas.player.checkMatch(keyCode);
 		}
 	}
 	
@@ -1199,8 +1199,8 @@ public class GameScreen{
 					panelY = GameUi.BOTTOM_Y + 13;
 				}
 
-				int centerX = canvas.menuPanel.getPosX(0) + canvas.menuPanel.getBodyX(0) + canvas.menuPanel.getBodyWidth(0) / 2 - TileMap.getOffsetX();
-				int centerY = canvas.menuPanel.getPosY(0) + canvas.menuPanel.getBodyY(0) + canvas.menuPanel.getBodyHeight(0) / 2 - TileMap.getOffsetY();
+				int centerX = canvas.player.getPosX(0) + canvas.player.getBodyX(0) + canvas.player.getBodyWidth(0) / 2 - TileMap.getOffsetX();
+				int centerY = canvas.player.getPosY(0) + canvas.player.getBodyY(0) + canvas.player.getBodyHeight(0) / 2 - TileMap.getOffsetY();
 				int deltaX = centerX - x;
 				int deltaY = centerY - y;
 
@@ -1221,20 +1221,20 @@ public class GameScreen{
 					handleKey(106);
 				}
 				else if (
-						GameUi.inRect(x, y, canvas.menuPanel.getPosX(0)
-								- 20 - TileMap.getOffsetX(), canvas.menuPanel.getPosY(0) - 20
+						GameUi.inRect(x, y, canvas.player.getPosX(0)
+								- 20 - TileMap.getOffsetX(), canvas.player.getPosY(0) - 20
 								- TileMap.getOffsetY(), 40, 40))
 				{
 					handleKey(103);
 				}
-				else if (x >= canvas.menuPanel.getPosX(0)
-						+ canvas.menuPanel.getBodyX(0) - TileMap.getOffsetX()
-						&& x <= canvas.menuPanel.getPosX(0) + canvas.menuPanel.getBodyX(0)
-								+ canvas.menuPanel.getBodyWidth(0) - TileMap.getOffsetX()
-						&& y >= canvas.menuPanel.getPosY(0)
-								+ canvas.menuPanel.getBodyY(0) - TileMap.getOffsetY()
-						&& y <= canvas.menuPanel.getPosY(0) + canvas.menuPanel.getBodyY(0)
-								+ canvas.menuPanel.getBodyHeight(0) - TileMap.getOffsetY())
+				else if (x >= canvas.player.getPosX(0)
+						+ canvas.player.getBodyX(0) - TileMap.getOffsetX()
+						&& x <= canvas.player.getPosX(0) + canvas.player.getBodyX(0)
+								+ canvas.player.getBodyWidth(0) - TileMap.getOffsetX()
+						&& y >= canvas.player.getPosY(0)
+								+ canvas.player.getBodyY(0) - TileMap.getOffsetY()
+						&& y <= canvas.player.getPosY(0) + canvas.player.getBodyY(0)
+								+ canvas.player.getBodyHeight(0) - TileMap.getOffsetY())
 				{
 					handleKey(103);
 				}
@@ -1551,16 +1551,16 @@ public class GameScreen{
 		{
 			damageTexts[damageTextIndex][0] = x - (damageTexts[damageTextIndex][4] * 12) / 2;
 			damageTexts[damageTextIndex][1] = damageTexts[damageTextIndex][1]
-					- GameUi.moveTowards(20, 40);
+					- GameUi.randomBetween(20, 40);
 		}
 		else if (damageTexts[damageTextIndex][2] > 0)
 		{
 			damageTexts[damageTextIndex][0] = x - (damageTexts[damageTextIndex][4] * 9) / 2;
 			damageTexts[damageTextIndex][1] = damageTexts[damageTextIndex][1]
-					- GameUi.moveTowards(0, 20);
+					- GameUi.randomBetween(0, 20);
 		}
 		damageTexts[damageTextIndex][0] = damageTexts[damageTextIndex][0]
-				+ GameUi.moveTowards(-15, 15);
+				+ GameUi.randomBetween(-15, 15);
 
 		damageTextIndex++;
 		if (damageTextIndex >= 20) damageTextIndex = 0;
@@ -1671,29 +1671,29 @@ public class GameScreen{
 		skin.drawItems(g, 48, null, panelX + 158, panelY + 1);
 
 		int energy = CellGrid.getCellData(3, 0, 13);
-		if (energy >= 15 + (canvas.menuPanel.getLevel() - 1))
+		if (energy >= 15 + (canvas.player.getLevel() - 1))
 			skin.drawItems(g, 39, null, panelX + 99, panelY + 2);
 		else
 			skin.drawItems(g, 51, null, panelX + 99, panelY + 2);
 
-		if (energy >= 25 + (canvas.menuPanel.getLevel() - 1))
+		if (energy >= 25 + (canvas.player.getLevel() - 1))
 			skin.drawItems(g, 40, null, panelX + 119, panelY + 2);
 		else
 			skin.drawItems(g, 52, null, panelX + 119, panelY + 2);
 
-		if (energy >= 50 + (canvas.menuPanel.getLevel() - 1) * 2 && isPurchased4())
+		if (energy >= 50 + (canvas.player.getLevel() - 1) * 2 && isPurchased4())
 			skin.drawItems(g, 37, null, panelX + 139, panelY + 2);
 		else
 			skin.drawItems(g, 53, null, panelX + 139, panelY + 2);
 
-		if (energy >= 100 + (canvas.menuPanel.getLevel() - 1) * 2)
+		if (energy >= 100 + (canvas.player.getLevel() - 1) * 2)
 			skin.drawItems(g, 38, null, panelX + 159, panelY + 2);
 		else
 			skin.drawItems(g, 54, null, panelX + 159, panelY + 2);
 
 		skin.drawItems(g, 45, null, panelX + 98, panelY + 27);
 
-		drawNumber(g, 43, 7, canvas.menuPanel.getLevel(), panelX + 18, panelY + 29, 2, false, 0);// level
+		drawNumber(g, 43, 7, canvas.player.getLevel(), panelX + 18, panelY + 29, 2, false, 0);// level
 
 		int hpBar = GameUi.scaleByRatio(CellGrid.getCellData(3, 0, 12), CellGrid.getCellData(3, 0, 10), 60L);
 
@@ -1710,9 +1710,9 @@ public class GameScreen{
 		g.fillRect(panelX + 35, panelY + 21, rageBar, 4);
 
 		// EXP
-		int expBar = GameUi.scaleByRatio(canvas.menuPanel.getElapsed(), canvas.menuPanel.getThreshold(), 60L);
+		int expBar = GameUi.scaleByRatio(canvas.player.getElapsed(), canvas.player.getThreshold(), 60L);
 
-		drawDoubleNumber(g, 88, 70, 5, (int) canvas.menuPanel.getElapsed(), (int) canvas.menuPanel
+		drawDoubleNumber(g, 88, 70, 5, (int) canvas.player.getElapsed(), (int) canvas.player
 				.getThreshold(), panelX + 97, panelY + 27);
 		g.setColor(0, 255, 0);
 		g.fillRect(panelX + 35, panelY + 34, expBar, 4);
@@ -1848,17 +1848,17 @@ public class GameScreen{
 			skin.drawItems(g, 2, null, x, y);
 
 			g.setColor(255, 255, 255);
-			if (canvas.menuPanel.getMode() != -1)
+			if (canvas.player.getMode() != -1)
 			{
 				g.drawString(GameUi.SKILL_TEXTS[44
-					+ canvas.menuPanel.getMode()], x + 100, y + 35 - canvas.textRenderer.getLineHeight()
+					+ canvas.player.getMode()], x + 100, y + 35 - canvas.textRenderer.getLineHeight()
 					/ 2, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// level
-			drawNumber(g, 43, 7, canvas.menuPanel.getLevel(), x + 80, y + 53, 2, false, 0);
+			drawNumber(g, 43, 7, canvas.player.getLevel(), x + 80, y + 53, 2, false, 0);
 
-			drawDoubleNumber(g, 68, 58, 7, (int) canvas.menuPanel.getElapsed(), (int) canvas.menuPanel
+			drawDoubleNumber(g, 68, 58, 7, (int) canvas.player.getElapsed(), (int) canvas.player
 					.getThreshold(), x + 160, y + 69);
 
 			drawNumber(g, 58, 7, CellGrid.getCellData(3, 0, 0), x + 85, y + 103, 5, false, 0);
@@ -1939,31 +1939,31 @@ public class GameScreen{
 
 			if (subIndex == 0)
 			{
-				progress = canvas.menuPanel.getLevel();
+				progress = canvas.player.getLevel();
 				goal = 2;
 				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 1)
 			{
-				progress = canvas.menuPanel.getLevel();
+				progress = canvas.player.getLevel();
 				goal = 8;
 				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 2)
 			{
-				progress = canvas.menuPanel.getLevel();
+				progress = canvas.player.getLevel();
 				goal = 15;
 				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 3)
 			{
-				progress = canvas.menuPanel.getLevel();
+				progress = canvas.player.getLevel();
 				goal = 30;
 				if (progress > goal) progress = goal;
 			}
 			else if (subIndex == 4)
 			{
-				progress = canvas.menuPanel.getLevel();
+				progress = canvas.player.getLevel();
 				goal = 50;
 				if (progress > goal) progress = goal;
 			}
@@ -2085,15 +2085,15 @@ public class GameScreen{
 
 				if (yy >= y + 30 && yy < y + 108)
 				{
-					if (canvas.menuPanel.getMode() == iter)
+					if (canvas.player.getMode() == iter)
 					{
 						g.setColor(0, 255, 0);
 					}
-					else if (canvas.menuPanel.getMode() < iter)
+					else if (canvas.player.getMode() < iter)
 					{
 						g.setColor(255, 0, 0);
 					}
-					else if (canvas.menuPanel.getMode() > iter)
+					else if (canvas.player.getMode() > iter)
 					{
 						g.setColor(255, 255, 255);
 					}
@@ -2232,10 +2232,10 @@ public class GameScreen{
 
 	public void checkSceneTrigger()
 	{
-		if (screenState == PHASE_0 && (canvas.menuPanel.getDeltaX(0) != 0 || canvas.menuPanel.getDeltaY(0) != 0))
+		if (screenState == PHASE_0 && (canvas.player.getDeltaX(0) != 0 || canvas.player.getDeltaY(0) != 0))
 		{
-			short[] region = TileMap.getRegionAt(canvas.menuPanel.getPosX(0),
-					canvas.menuPanel.getPosY(0));
+			short[] region = TileMap.getRegionAt(canvas.player.getPosX(0),
+					canvas.player.getPosY(0));
 			if (region[0] != -1 && entryRegion != region[2])
 			{
 				sceneId = (byte) region[0];
@@ -2248,14 +2248,14 @@ public class GameScreen{
 
 	public void checkQueuedScene()
 	{
-		if (canvas.menuController.getTimer() != 0)
+		if (canvas.scriptHandler.getTimer() != 0)
 		{
-			canvas.menuController.setTimer(canvas.menuController.getTimer() - 1);
-			if (canvas.menuController.getTimer() == 0)
+			canvas.scriptHandler.setTimer(canvas.scriptHandler.getTimer() - 1);
+			if (canvas.scriptHandler.getTimer() == 0)
 			{
-				sceneId = (byte) canvas.menuController.getModeA();
+				sceneId = (byte) canvas.scriptHandler.getModeA();
 				subScene = 0;
-				regionType = (byte) canvas.menuController.getModeB();
+				regionType = (byte) canvas.scriptHandler.getModeB();
 				MainCanvas.changeState((byte) 3);
 			}
 		}
@@ -2263,10 +2263,10 @@ public class GameScreen{
 
 	public void checkPendingScene()
 	{
-		if (canvas.menuController.getCharValue() != 0)
+		if (canvas.scriptHandler.getCharValue() != 0)
 		{
-			canvas.menuController.setCharValue(canvas.menuController.getCharValue() - 1);
-			if (canvas.menuController.getCharValue() == 0)
+			canvas.scriptHandler.setCharValue(canvas.scriptHandler.getCharValue() - 1);
+			if (canvas.scriptHandler.getCharValue() == 0)
 			{
 				MainCanvas.changeState((byte) 2);
 			}
@@ -2275,7 +2275,7 @@ public class GameScreen{
 
 	public void loadScript()
 	{
-		canvas.menuController.saveToFile("scene" + sceneId + ""
+		canvas.scriptHandler.saveToFile("scene" + sceneId + ""
 				+ subScene);
 	}
 
@@ -2396,8 +2396,8 @@ public class GameScreen{
 	public void showHitText(byte kind)
 	{
 		itemTextKind = kind;
-		itemTextX = (short) canvas.menuPanel.getPosX(0);
-		itemTextY = (short) (canvas.menuPanel.getPosY(0) - 40);
+		itemTextX = (short) canvas.player.getPosX(0);
+		itemTextY = (short) (canvas.player.getPosY(0) - 40);
 		itemTextTimer = 15;
 	}
 
@@ -2626,17 +2626,17 @@ public class GameScreen{
 		// STARS
 		if (total <= 1000)
 		{
-			canvas.menuPanel.raiseMode((byte) 0);
+			canvas.player.raiseMode((byte) 0);
 			g.drawImage(images[39], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 1500)
 		{
-			canvas.menuPanel.raiseMode((byte) 1);
+			canvas.player.raiseMode((byte) 1);
 			g.drawImage(images[38], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 2500)
 		{
-			canvas.menuPanel.raiseMode((byte) 2);
+			canvas.player.raiseMode((byte) 2);
 			g.drawImage(images[37], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 4000)
@@ -2646,7 +2646,7 @@ public class GameScreen{
 				ratingUncounted = false;
 				cRatings++;
 			}
-			canvas.menuPanel.raiseMode((byte) 3);
+			canvas.player.raiseMode((byte) 3);
 			g.drawImage(images[36], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 6000)
@@ -2656,7 +2656,7 @@ public class GameScreen{
 				ratingUncounted = false;
 				bRatings++;
 			}
-			canvas.menuPanel.raiseMode((byte) 4);
+			canvas.player.raiseMode((byte) 4);
 			g.drawImage(images[35], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 8000)
@@ -2666,7 +2666,7 @@ public class GameScreen{
 				ratingUncounted = false;
 				aRatings++;
 			}
-			canvas.menuPanel.raiseMode((byte) 5);
+			canvas.player.raiseMode((byte) 5);
 			g.drawImage(images[34], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 10000)
@@ -2676,12 +2676,12 @@ public class GameScreen{
 				ratingUncounted = false;
 				sRatings++;
 			}
-			canvas.menuPanel.raiseMode((byte) 6);
+			canvas.player.raiseMode((byte) 6);
 			g.drawImage(images[33], startX + 130, startY + 137, 0);
 		}
 		else
 		{
-			canvas.menuPanel.raiseMode((byte) 7);
+			canvas.player.raiseMode((byte) 7);
 			g.drawImage(images[33], startX + 135, startY + 137, 0);
 			g.drawImage(images[33], startX + 125, startY + 137, 0);
 		}
@@ -2690,7 +2690,7 @@ public class GameScreen{
 		g.fillRect(startX + 15, startY + 86, 144, 14);
 
 		g.setColor(255, 255, 255);
-		g.drawString(GameUi.SKILL_TEXTS[44 + canvas.menuPanel.getMode()],
+		g.drawString(GameUi.SKILL_TEXTS[44 + canvas.player.getMode()],
 			startX + 100, startY + 170 - canvas.textRenderer.getLineHeight() / 2,
 			Graphics.TOP | Graphics.HCENTER);
 
@@ -2790,12 +2790,12 @@ public class GameScreen{
 
 	public void checkAchievements()
 	{
-		if (screenState != PHASE_0 || canvas.menuController.isActive() || fadingOut ||
+		if (screenState != PHASE_0 || canvas.scriptHandler.isActive() || fadingOut ||
 				fadingIn) return;
 
-		if (canvas.menuPanel.getLevel() > maxLevel)
+		if (canvas.player.getLevel() > maxLevel)
 		{
-			maxLevel = (byte) canvas.menuPanel.getLevel();
+			maxLevel = (byte) canvas.player.getLevel();
 		}
 
 		if (!achieved0 && maxLevel >= 2)
@@ -2805,7 +2805,7 @@ public class GameScreen{
 			achIndex = 0;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved1 && maxLevel >= 8)
 		{
@@ -2814,7 +2814,7 @@ public class GameScreen{
 			achIndex = 1;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved2 && maxLevel >= 15)
 		{
@@ -2823,7 +2823,7 @@ public class GameScreen{
 			achIndex = 2;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved3 && maxLevel >= 30)
 		{
@@ -2832,7 +2832,7 @@ public class GameScreen{
 			achIndex = 3;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved4 && maxLevel >= 50)
 		{
@@ -2841,7 +2841,7 @@ public class GameScreen{
 			achIndex = 4;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved5 && totalKills >= 100)
 		{
@@ -2850,7 +2850,7 @@ public class GameScreen{
 			achIndex = 5;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved6 && totalKills >= 500)
 		{
@@ -2859,7 +2859,7 @@ public class GameScreen{
 			achIndex = 6;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved7 && totalKills >= 1000)
 		{
@@ -2868,7 +2868,7 @@ public class GameScreen{
 			achIndex = 7;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved8 && totalKills >= 5000)
 		{
@@ -2877,7 +2877,7 @@ public class GameScreen{
 			achIndex = 8;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved9 && type1Kills >= 300)
 		{
@@ -2886,7 +2886,7 @@ public class GameScreen{
 			achIndex = 9;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved10 && type2Kills >= 300)
 		{
@@ -2895,7 +2895,7 @@ public class GameScreen{
 			achIndex = 10;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved11 && type3Kills >= 300)
 		{
@@ -2904,7 +2904,7 @@ public class GameScreen{
 			achIndex = 11;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved12 && type4Kills >= 300)
 		{
@@ -2913,7 +2913,7 @@ public class GameScreen{
 			achIndex = 12;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved13 && cRatings >= 3)
 		{
@@ -2922,7 +2922,7 @@ public class GameScreen{
 			achIndex = 13;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved14 && bRatings >= 3)
 		{
@@ -2931,7 +2931,7 @@ public class GameScreen{
 			achIndex = 14;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved15 && aRatings >= 3)
 		{
@@ -2940,7 +2940,7 @@ public class GameScreen{
 			achIndex = 15;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved16 && sRatings >= 3)
 		{
@@ -2949,7 +2949,7 @@ public class GameScreen{
 			achIndex = 16;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved17 && sRatings >= 10)
 		{
@@ -2958,7 +2958,7 @@ public class GameScreen{
 			achIndex = 17;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 		else if (!achieved18 && achieved0 && achieved1 && achieved2 && achieved3 && achieved4 && achieved5 && achieved6 && achieved7 && achieved8 && achieved9 && achieved10 && achieved11 & achieved12 && achieved13 && achieved14 && achieved15 && achieved16 && achieved17)
 		{
@@ -2967,7 +2967,7 @@ public class GameScreen{
 			achIndex = 18;
 			achStep = 0;
 			resetTimer();
-			canvas.menuPanel.recalculate();
+			canvas.player.recalculate();
 		}
 	}
 
@@ -3127,9 +3127,9 @@ public class GameScreen{
 		SaveStore.writeByte((byte) (achieved16 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved17 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved18 ? 1 : 0));
-		SaveStore.writeInt((int) canvas.menuPanel.getElapsed());
-		SaveStore.writeByte((byte) canvas.menuPanel.getLevel());
-		SaveStore.writeByte(canvas.menuPanel.getMode());
+		SaveStore.writeInt((int) canvas.player.getElapsed());
+		SaveStore.writeByte((byte) canvas.player.getLevel());
+		SaveStore.writeByte(canvas.player.getMode());
 		SaveStore.writeShort((short) CellGrid.getCellData(3, 0, 12));
 		SaveStore.writeShort((short) CellGrid.getCellData(3, 0, 13));
 		SaveStore.save();
@@ -3184,15 +3184,15 @@ public class GameScreen{
 			achieved18 = SaveStore.readByte() == 1;
 
 			int exp = SaveStore.readInt();
-			canvas.menuPanel.setLevel(SaveStore.readByte());
-			canvas.menuPanel.raiseMode(SaveStore.readByte());
+			canvas.player.setLevel(SaveStore.readByte());
+			canvas.player.raiseMode(SaveStore.readByte());
 			short hp = SaveStore.readShort();
 			short rage = SaveStore.readShort();
 			
 			SaveStore.save();
 
-			canvas.menuPanel.recalculate();
-			canvas.menuPanel.setElapsed(exp);
+			canvas.player.recalculate();
+			canvas.player.setElapsed(exp);
 			CellGrid.setCellData(3, 0, 12, hp);
 			CellGrid.setCellData(3, 0, 13, rage);
 			savedScene = sceneId;
@@ -3212,7 +3212,7 @@ public class GameScreen{
 	
 	public void paintTip(Graphics g)
 	{
-		if (!tipActive || canvas.menuController.isActive()) return;
+		if (!tipActive || canvas.scriptHandler.isActive()) return;
 
 		if (tipKind == 0 || tipKind == 1)
 		{
@@ -3265,13 +3265,13 @@ public class GameScreen{
 		{
 			if (facingLeft)
 			{
-				canvas.listPanel.allocateSlot(canvas.menuPanel.getPosX(0) - 50, canvas.menuPanel.getPosY(0),
+				canvas.items.allocateSlot(canvas.player.getPosX(0) - 50, canvas.player.getPosY(0),
 						(short) 5, (byte) 100, (byte) 0, false, "n", (byte) 50, (byte) 0,
 						(byte) 31, (short) 0);
 			}
 			else
 			{
-				canvas.listPanel.allocateSlot(canvas.menuPanel.getPosX(0) + 50, canvas.menuPanel.getPosY(0),
+				canvas.items.allocateSlot(canvas.player.getPosX(0) + 50, canvas.player.getPosY(0),
 						(short) 5, (byte) 100, (byte) 0, false, "n", (byte) 50, (byte) 0,
 						(byte) 32, (short) 0);
 			}
@@ -3319,8 +3319,8 @@ public class GameScreen{
 				hintVisible = false;
 			}
 
-			g.drawImage(images[218], canvas.menuPanel.getPosX(0)
-					- 30 - TileMap.getOffsetX(), canvas.menuPanel.getPosY(0) - 70
+			g.drawImage(images[218], canvas.player.getPosX(0)
+					- 30 - TileMap.getOffsetX(), canvas.player.getPosY(0) - 70
 					- TileMap.getOffsetY(), 0);
 		}
 	}
@@ -3343,20 +3343,20 @@ public class GameScreen{
 			enemyBarVisible = false;
 		}
 
-		if (!canvas.optionsPanel.isHidden(enemyBarUnit))
+		if (!canvas.enemies.isHidden(enemyBarUnit))
 		{
 			if (CellGrid.getCellValue(1, enemyBarUnit, 0) == 6)
 			{
-				if (canvas.optionsPanel.getCode(enemyBarUnit) != 6
-						&& canvas.optionsPanel.getCode(enemyBarUnit) != 7)
+				if (canvas.enemies.getCode(enemyBarUnit) != 6
+						&& canvas.enemies.getCode(enemyBarUnit) != 7)
 				{
 					if (enemyBarTicks % 2 == 0)
 					{
-						skin.drawItems(g, 83 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
+						skin.drawItems(g, 83 + canvas.enemies.getCode(enemyBarUnit), null, 0, 0);
 					}
 					else
 					{
-						skin.drawItems(g, 89 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
+						skin.drawItems(g, 89 + canvas.enemies.getCode(enemyBarUnit), null, 0, 0);
 					}
 					skin.drawItems(g, 82, null, 16, 2);
 				}
@@ -3364,19 +3364,19 @@ public class GameScreen{
 				{
 					if (enemyBarTicks % 2 == 0)
 					{
-						skin.drawItems(g, 82 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
+						skin.drawItems(g, 82 + canvas.enemies.getCode(enemyBarUnit), null, 0, 0);
 					}
 					else
 					{
-						skin.drawItems(g, 88 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
+						skin.drawItems(g, 88 + canvas.enemies.getCode(enemyBarUnit), null, 0, 0);
 					}
 					skin.drawItems(g, 83, null, 16, 2);
 				}
 			}
-			else if (canvas.optionsPanel.getCode(enemyBarUnit) != 6
-					&& canvas.optionsPanel.getCode(enemyBarUnit) != 7)
+			else if (canvas.enemies.getCode(enemyBarUnit) != 6
+					&& canvas.enemies.getCode(enemyBarUnit) != 7)
 			{
-				skin.drawItems(g, 83 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
+				skin.drawItems(g, 83 + canvas.enemies.getCode(enemyBarUnit), null, 0, 0);
 				skin.drawItems(g, 82, null, 16, 2);
 				// Enemy Energy
 				g.setColor(255, 0, 0);
@@ -3386,7 +3386,7 @@ public class GameScreen{
 			}
 			else
 			{
-				skin.drawItems(g, 82 + canvas.optionsPanel.getCode(enemyBarUnit), null, 0, 0);
+				skin.drawItems(g, 82 + canvas.enemies.getCode(enemyBarUnit), null, 0, 0);
 				skin.drawItems(g, 83, null, 16, 2);
 				// Enemy Energy
 				g.setColor(255, 0, 0);
@@ -3476,7 +3476,7 @@ public class GameScreen{
 
 		if (purchased2 == false && purchased8 == false
 				&& (sceneId >= 1 && sceneId <= 5)
-				&& canvas.menuPanel.getLevel() >= 3)
+				&& canvas.player.getLevel() >= 3)
 		{
 			screenState = 10;	
 			payIndex = 1;

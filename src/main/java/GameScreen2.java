@@ -176,7 +176,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_APPLY_ORDER) {
             this.applyOrder(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
         } else if (actionCode == ACTION_PAUSE_OPTIONS) {
-            this.handler.optionsPanel.setFrozen(true);
+            this.handler.enemies.setFrozen(true);
         } else if (actionCode == ACTION_SET_BUSY) {
             this.busy = true;
         } else if (actionCode == ACTION_CLEAR_BUSY) {
@@ -192,7 +192,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_SHOW_SKILL_PROMPT) {
             this.showSkillPrompt(this.image.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
-            this.handler.optionsPanel.setFrozen(true);
+            this.handler.enemies.setFrozen(true);
             this.handler.mainScreen.showTip((byte) 1);
         } else if (actionCode == ACTION_SET_READY) {
             this.readyFlag = true;
@@ -282,8 +282,8 @@ public class GameScreen2 implements ScriptHandler {
         this.busy = true;
         this.overlayOpen = true;
         this.menuOpen = true;
-        this.handler.menuPanel.setStalled(false);
-        this.handler.menuPanel.checkIdle();
+        this.handler.player.setStalled(false);
+        this.handler.player.checkIdle();
     }
 
     public void closeMenu() {
@@ -296,7 +296,7 @@ public class GameScreen2 implements ScriptHandler {
     public boolean selectRange(int start, int end) {
         if (start < end) {
             if (GameUi.inRange(TileMap.getOffsetX() / 16 - 1, start, end)) {
-                this.handler.optionsPanel.setArea(start * 16, 0, (end - start) * 16, 300);
+                this.handler.enemies.setArea(start * 16, 0, (end - start) * 16, 300);
                 if (MainCanvas.screenHeight > 320) {
                     ActorSprite.setBounds(start * 16, 0, (end - start) * 16, GameUi.BOTTOM_Y);
                 } else {
@@ -306,7 +306,7 @@ public class GameScreen2 implements ScriptHandler {
                 return true;
             }
         } else if (end < start && GameUi.inRange((TileMap.getOffsetX() + GameUi.SCREEN_WIDTH) / 16 + 1, end, start)) {
-            this.handler.optionsPanel.setArea(end * 16, 0, (start - end) * 16, 300);
+            this.handler.enemies.setArea(end * 16, 0, (start - end) * 16, 300);
             if (MainCanvas.screenHeight > 320) {
                 ActorSprite.setBounds(end * 16, 0, (start - end) * 16, GameUi.BOTTOM_Y);
             } else {
@@ -320,7 +320,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkEnemyCount(int maxCount) {
-        if (this.handler.optionsPanel.getIdleTicks() <= maxCount) {
+        if (this.handler.enemies.getIdleTicks() <= maxCount) {
             this.handler.mainScreen.showTip((byte) 2);
             return true;
         }
@@ -329,11 +329,11 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean spawnUnit(int tileY, int tileX, int spriteId, int subtype, int level) {
-        int slot = this.handler.optionsPanel.allocateSlot(tileX * 16, tileY * 16, (short) spriteId, (byte) subtype, (byte) 0, true, "n",
+        int slot = this.handler.enemies.allocateSlot(tileX * 16, tileY * 16, (short) spriteId, (byte) subtype, (byte) 0, true, "n",
                 (byte) level, (byte) 0, (byte) 0, (short) 0);
         if (slot >= 0) {
-            CellGrid.refreshOne(this.handler.optionsPanel, 1, slot);
-            this.handler.optionsPanel.applyStatGain(slot);
+            CellGrid.refreshOne(this.handler.enemies, 1, slot);
+            this.handler.enemies.applyStatGain(slot);
             CellGrid.setCellData(1, slot, 5, 0);
         }
 
@@ -341,7 +341,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkAllDead() {
-        if (this.handler.optionsPanel.getIdleTicks() == 0) {
+        if (this.handler.enemies.getIdleTicks() == 0) {
             if (MainCanvas.screenHeight > 320) {
                 ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.BOTTOM_Y);
             } else {
@@ -357,13 +357,13 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean queueEnemy(int tag, int threshold, int waveCount) {
         if (this.unitSlot == -1) {
-            this.unitSlot = (byte) this.handler.optionsPanel.indexOfTag((short) tag);
+            this.unitSlot = (byte) this.handler.enemies.indexOfTag((short) tag);
             this.waveIndex = 0;
             this.cooldown = 0;
         }
 
-        if (this.handler.optionsPanel.isHidden(this.unitSlot)) {
-            if (this.handler.optionsPanel.getIdleTicks() == 0) {
+        if (this.handler.enemies.isHidden(this.unitSlot)) {
+            if (this.handler.enemies.getIdleTicks() == 0) {
                 this.handler.mainScreen.showTip((byte) 3);
             }
 
@@ -371,7 +371,7 @@ public class GameScreen2 implements ScriptHandler {
             return true;
         }
 
-        if (this.handler.optionsPanel.getIdleTicks() <= threshold && this.cooldown == 0) {
+        if (this.handler.enemies.getIdleTicks() <= threshold && this.cooldown == 0) {
             this.image.runScript(this.image.getStringArg(3 + this.waveIndex));
             this.handler.mainScreen.showTip((byte) 2);
             ++this.waveIndex;
@@ -432,7 +432,7 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleMessageKey(int keyCode) {
         if (this.messageShown) {
-            if (GameUi.isKeyGroupEightOrBack(keyCode)) {
+            if (GameUi.isConfirmKey(keyCode)) {
                 if (this.handler.textRenderer.hasMorePages()) {
                     this.handler.textRenderer.scrollDown();
                 } else {
@@ -489,7 +489,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean handleDialogKey(int keyCode) {
-        if (this.titleShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
+        if (this.titleShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isFireKey(keyCode))) {
             if (this.handler.textRenderer.hasMorePages()) {
                 this.handler.textRenderer.scrollDown();
             } else {
@@ -521,19 +521,19 @@ public class GameScreen2 implements ScriptHandler {
     public boolean setPosition(int panelKind, int unitId, int x, int y) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            this.handler.listPanel.setPosition(slot, x, y);
+            slot = this.handler.items.indexOfTag((short) unitId);
+            this.handler.items.setPosition(slot, x, y);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            this.handler.sidePanel.setPosition(slot, x, y);
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            this.handler.markers.setPosition(slot, x, y);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            this.handler.optionsPanel.setPosition(slot, x, y);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            this.handler.enemies.setPosition(slot, x, y);
         } else if (panelKind == 3) {
-            this.handler.menuPanel.setPosition(0, x, y);
+            this.handler.player.setPosition(0, x, y);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            this.handler.infoPanel.setPosition(slot, x, y);
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            this.handler.effects.setPosition(slot, x, y);
         }
 
         return true;
@@ -542,19 +542,19 @@ public class GameScreen2 implements ScriptHandler {
     public boolean moveUnit(int panelKind, int unitId, int state, int direction) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.handler.items.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 3) {
-            CellGrid.setCellStep(this.handler.menuPanel, panelKind, 0, (byte) state, (byte) direction);
+            CellGrid.setCellStep(this.handler.player, panelKind, 0, (byte) state, (byte) direction);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) state, (byte) direction);
         }
 
         return true;
@@ -563,19 +563,19 @@ public class GameScreen2 implements ScriptHandler {
     public boolean removeUnit(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            this.handler.listPanel.setHidden(slot, true);
+            slot = this.handler.items.indexOfTag((short) unitId);
+            this.handler.items.setHidden(slot, true);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            this.handler.sidePanel.setHidden(slot, true);
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            this.handler.markers.setHidden(slot, true);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            this.handler.optionsPanel.setHidden(slot, true);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            this.handler.enemies.setHidden(slot, true);
         } else if (panelKind == 3) {
-            this.handler.menuPanel.setHidden(0, true);
+            this.handler.player.setHidden(0, true);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            this.handler.infoPanel.setHidden(slot, true);
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            this.handler.effects.setHidden(slot, true);
         }
 
         return true;
@@ -584,24 +584,24 @@ public class GameScreen2 implements ScriptHandler {
     public boolean createUnit(int panelKind, int spriteId, int subtype, int tag, int level, int palette) {
         int newSlot;
         if (panelKind == 0) {
-            this.handler.listPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.handler.items.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 2) {
-            this.handler.sidePanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.handler.markers.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 1) {
-            newSlot = this.handler.optionsPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null",
+            newSlot = this.handler.enemies.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null",
                     (byte) level, (byte) palette, (byte) 0, (short) tag);
             if (newSlot >= 0 && panelKind == 1) {
-                CellGrid.refreshOne(this.handler.optionsPanel, 1, newSlot);
-                this.handler.optionsPanel.applyStatGain(newSlot);
+                CellGrid.refreshOne(this.handler.enemies, 1, newSlot);
+                this.handler.enemies.applyStatGain(newSlot);
                 CellGrid.setCellData(1, newSlot, 5, 0);
             }
         } else if (panelKind == 3) {
-            this.handler.menuPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.handler.player.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 4) {
-            this.handler.infoPanel.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.handler.effects.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         }
 
@@ -612,69 +612,69 @@ public class GameScreen2 implements ScriptHandler {
         int slot;
         int currentX;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            currentX = this.handler.listPanel.getPosX(slot);
+            slot = this.handler.items.indexOfTag((short) unitId);
+            currentX = this.handler.items.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.listPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.items, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            currentX = this.handler.sidePanel.getPosX(slot);
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            currentX = this.handler.markers.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.sidePanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.markers, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            currentX = this.handler.optionsPanel.getPosX(slot);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            currentX = this.handler.enemies.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.optionsPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.enemies, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 3) {
             slot = 0;
-            currentX = this.handler.menuPanel.getPosX(slot);
+            currentX = this.handler.player.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.menuPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.player, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            currentX = this.handler.infoPanel.getPosX(slot);
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            currentX = this.handler.effects.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.infoPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.effects, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 2);
             }
         }
 
@@ -685,69 +685,69 @@ public class GameScreen2 implements ScriptHandler {
         int slot;
         int currentY;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            currentY = this.handler.listPanel.getPosY(slot);
+            slot = this.handler.items.indexOfTag((short) unitId);
+            currentY = this.handler.items.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.listPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.items, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.listPanel, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            currentY = this.handler.sidePanel.getPosY(slot);
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            currentY = this.handler.markers.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.sidePanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.markers, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.sidePanel, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            currentY = this.handler.optionsPanel.getPosY(slot);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            currentY = this.handler.enemies.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.optionsPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.enemies, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.optionsPanel, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 3) {
             slot = 0;
-            currentY = this.handler.menuPanel.getPosY(slot);
+            currentY = this.handler.player.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.menuPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.player, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.menuPanel, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            currentY = this.handler.infoPanel.getPosY(slot);
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            currentY = this.handler.effects.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.infoPanel, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.handler.effects, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.infoPanel, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 0);
             }
         }
 
@@ -787,32 +787,32 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean notifyClick(int x, int y) {
-        this.handler.actor.setTargetFromTouch(x, y);
+        this.handler.actor.centerOn(x, y);
         return true;
     }
 
     public boolean setFacing(int panelKind, int unitId, int band, int flip) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            this.handler.listPanel.refresh(slot, band, 0);
-            this.handler.listPanel.setFlipped(slot, flip == 1);
+            slot = this.handler.items.indexOfTag((short) unitId);
+            this.handler.items.refresh(slot, band, 0);
+            this.handler.items.setFlipped(slot, flip == 1);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            this.handler.sidePanel.refresh(slot, band, 0);
-            this.handler.sidePanel.setFlipped(slot, flip == 1);
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            this.handler.markers.refresh(slot, band, 0);
+            this.handler.markers.setFlipped(slot, flip == 1);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            this.handler.optionsPanel.refresh(slot, band, 0);
-            this.handler.optionsPanel.setFlipped(slot, flip == 1);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            this.handler.enemies.refresh(slot, band, 0);
+            this.handler.enemies.setFlipped(slot, flip == 1);
         } else if (panelKind == 3) {
             slot = 0;
-            this.handler.menuPanel.refresh(slot, band, 0);
-            this.handler.menuPanel.setFlipped(slot, flip == 1);
+            this.handler.player.refresh(slot, band, 0);
+            this.handler.player.setFlipped(slot, flip == 1);
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            this.handler.infoPanel.refresh(slot, band, 0);
-            this.handler.infoPanel.setFlipped(slot, flip == 1);
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            this.handler.effects.refresh(slot, band, 0);
+            this.handler.effects.setFlipped(slot, flip == 1);
         }
 
         return true;
@@ -887,8 +887,8 @@ public class GameScreen2 implements ScriptHandler {
             this.hintAck = false;
             this.handler.textRenderer.reset();
             this.handler.textRenderer.drawText(GameUi.HELP_TEXTS[67 + index], MainCanvas.screenWidth - 20 - 100, 50, false, 0, 16777215);
-            this.handler.menuPanel.setStalled(false);
-            CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 0);
+            this.handler.player.setStalled(false);
+            CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 0);
         } else if (this.hintAck) {
             this.hintShown = false;
             this.hintAck = false;
@@ -916,7 +916,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean handleHintKey(int keyCode) {
-        if (this.hintShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isKeyGroupEight(keyCode))) {
+        if (this.hintShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isFireKey(keyCode))) {
             if (this.handler.textRenderer.hasMorePages()) {
                 this.handler.textRenderer.scrollDown();
             } else {
@@ -932,15 +932,15 @@ public class GameScreen2 implements ScriptHandler {
     public void applyOrder(int panelKind, int unitId, int order) {
         int slot = 0;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
+            slot = this.handler.items.indexOfTag((short) unitId);
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
+            slot = this.handler.markers.indexOfTag((short) unitId);
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
+            slot = this.handler.enemies.indexOfTag((short) unitId);
         } else if (panelKind == 3) {
             slot = 0;
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
+            slot = this.handler.effects.indexOfTag((short) unitId);
         }
 
         CellGrid.setCellData(panelKind, slot, 0, order);
@@ -959,7 +959,7 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean checkAction() {
         if (this.pendingAction == 0) {
-            if (this.handler.menuPanel.getTarget() != -1) {
+            if (this.handler.player.getTarget() != -1) {
                 this.handler.mainScreen.setSuspended(true);
                 return true;
             }
@@ -983,11 +983,11 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleActionKey(int keyCode) {
         if (this.pendingAction == 0) {
-            if (this.handler.menuPanel.getTarget() != -1 && GameUi.isKeyGroupEight(keyCode)
+            if (this.handler.player.getTarget() != -1 && GameUi.isFireKey(keyCode)
                     && !this.hintShown && !this.overlayOpen) {
-                this.handler.menuPanel.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 10);
-                this.handler.menuPanel.setTarget(-1);
+                this.handler.player.setStalled(false);
+                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 10);
+                this.handler.player.setTarget(-1);
                 this.pendingAction = -1;
                 this.handler.mainScreen.setSuspended(false);
             }
@@ -995,8 +995,8 @@ public class GameScreen2 implements ScriptHandler {
             return true;
         } else if (this.pendingAction == 1) {
             if (CellGrid.getCellData(3, 0, 13) >= 15 && keyCode == 118 && !this.hintShown) {
-                this.handler.menuPanel.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 8);
+                this.handler.player.setStalled(false);
+                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 8);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 30);
                 this.handler.mainScreen.setSuspended(false);
@@ -1004,8 +1004,8 @@ public class GameScreen2 implements ScriptHandler {
             }
         } else if (this.pendingAction == 2) {
             if (CellGrid.getCellData(3, 0, 13) >= 30 && keyCode == 110 && !this.hintShown) {
-                this.handler.menuPanel.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 9);
+                this.handler.player.setStalled(false);
+                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 9);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 100);
                 this.handler.mainScreen.setSuspended(false);
@@ -1013,8 +1013,8 @@ public class GameScreen2 implements ScriptHandler {
             }
         } else if (this.pendingAction == 3) {
             if (CellGrid.getCellData(3, 0, 13) >= 100 && keyCode == 106 && !this.hintShown) {
-                this.handler.menuPanel.setStalled(false);
-                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 11);
+                this.handler.player.setStalled(false);
+                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 11);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 0);
                 this.handler.mainScreen.setSuspended(false);
@@ -1028,27 +1028,27 @@ public class GameScreen2 implements ScriptHandler {
     public boolean isUnitRemoved(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.listPanel.indexOfTag((short) unitId);
-            if (this.handler.listPanel.isHidden(slot)) {
+            slot = this.handler.items.indexOfTag((short) unitId);
+            if (this.handler.items.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 2) {
-            slot = this.handler.sidePanel.indexOfTag((short) unitId);
-            if (this.handler.sidePanel.isHidden(slot)) {
+            slot = this.handler.markers.indexOfTag((short) unitId);
+            if (this.handler.markers.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 1) {
-            slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-            if (this.handler.optionsPanel.isHidden(slot)) {
+            slot = this.handler.enemies.indexOfTag((short) unitId);
+            if (this.handler.enemies.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 3) {
-            if (this.handler.menuPanel.isHidden(0)) {
+            if (this.handler.player.isHidden(0)) {
                 return true;
             }
         } else if (panelKind == 4) {
-            slot = this.handler.infoPanel.indexOfTag((short) unitId);
-            if (this.handler.infoPanel.isHidden(slot)) {
+            slot = this.handler.effects.indexOfTag((short) unitId);
+            if (this.handler.effects.isHidden(slot)) {
                 return true;
             }
         }
@@ -1059,23 +1059,23 @@ public class GameScreen2 implements ScriptHandler {
     public boolean approachUnit(int targetKind, int unitId) {
         int standX = 0;
         int playerX = 0;
-        int slot = this.handler.optionsPanel.indexOfTag((short) unitId);
-        if (this.handler.optionsPanel.getPosX(slot) > this.handler.menuPanel.getPosX(0)) {
-            standX = this.handler.optionsPanel.getPosX(slot) - 50;
+        int slot = this.handler.enemies.indexOfTag((short) unitId);
+        if (this.handler.enemies.getPosX(slot) > this.handler.player.getPosX(0)) {
+            standX = this.handler.enemies.getPosX(slot) - 50;
         } else {
-            standX = this.handler.optionsPanel.getPosX(slot) + 50;
+            standX = this.handler.enemies.getPosX(slot) + 50;
         }
 
         if (!this.moveTowardX(3, 0, standX)) {
             return false;
-        } else if (!this.moveTowardY(3, 0, this.handler.optionsPanel.getPosY(slot))) {
+        } else if (!this.moveTowardY(3, 0, this.handler.enemies.getPosY(slot))) {
             return false;
         } else {
-            playerX = this.handler.menuPanel.getPosX(0);
-            if (this.handler.optionsPanel.getPosX(slot) > playerX) {
-                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 3);
+            playerX = this.handler.player.getPosX(0);
+            if (this.handler.enemies.getPosX(slot) > playerX) {
+                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 3);
             } else {
-                CellGrid.setCellLevel(this.handler.menuPanel, 3, 0, (byte) 2);
+                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 2);
             }
 
             return true;
@@ -1083,16 +1083,16 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public void showSkillPrompt(int skill) {
-        this.handler.sidePanel.resetAll();
-        this.handler.menuPanel.setTarget(-1);
+        this.handler.markers.resetAll();
+        this.handler.player.setTarget(-1);
         if (skill == 0) {
-            this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.handler.markers.allocateSlot(this.handler.player.getPosX(0), this.handler.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 38, (short) 111);
         } else if (skill == 1) {
-            this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.handler.markers.allocateSlot(this.handler.player.getPosX(0), this.handler.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 39, (short) 111);
         } else if (skill == 2) {
-            this.handler.sidePanel.allocateSlot(this.handler.menuPanel.getPosX(0), this.handler.menuPanel.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.handler.markers.allocateSlot(this.handler.player.getPosX(0), this.handler.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 41, (short) 111);
         }
 

@@ -433,7 +433,7 @@ public class GameUi extends GameConstants {
    }
 
    // min plus a random amount below |max - min|; for min < max a value in [min, max).
-   public static int moveTowards(int min, int max) {
+   public static int randomBetween(int min, int max) {
       if (min == max) {
          return min;
       }
@@ -490,27 +490,27 @@ public class GameUi extends GameConstants {
       return y > MainCanvas.screenHeight - 25 && x > MainCanvas.screenWidth - 50;
    }
 
-   public static boolean isKeyGroupOne(int key) {
+   public static boolean isUpKey(int key) {
       return key == ACTION_UP || key == KEY_T;
    }
 
-   public static boolean isKeyGroupSix(int key) {
+   public static boolean isDownKey(int key) {
       return key == ACTION_DOWN || key == KEY_B;
    }
 
-   public static boolean isKeyGroupTwo(int key) {
+   public static boolean isLeftKey(int key) {
       return key == ACTION_LEFT || key == KEY_F;
    }
 
-   public static boolean isKeyGroupFive(int key) {
+   public static boolean isRightKey(int key) {
       return key == ACTION_RIGHT || key == KEY_H;
    }
 
-   public static boolean isKeyGroupEight(int key) {
+   public static boolean isFireKey(int key) {
       return key == ACTION_FIRE || key == KEY_G;
    }
 
-   public static boolean isKeyGroupEightOrBack(int key) {
+   public static boolean isConfirmKey(int key) {
       return key == ACTION_FIRE || key == KEY_G || key == SOFT_KEY_LEFT;
    }
 

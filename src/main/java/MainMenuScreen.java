@@ -45,9 +45,9 @@ public class MainMenuScreen {
     int frameCounter; // 帧 计数
     byte savedLevel; // 存档的等级
 
-    public static boolean pendingSelection;
-    public static byte savedIndex;          //保存选项的索引
-    public static boolean exitRequested;
+    public static boolean challengeChosen;
+    public static byte challengeIndex;          //保存选项的索引
+    public static boolean continueSave;
 
     public static final byte MENU_COUNT = 7;
 
@@ -103,10 +103,10 @@ public class MainMenuScreen {
         firstFrame = true;
         frameCounter = 0;
 
-        pendingSelection = false;
-        savedIndex = 0;
+        challengeChosen = false;
+        challengeIndex = 0;
 
-        exitRequested = false;
+        continueSave = false;
 
         logoImage = GameUi.loadImage("img/sphinx");
 
@@ -154,9 +154,9 @@ public class MainMenuScreen {
         switch (state) {
             case STATE_INTRO:
 
-                if (!inputConsumed && currentScreen.readyToExit) {
+                if (!inputConsumed && logo.readyToExit) {
                     if (key == -6 || key == -7 || key == 103 || key == 8) {
-                        soundChoice = currentScreen.handleGameKeys(key, -6, -7, 103, 8);
+                        soundChoice = logo.handleGameKeys(key, -6, -7, 103, 8);
                         inputConsumed = true;
                     }
                 }
@@ -179,19 +179,19 @@ public class MainMenuScreen {
                 break;
 
             case STATE_MAIN_MENU:
-                if (GameUi.isKeyGroupTwo(key)) {
+                if (GameUi.isLeftKey(key)) {
                     if (selection == 0) {
                         selection = MENU_COUNT - 1;
                     } else {
                         selection--;
                     }                    
-                } else if (GameUi.isKeyGroupFive(key)) {
+                } else if (GameUi.isRightKey(key)) {
                     if (selection == MENU_COUNT - 1) {
                         selection = 0;
                     } else {
                         selection++;
                     }
-                } else if (GameUi.isKeyGroupEightOrBack(key)) {
+                } else if (GameUi.isConfirmKey(key)) {
                     // 选择第一个
                     if (selection == 0) {
                         state = STATE_START_OPTIONS;
@@ -228,16 +228,16 @@ public class MainMenuScreen {
             case STATE_SOUND:
                 if (GameUi.isSoftRightCode(key)) {
                     state = STATE_MAIN_MENU;
-                } else if (GameUi.isKeyGroupEightOrBack(key)) {
+                } else if (GameUi.isConfirmKey(key)) {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
 
                 }
                 break;
 
             case STATE_HELP:
-                if (GameUi.isKeyGroupFive(key)) {
+                if (GameUi.isRightKey(key)) {
                     parent.textRenderer.scrollDown();
-                } else if (GameUi.isKeyGroupTwo(key)) {
+                } else if (GameUi.isLeftKey(key)) {
                     parent.textRenderer.scrollUp();
                 } else if (GameUi.isSoftRightCode(key)) {
                     state = STATE_MAIN_MENU;
@@ -245,9 +245,9 @@ public class MainMenuScreen {
                 break;
 
             case STATE_CREDITS:
-                if (GameUi.isKeyGroupFive(key)) {
+                if (GameUi.isRightKey(key)) {
                     parent.textRenderer.scrollDown();
-                } else if (GameUi.isKeyGroupTwo(key)) {
+                } else if (GameUi.isLeftKey(key)) {
                     parent.textRenderer.scrollUp();
                 } else if (GameUi.isSoftRightCode(key)) {
                     state = STATE_MAIN_MENU;
@@ -255,13 +255,13 @@ public class MainMenuScreen {
                 break;
 
             case STATE_MORE_GAMES:
-                if (currentScreen.handleExitKeysAlt(key, -6, -7, 8, 103, midlet) == 0) {
+                if (logo.handleExitKeysAlt(key, -6, -7, 8, 103, midlet) == 0) {
                     state = STATE_MAIN_MENU;
                 }
                 break;
 
             case STATE_CONFIRM_NEW_GAME:
-                if (GameUi.isKeyGroupEightOrBack(key)) {
+                if (GameUi.isConfirmKey(key)) {
                     MainCanvas.changeState((byte) 3);
                 } else if (GameUi.isSoftRightCode(key)) {
                     state = STATE_START_OPTIONS;
@@ -269,13 +269,13 @@ public class MainMenuScreen {
                 break;
 
             case STATE_START_OPTIONS:
-                if (GameUi.isKeyGroupTwo(key)) {
+                if (GameUi.isLeftKey(key)) {
                     if (selection == 0) {
                         selection = 1;
                     } else {
                         selection--;
                     }
-                } else if (GameUi.isKeyGroupFive(key)) {
+                } else if (GameUi.isRightKey(key)) {
                     if (selection == 1) {
                         selection = 0;
                     } else {
@@ -284,7 +284,7 @@ public class MainMenuScreen {
                 } else if (GameUi.isSoftRightCode(key)) {
                     state = STATE_MAIN_MENU;
                     selection = 0;
-                } else if (GameUi.isKeyGroupEightOrBack(key)) {
+                } else if (GameUi.isConfirmKey(key)) {
                     //进入第一项
                     if (selection == 0) {
                         if (hasSave) {
@@ -295,7 +295,7 @@ public class MainMenuScreen {
                     }
                     if (selection == 1) {
                         if (hasSave) {
-                            exitRequested = true;
+                            continueSave = true;
                             MainCanvas.changeState((byte) 3);
                         } else {
                             state = STATE_NO_SAVE;
@@ -305,7 +305,7 @@ public class MainMenuScreen {
                 break;
 
             case STATE_EXIT:
-                if (currentScreen.handleExitKeys(key, -6, -7, 8, 103, midlet) == 0) {
+                if (logo.handleExitKeys(key, -6, -7, 8, 103, midlet) == 0) {
                     state = STATE_MAIN_MENU;
                 }
                 break;
@@ -315,13 +315,13 @@ public class MainMenuScreen {
                 break;
 
             case STATE_LEVEL_SELECT:
-                if (GameUi.isKeyGroupTwo(key)) {
+                if (GameUi.isLeftKey(key)) {
                     if (selection == 0) {
                         selection = savedLevel;
                     } else {
                         selection--;
                     }
-                } else if (GameUi.isKeyGroupFive(key)) {
+                } else if (GameUi.isRightKey(key)) {
                     if (selection == savedLevel) {
                         selection = 0;
                     } else {
@@ -330,9 +330,9 @@ public class MainMenuScreen {
                 } else if (GameUi.isSoftRightCode(key)) {
                     state = STATE_MAIN_MENU;
                     selection = 0;
-                } else if (GameUi.isKeyGroupEightOrBack(key)) {
-                    pendingSelection = true;
-                    savedIndex = selection;
+                } else if (GameUi.isConfirmKey(key)) {
+                    challengeChosen = true;
+                    challengeIndex = selection;
                     MainCanvas.changeState((byte) 3);
                 }
                 break;
@@ -387,7 +387,7 @@ public class MainMenuScreen {
                 paintIdle(g);
                 break;
             case STATE_EXIT:
-                currentScreen.drawExitPage(g);
+                logo.drawExitPage(g);
                 break;
             case STATE_ABOUT:
                 paintStatic(g);
@@ -613,11 +613,11 @@ public class MainMenuScreen {
         g.setColor(0x000000);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
-        currentScreen.paint(g);
+        logo.paint(g);
 
-        if (currentScreen.finished) {
+        if (logo.finished) {
             MainCanvas.soundEnabled = soundChoice;
-            currentScreen.release();
+            logo.release();
             state = STATE_PRESS_ANY_KEY;
         }
     }
@@ -625,7 +625,7 @@ public class MainMenuScreen {
     private void paintMoreGames(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        currentScreen.drawExitPrompt(g);
+        logo.drawExitPrompt(g);
     }
 
     private void paintStatic(Graphics g) {
@@ -690,7 +690,7 @@ public class MainMenuScreen {
         }
     }
 
-    static ShowLogo currentScreen;
+    static ShowLogo logo;
     
     static boolean inputConsumed = false;
 

@@ -27,7 +27,7 @@ public class MapTile extends LayerGrid {
 
             case 1:
 
-                short code = owner.optionsPanel.getCode(id);
+                short code = owner.enemies.getCode(id);
                 if( code == 1 ||
                     code == 2 ||
                     code == 3 ||
@@ -35,10 +35,10 @@ public class MapTile extends LayerGrid {
                     code == 6 ||
                     code == 7 ){
 
-                    if(owner.optionsPanel.getPalette(id) != 0 ){
-                    owner.mainScreen.paintSprite(g, owner.optionsPanel.getPalette(id),
-                            owner.optionsPanel.getPosX(id) + owner.optionsPanel.getDeltaX(id) - TileMap.getOffsetX(),
-                            owner.optionsPanel.getPosY(id) + owner.optionsPanel.getDeltaY(id) - TileMap.getOffsetY() - 70);
+                    if(owner.enemies.getPalette(id) != 0 ){
+                    owner.mainScreen.paintSprite(g, owner.enemies.getPalette(id),
+                            owner.enemies.getPosX(id) + owner.enemies.getDeltaX(id) - TileMap.getOffsetX(),
+                            owner.enemies.getPosY(id) + owner.enemies.getDeltaY(id) - TileMap.getOffsetY() - 70);
                     }
 
                   }

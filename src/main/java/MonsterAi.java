@@ -23,7 +23,7 @@ public class MonsterAi extends SpriteList {
 			} else if(this.getAction(slot)>=16) {
 				int item=CellGrid.getCellData(1,slot,0);
 				if(item==0||item==1) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -36,7 +36,7 @@ public class MonsterAi extends SpriteList {
 							(byte)0,
 							(short)item);
 				} else if(item==2||item==3) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -49,7 +49,7 @@ public class MonsterAi extends SpriteList {
 							(byte)1,
 							(short)item);
 				} else if(item==4||item==6) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -62,7 +62,7 @@ public class MonsterAi extends SpriteList {
 							(byte)2,
 							(short)item);
 				} else if(item==5||item==7) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -75,7 +75,7 @@ public class MonsterAi extends SpriteList {
 							(byte)3,
 							(short)item);
 				} else if(item==8) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -88,7 +88,7 @@ public class MonsterAi extends SpriteList {
 							(byte)4,
 							(short)item);
 				} else if(item==9) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -101,7 +101,7 @@ public class MonsterAi extends SpriteList {
 							(byte)5,
 							(short)item);
 				} else if(item==10) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -114,7 +114,7 @@ public class MonsterAi extends SpriteList {
 							(byte)6,
 							(short)item);
 				} else if(item==11) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -127,7 +127,7 @@ public class MonsterAi extends SpriteList {
 							(byte)7,
 							(short)item);
 				} else if(item==12) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -140,7 +140,7 @@ public class MonsterAi extends SpriteList {
 							(byte)8,
 							(short)item);
 				} else if(item==13) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -153,7 +153,7 @@ public class MonsterAi extends SpriteList {
 							(byte)9,
 							(short)item);
 				} else if(item==14) {
-					this.game.listPanel.allocateSlot(
+					this.game.items.allocateSlot(
 							this.getPosX(slot),
 							this.getPosY(slot),
 							(short)5,
@@ -205,7 +205,7 @@ public class MonsterAi extends SpriteList {
 				}
 			}
 			if(CellGrid.getCellData(1,slot,0)<=0&&
-				!this.game.menuController.isBusy()) {
+				!this.game.scriptHandler.isBusy()) {
 				if(state!=6) {
 					CellGrid.setCellLevel(this,1,slot,(byte)6);
 					CellGrid.setCellData(1,slot,6,0);
@@ -214,23 +214,23 @@ public class MonsterAi extends SpriteList {
 					if(CellGrid.getCellData(1,slot,6)>20) {
 						if(this.getWeight(slot)==1000) {
 							if(this.game.mainScreen.isPurchased3()) {
-								this.game.menuPanel.addExp((
+								this.game.player.addExp((
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2)*5);
 							} else if(this.game.mainScreen.isPurchased2()) {
-								this.game.menuPanel.addExp((
+								this.game.player.addExp((
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2)*2);
 							} else {
-								this.game.menuPanel.addExp(
+								this.game.player.addExp(
 										CellGrid.getCellData(1,slot,4)+
 										CellGrid.getCellData(1,slot,4)/2);
 							}
 						} else {
 							if(this.game.mainScreen.isPurchased2()) {
-								this.game.menuPanel.addExp(CellGrid.getCellData(1,slot,4)*2);
+								this.game.player.addExp(CellGrid.getCellData(1,slot,4)*2);
 							} else {
-								this.game.menuPanel.addExp(CellGrid.getCellData(1,slot,4));
+								this.game.player.addExp(CellGrid.getCellData(1,slot,4));
 							}
 						}
 						this.game.mainScreen.addScore(CellGrid.getCellData(1,slot,4));
@@ -252,17 +252,17 @@ public class MonsterAi extends SpriteList {
 					(CellGrid.getCellValue(3,0,0)==14||
 					CellGrid.getCellValue(3,0,0)==15)&&
 					CellGrid.getCellData(1,slot,5)>=5) {
-				if(this.game.menuPanel.getPosX(0)>this.getPosX(slot)&&
+				if(this.game.player.getPosX(0)>this.getPosX(slot)&&
 						this.isFlipped(slot)) {
 					CellGrid.refreshCell(this,(byte)1,slot,(byte)3);
-				} else if(this.game.menuPanel.getPosX(0)<=this.getPosX(slot)&&
+				} else if(this.game.player.getPosX(0)<=this.getPosX(slot)&&
 						!this.isFlipped(slot)) {
 					CellGrid.refreshCell(this,(byte)1,slot,(byte)2);
 				}
 				CellGrid.setCellLevel(this,1,slot,(byte)11);
 			} else {
 				if(!this.tryEngage(slot)) {
-					if(!this.game.menuController.isBusy()) {
+					if(!this.game.scriptHandler.isBusy()) {
 						if(!this.advanceState(slot,type)) {
 							this.chaseTarget(slot);
 						}
@@ -285,13 +285,13 @@ public class MonsterAi extends SpriteList {
 		} else if(type==5&&(this.getAction(slot)==12||this.getAction(slot)==13)) {
 			// the prop blocks its tile while it stands
 			TileMap.setAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)1);
-			if(this.game.menuPanel.getAttackWidth(0)>0&&
-				this.game.menuPanel.getAttackHeight(0)>0&&
+			if(this.game.player.getAttackWidth(0)>0&&
+				this.game.player.getAttackHeight(0)>0&&
 				GameUi.rectsCollide(
-						this.game.menuPanel.getPosX(0)+this.game.menuPanel.getAttackX(0),
-						this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAttackY(0),
-						this.game.menuPanel.getAttackWidth(0),
-						this.game.menuPanel.getAttackHeight(0),
+						this.game.player.getPosX(0)+this.game.player.getAttackX(0),
+						this.game.player.getPosY(0)+this.game.player.getAttackY(0),
+						this.game.player.getAttackWidth(0),
+						this.game.player.getAttackHeight(0),
 						this.getPosX(slot)+this.getBodyX(slot),
 						this.getPosY(slot)+this.getBodyY(slot),
 						this.getBodyWidth(slot),
@@ -305,8 +305,8 @@ public class MonsterAi extends SpriteList {
 					TileMap.setAttribute(this.getPosY(slot)/16,this.getPosX(slot)/16,(byte)0);
 				}
 				this.queueSprite(
-						this.getPosX(slot)+GameUi.moveTowards(-20,20),
-						this.getPosY(slot)-GameUi.moveTowards(0,40),
+						this.getPosX(slot)+GameUi.randomBetween(-20,20),
+						this.getPosY(slot)-GameUi.randomBetween(0,40),
 						12,
 						0,
 						0,
@@ -368,12 +368,12 @@ public class MonsterAi extends SpriteList {
 		short hitWidth=source.getAttackWidth(slotId);
 		short hitHeight=source.getAttackHeight(slotId);
 		short code=source.getCode(slotId);
-		int bodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getBodyX(0));
-		int bodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getBodyY(0));
-		short bodyWidth=this.game.menuPanel.getBodyWidth(0);
-		short bodyHeight=this.game.menuPanel.getBodyHeight(0);
+		int bodyX=(this.game.player.getPosX(0)+this.game.player.getBodyX(0));
+		int bodyY=(this.game.player.getPosY(0)+this.game.player.getBodyY(0));
+		short bodyWidth=this.game.player.getBodyWidth(0);
+		short bodyHeight=this.game.player.getBodyHeight(0);
 		int damage=0;
-		if(!this.game.menuPanel.isActionState()&&
+		if(!this.game.player.isActionState()&&
 			hitWidth>2&&hitHeight>2&&
 			GameUi.rectsCollide(hitX,hitY,hitWidth,hitHeight,bodyX,bodyY,bodyWidth,bodyHeight)) {
 			if(layerId==1) {
@@ -384,17 +384,17 @@ public class MonsterAi extends SpriteList {
 					((code==6||code==7)&&
 					state==13)) {
 					if(source.isFlipped(slotId)) {
-						CellGrid.refreshCell(this.game.menuPanel,(byte)3,0,(byte)3);
+						CellGrid.refreshCell(this.game.player,(byte)3,0,(byte)3);
 					} else {
-						CellGrid.refreshCell(this.game.menuPanel,(byte)3,0,(byte)2);
+						CellGrid.refreshCell(this.game.player,(byte)3,0,(byte)2);
 					}
-					CellGrid.setCellLevel(this.game.menuPanel,3,0,(byte)14);
+					CellGrid.setCellLevel(this.game.player,3,0,(byte)14);
 				} else {
-					CellGrid.setCellLevel(this.game.menuPanel,3,0,(byte)13);
+					CellGrid.setCellLevel(this.game.player,3,0,(byte)13);
 				}
 				this.queueSprite(
-						this.game.menuPanel.getPosX(0)+GameUi.moveTowards(-20,20),
-						this.game.menuPanel.getPosY(0)-GameUi.moveTowards(0,40),12,
+						this.game.player.getPosX(0)+GameUi.randomBetween(-20,20),
+						this.game.player.getPosY(0)-GameUi.randomBetween(0,40),12,
 						0,
 						0,
 						false,
@@ -402,42 +402,42 @@ public class MonsterAi extends SpriteList {
 						4,
 						0);
 				this.queueSprite(
-						this.game.menuPanel.getPosX(0)+GameUi.moveTowards(-20,20),
-						this.game.menuPanel.getPosY(0)-GameUi.moveTowards(0,40),12,
+						this.game.player.getPosX(0)+GameUi.randomBetween(-20,20),
+						this.game.player.getPosY(0)-GameUi.randomBetween(0,40),12,
 						0,
 						0,
 						false,
 						0,
 						0,
-						GameUi.moveTowards(0,3),
+						GameUi.randomBetween(0,3),
 						0);
-				damage=(int)(CellGrid.getCellData(1,slotId,2)-this.game.menuPanel.computeBonus());
+				damage=(int)(CellGrid.getCellData(1,slotId,2)-this.game.player.computeBonus());
 				if(damage<=0) {
 					damage=1;
 				}
 			} else {
 				if(layerId==4) {
 					CellGrid.setCellLevel(
-							this.game.menuPanel,
+							this.game.player,
 							3,
 							0,
 							(byte)13);
 					if(code==3) {
 						this.queueSprite(
-								this.game.menuPanel.getPosX(0)+GameUi.moveTowards(-20,20),
-								this.game.menuPanel.getPosY(0)-GameUi.moveTowards(0,40),
+								this.game.player.getPosX(0)+GameUi.randomBetween(-20,20),
+								this.game.player.getPosY(0)-GameUi.randomBetween(0,40),
 								12,
 								0,
 								0,
 								false,
 								0,
 								0,
-								GameUi.moveTowards(0,3),
+								GameUi.randomBetween(0,3),
 								0);
 					} else {
 						this.queueSprite(
-								this.game.menuPanel.getPosX(0)+GameUi.moveTowards(-20,20),
-								this.game.menuPanel.getPosY(0)-GameUi.moveTowards(0,40),
+								this.game.player.getPosX(0)+GameUi.randomBetween(-20,20),
+								this.game.player.getPosY(0)-GameUi.randomBetween(0,40),
 								12,
 								0,
 								0,
@@ -447,7 +447,7 @@ public class MonsterAi extends SpriteList {
 								3,
 								0);
 					}
-					damage=(int)(source.getTag(slotId)-this.game.menuPanel.computeBonus());
+					damage=(int)(source.getTag(slotId)-this.game.player.computeBonus());
 					if(damage<=0) {
 						damage=1;
 					}
@@ -463,9 +463,9 @@ public class MonsterAi extends SpriteList {
 						0,
 						12,
 						CellGrid.getCellData(3,0,12)-damage);
-				this.game.mainScreen.showNumberPopup((short)(damage+GameUi.moveTowards(-(damage*20/100),damage*20/100)));
+				this.game.mainScreen.showNumberPopup((short)(damage+GameUi.randomBetween(-(damage*20/100),damage*20/100)));
 				if(CellGrid.getCellData(3,0,12)<=0) {
-					CellGrid.setCellLevel(this.game.menuPanel,3,0,(byte)14);
+					CellGrid.setCellLevel(this.game.player,3,0,(byte)14);
 				}
 			}
 			didAttack=true;
@@ -479,10 +479,10 @@ public class MonsterAi extends SpriteList {
 
 	public boolean tryEngage(int slotId) {
 		boolean didEngage=false;
-		int hitX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getAttackX(0));
-		int hitY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getAttackY(0));
-		short hitWidth=this.game.menuPanel.getAttackWidth(0);
-		short hitHeight=this.game.menuPanel.getAttackHeight(0);
+		int hitX=(this.game.player.getPosX(0)+this.game.player.getAttackX(0));
+		int hitY =(this.game.player.getPosY(0)+this.game.player.getAttackY(0));
+		short hitWidth=this.game.player.getAttackWidth(0);
+		short hitHeight=this.game.player.getAttackHeight(0);
 		int bodyX=(this.getPosX(slotId)+this.getBodyX(slotId));
 		int bodyY =(this.getPosY(slotId)+this.getBodyY(slotId));
 		short bodyWidth=this.getBodyWidth(slotId);
@@ -493,22 +493,22 @@ public class MonsterAi extends SpriteList {
 		int blockHits =5;
 		if(hitWidth>0&&hitHeight>0&&
 			GameUi.rectsCollide(hitX,hitY,hitWidth,hitHeight,bodyX,bodyY,bodyWidth,bodyHeight)) {
-			if(playerState==11&&this.game.menuPanel.getPending()==-1) {
-				this.game.menuPanel.setPending(slotId);
+			if(playerState==11&&this.game.player.getPending()==-1) {
+				this.game.player.setPending(slotId);
 			}
 			if((code!=6&&code!=7)||state!=13) {
 				if((code!=6&&code!=7)||CellGrid.getCellData(1,slotId,12)<blockHits) {
 					if(playerState!=7&&
 						playerState!=9&&
-						(playerState!=8||this.game.menuPanel.getFrameId(0)!=33)&&
+						(playerState!=8||this.game.player.getFrameId(0)!=33)&&
 						playerState!=10&&
 						playerState!=16) {
-						if(playerState==12&&this.game.menuPanel.getFrameId(0)==38) {
+						if(playerState==12&&this.game.player.getFrameId(0)==38) {
 							CellGrid.setCellLevel(this,1,slotId,(byte)4);
 							this.setWeight(slotId,(short)0);
 						} else {
 							if(state!=2&&state!=3) {
-								CellGrid.setCellLevel(this,1,slotId,(byte)(2+GameUi.moveTowards(0,2)));
+								CellGrid.setCellLevel(this,1,slotId,(byte)(2+GameUi.randomBetween(0,2)));
 								if(playerState==4||
 									playerState==5||
 									playerState==6||
@@ -520,7 +520,7 @@ public class MonsterAi extends SpriteList {
 						}
 					} else {
 						if(playerState!=9) {
-							if(this.game.menuPanel.isFlipped(0)) {
+							if(this.game.player.isFlipped(0)) {
 								CellGrid.refreshCell(this,(byte)1,slotId,(byte)3);
 							} else {
 								CellGrid.refreshCell(this,(byte)1,slotId,(byte)2);
@@ -550,14 +550,14 @@ public class MonsterAi extends SpriteList {
 					}
 					this.setWeight(slotId,(short)0);
 				}
-				int strike=(int)this.game.menuPanel.computeDamage();
+				int strike=(int)this.game.player.computeDamage();
 				int spread=GameUi.absolute(strike)*20/100;
-				int damage=GameUi.absolute(strike)+GameUi.moveTowards(-spread,spread)-CellGrid.getCellData(1,slotId,3);
+				int damage=GameUi.absolute(strike)+GameUi.randomBetween(-spread,spread)-CellGrid.getCellData(1,slotId,3);
 				if(damage<=0) {
 					damage=1;
 				}
 				if((playerState==10||playerState==16)&&
-					this.game.menuPanel.getFlashTarget()==slotId) {
+					this.game.player.getFlashTarget()==slotId) {
 					damage=damage*2;
 				}
 				if(strike<0) {
@@ -567,8 +567,8 @@ public class MonsterAi extends SpriteList {
 							this.getPosY(slotId)-TileMap.getOffsetY()-60,
 							-damage);
 					this.queueSprite(
-							this.getPosX(slotId)+GameUi.moveTowards(-20,20),
-							this.getPosY(slotId)-GameUi.moveTowards(0,40),
+							this.getPosX(slotId)+GameUi.randomBetween(-20,20),
+							this.getPosY(slotId)-GameUi.randomBetween(0,40),
 							12,
 							0,
 							0,
@@ -583,8 +583,8 @@ public class MonsterAi extends SpriteList {
 							this.getPosY(slotId)-TileMap.getOffsetY()-60,
 							damage);
 					this.queueSprite(
-							this.getPosX(slotId)+GameUi.moveTowards(-20,20),
-							this.getPosY(slotId)-GameUi.moveTowards(0,40),
+							this.getPosX(slotId)+GameUi.randomBetween(-20,20),
+							this.getPosY(slotId)-GameUi.randomBetween(0,40),
 							12,
 							0,
 							0,
@@ -602,15 +602,15 @@ public class MonsterAi extends SpriteList {
 						0,
 						CellGrid.getCellData(1,slotId,0)-damage/100);
 				this.queueSprite(
-						this.getPosX(slotId)+GameUi.moveTowards(-20,20),
-						this.getPosY(slotId)-GameUi.moveTowards(0,40),
+						this.getPosX(slotId)+GameUi.randomBetween(-20,20),
+						this.getPosY(slotId)-GameUi.randomBetween(0,40),
 						12,
 						0,
 						0,
 						false,
 						0,
 						0,
-						GameUi.moveTowards(0,3),
+						GameUi.randomBetween(0,3),
 						0);
 				if(playerState!=4&&playerState!=5&&playerState!=6) {
 					if(playerState==7) {
@@ -666,16 +666,16 @@ public class MonsterAi extends SpriteList {
 					CellGrid.getCellValue(3,0,0)!=16)&&
 						this.getAttackWidth(slotId)==1&&
 						this.getAttackHeight(slotId)==1&&
-						((this.game.menuPanel.isFlipped(0)&&
+						((this.game.player.isFlipped(0)&&
 								!this.isFlipped(slotId)&&
-								this.game.menuPanel.getPosX(0)>this.getPosX(slotId))||
-								((!this.game.menuPanel.isFlipped(0)&&
+								this.game.player.getPosX(0)>this.getPosX(slotId))||
+								((!this.game.player.isFlipped(0)&&
 								this.isFlipped(slotId)&&
-								this.game.menuPanel.getPosX(0)<this.getPosX(slotId))))) {
-					this.game.menuPanel.setTarget(slotId);
+								this.game.player.getPosX(0)<this.getPosX(slotId))))) {
+					this.game.player.setTarget(slotId);
 				} else {
-					if(this.game.menuPanel.getTarget()==slotId) {
-						this.game.menuPanel.setTarget(-1);
+					if(this.game.player.getTarget()==slotId) {
+						this.game.player.setTarget(-1);
 					}
 				}
 			}
@@ -685,10 +685,10 @@ public class MonsterAi extends SpriteList {
 
 	public boolean isTargetInRange(int slotId) {
 		boolean inRange=false;
-		int playerX=this.game.menuPanel.getPosX(0);
+		int playerX=this.game.player.getPosX(0);
 		int halfWidth=(this.getBodyWidth(slotId)>>1);
-		int playerBodyY =(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getBodyY(0));
-		short playerBodyHeight=this.game.menuPanel.getBodyHeight(0);
+		int playerBodyY =(this.game.player.getPosY(0)+this.game.player.getBodyY(0));
+		short playerBodyHeight=this.game.player.getBodyHeight(0);
 		int bodyX=(this.getPosX(slotId)+this.getBodyX(slotId));
 		short bodyWidth=this.getBodyWidth(slotId);
 		int posY=this.getPosY(slotId);
@@ -696,7 +696,7 @@ public class MonsterAi extends SpriteList {
 			if(GameUi.inRange(bodyX,playerX-halfWidth,playerX+halfWidth)||
 				GameUi.inRange(bodyX+bodyWidth,playerX-halfWidth,playerX+halfWidth)) {
 				if(CellGrid.getCellData(1,slotId,6)==0) {
-					if(GameUi.moveTowards(0,2)==0) {
+					if(GameUi.randomBetween(0,2)==0) {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)0);
 					} else {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)1);
@@ -725,7 +725,7 @@ public class MonsterAi extends SpriteList {
 	public boolean advanceState(int slotId, int type) {
 		boolean didAdvance=false;
 		if(CellGrid.getCellData(1,slotId,5)==0) {
-			CellGrid.setCellData(1,slotId,13,GameUi.moveTowards(0,CellGrid.getCellData(1,slotId,7)));
+			CellGrid.setCellData(1,slotId,13,GameUi.randomBetween(0,CellGrid.getCellData(1,slotId,7)));
 			CellGrid.setCellData(1,slotId,5,1);
 			didAdvance=true;
 		} else if(CellGrid.getCellData(1,slotId,5)==1) {
@@ -799,15 +799,15 @@ public class MonsterAi extends SpriteList {
 	}
 
 	public void chaseTarget(int slotId) {
-		int playerX=this.game.menuPanel.getPosX(0);
-		int playerY=this.game.menuPanel.getPosY(0);
+		int playerX=this.game.player.getPosX(0);
+		int playerY=this.game.player.getPosY(0);
 		int posX=this.getPosX(slotId);
 		int posY=this.getPosY(slotId);
 		int margin=8;
-		int playerBodyX=(this.game.menuPanel.getPosX(0)+this.game.menuPanel.getBodyX(0));
-		int playerBodyY=(this.game.menuPanel.getPosY(0)+this.game.menuPanel.getBodyY(0));
-		short playerBodyWidth=this.game.menuPanel.getBodyWidth(0);
-		short playerBodyHeight=this.game.menuPanel.getBodyHeight(0);
+		int playerBodyX=(this.game.player.getPosX(0)+this.game.player.getBodyX(0));
+		int playerBodyY=(this.game.player.getPosY(0)+this.game.player.getBodyY(0));
+		short playerBodyWidth=this.game.player.getBodyWidth(0);
+		short playerBodyHeight=this.game.player.getBodyHeight(0);
 		int bodyX=(this.getPosX(slotId)+this.getBodyX(slotId));
 		int bodyY=(this.getPosY(slotId)+this.getBodyY(slotId));
 		short bodyWidth=this.getBodyWidth(slotId);
@@ -815,7 +815,7 @@ public class MonsterAi extends SpriteList {
 		short code=this.getCode(slotId);
 		if((!(code==6||code==7)||
 				GameUi.rectsCollide(playerBodyX,playerBodyY,playerBodyWidth,playerBodyHeight,bodyX,bodyY,bodyWidth,bodyHeight))&&
-				this.game.menuPanel.isFlipped(0)!=this.isFlipped(slotId)) {
+				this.game.player.isFlipped(0)!=this.isFlipped(slotId)) {
 			if(GameUi.inRange(playerY,posY-(margin<<1),posY+(margin<<1))) {
 				if(CellGrid.getCellData(1,slotId,6)<=0) {
 					if(playerX>posX) {
@@ -833,7 +833,7 @@ public class MonsterAi extends SpriteList {
 							this.getPosY(slotId)+this.getBodyY(slotId)-8,
 							1)) {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)1);
-					} else if(GameUi.moveTowards(0,2)==0) {
+					} else if(GameUi.randomBetween(0,2)==0) {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)0); } else {
 						CellGrid.setCellStep(this,1,slotId,(byte)1,(byte)1);
 					}
@@ -857,7 +857,7 @@ public class MonsterAi extends SpriteList {
 								1,
 								slotId,
 								6,
-								GameUi.moveTowards(15,CellGrid.getCellData(1,slotId,8)));
+								GameUi.randomBetween(15,CellGrid.getCellData(1,slotId,8)));
 					}
 				}
 				CellGrid.setCellLevel(this,1,slotId,(byte)1);
@@ -971,15 +971,15 @@ public class MonsterAi extends SpriteList {
 			stepIndex++;
 		}
 		if(layer==0) {
-			this.game.listPanel.setStep(slotId,(byte)movedX,(byte)movedY);
+			this.game.items.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==2) {
-			this.game.sidePanel.setStep(slotId,(byte)movedX,(byte)movedY);
+			this.game.markers.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==1) {
-			this.game.optionsPanel.setStep(slotId,(byte)movedX,(byte)movedY);
+			this.game.enemies.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==3) {
-			this.game.menuPanel.setStep(slotId,(byte)movedX,(byte)movedY);
+			this.game.player.setStep(slotId,(byte)movedX,(byte)movedY);
 		} else if(layer==4) {
-			this.game.infoPanel.setStep(slotId,(byte)movedX,(byte)movedY);
+			this.game.effects.setStep(slotId,(byte)movedX,(byte)movedY);
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public class MonsterAi extends SpriteList {
 		int palette,
 		int band,
 		int tag) {
-		this.game.infoPanel.insertItem(this.spriteSlot,
+		this.game.effects.insertItem(this.spriteSlot,
 			posX,posY,
 			(short)code,
 			(byte)type,(byte)weight,flipped,
@@ -1123,7 +1123,7 @@ public class MonsterAi extends SpriteList {
 			(byte)band,
 			(short)tag);
 		this.spriteSlot++;
-		if(this.spriteSlot>=this.game.infoPanel.getLength()) {
+		if(this.spriteSlot>=this.game.effects.getLength()) {
 			this.spriteSlot=0;
 		}
 	}
@@ -1243,7 +1243,7 @@ public class MonsterAi extends SpriteList {
   
 	public void chooseDrop(int slotId) {
 		short item;
-		int roll=GameUi.moveTowards(0,100);
+		int roll=GameUi.randomBetween(0,100);
 		if(roll<50) {
 			item=this.getLevel(slotId);
 		} else if(roll<80) {

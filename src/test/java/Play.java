@@ -100,7 +100,7 @@ class Play {
 	void toMenu(final boolean sound) throws Exception {
 		until("the sound question", new Check() {
 			public boolean holds() throws Exception {
-				return menuState() == 0 && MainMenuScreen.currentScreen.readyToExit;
+				return menuState() == 0 && MainMenuScreen.logo.readyToExit;
 			}
 		});
 		press(sound ? LEFT_SOFT : RIGHT_SOFT);
@@ -122,7 +122,7 @@ class Play {
 		until("scene " + scene, new Check() {
 			public boolean holds() {
 				return MainCanvas.state == 3 && canvas.mainScreen.sceneId == scene && !canvas.mainScreen.fadingIn
-						&& !canvas.menuController.textShown;
+						&& !canvas.scriptHandler.textShown;
 			}
 		});
 	}

@@ -77,13 +77,13 @@ public class PlayTest {
 
 	/** Puts the hero at (x, y) with the view on him, as the game does when a scene starts. */
 	private void at(int x, int y) {
-		canvas.menuPanel.setPosition(0, x, y);
+		canvas.player.setPosition(0, x, y);
 		TileMap.scrollToPixel(Math.max(0, Math.min(x - 160, TileMap.getMapPixelWidth() - 320)), 0);
 	}
 
 	/** An enemy in play (not a crate, woken, alive), the first from the given slot; -1 if none. */
 	private int enemy(int from) {
-		MonsterAi units = canvas.optionsPanel;
+		MonsterAi units = canvas.enemies;
 		for (int i = from; i < units.getLength(); i++) {
 			if (!units.isHidden(i) && units.getCode(i) != 5 && CellGrid.getCellData(1, i, 5) != -1
 					&& CellGrid.getCellData(1, i, 0) > 0) {
@@ -129,8 +129,8 @@ public class PlayTest {
 				if (results) {
 					return GameScreen.screenState == 7;
 				}
-				for (int i = 0; i < canvas.listPanel.getLength(); i++) {
-					if (!canvas.listPanel.isHidden(i) && canvas.listPanel.getType(i) == 100) {
+				for (int i = 0; i < canvas.items.getLength(); i++) {
+					if (!canvas.items.isHidden(i) && canvas.items.getType(i) == 100) {
 						return true;
 					}
 				}
@@ -141,7 +141,7 @@ public class PlayTest {
 
 	/** Puts the hero before the scene's crate and strikes until it breaks; the crate's slot. */
 	private int breakCrate() throws Exception {
-		final MonsterAi units = canvas.optionsPanel;
+		final MonsterAi units = canvas.enemies;
 		final int crate = units.indexOfTag((short) 50);
 		at(units.getPosX(crate) - 50, units.getPosY(crate));
 		canvas.keyPressed(Play.FIRE);
@@ -164,7 +164,7 @@ public class PlayTest {
 		play.untilPlaying(0);
 		assertEquals(1, screen.scriptStep);
 		assertEquals(22 * 16, TileMap.getMapPixelWidth());
-		final GameScreen2 script = canvas.menuController;
+		final GameScreen2 script = canvas.scriptHandler;
 		assertTrue(script.titleShown && script.isActive());
 		play.press(Play.LEFT_SOFT);
 		assertEquals(0, GameScreen.screenState);
@@ -188,7 +188,7 @@ public class PlayTest {
 	@Test
 	public void heroWalksFightsInCombosAndUsesSkills() throws Exception {
 		resume(2, 3);
-		BattleState hero = canvas.menuPanel;
+		BattleState hero = canvas.player;
 		int x = hero.getPosX(0), y = hero.getPosY(0);
 		play.hold(Play.RIGHT, 6);
 		assertTrue(hero.getPosX(0) > x + 30);
@@ -217,7 +217,7 @@ public class PlayTest {
 	@Test
 	public void enemiesComeFightTakeDamageAndDie() throws Exception {
 		resume(10, 8);
-		final MonsterAi units = canvas.optionsPanel;
+		final MonsterAi units = canvas.enemies;
 		final int thug = units.indexOfTag((short) 1), x = units.getPosX(thug);
 		walkToEnemies();
 		assertEquals(thug, enemy(0));
@@ -231,7 +231,7 @@ public class PlayTest {
 				return hero(12) < 1000;
 			}
 		});
-		final BattleState hero = canvas.menuPanel;
+		final BattleState hero = canvas.player;
 		// the hero turns to the first enemy in play and strikes, until one falls
 		play.until("a kill", new Play.Check() {
 			public boolean holds() throws Exception {
@@ -255,9 +255,9 @@ public class PlayTest {
 	public void crateBreaksAndDropsAnItemTheHeroPicksUp() throws Exception {
 		resume(2, 3);
 		CellGrid.setCellData(3, 0, 12, 500);
-		MonsterAi units = canvas.optionsPanel;
+		MonsterAi units = canvas.enemies;
 		int crate = breakCrate();
-		EventHandler items = canvas.listPanel;
+		EventHandler items = canvas.items;
 		int item = 0;
 		while (items.isHidden(item) || items.getType(item) != 0) {
 			item++;
@@ -284,11 +284,11 @@ public class PlayTest {
 		at(500, 225);
 		clearArena(false);
 		exitTo(3);
-		assertEquals(70, canvas.menuPanel.getPosX(0));
+		assertEquals(70, canvas.player.getPosX(0));
 		byte[] saved = Play.record("qfyx");
 		assertEquals(3, saved[0]);
 		assertEquals(3, saved[3]);
-		assertTrue(canvas.menuController.titleShown); // script16 for the story's step 3
+		assertTrue(canvas.scriptHandler.titleShown); // script16 for the story's step 3
 		play.close();
 	}
 
@@ -301,7 +301,7 @@ public class PlayTest {
 		play.press(Play.FIRE);
 		play.untilPlaying(33);
 		assertEquals(7, screen.scriptStep);
-		assertTrue(canvas.menuController.messageShown); // script5, between the chapters
+		assertTrue(canvas.scriptHandler.messageShown); // script5, between the chapters
 		play.close();
 	}
 
@@ -363,14 +363,14 @@ public class PlayTest {
 		play.press(Play.FIRE);
 		play.untilPlaying(3);
 		assertEquals(4, screen.scriptStep);
-		assertEquals(3, canvas.menuPanel.getLevel());
+		assertEquals(3, canvas.player.getLevel());
 		assertEquals(777, hero(12));
 		assertEquals(42, hero(13));
 		assertEquals(1200, hero(10));
 		assertEquals(60 * 16, TileMap.getMapPixelWidth());
-		assertEquals(70, canvas.menuPanel.getPosX(0));
-		assertTrue(canvas.optionsPanel.indexOfTag((short) 50) >= 0);
-		assertFalse(canvas.menuController.isActive()); // script16 was seen before the save
+		assertEquals(70, canvas.player.getPosX(0));
+		assertTrue(canvas.enemies.indexOfTag((short) 50) >= 0);
+		assertFalse(canvas.scriptHandler.isActive()); // script16 was seen before the save
 		play.close();
 	}
 
@@ -416,8 +416,8 @@ public class PlayTest {
 	@Test
 	public void gunmansShotHurtsTheHero() throws Exception {
 		resume(2, 3);
-		final MonsterAi units = canvas.optionsPanel;
-		final ActionHandler shots = canvas.infoPanel;
+		final MonsterAi units = canvas.enemies;
+		final ActionHandler shots = canvas.effects;
 		int gunman = units.indexOfTag((short) 1);
 		assertEquals(1, units.getType(gunman));
 		CellGrid.setCellData(1, units.indexOfTag((short) 2), 0, 0); // the ronin beside him is out of the fight
@@ -443,7 +443,7 @@ public class PlayTest {
 	@Test
 	public void eliteHasBoostedStatsAndItsMarker() throws Exception {
 		resume(26, 15);
-		final MonsterAi units = canvas.optionsPanel;
+		final MonsterAi units = canvas.enemies;
 		final int elite = units.indexOfTag((short) 1);
 		assertEquals(2, units.getPalette(elite));
 		assertEquals((30 + 12 * 2) * 4, CellGrid.getCellData(1, elite, 1)); // ninja, level 2
@@ -465,7 +465,7 @@ public class PlayTest {
 	public void mapItemsAndCratesGiveTheOtherKinds() throws Exception {
 		resume(10, 8);
 		CellGrid.setCellData(3, 0, 12, 500);
-		final EventHandler items = canvas.listPanel;
+		final EventHandler items = canvas.items;
 		final int heal = items.indexOfTag((short) 3);
 		int[] left = { items.indexOfTag((short) 0), items.indexOfTag((short) 2) };
 		assertEquals(2, items.getType(left[0]));
@@ -481,7 +481,7 @@ public class PlayTest {
 		assertEquals(1000, hero(12)); // 500 + 2500, up to the most
 		assertFalse(items.isHidden(left[0]) || items.isHidden(left[1]));
 		assertEquals(1, screen.bonus);
-		MonsterAi units = canvas.optionsPanel;
+		MonsterAi units = canvas.enemies;
 		int crate = breakCrate();
 		int item = 0;
 		while (items.isHidden(item) || items.getPosX(item) != units.getPosX(crate)) {
@@ -497,7 +497,7 @@ public class PlayTest {
 	@Test
 	public void bossThirdAttackKnocksDownAndTheUltimateFlashes() throws Exception {
 		resume(5, 6);
-		final MonsterAi units = canvas.optionsPanel;
+		final MonsterAi units = canvas.enemies;
 		final int boss = units.indexOfTag((short) 900);
 		at(units.getPosX(boss) - 60, units.getPosY(boss));
 		boolean third = false;
@@ -513,7 +513,7 @@ public class PlayTest {
 				return heroState() == 0;
 			}
 		});
-		final BattleState hero = canvas.menuPanel;
+		final BattleState hero = canvas.player;
 		if (hero.isFlipped(0) != units.getPosX(boss) < hero.getPosX(0)) {
 			play.press(hero.isFlipped(0) ? Play.RIGHT : Play.LEFT);
 		}
@@ -534,8 +534,8 @@ public class PlayTest {
 	@Test
 	public void lastSceneScriptsRunToTheirEnd() throws Exception {
 		resume(32, 15);
-		final GameScreen2 script = canvas.menuController;
-		final MonsterAi units = canvas.optionsPanel;
+		final GameScreen2 script = canvas.scriptHandler;
+		final MonsterAi units = canvas.enemies;
 		final int guard = units.indexOfTag((short) 901);
 		for (int line = 0; line < 2; line++) {
 			play.until("a line of script14", new Play.Check() {
@@ -543,7 +543,7 @@ public class PlayTest {
 					return script.titleShown;
 				}
 			});
-			assertEquals(line == 0 ? 70 : units.getPosX(guard) - 50, canvas.menuPanel.getPosX(0), 16);
+			assertEquals(line == 0 ? 70 : units.getPosX(guard) - 50, canvas.player.getPosX(0), 16);
 			play.press(Play.FIRE);
 		}
 		play.until("the guard's HP set", new Play.Check() {
@@ -551,7 +551,7 @@ public class PlayTest {
 				return CellGrid.getCellData(1, guard, 1) == 300;
 			}
 		});
-		assertFalse(canvas.sidePanel.isHidden(canvas.sidePanel.indexOfTag((short) 111))); // the # key prompt
+		assertFalse(canvas.markers.isHidden(canvas.markers.indexOfTag((short) 111))); // the # key prompt
 		clearArena(true);
 		assertTrue(units.isHidden(guard));
 		Field threads = ScriptRunner.class.getDeclaredField("codes");

@@ -19,7 +19,7 @@ public class SlipTest {
 		play.toMenu(false);
 		play.newGame();
 		if (scene != 0) {
-			play.canvas.menuController.changeScene(scene, 0);
+			play.canvas.scriptHandler.changeScene(scene, 0);
 			play.untilPlaying(scene);
 		}
 		play.canvas.stopLoop();
@@ -28,9 +28,9 @@ public class SlipTest {
 	}
 
 	private int unit(MainCanvas canvas, int code, int tag, int x, int y) {
-		canvas.menuController.createUnit(1, code, 0, tag, 1, 0);
-		int slot = canvas.optionsPanel.indexOfTag((short) tag);
-		canvas.optionsPanel.setPosition(slot, x, y);
+		canvas.scriptHandler.createUnit(1, code, 0, tag, 1, 0);
+		int slot = canvas.enemies.indexOfTag((short) tag);
+		canvas.enemies.setPosition(slot, x, y);
 		return slot;
 	}
 
@@ -53,9 +53,9 @@ public class SlipTest {
 	@Test
 	public void whirlwindTakesTheRageItAsksFor() throws Exception {
 		MainCanvas canvas = inScene(0);
-		CellGrid.setCellLevel(canvas.menuPanel, 3, 0, (byte) 0);
-		CellGrid.setCellData(3, 0, 13, 25 + canvas.menuPanel.getLevel() - 1);
-		canvas.menuPanel.handleKeyPress(110);
+		CellGrid.setCellLevel(canvas.player, 3, 0, (byte) 0);
+		CellGrid.setCellData(3, 0, 13, 25 + canvas.player.getLevel() - 1);
+		canvas.player.handleKeyPress(110);
 		assertEquals(9, CellGrid.getCellValue(3, 0, 0));
 		assertEquals(0, CellGrid.getCellData(3, 0, 13));
 	}
@@ -63,7 +63,7 @@ public class SlipTest {
 	@Test
 	public void bossesBlockAfterTheirHitsAndTheCueWaitsForTheFlash() throws Exception {
 		MainCanvas canvas = inScene(1);
-		BattleState hero = canvas.menuPanel;
+		BattleState hero = canvas.player;
 		int x = hero.getPosX(0), y = hero.getPosY(0);
 		hero.setFlipped(0, false);
 		// a boss already hit five times is hit once more: boss 7 blocks from its ninth hit, boss 6 from its 13th
@@ -75,19 +75,19 @@ public class SlipTest {
 			for (int step = 0; step < 10 && hero.getAttackWidth(0) <= 0; step++) {
 				hero.step(0);
 			}
-			assertTrue(canvas.optionsPanel.tryEngage(boss));
+			assertTrue(canvas.enemies.tryEngage(boss));
 			assertEquals("boss " + hits[i][0] + " after " + hits[i][1], hits[i][2], CellGrid.getCellValue(1, boss, 0));
-			canvas.optionsPanel.setHidden(boss, true);
+			canvas.enemies.setHidden(boss, true);
 		}
 		// an enemy winding up in front shows the "!" cue, but not while the hero's flash is under way
 		int enemy = unit(canvas, 1, 80, x + 150, y);
-		canvas.optionsPanel.setFlipped(enemy, true);
-		CellGrid.setCellLevel(canvas.optionsPanel, 1, enemy, (byte) 7);
+		canvas.enemies.setFlipped(enemy, true);
+		CellGrid.setCellLevel(canvas.enemies, 1, enemy, (byte) 7);
 		int[][] cues = { { 10, -1 }, { 16, -1 }, { 0, enemy } };
 		for (int i = 0; i < cues.length; i++) {
 			CellGrid.setCellLevel(hero, 3, 0, (byte) cues[i][0]);
 			hero.setTarget(-1);
-			assertFalse(canvas.optionsPanel.tryEngage(enemy));
+			assertFalse(canvas.enemies.tryEngage(enemy));
 			assertEquals("hero state " + cues[i][0], cues[i][1], hero.getTarget());
 		}
 	}
@@ -95,13 +95,13 @@ public class SlipTest {
 	@Test
 	public void scriptWalksAndEnemyQueuesWaitForTheirEnd() throws Exception {
 		MainCanvas canvas = inScene(1);
-		GameScreen2 script = canvas.menuController;
-		int y = canvas.menuPanel.getPosY(0);
+		GameScreen2 script = canvas.scriptHandler;
+		int y = canvas.player.getPosY(0);
 		assertFalse(script.moveTowardY(3, 0, y + 100));
 		assertTrue(script.moveTowardY(3, 0, y));
 		int first = unit(canvas, 1, 71, 0, 0);
 		unit(canvas, 1, 72, 0, 0);
-		canvas.optionsPanel.setHidden(first, true);
+		canvas.enemies.setHidden(first, true);
 		assertTrue(script.queueEnemy(71, -1, 0));
 		assertFalse(script.queueEnemy(72, -1, 0));
 	}
@@ -111,10 +111,10 @@ public class SlipTest {
 		play = new Play();
 		play.toMenu(false);
 		play.newGame();
-		play.canvas.menuController.saveToFile("line");
+		play.canvas.scriptHandler.saveToFile("line");
 		play.until("the line", new Play.Check() {
 			public boolean holds() {
-				return play.canvas.menuController.textShown;
+				return play.canvas.scriptHandler.textShown;
 			}
 		});
 		MainCanvas.changeState((byte) 2);

@@ -11,7 +11,7 @@ public class StartTest {
 		final Play play = new Play();
 		play.until("the logo asks for sound", new Play.Check() {
 			public boolean holds() {
-				return MainCanvas.state == 2 && MainMenuScreen.currentScreen.readyToExit;
+				return MainCanvas.state == 2 && MainMenuScreen.logo.readyToExit;
 			}
 		});
 		play.close();
