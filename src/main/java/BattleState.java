@@ -57,7 +57,7 @@ public class BattleState extends SpriteList {
       if (code == 0) {
          if (state == this.phase) {
             int speed = 9;
-            if (this.game.mainScreen.getTimer3() != 0) {
+            if (this.game.mainScreen.getSpeedBoostTimer() != 0) {
                speed = 14;
             }
 
@@ -113,8 +113,8 @@ public class BattleState extends SpriteList {
          }
 
          if (CellGrid.getCellData(3, 0, 12) <= 0 && state == 14) {
-            this.game.mainScreen.setStage(this.game.mainScreen.getStage() + 1);
-            this.game.mainScreen.setScene((byte) 6);
+            this.game.mainScreen.setDeaths(this.game.mainScreen.getDeaths() + 1);
+            this.game.mainScreen.setScreenState((byte) 6);
          } else if (state != 3 && state != 7 && state != 10
                && state != 16 && state != 13 && state != 15
                && state != 8 && state != 9 && state != 11
@@ -489,13 +489,13 @@ public class BattleState extends SpriteList {
          amount *= 3L;
       }
 
-      if (this.game.mainScreen.getTimer0() != 0) {
-         amount += amount * this.game.mainScreen.getLevel0() / 100L;
+      if (this.game.mainScreen.getAttackBoostTimer() != 0) {
+         amount += amount * this.game.mainScreen.getAttackBoost() / 100L;
       }
 
-      if (this.game.mainScreen.getTimer1() != 0) {
+      if (this.game.mainScreen.getCriticalBoostTimer() != 0) {
          chance = (byte) (chance
-               + chance * this.game.mainScreen.getLevel1() / 100);
+               + chance * this.game.mainScreen.getCriticalBoost() / 100);
       }
 
       // a negative result marks a doubled hit
@@ -509,8 +509,8 @@ public class BattleState extends SpriteList {
    public long computeBonus() {
       long bonus = CellGrid.getCellData(3, 0, 3)
             + CellGrid.getCellData(3, 0, 8);
-      if (this.game.mainScreen.getTimer2() != 0) {
-         bonus += bonus * this.game.mainScreen.getLevel2() / 100L;
+      if (this.game.mainScreen.getDefenceBoostTimer() != 0) {
+         bonus += bonus * this.game.mainScreen.getDefenceBoost() / 100L;
       }
 
       return bonus;

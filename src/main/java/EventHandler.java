@@ -148,7 +148,7 @@ public class EventHandler extends SpriteList
                         game.mainScreen.addBadge( (byte) 3, (byte) 50);
                 }
 
-                game.mainScreen.showHitText((byte) num);
+                game.mainScreen.showItemText((byte) num);
                 if(CellGrid.getCellData(3, 0, 12) > CellGrid.getCellData(3, 0, 10))
                     CellGrid.setCellData(3, 0, 12, CellGrid.getCellData(3, 0, 10));
 

@@ -466,7 +466,7 @@ public class GameScreen{
 		canvas.scriptHandler.setDelay(5);
 
 		screenState = PHASE_0;
-		setupFade();
+		setupFadeIn();
 	}
 	
 	public void clearAll()
@@ -1520,7 +1520,7 @@ public class GameScreen{
 		}
 	}
 
-	public void bindKeys(int x, int y)
+	public void releaseAllKeys(int x, int y)
 	{
 		handleKeyRelease(109);
 		handleKeyRelease(114);
@@ -2353,47 +2353,47 @@ public class GameScreen{
 		}
 	}
 
-	public byte getLevel0()
+	public byte getAttackBoost()
 	{
 		return attackBoost;
 	}
 	
-	public short getTimer0()
+	public short getAttackBoostTimer()
 	{
 		return attackBoostTimer;
 	}
 	
-	public byte getLevel1()
+	public byte getCriticalBoost()
 	{
 		return criticalBoost;
 	}
 	
-	public short getTimer1()
+	public short getCriticalBoostTimer()
 	{
 		return criticalBoostTimer;
 	}
 	
-	public byte getLevel2()
+	public byte getDefenceBoost()
 	{
 		return defenceBoost;
 	}
 	
-	public short getTimer2()
+	public short getDefenceBoostTimer()
 	{
 		return defenceBoostTimer;
 	}
 	
-	public byte getLevel3()
+	public byte getSpeedBoost()
 	{
 		return speedBoost;
 	}
 	
-	public short getTimer3()
+	public short getSpeedBoostTimer()
 	{
 		return speedBoostTimer;
 	}
 	
-	public void showHitText(byte kind)
+	public void showItemText(byte kind)
 	{
 		itemTextKind = kind;
 		itemTextX = (short) canvas.player.getPosX(0);
@@ -2439,7 +2439,7 @@ public class GameScreen{
 		return sceneId;
 	}
 
-	public void setupFade()
+	public void setupFadeIn()
 	{
 		fadeStep = 16;
 		fadeOffset = 32;
@@ -2489,7 +2489,7 @@ public class GameScreen{
 		}
 	}
 	
-	public void setScene(byte state)
+	public void setScreenState(byte state)
 	{
 		screenState = state;
 	}
@@ -2524,12 +2524,12 @@ public class GameScreen{
 		return bonus;
 	}
 	
-	public void setStage(int value)
+	public void setDeaths(int value)
 	{
 		deaths = value;
 	}
 	
-	public int getStage()
+	public int getDeaths()
 	{
 		return deaths;
 	}
@@ -2768,22 +2768,22 @@ public class GameScreen{
 		totalKills++;
 	}
 
-	public void addStepCount()
+	public void addType1Kill()
 	{
 		type1Kills++;
 	}
 
-	public void addMoveCount()
+	public void addType2Kill()
 	{
 		type2Kills++;
 	}
 
-	public void addItemCount()
+	public void addType3Kill()
 	{
 		type3Kills++;
 	}
 
-	public void addBattleCount()
+	public void addType4Kill()
 	{
 		type4Kills++;
 	}
@@ -3233,7 +3233,7 @@ public class GameScreen{
 
 				if (tipKind == 1)
 				{
-					setScene((byte) 7);
+					setScreenState((byte) 7);
 				}
 			}
 			else
@@ -3289,7 +3289,7 @@ public class GameScreen{
 		g.drawImage(images[211 + icon], x, y + frame % 2, 0);
 	}
 	
-	public void paintPlayerHead(Graphics g, byte value, int originX, int originY)
+	public void paintKeyHint(Graphics g, byte value, int originX, int originY)
 	{
 		g.drawImage(images[42], originX, originY + 11, 0);
 		GameUi.drawImage(images[42], g, 2, originX + 7, originY + 11);

@@ -403,7 +403,7 @@ public class GameScreen2 implements ScriptHandler {
                 this.messageShown = false;
                 this.messageAck = false;
                 this.handler.textRenderer.reset();
-                this.handler.mainScreen.setupFade();
+                this.handler.mainScreen.setupFadeIn();
                 return true;
             }
 
@@ -480,7 +480,7 @@ public class GameScreen2 implements ScriptHandler {
             this.handler.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
             g.setColor(255, 255, 255);
             this.handler.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
-            this.handler.mainScreen.paintPlayerHead(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+            this.handler.mainScreen.paintKeyHint(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
                     MainCanvas.screenHeight - 20);
             return true;
         } else {
@@ -856,7 +856,7 @@ public class GameScreen2 implements ScriptHandler {
             this.textShown = false;
             this.textDone = true;
             this.setDelay(2);
-            this.handler.mainScreen.setupFade();
+            this.handler.mainScreen.setupFadeIn();
             return true;
         }
 
@@ -907,7 +907,7 @@ public class GameScreen2 implements ScriptHandler {
             this.handler.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
             g.setColor(255, 255, 255);
             this.handler.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
-            this.handler.mainScreen.paintPlayerHead(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+            this.handler.mainScreen.paintKeyHint(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
                     MainCanvas.screenHeight - 20);
             return true;
         } else {

@@ -519,7 +519,7 @@ public class MainCanvas extends Canvas implements Runnable {
    protected void pointerReleased(int x, int y) {
       switch(state) {
       case 3:
-         this.mainScreen.bindKeys(x, y);
+         this.mainScreen.releaseAllKeys(x, y);
          break;
       case 4:
          this.mainScreen.handlePointerDrag(x, y);

@@ -238,13 +238,13 @@ public class MonsterAi extends SpriteList {
 						this.setHidden(slot,true);
 						this.game.mainScreen.addKillCount();
 						if(type==1) {
-							this.game.mainScreen.addStepCount();
+							this.game.mainScreen.addType1Kill();
 						} else if(type==2) {
-							this.game.mainScreen.addMoveCount();
+							this.game.mainScreen.addType2Kill();
 						} else if(type==3) {
-							this.game.mainScreen.addItemCount();
+							this.game.mainScreen.addType3Kill();
 						} else if(type==4) {
-							this.game.mainScreen.addBattleCount();
+							this.game.mainScreen.addType4Kill();
 						}
 					}
 				}
