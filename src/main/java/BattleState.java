@@ -27,7 +27,7 @@ public class BattleState extends SpriteList {
    public void onEnter() {
    }
 
-   public void resetMode() {
+   public void resetRank() {
       this.rank = 0;
    }
 
@@ -524,23 +524,23 @@ public class BattleState extends SpriteList {
       return this.level;
    }
 
-   public void setElapsed(long value) {
+   public void setExp(long value) {
       this.exp = value;
    }
 
-   public long getElapsed() {
+   public long getExp() {
       return this.exp;
    }
 
-   public long getThreshold() {
+   public long getExpToLevel() {
       return this.expToLevel;
    }
 
-   public byte getMode() {
+   public byte getRank() {
       return this.rank;
    }
 
-   public void raiseMode(byte newRank) {
+   public void raiseRank(byte newRank) {
       if (this.rank < newRank) {
          this.rank = newRank;
       }

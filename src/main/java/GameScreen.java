@@ -226,8 +226,8 @@ public class GameScreen{
 	}
 	
 	public void refreshScene(){
-		game2.image.release();
-		game2.image.reset();
+		game2.runner.release();
+		game2.runner.reset();
 		game2.resetState();
 
 		int chapterStart = 0;
@@ -294,10 +294,10 @@ public class GameScreen{
 		if (sceneId == 0){
 			if (scriptStep == 0){
 				scriptStep = 1;
-				canvas.scriptHandler.saveToFile("script1");
+				canvas.scriptHandler.playScript("script1");
 			}else if (scriptStep == 1){
 				scriptStep = 2;
-				canvas.scriptHandler.saveToFile("script2");
+				canvas.scriptHandler.playScript("script2");
 			}
 			chapterStart = 1;
 		}else if (sceneId == 1)
@@ -305,28 +305,28 @@ public class GameScreen{
 			if (scriptStep == 2)
 			{
 				scriptStep = 3;
-				canvas.scriptHandler.saveToFile("script3");
+				canvas.scriptHandler.playScript("script3");
 			}
 		}else if (sceneId == 3)
 		{
 			if (scriptStep == 3)
 			{
 				scriptStep = 4;
-				canvas.scriptHandler.saveToFile("script16");
+				canvas.scriptHandler.playScript("script16");
 			}
 		}else if (sceneId == 4)
 		{
 			if (scriptStep == 4)
 			{
 				scriptStep = 5;
-				canvas.scriptHandler.saveToFile("script17");
+				canvas.scriptHandler.playScript("script17");
 			}
 		}else if (sceneId == 5)
 		{
 			if (scriptStep == 5)
 			{
 				scriptStep = 6;
-				canvas.scriptHandler.saveToFile("script4");
+				canvas.scriptHandler.playScript("script4");
 			}
 		}
 		else if (sceneId == 33)
@@ -334,14 +334,14 @@ public class GameScreen{
 			if (scriptStep == 6)
 			{
 				scriptStep = 7;
-				canvas.scriptHandler.saveToFile("script5");
+				canvas.scriptHandler.playScript("script5");
 			}
 		}else if (sceneId == 6)
 		{
 			if (scriptStep == 7)
 			{
 				scriptStep = 8;
-				canvas.scriptHandler.saveToFile("script6");
+				canvas.scriptHandler.playScript("script6");
 			}
 		}
 		else if (sceneId == 11)
@@ -349,10 +349,10 @@ public class GameScreen{
 			if (scriptStep == 8)
 			{
 				scriptStep = 9;
-				canvas.scriptHandler.saveToFile("script7");
+				canvas.scriptHandler.playScript("script7");
 			}else if (scriptStep == 9){
 				scriptStep = 10;
-				canvas.scriptHandler.saveToFile("script8");
+				canvas.scriptHandler.playScript("script8");
 			}
 		}
 		else if (sceneId == 12)
@@ -360,7 +360,7 @@ public class GameScreen{
 			if (scriptStep == 10)
 			{
 				scriptStep = 11;
-				canvas.scriptHandler.saveToFile("script9");
+				canvas.scriptHandler.playScript("script9");
 			}
 		}
 		else if (sceneId == 17)
@@ -368,7 +368,7 @@ public class GameScreen{
 			if (scriptStep == 11)
 			{
 				scriptStep = 12;
-				canvas.scriptHandler.saveToFile("script10");
+				canvas.scriptHandler.playScript("script10");
 			}
 		}
 		else if (sceneId == 18)
@@ -376,7 +376,7 @@ public class GameScreen{
 			if (scriptStep == 12)
 			{
 				scriptStep = 13;
-				canvas.scriptHandler.saveToFile("script11");
+				canvas.scriptHandler.playScript("script11");
 			}
 		}
 		else if (sceneId == 24)
@@ -384,7 +384,7 @@ public class GameScreen{
 			if (scriptStep == 13)
 			{
 				scriptStep = 14;
-				canvas.scriptHandler.saveToFile("script12");
+				canvas.scriptHandler.playScript("script12");
 			}
 		}
 		else if (sceneId == 25)
@@ -392,7 +392,7 @@ public class GameScreen{
 			if (scriptStep == 14)
 			{
 				scriptStep = 15;
-				canvas.scriptHandler.saveToFile("script13");
+				canvas.scriptHandler.playScript("script13");
 			}
 		}
 		else if (sceneId == 32)
@@ -400,11 +400,11 @@ public class GameScreen{
 			if (scriptStep == 15)
 			{
 				scriptStep = 16;
-				canvas.scriptHandler.saveToFile("script14");
+				canvas.scriptHandler.playScript("script14");
 			}else if (scriptStep == 16)
 			{
 				scriptStep = 17;
-				canvas.scriptHandler.saveToFile("script15");
+				canvas.scriptHandler.playScript("script15");
 			}
 		}
 		if (chapterStart != 0){
@@ -611,7 +611,7 @@ public class GameScreen{
 		if (screenState == PHASE_0)
 		{
 			canvas.actor.scrollTowardTarget(0, 0, MainCanvas.screenWidth / 2, (GameUi.BOTTOM_Y / 2), 1, 1);
-			canvas.enemies.setIdleTicks(0);
+			canvas.enemies.setActiveCount(0);
 			
 			TileMap.paint(g);
 			
@@ -903,7 +903,7 @@ public class GameScreen{
 			}
 			else if (GameUi.isConfirmKey(keyCode))
 			{
-				MainCanvas.changeState((byte) 2);
+				MainCanvas.changeState(MainCanvas.STATE_MENU);
 			}
 		}
 		else if (screenState == 4)
@@ -1099,7 +1099,7 @@ public class GameScreen{
 		{
 			if (!GameUi.isConfirmKey(keyCode) && GameUi.isSoftRightCode(keyCode))
 			{
-				MainCanvas.changeState((byte) 2);
+				MainCanvas.changeState(MainCanvas.STATE_MENU);
 			}
 		}
 		else if (screenState == 7)
@@ -1710,10 +1710,10 @@ public class GameScreen{
 		g.fillRect(panelX + 35, panelY + 21, rageBar, 4);
 
 		// EXP
-		int expBar = GameUi.scaleByRatio(canvas.player.getElapsed(), canvas.player.getThreshold(), 60L);
+		int expBar = GameUi.scaleByRatio(canvas.player.getExp(), canvas.player.getExpToLevel(), 60L);
 
-		drawDoubleNumber(g, 88, 70, 5, (int) canvas.player.getElapsed(), (int) canvas.player
-				.getThreshold(), panelX + 97, panelY + 27);
+		drawDoubleNumber(g, 88, 70, 5, (int) canvas.player.getExp(), (int) canvas.player
+				.getExpToLevel(), panelX + 97, panelY + 27);
 		g.setColor(0, 255, 0);
 		g.fillRect(panelX + 35, panelY + 34, expBar, 4);
 
@@ -1848,18 +1848,18 @@ public class GameScreen{
 			skin.drawItems(g, 2, null, x, y);
 
 			g.setColor(255, 255, 255);
-			if (canvas.player.getMode() != -1)
+			if (canvas.player.getRank() != -1)
 			{
 				g.drawString(GameUi.SKILL_TEXTS[44
-					+ canvas.player.getMode()], x + 100, y + 35 - canvas.textRenderer.getLineHeight()
+					+ canvas.player.getRank()], x + 100, y + 35 - canvas.textRenderer.getLineHeight()
 					/ 2, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// level
 			drawNumber(g, 43, 7, canvas.player.getLevel(), x + 80, y + 53, 2, false, 0);
 
-			drawDoubleNumber(g, 68, 58, 7, (int) canvas.player.getElapsed(), (int) canvas.player
-					.getThreshold(), x + 160, y + 69);
+			drawDoubleNumber(g, 68, 58, 7, (int) canvas.player.getExp(), (int) canvas.player
+					.getExpToLevel(), x + 160, y + 69);
 
 			drawNumber(g, 58, 7, CellGrid.getCellData(3, 0, 0), x + 85, y + 103, 5, false, 0);
 			drawNumber(g, 58, 7, CellGrid.getCellData(3, 0, 1), x + 85, y + 119, 5, false, 0);
@@ -2085,15 +2085,15 @@ public class GameScreen{
 
 				if (yy >= y + 30 && yy < y + 108)
 				{
-					if (canvas.player.getMode() == iter)
+					if (canvas.player.getRank() == iter)
 					{
 						g.setColor(0, 255, 0);
 					}
-					else if (canvas.player.getMode() < iter)
+					else if (canvas.player.getRank() < iter)
 					{
 						g.setColor(255, 0, 0);
 					}
-					else if (canvas.player.getMode() > iter)
+					else if (canvas.player.getRank() > iter)
 					{
 						g.setColor(255, 255, 255);
 					}
@@ -2241,41 +2241,41 @@ public class GameScreen{
 				sceneId = (byte) region[0];
 				subScene = 0;
 				regionType = (byte) region[1];
-				MainCanvas.changeState((byte) 3);
+				MainCanvas.changeState(MainCanvas.STATE_GAME);
 			}
 		}
 	}
 
 	public void checkQueuedScene()
 	{
-		if (canvas.scriptHandler.getTimer() != 0)
+		if (canvas.scriptHandler.getSceneDelay() != 0)
 		{
-			canvas.scriptHandler.setTimer(canvas.scriptHandler.getTimer() - 1);
-			if (canvas.scriptHandler.getTimer() == 0)
+			canvas.scriptHandler.setSceneDelay(canvas.scriptHandler.getSceneDelay() - 1);
+			if (canvas.scriptHandler.getSceneDelay() == 0)
 			{
-				sceneId = (byte) canvas.scriptHandler.getModeA();
+				sceneId = (byte) canvas.scriptHandler.getNextSceneId();
 				subScene = 0;
-				regionType = (byte) canvas.scriptHandler.getModeB();
-				MainCanvas.changeState((byte) 3);
+				regionType = (byte) canvas.scriptHandler.getNextRegionType();
+				MainCanvas.changeState(MainCanvas.STATE_GAME);
 			}
 		}
 	}
 
 	public void checkPendingScene()
 	{
-		if (canvas.scriptHandler.getCharValue() != 0)
+		if (canvas.scriptHandler.getMenuDelay() != 0)
 		{
-			canvas.scriptHandler.setCharValue(canvas.scriptHandler.getCharValue() - 1);
-			if (canvas.scriptHandler.getCharValue() == 0)
+			canvas.scriptHandler.setMenuDelay(canvas.scriptHandler.getMenuDelay() - 1);
+			if (canvas.scriptHandler.getMenuDelay() == 0)
 			{
-				MainCanvas.changeState((byte) 2);
+				MainCanvas.changeState(MainCanvas.STATE_MENU);
 			}
 		}
 	}
 
 	public void loadScript()
 	{
-		canvas.scriptHandler.saveToFile("scene" + sceneId + ""
+		canvas.scriptHandler.playScript("scene" + sceneId + ""
 				+ subScene);
 	}
 
@@ -2626,17 +2626,17 @@ public class GameScreen{
 		// STARS
 		if (total <= 1000)
 		{
-			canvas.player.raiseMode((byte) 0);
+			canvas.player.raiseRank((byte) 0);
 			g.drawImage(images[39], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 1500)
 		{
-			canvas.player.raiseMode((byte) 1);
+			canvas.player.raiseRank((byte) 1);
 			g.drawImage(images[38], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 2500)
 		{
-			canvas.player.raiseMode((byte) 2);
+			canvas.player.raiseRank((byte) 2);
 			g.drawImage(images[37], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 4000)
@@ -2646,7 +2646,7 @@ public class GameScreen{
 				ratingUncounted = false;
 				cRatings++;
 			}
-			canvas.player.raiseMode((byte) 3);
+			canvas.player.raiseRank((byte) 3);
 			g.drawImage(images[36], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 6000)
@@ -2656,7 +2656,7 @@ public class GameScreen{
 				ratingUncounted = false;
 				bRatings++;
 			}
-			canvas.player.raiseMode((byte) 4);
+			canvas.player.raiseRank((byte) 4);
 			g.drawImage(images[35], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 8000)
@@ -2666,7 +2666,7 @@ public class GameScreen{
 				ratingUncounted = false;
 				aRatings++;
 			}
-			canvas.player.raiseMode((byte) 5);
+			canvas.player.raiseRank((byte) 5);
 			g.drawImage(images[34], startX + 130, startY + 137, 0);
 		}
 		else if (total <= 10000)
@@ -2676,12 +2676,12 @@ public class GameScreen{
 				ratingUncounted = false;
 				sRatings++;
 			}
-			canvas.player.raiseMode((byte) 6);
+			canvas.player.raiseRank((byte) 6);
 			g.drawImage(images[33], startX + 130, startY + 137, 0);
 		}
 		else
 		{
-			canvas.player.raiseMode((byte) 7);
+			canvas.player.raiseRank((byte) 7);
 			g.drawImage(images[33], startX + 135, startY + 137, 0);
 			g.drawImage(images[33], startX + 125, startY + 137, 0);
 		}
@@ -2690,7 +2690,7 @@ public class GameScreen{
 		g.fillRect(startX + 15, startY + 86, 144, 14);
 
 		g.setColor(255, 255, 255);
-		g.drawString(GameUi.SKILL_TEXTS[44 + canvas.player.getMode()],
+		g.drawString(GameUi.SKILL_TEXTS[44 + canvas.player.getRank()],
 			startX + 100, startY + 170 - canvas.textRenderer.getLineHeight() / 2,
 			Graphics.TOP | Graphics.HCENTER);
 
@@ -2732,7 +2732,7 @@ public class GameScreen{
 				SaveStore.save();
 
 				saveGame(false);
-				MainCanvas.changeState((byte) 2);
+				MainCanvas.changeState(MainCanvas.STATE_MENU);
 				return;
 			}
 			else if (sceneId == 5)
@@ -2759,7 +2759,7 @@ public class GameScreen{
 			subScene = 0;
 			regionType = 0;
 			actionQueued = false;
-	        MainCanvas.changeState((byte) 3);
+	        MainCanvas.changeState(MainCanvas.STATE_GAME);
 		}
 	}
 
@@ -3127,9 +3127,9 @@ public class GameScreen{
 		SaveStore.writeByte((byte) (achieved16 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved17 ? 1 : 0));
 		SaveStore.writeByte((byte) (achieved18 ? 1 : 0));
-		SaveStore.writeInt((int) canvas.player.getElapsed());
+		SaveStore.writeInt((int) canvas.player.getExp());
 		SaveStore.writeByte((byte) canvas.player.getLevel());
-		SaveStore.writeByte(canvas.player.getMode());
+		SaveStore.writeByte(canvas.player.getRank());
 		SaveStore.writeShort((short) CellGrid.getCellData(3, 0, 12));
 		SaveStore.writeShort((short) CellGrid.getCellData(3, 0, 13));
 		SaveStore.save();
@@ -3185,14 +3185,14 @@ public class GameScreen{
 
 			int exp = SaveStore.readInt();
 			canvas.player.setLevel(SaveStore.readByte());
-			canvas.player.raiseMode(SaveStore.readByte());
+			canvas.player.raiseRank(SaveStore.readByte());
 			short hp = SaveStore.readShort();
 			short rage = SaveStore.readShort();
 			
 			SaveStore.save();
 
 			canvas.player.recalculate();
-			canvas.player.setElapsed(exp);
+			canvas.player.setExp(exp);
 			CellGrid.setCellData(3, 0, 12, hp);
 			CellGrid.setCellData(3, 0, 13, rage);
 			savedScene = sceneId;

@@ -8,7 +8,7 @@ import app.image.TileMap;
 
 public class GameScreen2 implements ScriptHandler {
     MainCanvas handler;
-    public ScriptRunner image;
+    public ScriptRunner runner;
     int reservedValue = 0;
     boolean reservedFlag = false;
     int pendingCount = 0;
@@ -87,14 +87,14 @@ public class GameScreen2 implements ScriptHandler {
     String textLine;
 
     public GameScreen2(MainCanvas game) {
-        this.image = new ScriptRunner(this, false, 3, 10, 10);
+        this.runner = new ScriptRunner(this, false, 3, 10, 10);
         this.handler = game;
-        this.image.setActive(true);
+        this.runner.setActive(true);
         active = false;
     }
 
     public void dispose() {
-        this.image.release();
+        this.runner.release();
         active = false;
         this.handler = null;
     }
@@ -113,68 +113,68 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_CLOSE_MENU) {
             this.closeMenu();
         } else if (actionCode == ACTION_SELECT_RANGE) {
-            return this.selectRange(this.image.getIntArg(0), this.image.getIntArg(1));
+            return this.selectRange(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_CHECK_ENEMY_COUNT) {
-            return this.checkEnemyCount(this.image.getIntArg(0));
+            return this.checkEnemyCount(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_SPAWN_UNIT) {
-            return this.spawnUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
-                    this.image.getIntArg(3), this.image.getIntArg(4));
+            return this.spawnUnit(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2),
+                    this.runner.getIntArg(3), this.runner.getIntArg(4));
         } else if (actionCode == ACTION_CHECK_ALL_DEAD) {
             return this.checkAllDead();
         } else if (actionCode == ACTION_QUEUE_ENEMY) {
-            return this.queueEnemy(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.queueEnemy(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2));
         } else if (actionCode == ACTION_SHOW_MESSAGE) {
-            return this.showMessage(this.image.getIntArg(0));
+            return this.showMessage(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_SHOW_TITLE) {
-            return this.showTitle(this.image.getIntArg(0), this.image.getStringArg(1), this.image.getStringArg(2));
+            return this.showTitle(this.runner.getIntArg(0), this.runner.getStringArg(1), this.runner.getStringArg(2));
         } else if (actionCode == ACTION_SET_DELAY) {
-            return this.setDelay(this.image.getIntArg(0));
+            return this.setDelay(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_SET_POSITION) {
-            return this.setPosition(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
-                    this.image.getIntArg(3));
+            return this.setPosition(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2),
+                    this.runner.getIntArg(3));
         } else if (actionCode == ACTION_MOVE_UNIT) {
-            return this.moveUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
-                    this.image.getIntArg(3));
+            return this.moveUnit(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2),
+                    this.runner.getIntArg(3));
         } else if (actionCode == ACTION_REMOVE_UNIT) {
-            return this.removeUnit(this.image.getIntArg(0), this.image.getIntArg(1));
+            return this.removeUnit(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_CREATE_UNIT) {
-            return this.createUnit(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
-                    this.image.getIntArg(3), this.image.getIntArg(4), this.image.getIntArg(5));
+            return this.createUnit(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2),
+                    this.runner.getIntArg(3), this.runner.getIntArg(4), this.runner.getIntArg(5));
         } else if (actionCode == ACTION_MOVE_TOWARD_X) {
-            return this.moveTowardX(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.moveTowardX(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2));
         } else if (actionCode == ACTION_MOVE_TOWARD_Y) {
-            return this.moveTowardY(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.moveTowardY(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2));
         } else if (actionCode == ACTION_SCROLL_TO) {
-            return this.scrollToCenter(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            return this.scrollToCenter(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2));
         } else if (actionCode == ACTION_NOTIFY_CLICK) {
-            return this.notifyClick(this.image.getIntArg(0), this.image.getIntArg(1));
+            return this.notifyClick(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_WAIT_FRAMES) {
             this.stepCounter = (short) (this.stepCounter + 1);
-            if (this.stepCounter > this.image.getIntArg(0)) {
+            if (this.stepCounter > this.runner.getIntArg(0)) {
                 this.stepCounter = 0;
                 return true;
             } else {
                 return false;
             }
         } else if (actionCode == ACTION_QUEUE_MOVE) {
-            ActorSprite.queueMove(this.image.getIntArg(0), this.image.getIntArg(1));
+            ActorSprite.queueMove(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_RUN_SCRIPT) {
-            this.image.runScript(this.image.getStringArg(0));
+            this.runner.runScript(this.runner.getStringArg(0));
         } else if (actionCode == ACTION_SET_FACING) {
-            return this.setFacing(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2),
-                    this.image.getIntArg(3));
+            return this.setFacing(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2),
+                    this.runner.getIntArg(3));
         } else if (actionCode == ACTION_CHANGE_SCENE) {
-            return this.changeScene(this.image.getIntArg(0), this.image.getIntArg(1));
+            return this.changeScene(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_SHOW_LINE) {
-            return this.showLine(this.image.getStringArg(0));
+            return this.showLine(this.runner.getStringArg(0));
         } else if (actionCode == ACTION_SHOW_HINT) {
-            return this.showHint(this.image.getIntArg(0));
+            return this.showHint(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_OPEN_OVERLAY) {
             this.overlayOpen = true;
         } else if (actionCode == ACTION_CLOSE_OVERLAY) {
             this.overlayOpen = false;
         } else if (actionCode == ACTION_APPLY_ORDER) {
-            this.applyOrder(this.image.getIntArg(0), this.image.getIntArg(1), this.image.getIntArg(2));
+            this.applyOrder(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2));
         } else if (actionCode == ACTION_PAUSE_OPTIONS) {
             this.handler.enemies.setFrozen(true);
         } else if (actionCode == ACTION_SET_BUSY) {
@@ -182,15 +182,15 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_CLEAR_BUSY) {
             this.busy = false;
         } else if (actionCode == ACTION_REQUEST_ACTION) {
-            return this.requestAction(this.image.getIntArg(0));
+            return this.requestAction(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_CHECK_ACTION) {
             return this.checkAction();
         } else if (actionCode == ACTION_IS_UNIT_REMOVED) {
-            return this.isUnitRemoved(this.image.getIntArg(0), this.image.getIntArg(1));
+            return this.isUnitRemoved(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_APPROACH_UNIT) {
-            return this.approachUnit(this.image.getIntArg(0), this.image.getIntArg(1));
+            return this.approachUnit(this.runner.getIntArg(0), this.runner.getIntArg(1));
         } else if (actionCode == ACTION_SHOW_SKILL_PROMPT) {
-            this.showSkillPrompt(this.image.getIntArg(0));
+            this.showSkillPrompt(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
             this.handler.enemies.setFrozen(true);
             this.handler.mainScreen.showTip((byte) 1);
@@ -239,17 +239,17 @@ public class GameScreen2 implements ScriptHandler {
         this.scrolling = false;
     }
 
-    public void saveToFile(String name) {
+    public void playScript(String name) {
         try {
-            this.image.loadScript(name);
-            this.image.runScript(name);
+            this.runner.loadScript(name);
+            this.runner.runScript(name);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
     }
 
     public boolean paint(Graphics g) {
-        this.image.update();
+        this.runner.update();
         if (this.paintDialog(g) || this.paintMessage(g) || this.paintFade(g)
                 || this.paintText(g) || this.paintHint(g)) {
             return true;
@@ -290,7 +290,7 @@ public class GameScreen2 implements ScriptHandler {
         this.busy = false;
         this.overlayOpen = false;
         this.menuOpen = false;
-        this.image.stop();
+        this.runner.stop();
     }
 
     public boolean selectRange(int start, int end) {
@@ -320,7 +320,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkEnemyCount(int maxCount) {
-        if (this.handler.enemies.getIdleTicks() <= maxCount) {
+        if (this.handler.enemies.getActiveCount() <= maxCount) {
             this.handler.mainScreen.showTip((byte) 2);
             return true;
         }
@@ -341,7 +341,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkAllDead() {
-        if (this.handler.enemies.getIdleTicks() == 0) {
+        if (this.handler.enemies.getActiveCount() == 0) {
             if (MainCanvas.screenHeight > 320) {
                 ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.BOTTOM_Y);
             } else {
@@ -363,7 +363,7 @@ public class GameScreen2 implements ScriptHandler {
         }
 
         if (this.handler.enemies.isHidden(this.unitSlot)) {
-            if (this.handler.enemies.getIdleTicks() == 0) {
+            if (this.handler.enemies.getActiveCount() == 0) {
                 this.handler.mainScreen.showTip((byte) 3);
             }
 
@@ -371,8 +371,8 @@ public class GameScreen2 implements ScriptHandler {
             return true;
         }
 
-        if (this.handler.enemies.getIdleTicks() <= threshold && this.cooldown == 0) {
-            this.image.runScript(this.image.getStringArg(3 + this.waveIndex));
+        if (this.handler.enemies.getActiveCount() <= threshold && this.cooldown == 0) {
+            this.runner.runScript(this.runner.getStringArg(3 + this.waveIndex));
             this.handler.mainScreen.showTip((byte) 2);
             ++this.waveIndex;
             if (this.waveIndex >= waveCount) {
@@ -395,7 +395,7 @@ public class GameScreen2 implements ScriptHandler {
             this.messageShown = true;
             this.messageAck = false;
             this.handler.textRenderer.reset();
-            this.handler.textRenderer.drawText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            this.handler.textRenderer.drawText(this.runner.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
         } else if (this.messageAck) {
             if (this.messageStep + 1 > pageCount) {
@@ -408,7 +408,7 @@ public class GameScreen2 implements ScriptHandler {
             }
 
             this.handler.textRenderer.reset();
-            this.handler.textRenderer.drawText(this.image.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            this.handler.textRenderer.drawText(this.runner.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
             this.messageAck = false;
         }
@@ -828,19 +828,19 @@ public class GameScreen2 implements ScriptHandler {
         return true;
     }
 
-    public void setTimer(int t) {
+    public void setSceneDelay(int t) {
         this.sceneDelay = (short) t;
     }
 
-    public int getTimer() {
+    public int getSceneDelay() {
         return this.sceneDelay;
     }
 
-    public int getModeA() {
+    public int getNextSceneId() {
         return this.nextSceneId;
     }
 
-    public int getModeB() {
+    public int getNextRegionType() {
         return this.nextRegionType;
     }
 
@@ -1104,15 +1104,15 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean returnToMenu() {
         this.menuDelay = 10;
-        MainCanvas.changeState((byte) 2);
+        MainCanvas.changeState(MainCanvas.STATE_MENU);
         return true;
     }
 
-    public void setCharValue(int value) {
+    public void setMenuDelay(int value) {
         this.menuDelay = (byte) value;
     }
 
-    public int getCharValue() {
+    public int getMenuDelay() {
         return this.menuDelay;
     }
 }

@@ -104,7 +104,7 @@ public class MainCanvas extends Canvas implements Runnable {
       TextRenderer.configure(GameScreen.COLORS);
       this.scriptHandler = new GameScreen2(this);
       this.initGame();
-      this.changeState((byte)2);
+      this.changeState(STATE_MENU);
       initialized = true;
    }
 
@@ -172,19 +172,19 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    protected void hideNotify() {
-      if(state == 4) {
+      if(state == STATE_OVERLAY) {
          return;
       }
 
-      if(state != 0) {
+      if(state != STATE_PAUSED) {
          savedState = state;
       }
 
-      if(state == 3) {
+      if(state == STATE_GAME) {
          this.mainScreen.resetInput();
       }
 
-      state = 0;
+      state = STATE_PAUSED;
       this.hidden = true;
    }
 
@@ -198,20 +198,20 @@ public class MainCanvas extends Canvas implements Runnable {
       while(running) {
          frameStart = System.currentTimeMillis();
          switch(state) {
-         case 0:
+         case STATE_PAUSED:
             stopMusic();
             break;
-         case 1:
+         case STATE_TRANSITION:
             this.updateTransition();
             stopMusic();
             break;
-         case 2:
+         case STATE_MENU:
             playMusic((byte)-1);
             break;
-         case 3:
+         case STATE_GAME:
             playMusic((byte)-1);
             break;
-         case 4:
+         case STATE_OVERLAY:
             stopMusic();
          }
 
@@ -239,19 +239,19 @@ public class MainCanvas extends Canvas implements Runnable {
       nextState = newState;
       transitionPhase = 0;
       transitionProgress = 0;
-      state = 1;
+      state = STATE_TRANSITION;
    }
 
    public void loadState(byte stateId) {
       switch(stateId) {
-      case 2:
+      case STATE_MENU:
          if(this.subScreen == null) {
             this.subScreen = new MainMenuScreen();
          }
 
          this.subScreen.init(this, this.midlet);
          break;
-      case 3:
+      case STATE_GAME:
          this.beginSession();
       }
 
@@ -259,11 +259,11 @@ public class MainCanvas extends Canvas implements Runnable {
 
    public void unloadState(byte stateId) {
       switch(stateId) {
-      case 2:
+      case STATE_MENU:
          this.subScreen.release();
          this.subScreen = null;
          break;
-      case 3:
+      case STATE_GAME:
          this.leaveGame();
       }
 
@@ -336,7 +336,7 @@ public class MainCanvas extends Canvas implements Runnable {
       this.advanceLoader();
       this.player.reset();
       this.advanceLoader();
-      this.enemies.clearIdle();
+      this.enemies.clearActiveCount();
       this.advanceLoader();
       this.items.onStart();
       this.markers.onShow();
@@ -361,9 +361,9 @@ public class MainCanvas extends Canvas implements Runnable {
       this.advanceLoader();
       this.effects.resetAll();
       this.advanceLoader();
-      this.enemies.resetIdle();
+      this.enemies.clearActiveCount();
       this.advanceLoader();
-      this.player.resetMode();
+      this.player.resetRank();
       this.advanceLoader();
       this.items.onPause();
       this.items.onPause();
@@ -403,10 +403,10 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    private void resetUi() {
-      this.scriptHandler.image.reset();
+      this.scriptHandler.runner.reset();
       this.scriptHandler.resetState();
       this.player.onEnter();
-      this.enemies.clearIdleCounter();
+      this.enemies.clearActiveCount();
       this.effects.onPause();
       this.items.onStop();
       this.markers.onHide();
@@ -426,23 +426,23 @@ public class MainCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       switch(state) {
-      case 0:
+      case STATE_PAUSED:
          this.paintPause(graphics);
          break;
-      case 1:
+      case STATE_TRANSITION:
          if(!this.transitionDone) {
             return;
          }
 
          this.mainScreen.paintLoading(graphics, transitionProgress, transitionSteps);
          break;
-      case 2:
+      case STATE_MENU:
          this.subScreen.paint(graphics);
          break;
-      case 3:
+      case STATE_GAME:
          this.mainScreen.paintAll(graphics);
          break;
-      case 4:
+      case STATE_OVERLAY:
          this.mainScreen.paintEmpty(graphics);
       }
 
@@ -460,18 +460,18 @@ public class MainCanvas extends Canvas implements Runnable {
    protected void keyPressed(int keyCode) {
       int mappedKey = this.mapKey(keyCode);
       switch(state) {
-      case 0:
+      case STATE_PAUSED:
          if(!this.hidden) {
             state = savedState;
          }
          break;
-      case 2:
+      case STATE_MENU:
          this.subScreen.handleKey(mappedKey);
          break;
-      case 3:
+      case STATE_GAME:
          this.mainScreen.handleKey(mappedKey);
          break;
-      case 4:
+      case STATE_OVERLAY:
          this.mainScreen.onKeyDown(mappedKey);
       }
 
@@ -480,13 +480,13 @@ public class MainCanvas extends Canvas implements Runnable {
    protected void keyReleased(int keyCode) {
       int mappedKey = this.mapKey(keyCode);
       switch(state) {
-      case 2:
+      case STATE_MENU:
          this.subScreen.keyIdle(mappedKey);
          break;
-      case 3:
+      case STATE_GAME:
          this.mainScreen.handleKeyRelease(mappedKey);
          break;
-      case 4:
+      case STATE_OVERLAY:
          this.mainScreen.onKeyUp(mappedKey);
       }
 
@@ -499,18 +499,18 @@ public class MainCanvas extends Canvas implements Runnable {
 
    protected void pointerPressed(int x, int y) {
       switch(state) {
-      case 0:
+      case STATE_PAUSED:
          if(!this.hidden) {
             state = savedState;
          }
          break;
-      case 2:
+      case STATE_MENU:
          this.subScreen.handlePointer(x, y);
          break;
-      case 3:
+      case STATE_GAME:
          this.mainScreen.handlePointerDown(x, y);
          break;
-      case 4:
+      case STATE_OVERLAY:
          this.mainScreen.handlePointerUp(x, y);
       }
 
@@ -518,10 +518,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
    protected void pointerReleased(int x, int y) {
       switch(state) {
-      case 3:
+      case STATE_GAME:
          this.mainScreen.releaseAllKeys(x, y);
          break;
-      case 4:
+      case STATE_OVERLAY:
          this.mainScreen.handlePointerDrag(x, y);
       }
 

@@ -262,7 +262,7 @@ public class MainMenuScreen {
 
             case STATE_CONFIRM_NEW_GAME:
                 if (GameUi.isConfirmKey(key)) {
-                    MainCanvas.changeState((byte) 3);
+                    MainCanvas.changeState(MainCanvas.STATE_GAME);
                 } else if (GameUi.isSoftRightCode(key)) {
                     state = STATE_START_OPTIONS;
                 }
@@ -290,13 +290,13 @@ public class MainMenuScreen {
                         if (hasSave) {
                             state = STATE_CONFIRM_NEW_GAME;
                         } else {
-                            MainCanvas.changeState((byte) 3);
+                            MainCanvas.changeState(MainCanvas.STATE_GAME);
                         }
                     }
                     if (selection == 1) {
                         if (hasSave) {
                             continueSave = true;
-                            MainCanvas.changeState((byte) 3);
+                            MainCanvas.changeState(MainCanvas.STATE_GAME);
                         } else {
                             state = STATE_NO_SAVE;
                         }
@@ -333,7 +333,7 @@ public class MainMenuScreen {
                 } else if (GameUi.isConfirmKey(key)) {
                     challengeChosen = true;
                     challengeIndex = selection;
-                    MainCanvas.changeState((byte) 3);
+                    MainCanvas.changeState(MainCanvas.STATE_GAME);
                 }
                 break;
 

@@ -320,15 +320,7 @@ public class MonsterAi extends SpriteList {
 		this.advance(slot);
 	}
 
-	public void clearIdle() {
-		this.activeCount=0;
-	}
-
-	public void clearIdleCounter() {
-		this.activeCount=0;
-	}
-
-	public void resetIdle() {
+	public void clearActiveCount() {
 		this.activeCount=0;
 	}
 
@@ -1281,11 +1273,11 @@ public class MonsterAi extends SpriteList {
 		CellGrid.setCellData(1,slotId,0,item);
 	}
 
-	public void setIdleTicks(int count) {
+	public void setActiveCount(int count) {
 		this.activeCount=count;
 	}
 
-	public int getIdleTicks() {
+	public int getActiveCount() {
 		return this.activeCount;
 	}
 

@@ -247,7 +247,7 @@ public class PlayTest {
 				return false;
 			}
 		});
-		assertTrue(screen.score > 0 && hero.getElapsed() > 0);
+		assertTrue(screen.score > 0 && hero.getExp() > 0);
 		play.close();
 	}
 
@@ -556,7 +556,7 @@ public class PlayTest {
 		assertTrue(units.isHidden(guard));
 		Field threads = ScriptRunner.class.getDeclaredField("codes");
 		threads.setAccessible(true);
-		for (Object thread : (Object[]) threads.get(script.image)) {
+		for (Object thread : (Object[]) threads.get(script.runner)) {
 			assertEquals(null, thread);
 		}
 		play.press(Play.FIRE);

@@ -13,7 +13,7 @@ public class ScriptGameTest {
 		final Play play = new Play();
 		play.toMenu(false);
 		play.newGame();
-		play.canvas.scriptHandler.saveToFile("onward");
+		play.canvas.scriptHandler.playScript("onward");
 		play.frames(5);
 		assertEquals(0, play.canvas.mainScreen.sceneId);
 		play.until("scene 1", new Play.Check() {

@@ -111,7 +111,7 @@ public class SlipTest {
 		play = new Play();
 		play.toMenu(false);
 		play.newGame();
-		play.canvas.scriptHandler.saveToFile("line");
+		play.canvas.scriptHandler.playScript("line");
 		play.until("the line", new Play.Check() {
 			public boolean holds() {
 				return play.canvas.scriptHandler.textShown;
