@@ -226,7 +226,6 @@ public class GameScreen{
 	}
 	
 	public void refreshScene(){
-		game2.runner.release();
 		game2.runner.reset();
 		game2.resetState();
 

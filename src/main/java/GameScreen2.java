@@ -94,7 +94,7 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public void dispose() {
-        this.runner.release();
+        this.runner.reset();
         active = false;
         this.handler = null;
     }

@@ -176,10 +176,6 @@ public class ScriptRunner {
 		current = null;
 	}
 
-	public void release() {
-		reset();
-	}
-
 	private void end(int i) {
 		codes[i] = null;
 		args[i] = null;
