@@ -1178,11 +1178,11 @@ public class GameScreen{
 		{
 			if (GameUi.isLeftSoftKeyArea(x, y))
 			{
-				handleKey(-6);
+				handleKey(GameUi.SOFT_KEY_LEFT);
 			}
 			else if (GameUi.isRightSoftKeyArea(x, y))
 			{
-				handleKey(-7);
+				handleKey(GameUi.SOFT_KEY_RIGHT);
 			}
 			else
 			{
@@ -1205,26 +1205,26 @@ public class GameScreen{
 
 				if (GameUi.inRect(x, y, panelX + 99, panelY + 2, 20, 20))
 				{
-					handleKey(118);
+					handleKey(GameUi.KEY_V);
 				}
 				else if (GameUi.inRect(x, y, panelX + 119, panelY + 2, 20, 20))
 				{
-					handleKey(110);
+					handleKey(GameUi.KEY_N);
 				}
 				else if (GameUi.inRect(x, y, panelX + 139, panelY + 2, 20, 20))
 				{
-					handleKey(117);
+					handleKey(GameUi.KEY_U);
 				}
 				else if (GameUi.inRect(x, y, panelX + 159, panelY + 2, 20, 20))
 				{
-					handleKey(106);
+					handleKey(GameUi.KEY_J);
 				}
 				else if (
 						GameUi.inRect(x, y, canvas.player.getPosX(0)
 								- 20 - TileMap.getOffsetX(), canvas.player.getPosY(0) - 20
 								- TileMap.getOffsetY(), 40, 40))
 				{
-					handleKey(103);
+					handleKey(GameUi.KEY_G);
 				}
 				else if (x >= canvas.player.getPosX(0)
 						+ canvas.player.getBodyX(0) - TileMap.getOffsetX()
@@ -1235,7 +1235,7 @@ public class GameScreen{
 						&& y <= canvas.player.getPosY(0) + canvas.player.getBodyY(0)
 								+ canvas.player.getBodyHeight(0) - TileMap.getOffsetY())
 				{
-					handleKey(103);
+					handleKey(GameUi.KEY_G);
 				}
 				else
 				{
@@ -1244,22 +1244,22 @@ public class GameScreen{
 					{
 						if (deltaX > 0)
 						{
-							handleKey(2);
+							handleKey(GameUi.ACTION_LEFT);
 						}
 						else
 						{
-							handleKey(5);
+							handleKey(GameUi.ACTION_RIGHT);
 						}
 					}
 					else
 					{
 						if (deltaY > 0)
 						{
-							handleKey(1);
+							handleKey(GameUi.ACTION_UP);
 						}
 						else
 						{
-							handleKey(6);
+							handleKey(GameUi.ACTION_DOWN);
 						}
 					}
 				}
@@ -1269,11 +1269,11 @@ public class GameScreen{
 		{
 			if (GameUi.isLeftSoftKeyArea(x, y))
 			{
-				handleKey(-6);
+				handleKey(GameUi.SOFT_KEY_LEFT);
 			}
 			else if (GameUi.isRightSoftKeyArea(x, y))
 			{
-				handleKey(-7);
+				handleKey(GameUi.SOFT_KEY_RIGHT);
 			}
 			else
 			{
@@ -1286,7 +1286,7 @@ public class GameScreen{
 					{
 						if (menuCursor == item)
 						{
-							handleKey(103);
+							handleKey(GameUi.KEY_G);
 						}
 						else
 						{
@@ -1521,22 +1521,22 @@ public class GameScreen{
 
 	public void releaseAllKeys(int x, int y)
 	{
-		handleKeyRelease(109);
-		handleKeyRelease(114);
-		handleKeyRelease(116);
-		handleKeyRelease(121);
-		handleKeyRelease(102);
-		handleKeyRelease(103);
-		handleKeyRelease(104);
-		handleKeyRelease(118);
-		handleKeyRelease(98);
-		handleKeyRelease(110);
-		handleKeyRelease(117);
-		handleKeyRelease(106);
-		handleKeyRelease(1);
-		handleKeyRelease(6);
-		handleKeyRelease(2);
-		handleKeyRelease(5);
+		handleKeyRelease(GameUi.KEY_M);
+		handleKeyRelease(GameUi.KEY_R);
+		handleKeyRelease(GameUi.KEY_T);
+		handleKeyRelease(GameUi.KEY_Y);
+		handleKeyRelease(GameUi.KEY_F);
+		handleKeyRelease(GameUi.KEY_G);
+		handleKeyRelease(GameUi.KEY_H);
+		handleKeyRelease(GameUi.KEY_V);
+		handleKeyRelease(GameUi.KEY_B);
+		handleKeyRelease(GameUi.KEY_N);
+		handleKeyRelease(GameUi.KEY_U);
+		handleKeyRelease(GameUi.KEY_J);
+		handleKeyRelease(GameUi.ACTION_UP);
+		handleKeyRelease(GameUi.ACTION_DOWN);
+		handleKeyRelease(GameUi.ACTION_LEFT);
+		handleKeyRelease(GameUi.ACTION_RIGHT);
 	}
 	
 	public void addDamageText(int x, int y, int value)
