@@ -7,12 +7,12 @@ import javax.microedition.media.control.VolumeControl;
 
 public class ShowLogo
 {
-	Image logoit[];
+	Image logoImages[];
 	Image gameLogo;
 	Image cpLogoImage;
 	Image spLogoImage;
-	static int chH;
-	static int cwW;
+	static int screenHeight;
+	static int screenWidth;
 	byte rating;
 
 	byte state = 0;
@@ -59,18 +59,18 @@ public class ShowLogo
 
 	public ShowLogo(int w, int h, int r, boolean swapped, boolean prompt)
 	{
-		cwW = w;
-		chH = h;
+		screenWidth = w;
+		screenHeight = h;
 		rating = (byte) r;
 		keysSwapped = swapped;
 		soundPrompt = prompt;
 
-		logoit = new Image[12];
+		logoImages = new Image[12];
 
 		try
 		{
-			for (int i = 0; i < logoit.length; i++)
-				logoit[i] = Image.createImage("/logo/" + i + ".png");
+			for (int i = 0; i < logoImages.length; i++)
+				logoImages[i] = Image.createImage("/logo/" + i + ".png");
 
 			gameLogo = Image.createImage("/logo/GameLogo.png");
 			spLogoImage = Image.createImage("/logo/SPLogo.png");
@@ -102,12 +102,12 @@ public class ShowLogo
 
 	public void release()
 	{
-		if(logoit != null)
+		if(logoImages != null)
 		{
-			for(int i = 0; i < logoit.length; i++)
-				logoit[i] = null;
+			for(int i = 0; i < logoImages.length; i++)
+				logoImages[i] = null;
 
-			logoit = null;
+			logoImages = null;
 		}
 
 		gameLogo = null;
@@ -158,29 +158,29 @@ public class ShowLogo
 	private void drawFirst(Graphics g)
 	{
 		g.setColor(0x000000);
-		g.fillRect(0, 0, cwW, chH);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		int blockHeight = gameLogo.getHeight() + 10 + logoit[3].getHeight();
-		int y = (chH - blockHeight - gameLogo.getHeight()/2) / 2;
+		int blockHeight = gameLogo.getHeight() + 10 + logoImages[3].getHeight();
+		int y = (screenHeight - blockHeight - gameLogo.getHeight()/2) / 2;
 
-		g.drawImage(gameLogo, cwW/2, y, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(gameLogo, screenWidth/2, y, Graphics.HCENTER | Graphics.TOP);
 
-		int ratingWidth = logoit[3].getWidth() + 3 + 5*logoit[1].getWidth() + 5;
-		int x = (cwW - ratingWidth) / 2;
+		int ratingWidth = logoImages[3].getWidth() + 3 + 5*logoImages[1].getWidth() + 5;
+		int x = (screenWidth - ratingWidth) / 2;
 
 		if(rating != -1)
 		{
 			for(int i = 0; i < 5; i++)
 			{
 				if(i < rating)
-					g.drawImage(logoit[2], x + logoit[3].getWidth() + 3 + i*logoit[1].getWidth() + i, y + gameLogo.getHeight() + 10 + 10, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(logoImages[2], x + logoImages[3].getWidth() + 3 + i*logoImages[1].getWidth() + i, y + gameLogo.getHeight() + 10 + 10, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawImage(logoit[1], x + logoit[3].getWidth() + 3 + i*logoit[1].getWidth() + i, y + gameLogo.getHeight() + 10 + 10, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(logoImages[1], x + logoImages[3].getWidth() + 3 + i*logoImages[1].getWidth() + i, y + gameLogo.getHeight() + 10 + 10, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(logoit[3], x, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(logoImages[3], x, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
 		}
 		else
-			g.drawImage(logoit[3], cwW/2, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(logoImages[3], screenWidth/2, y + gameLogo.getHeight() + 10, Graphics.TOP | Graphics.HCENTER);
 
 		if(tick > 15)
 		{
@@ -190,19 +190,19 @@ public class ShowLogo
 			else
 				{
 				readyToExit = true;
-				g.drawImage(logoit[8], cwW/2, chH - logoit[10].getHeight() - 5 - logoit[9].getHeight() - logoit[8].getHeight(), Graphics.TOP | Graphics.HCENTER);
-				for(int i = 0; i < cwW/logoit[9].getWidth() + 1; i++)
-					g.drawImage(logoit[9], i*logoit[9].getWidth(), chH - logoit[10].getHeight() - 4 - logoit[9].getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(logoImages[8], screenWidth/2, screenHeight - logoImages[10].getHeight() - 5 - logoImages[9].getHeight() - logoImages[8].getHeight(), Graphics.TOP | Graphics.HCENTER);
+				for(int i = 0; i < screenWidth/logoImages[9].getWidth() + 1; i++)
+					g.drawImage(logoImages[9], i*logoImages[9].getWidth(), screenHeight - logoImages[10].getHeight() - 4 - logoImages[9].getHeight(), Graphics.TOP | Graphics.LEFT);
 
 				if(keysSwapped)
 				{
-					g.drawImage(logoit[10], 2, chH - logoit[10].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(logoit[11], cwW - logoit[11].getWidth() - 2, chH - logoit[11].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(logoImages[10], 2, screenHeight - logoImages[10].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(logoImages[11], screenWidth - logoImages[11].getWidth() - 2, screenHeight - logoImages[11].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					g.drawImage(logoit[11], 2, chH - logoit[11].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
-					g.drawImage(logoit[10], cwW - logoit[10].getWidth() - 2, chH - logoit[10].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(logoImages[11], 2, screenHeight - logoImages[11].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(logoImages[10], screenWidth - logoImages[10].getWidth() - 2, screenHeight - logoImages[10].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -211,14 +211,14 @@ public class ShowLogo
 	private void drawSecond(Graphics g)
 	{
 		g.setColor(0x000000);
-		g.fillRect(0, 0, cwW, chH);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		int x = (cwW - logoit[0].getWidth())/2;
-		int y = (chH - logoit[0].getHeight())/2;
+		int x = (screenWidth - logoImages[0].getWidth())/2;
+		int y = (screenHeight - logoImages[0].getHeight())/2;
 
-		g.drawImage(logoit[0], x, y, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(logoit[3], x + 14, y + 81, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(logoit[4], x + logoit[3].getWidth() + 18, y + 87, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(logoImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(logoImages[3], x + 14, y + 81, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(logoImages[4], x + logoImages[3].getWidth() + 18, y + 87, Graphics.LEFT | Graphics.TOP);
 
 		if(tick > 15)
 			{state = 2; tick = 0;}
@@ -227,11 +227,11 @@ public class ShowLogo
 	private void drawThird(Graphics g)
 	{
 		g.setColor(0x000000);
-		g.fillRect(0, 0, cwW, chH);
-		int x = (cwW - logoit[0].getWidth())/2;
-		int y = (chH - logoit[0].getHeight())/2;
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int x = (screenWidth - logoImages[0].getWidth())/2;
+		int y = (screenHeight - logoImages[0].getHeight())/2;
 
-		g.drawImage(logoit[0], x, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(logoImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
 		for(int i = 0; i < aniFrames[curAni].length; i++)
 		{
@@ -241,7 +241,7 @@ public class ShowLogo
 				else if(aniFrames[curAni][i][0] == 31)
 					g.drawImage(spLogoImage, x + aniFrames[curAni][i][1], y + aniFrames[curAni][i][2], Graphics.LEFT | Graphics.TOP);
 				else
-					g.drawImage(logoit[aniFrames[curAni][i][0]], x + aniFrames[curAni][i][1], y + aniFrames[curAni][i][2], Graphics.LEFT | Graphics.TOP);
+					g.drawImage(logoImages[aniFrames[curAni][i][0]], x + aniFrames[curAni][i][1], y + aniFrames[curAni][i][2], Graphics.LEFT | Graphics.TOP);
 		}
 
 		aniTick++;
@@ -279,9 +279,9 @@ public class ShowLogo
 
 	public static void drawExitPrompt(Graphics g)
 	{
-		g.setClip(0, 0, cwW, chH);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, cwW, chH);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		if(backArrow == null)
 		{
 			try
@@ -295,25 +295,25 @@ public class ShowLogo
 		}
 
 		g.setColor(0x000000);
-		g.fillRect(0, 0, cwW, chH);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		g.drawImage(backArrow, cwW/2, chH/2, Graphics.HCENTER | Graphics.VCENTER);
+		g.drawImage(backArrow, screenWidth/2, screenHeight/2, Graphics.HCENTER | Graphics.VCENTER);
 
 		g.setColor(0xFFFFFF);
 
-		g.drawString("你确定要访问", cwW/2, chH/2 - 25, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("游戏频道并退", cwW/2, chH/2, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("出游戏吗？", cwW/2, chH/2 + 25, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("你确定要访问", screenWidth/2, screenHeight/2 - 25, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("游戏频道并退", screenWidth/2, screenHeight/2, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("出游戏吗？", screenWidth/2, screenHeight/2 + 25, Graphics.TOP | Graphics.HCENTER);
 
 		if(keysSwapped)
 		{
-			g.drawString("确认", 2, chH - 25, Graphics.TOP | Graphics.LEFT);
-			g.drawString("返回", cwW - 2 - g.getFont().stringWidth("退出"), chH - 25, Graphics.TOP | Graphics.LEFT);
+			g.drawString("确认", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+			g.drawString("返回", screenWidth - 2 - g.getFont().stringWidth("退出"), screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			g.drawString("返回", 2, chH - 25, Graphics.TOP | Graphics.LEFT);
-			g.drawString("确认", cwW - 2 - g.getFont().stringWidth("确认"), chH - 25, Graphics.TOP | Graphics.LEFT);
+			g.drawString("返回", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+			g.drawString("确认", screenWidth - 2 - g.getFont().stringWidth("确认"), screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -322,26 +322,26 @@ public class ShowLogo
 		if(exitPage == 0)
 		{
 			g.setColor(0x000000);
-			g.fillRect(0, 0, cwW, chH);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 
 			g.setColor(0xFFFFFF);
-			g.drawString("确认退出", cwW/2, chH/2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("确认退出", screenWidth/2, screenHeight/2, Graphics.TOP | Graphics.HCENTER);
 
 			if(!keysSwapped)
 			{
 				g.setColor(0xFF0000);
-				g.drawString("是", 2, chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("是", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xFFFFFF);
-				g.drawString("否", cwW - 2 - g.getFont().stringWidth("否"), chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("否", screenWidth - 2 - g.getFont().stringWidth("否"), screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				g.setColor(0xFFFFFF);
-				g.drawString("否", 2, chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("否", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xFF0000);
-				g.drawString("是", cwW - 2 - g.getFont().stringWidth("否"), chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("是", screenWidth - 2 - g.getFont().stringWidth("否"), screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
@@ -359,30 +359,30 @@ public class ShowLogo
 				}
 
 			g.setColor(0x000000);
-			g.fillRect(0, 0, cwW, chH);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 
-			g.drawImage(backArrow, cwW/2, chH/2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(backArrow, screenWidth/2, screenHeight/2, Graphics.HCENTER | Graphics.VCENTER);
 
 			g.setColor(0xFFFFFF);
-			g.drawString("更多精彩游戏", cwW/2, chH/2 - 25, Graphics.TOP | Graphics.HCENTER);
-			g.drawString("尽在游戏频道", cwW/2, chH/2, Graphics.TOP | Graphics.HCENTER);
-			g.drawString("wap.gamechannel.example", cwW/2, chH/2 + 25, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("更多精彩游戏", screenWidth/2, screenHeight/2 - 25, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("尽在游戏频道", screenWidth/2, screenHeight/2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("wap.gamechannel.example", screenWidth/2, screenHeight/2 + 25, Graphics.TOP | Graphics.HCENTER);
 
 			if(keysSwapped)
 			{
 				g.setColor(0xFF0000);
-				g.drawString("确认", 2, chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("确认", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xFFFFFF);
-				g.drawString("退出", cwW - 2 - g.getFont().stringWidth("退出"), chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("退出", screenWidth - 2 - g.getFont().stringWidth("退出"), screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				g.setColor(0xFFFFFF);
-				g.drawString("退出", 2, chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("退出", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(0xFF0000);
-				g.drawString("确认", cwW - 2 - g.getFont().stringWidth("确认"), chH - 25, Graphics.TOP | Graphics.LEFT);
+				g.drawString("确认", screenWidth - 2 - g.getFont().stringWidth("确认"), screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
