@@ -7,7 +7,7 @@ import engine.logic.script.ScriptRunner;
 import app.image.TileMap;
 
 public class GameScreen2 implements ScriptHandler {
-    MainCanvas handler;
+    MainCanvas canvas;
     public ScriptRunner runner;
     int reservedValue = 0;
     boolean reservedFlag = false;
@@ -88,7 +88,7 @@ public class GameScreen2 implements ScriptHandler {
 
     public GameScreen2(MainCanvas game) {
         this.runner = new ScriptRunner(this, false, 3, 10, 10);
-        this.handler = game;
+        this.canvas = game;
         this.runner.setActive(true);
         active = false;
     }
@@ -96,7 +96,7 @@ public class GameScreen2 implements ScriptHandler {
     public void dispose() {
         this.runner.reset();
         active = false;
-        this.handler = null;
+        this.canvas = null;
     }
 
     @Override
@@ -176,7 +176,7 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_APPLY_ORDER) {
             this.applyOrder(this.runner.getIntArg(0), this.runner.getIntArg(1), this.runner.getIntArg(2));
         } else if (actionCode == ACTION_PAUSE_OPTIONS) {
-            this.handler.enemies.setFrozen(true);
+            this.canvas.enemies.setFrozen(true);
         } else if (actionCode == ACTION_SET_BUSY) {
             this.busy = true;
         } else if (actionCode == ACTION_CLEAR_BUSY) {
@@ -192,8 +192,8 @@ public class GameScreen2 implements ScriptHandler {
         } else if (actionCode == ACTION_SHOW_SKILL_PROMPT) {
             this.showSkillPrompt(this.runner.getIntArg(0));
         } else if (actionCode == ACTION_PAUSE_WITH_TIP) {
-            this.handler.enemies.setFrozen(true);
-            this.handler.mainScreen.showTip((byte) 1);
+            this.canvas.enemies.setFrozen(true);
+            this.canvas.mainScreen.showTip((byte) 1);
         } else if (actionCode == ACTION_SET_READY) {
             this.readyFlag = true;
         } else if (actionCode == ACTION_CLEAR_READY) {
@@ -282,8 +282,8 @@ public class GameScreen2 implements ScriptHandler {
         this.busy = true;
         this.overlayOpen = true;
         this.menuOpen = true;
-        this.handler.player.setStalled(false);
-        this.handler.player.checkIdle();
+        this.canvas.player.setStalled(false);
+        this.canvas.player.checkIdle();
     }
 
     public void closeMenu() {
@@ -296,7 +296,7 @@ public class GameScreen2 implements ScriptHandler {
     public boolean selectRange(int start, int end) {
         if (start < end) {
             if (GameUi.inRange(TileMap.getOffsetX() / 16 - 1, start, end)) {
-                this.handler.enemies.setArea(start * 16, 0, (end - start) * 16, 300);
+                this.canvas.enemies.setArea(start * 16, 0, (end - start) * 16, 300);
                 if (MainCanvas.screenHeight > 320) {
                     ActorSprite.setBounds(start * 16, 0, (end - start) * 16, GameUi.BOTTOM_Y);
                 } else {
@@ -306,7 +306,7 @@ public class GameScreen2 implements ScriptHandler {
                 return true;
             }
         } else if (end < start && GameUi.inRange((TileMap.getOffsetX() + GameUi.SCREEN_WIDTH) / 16 + 1, end, start)) {
-            this.handler.enemies.setArea(end * 16, 0, (start - end) * 16, 300);
+            this.canvas.enemies.setArea(end * 16, 0, (start - end) * 16, 300);
             if (MainCanvas.screenHeight > 320) {
                 ActorSprite.setBounds(end * 16, 0, (start - end) * 16, GameUi.BOTTOM_Y);
             } else {
@@ -320,8 +320,8 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkEnemyCount(int maxCount) {
-        if (this.handler.enemies.getActiveCount() <= maxCount) {
-            this.handler.mainScreen.showTip((byte) 2);
+        if (this.canvas.enemies.getActiveCount() <= maxCount) {
+            this.canvas.mainScreen.showTip((byte) 2);
             return true;
         }
 
@@ -329,11 +329,11 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean spawnUnit(int tileY, int tileX, int spriteId, int subtype, int level) {
-        int slot = this.handler.enemies.allocateSlot(tileX * 16, tileY * 16, (short) spriteId, (byte) subtype, (byte) 0, true, "n",
+        int slot = this.canvas.enemies.allocateSlot(tileX * 16, tileY * 16, (short) spriteId, (byte) subtype, (byte) 0, true, "n",
                 (byte) level, (byte) 0, (byte) 0, (short) 0);
         if (slot >= 0) {
-            CellGrid.refreshOne(this.handler.enemies, 1, slot);
-            this.handler.enemies.applyStatGain(slot);
+            CellGrid.refreshOne(this.canvas.enemies, 1, slot);
+            this.canvas.enemies.applyStatGain(slot);
             CellGrid.setCellData(1, slot, 5, 0);
         }
 
@@ -341,14 +341,14 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean checkAllDead() {
-        if (this.handler.enemies.getActiveCount() == 0) {
+        if (this.canvas.enemies.getActiveCount() == 0) {
             if (MainCanvas.screenHeight > 320) {
                 ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), GameUi.BOTTOM_Y);
             } else {
                 ActorSprite.setBounds(0, 0, TileMap.getMapPixelWidth(), 300);
             }
 
-            this.handler.mainScreen.showTip((byte) 3);
+            this.canvas.mainScreen.showTip((byte) 3);
             return true;
         }
 
@@ -357,23 +357,23 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean queueEnemy(int tag, int threshold, int waveCount) {
         if (this.unitSlot == -1) {
-            this.unitSlot = (byte) this.handler.enemies.indexOfTag((short) tag);
+            this.unitSlot = (byte) this.canvas.enemies.indexOfTag((short) tag);
             this.waveIndex = 0;
             this.cooldown = 0;
         }
 
-        if (this.handler.enemies.isHidden(this.unitSlot)) {
-            if (this.handler.enemies.getActiveCount() == 0) {
-                this.handler.mainScreen.showTip((byte) 3);
+        if (this.canvas.enemies.isHidden(this.unitSlot)) {
+            if (this.canvas.enemies.getActiveCount() == 0) {
+                this.canvas.mainScreen.showTip((byte) 3);
             }
 
             this.unitSlot = -1;
             return true;
         }
 
-        if (this.handler.enemies.getActiveCount() <= threshold && this.cooldown == 0) {
+        if (this.canvas.enemies.getActiveCount() <= threshold && this.cooldown == 0) {
             this.runner.runScript(this.runner.getStringArg(3 + this.waveIndex));
-            this.handler.mainScreen.showTip((byte) 2);
+            this.canvas.mainScreen.showTip((byte) 2);
             ++this.waveIndex;
             if (this.waveIndex >= waveCount) {
                 this.waveIndex = 0;
@@ -394,21 +394,21 @@ public class GameScreen2 implements ScriptHandler {
             this.messageStep = 0;
             this.messageShown = true;
             this.messageAck = false;
-            this.handler.textRenderer.reset();
-            this.handler.textRenderer.drawText(this.runner.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            this.canvas.textRenderer.reset();
+            this.canvas.textRenderer.drawText(this.runner.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
         } else if (this.messageAck) {
             if (this.messageStep + 1 > pageCount) {
                 this.messageStep = 0;
                 this.messageShown = false;
                 this.messageAck = false;
-                this.handler.textRenderer.reset();
-                this.handler.mainScreen.setupFadeIn();
+                this.canvas.textRenderer.reset();
+                this.canvas.mainScreen.setupFadeIn();
                 return true;
             }
 
-            this.handler.textRenderer.reset();
-            this.handler.textRenderer.drawText(this.runner.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
+            this.canvas.textRenderer.reset();
+            this.canvas.textRenderer.drawText(this.runner.getStringArg(this.messageStep + 1), MainCanvas.screenWidth - 10, MainCanvas.screenHeight - 35, false, 0, 16777215);
             ++this.messageStep;
             this.messageAck = false;
         }
@@ -421,7 +421,7 @@ public class GameScreen2 implements ScriptHandler {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             g.setColor(255, 255, 255);
-            this.handler.textRenderer.paintText(g, 5, 5);
+            this.canvas.textRenderer.paintText(g, 5, 5);
             g.setColor(16777215);
             GameUi.drawSoftKeyLabels(g, (byte) 0, (byte) 4, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             return true;
@@ -433,8 +433,8 @@ public class GameScreen2 implements ScriptHandler {
     public boolean handleMessageKey(int keyCode) {
         if (this.messageShown) {
             if (GameUi.isConfirmKey(keyCode)) {
-                if (this.handler.textRenderer.hasMorePages()) {
-                    this.handler.textRenderer.scrollDown();
+                if (this.canvas.textRenderer.hasMorePages()) {
+                    this.canvas.textRenderer.scrollDown();
                 } else {
                     this.setDelay(2);
                     this.messageAck = true;
@@ -459,13 +459,13 @@ public class GameScreen2 implements ScriptHandler {
             this.titleShown = true;
             this.titleAck = false;
             this.titleIsWin = kind == 1;
-            this.handler.textRenderer.reset();
-            this.handler.textRenderer.drawText(header + ":" + body, MainCanvas.screenWidth - 30 - 90, 50, false, 0, 16777215);
+            this.canvas.textRenderer.reset();
+            this.canvas.textRenderer.drawText(header + ":" + body, MainCanvas.screenWidth - 30 - 90, 50, false, 0, 16777215);
         } else if (this.titleAck) {
             this.titleShown = false;
             this.titleAck = false;
             this.titleIsWin = false;
-            this.handler.textRenderer.reset();
+            this.canvas.textRenderer.reset();
             return true;
         }
 
@@ -477,10 +477,10 @@ public class GameScreen2 implements ScriptHandler {
             int dialogX = (MainCanvas.screenWidth - 240) / 2;
             g.setColor(0);
             g.fillRect(0, GameUi.BOTTOM_Y, MainCanvas.screenWidth, GameUi.BOTTOM_Y);
-            this.handler.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
+            this.canvas.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
             g.setColor(255, 255, 255);
-            this.handler.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
-            this.handler.mainScreen.paintKeyHint(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+            this.canvas.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
+            this.canvas.mainScreen.paintKeyHint(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
                     MainCanvas.screenHeight - 20);
             return true;
         } else {
@@ -490,8 +490,8 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleDialogKey(int keyCode) {
         if (this.titleShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isFireKey(keyCode))) {
-            if (this.handler.textRenderer.hasMorePages()) {
-                this.handler.textRenderer.scrollDown();
+            if (this.canvas.textRenderer.hasMorePages()) {
+                this.canvas.textRenderer.scrollDown();
             } else {
                 this.titleAck = true;
             }
@@ -521,19 +521,19 @@ public class GameScreen2 implements ScriptHandler {
     public boolean setPosition(int panelKind, int unitId, int x, int y) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            this.handler.items.setPosition(slot, x, y);
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            this.canvas.items.setPosition(slot, x, y);
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            this.handler.markers.setPosition(slot, x, y);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            this.canvas.markers.setPosition(slot, x, y);
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            this.handler.enemies.setPosition(slot, x, y);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            this.canvas.enemies.setPosition(slot, x, y);
         } else if (panelKind == 3) {
-            this.handler.player.setPosition(0, x, y);
+            this.canvas.player.setPosition(0, x, y);
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            this.handler.effects.setPosition(slot, x, y);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            this.canvas.effects.setPosition(slot, x, y);
         }
 
         return true;
@@ -542,19 +542,19 @@ public class GameScreen2 implements ScriptHandler {
     public boolean moveUnit(int panelKind, int unitId, int state, int direction) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.canvas.items, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.canvas.markers, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.canvas.enemies, panelKind, slot, (byte) state, (byte) direction);
         } else if (panelKind == 3) {
-            CellGrid.setCellStep(this.handler.player, panelKind, 0, (byte) state, (byte) direction);
+            CellGrid.setCellStep(this.canvas.player, panelKind, 0, (byte) state, (byte) direction);
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) state, (byte) direction);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            CellGrid.setCellStep(this.canvas.effects, panelKind, slot, (byte) state, (byte) direction);
         }
 
         return true;
@@ -563,19 +563,19 @@ public class GameScreen2 implements ScriptHandler {
     public boolean removeUnit(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            this.handler.items.setHidden(slot, true);
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            this.canvas.items.setHidden(slot, true);
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            this.handler.markers.setHidden(slot, true);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            this.canvas.markers.setHidden(slot, true);
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            this.handler.enemies.setHidden(slot, true);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            this.canvas.enemies.setHidden(slot, true);
         } else if (panelKind == 3) {
-            this.handler.player.setHidden(0, true);
+            this.canvas.player.setHidden(0, true);
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            this.handler.effects.setHidden(slot, true);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            this.canvas.effects.setHidden(slot, true);
         }
 
         return true;
@@ -584,24 +584,24 @@ public class GameScreen2 implements ScriptHandler {
     public boolean createUnit(int panelKind, int spriteId, int subtype, int tag, int level, int palette) {
         int newSlot;
         if (panelKind == 0) {
-            this.handler.items.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.canvas.items.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 2) {
-            this.handler.markers.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.canvas.markers.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 1) {
-            newSlot = this.handler.enemies.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null",
+            newSlot = this.canvas.enemies.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null",
                     (byte) level, (byte) palette, (byte) 0, (short) tag);
             if (newSlot >= 0 && panelKind == 1) {
-                CellGrid.refreshOne(this.handler.enemies, 1, newSlot);
-                this.handler.enemies.applyStatGain(newSlot);
+                CellGrid.refreshOne(this.canvas.enemies, 1, newSlot);
+                this.canvas.enemies.applyStatGain(newSlot);
                 CellGrid.setCellData(1, newSlot, 5, 0);
             }
         } else if (panelKind == 3) {
-            this.handler.player.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.canvas.player.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         } else if (panelKind == 4) {
-            this.handler.effects.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
+            this.canvas.effects.allocateSlot(0, 0, (short) spriteId, (byte) subtype, (byte) 0, false, "null", (byte) level,
                     (byte) palette, (byte) 0, (short) tag);
         }
 
@@ -612,69 +612,69 @@ public class GameScreen2 implements ScriptHandler {
         int slot;
         int currentX;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            currentX = this.handler.items.getPosX(slot);
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            currentX = this.canvas.items.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.items, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.items, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.canvas.items, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.canvas.items, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            currentX = this.handler.markers.getPosX(slot);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            currentX = this.canvas.markers.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.markers, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.markers, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.canvas.markers, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.canvas.markers, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            currentX = this.handler.enemies.getPosX(slot);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            currentX = this.canvas.enemies.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.enemies, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.enemies, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.canvas.enemies, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.canvas.enemies, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 3) {
             slot = 0;
-            currentX = this.handler.player.getPosX(slot);
+            currentX = this.canvas.player.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.player, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.player, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.canvas.player, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.canvas.player, panelKind, slot, (byte) 1, (byte) 2);
             }
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            currentX = this.handler.effects.getPosX(slot);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            currentX = this.canvas.effects.getPosX(slot);
             if (GameUi.absolute(currentX - targetX) < 16) {
-                CellGrid.setCellLevel(this.handler.effects, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.effects, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentX < targetX) {
-                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 3);
+                CellGrid.setCellStep(this.canvas.effects, panelKind, slot, (byte) 1, (byte) 3);
             } else if (currentX > targetX) {
-                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 2);
+                CellGrid.setCellStep(this.canvas.effects, panelKind, slot, (byte) 1, (byte) 2);
             }
         }
 
@@ -685,69 +685,69 @@ public class GameScreen2 implements ScriptHandler {
         int slot;
         int currentY;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            currentY = this.handler.items.getPosY(slot);
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            currentY = this.canvas.items.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.items, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.items, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.canvas.items, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.items, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.canvas.items, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            currentY = this.handler.markers.getPosY(slot);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            currentY = this.canvas.markers.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.markers, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.markers, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.canvas.markers, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.markers, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.canvas.markers, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            currentY = this.handler.enemies.getPosY(slot);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            currentY = this.canvas.enemies.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.enemies, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.enemies, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.canvas.enemies, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.enemies, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.canvas.enemies, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 3) {
             slot = 0;
-            currentY = this.handler.player.getPosY(slot);
+            currentY = this.canvas.player.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.player, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.player, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.canvas.player, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.player, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.canvas.player, panelKind, slot, (byte) 1, (byte) 0);
             }
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            currentY = this.handler.effects.getPosY(slot);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            currentY = this.canvas.effects.getPosY(slot);
             if (GameUi.absolute(currentY - targetY) < 16) {
-                CellGrid.setCellLevel(this.handler.effects, panelKind, slot, (byte) 0);
+                CellGrid.setCellLevel(this.canvas.effects, panelKind, slot, (byte) 0);
                 return true;
             }
 
             if (currentY < targetY) {
-                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 1);
+                CellGrid.setCellStep(this.canvas.effects, panelKind, slot, (byte) 1, (byte) 1);
             } else if (currentY > targetY) {
-                CellGrid.setCellStep(this.handler.effects, panelKind, slot, (byte) 1, (byte) 0);
+                CellGrid.setCellStep(this.canvas.effects, panelKind, slot, (byte) 1, (byte) 0);
             }
         }
 
@@ -787,32 +787,32 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public boolean notifyClick(int x, int y) {
-        this.handler.actor.centerOn(x, y);
+        this.canvas.actor.centerOn(x, y);
         return true;
     }
 
     public boolean setFacing(int panelKind, int unitId, int band, int flip) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            this.handler.items.refresh(slot, band, 0);
-            this.handler.items.setFlipped(slot, flip == 1);
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            this.canvas.items.refresh(slot, band, 0);
+            this.canvas.items.setFlipped(slot, flip == 1);
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            this.handler.markers.refresh(slot, band, 0);
-            this.handler.markers.setFlipped(slot, flip == 1);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            this.canvas.markers.refresh(slot, band, 0);
+            this.canvas.markers.setFlipped(slot, flip == 1);
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            this.handler.enemies.refresh(slot, band, 0);
-            this.handler.enemies.setFlipped(slot, flip == 1);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            this.canvas.enemies.refresh(slot, band, 0);
+            this.canvas.enemies.setFlipped(slot, flip == 1);
         } else if (panelKind == 3) {
             slot = 0;
-            this.handler.player.refresh(slot, band, 0);
-            this.handler.player.setFlipped(slot, flip == 1);
+            this.canvas.player.refresh(slot, band, 0);
+            this.canvas.player.setFlipped(slot, flip == 1);
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            this.handler.effects.refresh(slot, band, 0);
-            this.handler.effects.setFlipped(slot, flip == 1);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            this.canvas.effects.refresh(slot, band, 0);
+            this.canvas.effects.setFlipped(slot, flip == 1);
         }
 
         return true;
@@ -822,8 +822,8 @@ public class GameScreen2 implements ScriptHandler {
         this.nextSceneId = (byte) sceneId;
         this.nextRegionType = (byte) regionType;
         this.sceneDelay = 10;
-        this.handler.mainScreen.sceneId = this.nextSceneId;
-        this.handler.mainScreen.regionType = this.nextRegionType;
+        this.canvas.mainScreen.sceneId = this.nextSceneId;
+        this.canvas.mainScreen.regionType = this.nextRegionType;
         MainCanvas.changeState(MainCanvas.STATE_GAME);
         return true;
     }
@@ -856,7 +856,7 @@ public class GameScreen2 implements ScriptHandler {
             this.textShown = false;
             this.textDone = true;
             this.setDelay(2);
-            this.handler.mainScreen.setupFadeIn();
+            this.canvas.mainScreen.setupFadeIn();
             return true;
         }
 
@@ -885,14 +885,14 @@ public class GameScreen2 implements ScriptHandler {
         if (!this.hintShown) {
             this.hintShown = true;
             this.hintAck = false;
-            this.handler.textRenderer.reset();
-            this.handler.textRenderer.drawText(GameUi.HELP_TEXTS[67 + index], MainCanvas.screenWidth - 20 - 100, 50, false, 0, 16777215);
-            this.handler.player.setStalled(false);
-            CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 0);
+            this.canvas.textRenderer.reset();
+            this.canvas.textRenderer.drawText(GameUi.HELP_TEXTS[67 + index], MainCanvas.screenWidth - 20 - 100, 50, false, 0, 16777215);
+            this.canvas.player.setStalled(false);
+            CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 0);
         } else if (this.hintAck) {
             this.hintShown = false;
             this.hintAck = false;
-            this.handler.textRenderer.reset();
+            this.canvas.textRenderer.reset();
             return true;
         }
 
@@ -904,10 +904,10 @@ public class GameScreen2 implements ScriptHandler {
             int dialogX = (MainCanvas.screenWidth - 240) / 2;
             g.setColor(0);
             g.fillRect(0, GameUi.BOTTOM_Y, MainCanvas.screenWidth, GameUi.BOTTOM_Y);
-            this.handler.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
+            this.canvas.mainScreen.skin.drawItems(g, 41, null, dialogX, GameUi.BOTTOM_Y);
             g.setColor(255, 255, 255);
-            this.handler.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
-            this.handler.mainScreen.paintKeyHint(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
+            this.canvas.textRenderer.paintText(g, 55, MainCanvas.screenHeight - 60);
+            this.canvas.mainScreen.paintKeyHint(g, (byte) 5, MainCanvas.screenWidth - 14 - 40,
                     MainCanvas.screenHeight - 20);
             return true;
         } else {
@@ -917,8 +917,8 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleHintKey(int keyCode) {
         if (this.hintShown && (GameUi.isSoftRightCode(keyCode) || GameUi.isFireKey(keyCode))) {
-            if (this.handler.textRenderer.hasMorePages()) {
-                this.handler.textRenderer.scrollDown();
+            if (this.canvas.textRenderer.hasMorePages()) {
+                this.canvas.textRenderer.scrollDown();
             } else {
                 this.hintAck = true;
             }
@@ -932,15 +932,15 @@ public class GameScreen2 implements ScriptHandler {
     public void applyOrder(int panelKind, int unitId, int order) {
         int slot = 0;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
+            slot = this.canvas.items.indexOfTag((short) unitId);
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
+            slot = this.canvas.markers.indexOfTag((short) unitId);
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
         } else if (panelKind == 3) {
             slot = 0;
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
+            slot = this.canvas.effects.indexOfTag((short) unitId);
         }
 
         CellGrid.setCellData(panelKind, slot, 0, order);
@@ -952,15 +952,15 @@ public class GameScreen2 implements ScriptHandler {
             return false;
         } else {
             this.pendingAction = (byte) actionId;
-            this.handler.mainScreen.setSuspended(false);
+            this.canvas.mainScreen.setSuspended(false);
             return true;
         }
     }
 
     public boolean checkAction() {
         if (this.pendingAction == 0) {
-            if (this.handler.player.getTarget() != -1) {
-                this.handler.mainScreen.setSuspended(true);
+            if (this.canvas.player.getTarget() != -1) {
+                this.canvas.mainScreen.setSuspended(true);
                 return true;
             }
         } else if (this.pendingAction == 1) {
@@ -983,41 +983,41 @@ public class GameScreen2 implements ScriptHandler {
 
     public boolean handleActionKey(int keyCode) {
         if (this.pendingAction == 0) {
-            if (this.handler.player.getTarget() != -1 && GameUi.isFireKey(keyCode)
+            if (this.canvas.player.getTarget() != -1 && GameUi.isFireKey(keyCode)
                     && !this.hintShown && !this.overlayOpen) {
-                this.handler.player.setStalled(false);
-                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 10);
-                this.handler.player.setTarget(-1);
+                this.canvas.player.setStalled(false);
+                CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 10);
+                this.canvas.player.setTarget(-1);
                 this.pendingAction = -1;
-                this.handler.mainScreen.setSuspended(false);
+                this.canvas.mainScreen.setSuspended(false);
             }
 
             return true;
         } else if (this.pendingAction == 1) {
             if (CellGrid.getCellData(3, 0, 13) >= 15 && keyCode == 118 && !this.hintShown) {
-                this.handler.player.setStalled(false);
-                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 8);
+                this.canvas.player.setStalled(false);
+                CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 8);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 30);
-                this.handler.mainScreen.setSuspended(false);
+                this.canvas.mainScreen.setSuspended(false);
                 return true;
             }
         } else if (this.pendingAction == 2) {
             if (CellGrid.getCellData(3, 0, 13) >= 30 && keyCode == 110 && !this.hintShown) {
-                this.handler.player.setStalled(false);
-                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 9);
+                this.canvas.player.setStalled(false);
+                CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 9);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 100);
-                this.handler.mainScreen.setSuspended(false);
+                this.canvas.mainScreen.setSuspended(false);
                 return true;
             }
         } else if (this.pendingAction == 3) {
             if (CellGrid.getCellData(3, 0, 13) >= 100 && keyCode == 106 && !this.hintShown) {
-                this.handler.player.setStalled(false);
-                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 11);
+                this.canvas.player.setStalled(false);
+                CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 11);
                 this.pendingAction = -1;
                 CellGrid.setCellData(3, 0, 13, 0);
-                this.handler.mainScreen.setSuspended(false);
+                this.canvas.mainScreen.setSuspended(false);
                 return true;
             }
         }
@@ -1028,27 +1028,27 @@ public class GameScreen2 implements ScriptHandler {
     public boolean isUnitRemoved(int panelKind, int unitId) {
         int slot;
         if (panelKind == 0) {
-            slot = this.handler.items.indexOfTag((short) unitId);
-            if (this.handler.items.isHidden(slot)) {
+            slot = this.canvas.items.indexOfTag((short) unitId);
+            if (this.canvas.items.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 2) {
-            slot = this.handler.markers.indexOfTag((short) unitId);
-            if (this.handler.markers.isHidden(slot)) {
+            slot = this.canvas.markers.indexOfTag((short) unitId);
+            if (this.canvas.markers.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 1) {
-            slot = this.handler.enemies.indexOfTag((short) unitId);
-            if (this.handler.enemies.isHidden(slot)) {
+            slot = this.canvas.enemies.indexOfTag((short) unitId);
+            if (this.canvas.enemies.isHidden(slot)) {
                 return true;
             }
         } else if (panelKind == 3) {
-            if (this.handler.player.isHidden(0)) {
+            if (this.canvas.player.isHidden(0)) {
                 return true;
             }
         } else if (panelKind == 4) {
-            slot = this.handler.effects.indexOfTag((short) unitId);
-            if (this.handler.effects.isHidden(slot)) {
+            slot = this.canvas.effects.indexOfTag((short) unitId);
+            if (this.canvas.effects.isHidden(slot)) {
                 return true;
             }
         }
@@ -1059,23 +1059,23 @@ public class GameScreen2 implements ScriptHandler {
     public boolean approachUnit(int targetKind, int unitId) {
         int standX = 0;
         int playerX = 0;
-        int slot = this.handler.enemies.indexOfTag((short) unitId);
-        if (this.handler.enemies.getPosX(slot) > this.handler.player.getPosX(0)) {
-            standX = this.handler.enemies.getPosX(slot) - 50;
+        int slot = this.canvas.enemies.indexOfTag((short) unitId);
+        if (this.canvas.enemies.getPosX(slot) > this.canvas.player.getPosX(0)) {
+            standX = this.canvas.enemies.getPosX(slot) - 50;
         } else {
-            standX = this.handler.enemies.getPosX(slot) + 50;
+            standX = this.canvas.enemies.getPosX(slot) + 50;
         }
 
         if (!this.moveTowardX(3, 0, standX)) {
             return false;
-        } else if (!this.moveTowardY(3, 0, this.handler.enemies.getPosY(slot))) {
+        } else if (!this.moveTowardY(3, 0, this.canvas.enemies.getPosY(slot))) {
             return false;
         } else {
-            playerX = this.handler.player.getPosX(0);
-            if (this.handler.enemies.getPosX(slot) > playerX) {
-                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 3);
+            playerX = this.canvas.player.getPosX(0);
+            if (this.canvas.enemies.getPosX(slot) > playerX) {
+                CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 3);
             } else {
-                CellGrid.setCellLevel(this.handler.player, 3, 0, (byte) 2);
+                CellGrid.setCellLevel(this.canvas.player, 3, 0, (byte) 2);
             }
 
             return true;
@@ -1083,16 +1083,16 @@ public class GameScreen2 implements ScriptHandler {
     }
 
     public void showSkillPrompt(int skill) {
-        this.handler.markers.resetAll();
-        this.handler.player.setTarget(-1);
+        this.canvas.markers.resetAll();
+        this.canvas.player.setTarget(-1);
         if (skill == 0) {
-            this.handler.markers.allocateSlot(this.handler.player.getPosX(0), this.handler.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.canvas.markers.allocateSlot(this.canvas.player.getPosX(0), this.canvas.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 38, (short) 111);
         } else if (skill == 1) {
-            this.handler.markers.allocateSlot(this.handler.player.getPosX(0), this.handler.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.canvas.markers.allocateSlot(this.canvas.player.getPosX(0), this.canvas.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 39, (short) 111);
         } else if (skill == 2) {
-            this.handler.markers.allocateSlot(this.handler.player.getPosX(0), this.handler.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
+            this.canvas.markers.allocateSlot(this.canvas.player.getPosX(0), this.canvas.player.getPosY(0) - 55, (short) 5, (byte) 0, (byte) 0, false, "n", (byte) 0,
                     (byte) 0, (byte) 41, (short) 111);
         }
 
