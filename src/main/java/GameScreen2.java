@@ -86,9 +86,9 @@ public class GameScreen2 implements ScriptHandler {
     boolean textAck = false;
     String textLine;
 
-    public GameScreen2(MainCanvas game) {
+    public GameScreen2(MainCanvas canvas) {
         this.runner = new ScriptRunner(this, false, 3, 10, 10);
-        this.canvas = game;
+        this.canvas = canvas;
         this.runner.setActive(true);
         active = false;
     }
